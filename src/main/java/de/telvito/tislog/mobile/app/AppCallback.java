@@ -1,0 +1,4 @@
+package de.telvito.tislog.mobile.app;
+
+public interface AppCallback {
+}

@@ -1,0 +1,188 @@
+package de.telvito.tislog.mobile.app;
+
+import android.app.ActivityManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.getcapacitor.b0;
+import com.getcapacitor.c0;
+import com.getcapacitor.v;
+
+import de.telvito.tislog.mobile.util.ThrowingTask;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AppCommand implements ThrowingTask {
+
+    public final AppPlugin plugin;
+    public final c0 call;
+    public final int action;
+
+    public AppCommand(AppPlugin plugin, c0 call, int action) {
+        this.action = action;
+        this.plugin = plugin;
+        this.call = call;
+    }
+
+    @Override
+    public void execute() throws PendingIntent.CanceledException, PackageManager.NameNotFoundException, JSONException {
+        b0 plugin = this.plugin;
+        c0 call = this.call;
+        switch (action) {
+            case 0:
+                ((ActivityManager) plugin.a_2.b.getSystemService("activity")).clearApplicationUserData();
+                call.h();
+                break;
+            case 1: {
+                // Clear the legacy local storage in a temporary WebView, failing after a timeout
+                AtomicBoolean done = new AtomicBoolean(false);
+                WebView webView = new WebView(plugin.a_2.b);
+                webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, 1));
+                webView.setWebChromeClient(new WebChromeClient());
+                webView.getSettings().setAllowFileAccess(true);
+                webView.getSettings().setDomStorageEnabled(true);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.loadDataWithBaseURL("file:///android_asset/www/index.html", "", "text/html", "UTF8", null);
+                this.plugin.mainHandler.postDelayed(new LegacyStorageCleanupTask(done, webView, call, 0), 10000L);
+                break;
+            }
+            case 2: {
+                JSONObject map1 = com.google.android.gms.common.wrappers.a.K(call);
+                int x = map1.getInt("x");
+                int y = map1.getInt("y");
+                float density = plugin.a_2.b.getResources().getDisplayMetrics().density;
+                View v = plugin.a_2.k;
+                MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_DOWN, x*density, y*density, 0);
+                v.dispatchTouchEvent(ev);
+                ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_UP, x*density, y*density, 0);
+                v.dispatchTouchEvent(ev);
+                call.h();
+                break;
+            }
+            case 3:
+                JSONObject map = com.google.android.gms.common.wrappers.a.K(call);
+                boolean enabled = map.getBoolean("enabled");
+                if (enabled)
+                {
+                    // Enable the WebView JavaScript debugging bridge
+                    WebView.setWebContentsDebuggingEnabled(true);
+                    if (pl.com.salsoft.sqlitestudioremote.a.g == null) {
+                        pl.com.salsoft.sqlitestudioremote.a.g = new pl.com.salsoft.sqlitestudioremote.a();
+                    }
+                    pl.com.salsoft.sqlitestudioremote.a sqliteStudioRemote = pl.com.salsoft.sqlitestudioremote.a.g;
+                    Context appContext = plugin.a_2.b.getApplicationContext();
+
+                    if (!sqliteStudioRemote.c) {
+                        pl.com.salsoft.sqlitestudioremote.internal.e server = new pl.com.salsoft.sqlitestudioremote.internal.e(appContext);
+                        sqliteStudioRemote.a = server;
+                        server.C = sqliteStudioRemote.d;
+                        server.I = null;
+                        server.K = sqliteStudioRemote.e;
+                        server.J = sqliteStudioRemote.f;
+
+                        sqliteStudioRemote.b = new Thread(sqliteStudioRemote.a);
+                        sqliteStudioRemote.b.start();
+                        sqliteStudioRemote.c = true;
+                    }
+                } else {
+                    // Disable the WebView JavaScript debugging bridge
+                    WebView.setWebContentsDebuggingEnabled(false);
+                    if (pl.com.salsoft.sqlitestudioremote.a.g == null) {
+                        pl.com.salsoft.sqlitestudioremote.a.g = new pl.com.salsoft.sqlitestudioremote.a();
+                    }
+                    pl.com.salsoft.sqlitestudioremote.a sqliteStudioRemote = pl.com.salsoft.sqlitestudioremote.a.g;
+                    if (sqliteStudioRemote.c) {
+                        pl.com.salsoft.sqlitestudioremote.internal.e server = sqliteStudioRemote.a;
+                        synchronized (server) {
+                            server.D = false;
+                            if (server.B != null) {
+                                try {
+                                    server.B.close();
+                                } catch (IOException ignored) {}
+                                server.B = null;
+                            }
+
+                            if (server.E != null && server.G != null) {
+                                server.E.shutdown();
+                                Iterator<pl.com.salsoft.sqlitestudioremote.internal.a> iter =
+                                        ((CopyOnWriteArrayList<pl.com.salsoft.sqlitestudioremote.internal.a>) server.G).iterator();
+                                while (iter.hasNext()) {
+                                    pl.com.salsoft.sqlitestudioremote.internal.a connectionHandler = iter.next();
+                                    synchronized (connectionHandler) {
+                                        connectionHandler.D = false;
+                                        try {
+                                            connectionHandler.B.close();
+                                        } catch (final IOException ignored) {
+                                        }
+                                    }
+                                }
+
+                                try {
+                                    server.E.awaitTermination(10, TimeUnit.SECONDS);
+                                } catch (final InterruptedException ignored) {
+                                }
+                            }
+                        }
+
+                        try {
+                            sqliteStudioRemote.b.join();
+                        } catch (final InterruptedException ignored) {}
+                        sqliteStudioRemote.c = false;
+                    }
+                }
+                call.h();
+                break;
+            case 4:
+                Intent intent = new Intent(plugin.a_2.b.getApplicationContext(), plugin.a_2.b.getClass());
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.getActivity(plugin.a_2.b.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+                call.h();
+                break;
+            case 5: {
+                // Read the legacy local storage in a temporary WebView, failing after a timeout
+                AtomicBoolean done = new AtomicBoolean(false);
+                WebView webView = new WebView(plugin.a_2.b);
+                webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, 0));
+                webView.setWebChromeClient(new WebChromeClient());
+                webView.getSettings().setAllowFileAccess(true);
+                webView.getSettings().setDomStorageEnabled(true);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.loadDataWithBaseURL("file:///android_asset/www/index.html", "", "text/html", "UTF8", null);
+                this.plugin.mainHandler.postDelayed(new LegacyStorageCleanupTask(done, webView, call, 1), 10000L);
+                break;
+            }
+            case 6:
+                plugin.a_2.b.moveTaskToBack(true);
+                call.h();
+                break;
+            default:
+                PackageManager manager = plugin.a_2.b.getPackageManager();
+                PackageInfo info = manager.getPackageInfo(plugin.a_2.b.getPackageName(), 0);
+                v ret = new v();
+                ret.f("name", info.packageName);
+                ret.f("version", info.versionName);
+                ret.d("installationTime", info.firstInstallTime);
+                ret.d("lastUpdateTime", info.lastUpdateTime);
+                call.i(ret);
+                break;
+
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package de.telvito.tislog.mobile.app;
+
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.appcompat.app.d0;
+
+import com.getcapacitor.v;
+
+import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+
+import java.io.File;
+
+/**
+ * The cache, crash, ANR and logcat steps each catch their own exceptions, so one failure does not
+ * skip the rest.
+ */
+public class Application extends android.app.Application {
+
+    public static final int defaultFlag = 0;
+
+    /**
+     * Set up reporting, cache cleanup, crash and ANR monitoring and the logcat writer
+     */
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+
+        //Init the reporting dispatcher
+        ReportingDispatcher.init(this);
+        // The version values reported here are fixed literals, not read from the installed
+        // package.
+        v details = new v();
+        details.c("pid", android.os.Process.myPid());
+        details.c("uid", android.os.Process.myUid());
+        details.d("elapsedRealtime", SystemClock.elapsedRealtime());
+        details.c("versionCode", 106010);
+        details.f("versionName", "1.06.01");
+        details.f("packageName", "com.example.mobile.vehicleCheck");
+        details.f("buildType", "release");
+        ReportingDispatcher.enqueueReport(1, "software", "android/Application", "onCreate", "Application created", details);
+
+        //Disable all possible virtual machine exceptions like internal framework or SDK StrictMode violations at runtime
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+
+        //Delete files in the external cache dir not modified for 14 days
+        try {
+            File cacheDir = getExternalCacheDir();
+            if (cacheDir != null) {
+                File[] files = cacheDir.listFiles();
+                if (files != null) {
+                    for (File file : files) {
+                        // 14 * 24 * 60 * 60 * 1000 = 1,209,600,000 ms, which still fits in an int.
+                        // Only top-level entries are checked, and a directory is removed only if
+                        // empty.
+                        if (System.currentTimeMillis() - file.lastModified() > 14 * 24 * 60 * 60 * 1000) {
+                            file.delete();
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            Log.e("Application", "cleanExternalCacheDir(): Failed to clean external cache dir", ex);
+        }
+
+        //Init uncaught handler for crash logs
+        try {
+            Thread.UncaughtExceptionHandler exceptionHandler = new CrashReportHandler(this);
+            // Replaces the default handler for every thread in the process.
+            Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+        } catch (Exception ex) {
+            Log.e("Application", "initExceptionHandler(): Failed to set exception handler", ex);
+        }
+
+        //Init ANR timeout monitor
+        try {
+            com.google.android.gms.common.wrappers.a.m = new androidx.core.view.inputmethod.c(12, this);
+            // The detector thread is started only once, while m is replaced on every pass. k_2 is
+            // created before the thread starts.
+            if (com.google.android.gms.common.wrappers.a.l == null) {
+                if (com.google.android.gms.common.wrappers.a.k_2 == null) {
+                    com.google.android.gms.common.wrappers.a.k_2 = new Handler(Looper.getMainLooper());
+                }
+                com.google.android.gms.common.wrappers.a.l = new Thread(new androidx.emoji2.text.b(), "AnrDetector");
+                com.google.android.gms.common.wrappers.a.l.start();
+            }
+        } catch (Exception ex) {
+            Log.e("Application", "initAnrDetector(): Failed to start ANR detector", ex);
+        }
+
+        //Init logcat writer if activated even in background
+        try {
+            File cacheDir = getExternalCacheDir();
+            // The writer runs only while a file named write-logcat exists. The earlier cleanup may
+            // already have removed it, or logcat.txt, after 14 days untouched.
+            if (cacheDir != null && new File(cacheDir, "write-logcat").isFile()) {
+                File file = new File(cacheDir, "logcat.txt");
+
+                //If log file exceeds 50 MB, start a new one
+                if (file.isFile() && file.length() > 50 * 1024 * 1024) {
+                    file.delete();
+                }
+
+                //Start logcat writer
+                com.google.android.gms.common.wrappers.a.x1(file);
+            }
+        } catch (Exception ex) {
+            Log.e("Application", "initLogcatWriter(): Failed to start logcat writer", ex);
+        }
+
+        //Register shutdown receiver
+        registerReceiver(new d0(2, this), new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+    }
+
+    /**
+     * Forward calls to reporting dispatcher
+     */
+    @Override
+    public final void onLowMemory() {
+        super.onLowMemory();
+        ReportingDispatcher.log(4, "software", "android/Application", "onLowMemory", "Low memory detected");
+    }
+
+    /**
+     * Forward calls to reporting dispatchers if high severity
+     */
+    @Override
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+
+        //Transform the log level from the framework to a string
+        String logMessage = "";
+        String logCategory = "monitoring";
+        // Level 1 means the message is not forwarded. That covers UI hidden, background, running
+        // moderate and unknown levels.
+        int logLevel = 1;
+        // The levels compared below are the raw ComponentCallbacks2 TRIM_MEMORY values.
+        if (level == 20) {
+            logMessage = "UI hidden";
+        } else if (level == 40) {
+            logMessage = "background";
+        } else if (level == 5) {
+            logMessage = "running moderate";
+        } else if (level == 10) {
+            logLevel = 3;
+            logMessage = "running low";
+        } else if (level == 15) {
+            logLevel = 4;
+            logMessage = "running critical";
+        } else if (level == 60) {
+            logLevel = 2;
+            logMessage = "moderate";
+        } else if (level == 80) {
+            logLevel = 3;
+            logMessage = "complete";
+        } else {
+            logMessage = "unknown " + level;
+        }
+
+        //Forward to reporting dispatcher
+        if (logLevel != 1) {
+            ReportingDispatcher.log(logLevel, logCategory, "android/Application", "onTrimMemory", "Trim memory message from OS: " + logMessage);
+        }
+    }
+
+}

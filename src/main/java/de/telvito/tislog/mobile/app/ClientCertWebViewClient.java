@@ -1,0 +1,32 @@
+package de.telvito.tislog.mobile.app;
+
+import android.os.AsyncTask;
+import android.webkit.ClientCertRequest;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.n0;
+
+import com.getcapacitor.q;
+
+import java.security.PrivateKey;
+
+public final class ClientCertWebViewClient extends q {
+
+    public androidx.core.view.inputmethod.c appHolder;
+
+    @Override
+    public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+        MobiApp app = (MobiApp)appHolder.b;
+        PrivateKey loadedPrivateKey = app.privateKey;
+        if (null == loadedPrivateKey) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new n0(app, 9, request));//just fire and forget
+        }
+        else {
+            request.proceed(loadedPrivateKey, app.certificates);
+        }
+    }
+
+    protected ClientCertWebViewClient() {
+        super(null);
+    }
+}

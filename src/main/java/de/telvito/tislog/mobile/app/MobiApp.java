@@ -1,0 +1,950 @@
+package de.telvito.tislog.mobile.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.ClientCertRequest;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.d0;
+import androidx.appcompat.app.n0;
+import androidx.appcompat.app.q0;
+import androidx.fragment.app.x;
+
+import com.getcapacitor.CapacitorWebView;
+import com.getcapacitor.b0;
+import com.getcapacitor.c0;
+import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
+import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.getcapacitor.e0;
+import com.getcapacitor.f0;
+import com.getcapacitor.r;
+import com.getcapacitor.v;
+
+import de.telvito.tislog.mobile.audio.AudioPlugin;
+import de.telvito.tislog.mobile.battery.BatteryPlugin;
+import de.telvito.tislog.mobile.camera.CameraPlugin;
+import de.telvito.tislog.mobile.device.DevicePlugin;
+import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
+import de.telvito.tislog.mobile.location.LocationPlugin;
+import de.telvito.tislog.mobile.network.NetworkPlugin;
+import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.reporting.ReportingPlugin;
+import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
+import de.telvito.tislog.mobile.vehicleCheck.R;
+
+import java.lang.ref.WeakReference;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.p;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONException;
+
+/**
+ * Single-instance host for the Capacitor bridge. Each lifecycle override delegates to a handle*
+ * method that calls the matching super method first. The one exception is super.onCreate, which
+ * runs inside initBridge.
+ */
+public class MobiApp extends AppCompatActivity
+{
+    private static final String TAG = "MobiApp";
+
+    /**
+     * Weak, so this static field never keeps a destroyed activity alive. It always points at the
+     * most recently created instance.
+     */
+    public static WeakReference activityRef;
+
+    public d0 quitReceiver;
+
+    public int startedCount = 0;
+
+    public final ArrayList plugins = new ArrayList<>();
+
+    public Handler handler;
+    public com.getcapacitor.e bridge;
+    public final com.getcapacitor.d bridgeBuilder = new com.getcapacitor.d(this);
+
+    public String lastUrl;
+
+    public boolean bridgeReady = false;
+
+    /**
+     * Used together with privateKey to answer pendingCertRequest in onPause.
+     */
+    public X509Certificate[] certificates;
+    public PrivateKey privateKey;
+
+    public ClientCertRequest pendingCertRequest;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState)
+    {
+        v props = new v();
+        props.c("pid", android.os.Process.myPid());
+        props.c("hashCode", hashCode());
+        ReportingDispatcher.enqueueReport(1, "software", "android/MobiApp", "onCreate", "Activity created", props);
+
+        // A second instance finishes the older one only if it is still alive. After that, this
+        // instance takes over activityRef.
+        if(activityRef != null)
+        {
+            // Previously an instance already existed - Finish.
+            Activity other = (MobiApp) activityRef.get();
+            if(other != null && !other.isFinishing() && !other.isDestroyed())
+            {
+                Log.w(TAG, "onCreate(): Duplicate activity detected");
+
+                other.finish();
+
+                v props2 = new v();
+                props2.c("oldHashCode", other.hashCode());
+
+                ReportingDispatcher.enqueueReport(3, "software", "android/MobiApp", "onCreate", "Duplicate activity detected; Finishing it", props2);
+            }
+        }
+        activityRef = new WeakReference(this);
+
+        // This must run before initBridge, which reads the builder's fields to construct the
+        // bridge.
+        bridgeBuilder.a(Arrays.asList(
+                AppPlugin.class,
+                AudioPlugin.class,
+                BatteryPlugin.class,
+                CameraPlugin.class,
+                DevicePlugin.class,
+                KeyboardPlugin.class,
+                LocationPlugin.class,
+                NetworkPlugin.class,
+                ReportingPlugin.class,
+                SQLitePlugin.class));
+
+        // super.onCreate and setContentView happen in here, so anything that touches views must
+        // come after this call.
+        initBridge(savedInstanceState);
+
+        handler = new Handler();
+
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
+
+        {
+            // The first child of content is the root inflated by setContentView in initBridge.
+            // Before that call it does not exist.
+            ViewGroup content = findViewById(android.R.id.content);
+            View rootView = content.getChildAt(0);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(this, rootView));
+        }
+
+        {
+            Window window = getWindow();
+
+            // The translucent flag is cleared and DRAWS_SYSTEM_BAR_BACKGROUNDS is set; otherwise
+            // setStatusBarColor has no effect.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(0xff000000);
+
+            // These flags keep the display on, and turn it on, while this window is showing.
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+
+        StartupService.start(this);
+
+        quitReceiver = new d0(3, this);
+        androidx.core.app.f.c(this, quitReceiver, new IntentFilter("de.telvito.tislog.mobile.action.ACTION_QUIT"), 4);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig)
+    {
+        handleConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public final void onDestroy()
+    {
+        v props = new v();
+        props.c("pid", android.os.Process.myPid());
+        props.c("hashCode", hashCode());
+        ReportingDispatcher.enqueueReport(1, "software", "android/MobiApp", "onDestroy", "Activity destroyed", props);
+
+        // The destroy report is flushed before teardown so it is not lost with the process.
+        ReportingDispatcher.flush2();
+
+        int flags = StartupService.FLAG_NONE;
+
+        Intent intent = new Intent(this, StartupService.class);
+        stopService(intent);
+
+        if(quitReceiver != null)
+        {
+            // unregisterReceiver throws if the receiver is not registered. The exception is
+            // ignored and the field is nulled, so teardown continues and a repeated call skips
+            // this step.
+            try
+            {
+                unregisterReceiver(quitReceiver);
+            }
+            catch(Exception ex)
+            {
+                /* nothing to do */
+            }
+            quitReceiver = null;
+        }
+
+        // handleDestroy dereferences bridge without a check. An exception there is logged rather
+        // than propagated; super.onDestroy has already run as its first statement.
+        try
+        {
+            handleDestroy();
+        }
+        catch(NullPointerException ex)
+        {
+            Log.w(TAG, "onDestroy(): Internal error", ex);
+        }
+    }
+
+    @Override
+    public final void onDetachedFromWindow()
+    {
+        releaseWebView();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent)
+    {
+        handleNewIntent(intent);
+
+        // During initBridge this is called before lastUrl is set, so only the plugin and Cordova
+        // forwarding in handleNewIntent take effect. The launch deep link is merged at the end of
+        // initBridge instead.
+        if(intent != null && bridge != null && lastUrl != null)
+        {
+            String action = intent.getAction();
+            Uri referrerUri = intent.getData();
+
+            if(referrerUri != null && referrerUri.getScheme().equals("tislog") && referrerUri.getHost().equals("tlme"))
+            {
+                boolean reload = true;
+
+                String noReload = referrerUri.getQueryParameter("noReload");
+                // With noReload=true the current page stays as it is. Any other value, or no
+                // value, reloads.
+                if("true".equals(noReload))
+                {
+                    reload = false;
+                }
+
+                if(reload)
+                {
+                    // Reload the last URL with the deep link's query
+                    Uri loadUri = Uri
+                        .parse(lastUrl)
+                        .buildUpon()
+                        .encodedQuery(referrerUri.getEncodedQuery())
+                        .build();
+                    String url = loadUri.toString();
+
+                    bridge.k.loadUrl(url);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onPause()
+    {
+        ReportingDispatcher.log(1, "software", "android/MobiApp", "onPause", "Activity paused");
+
+        // A pending client certificate request is answered at most once from here, because it is
+        // cleared whether proceeding succeeds, is handed to the thread pool, or throws.
+        if(pendingCertRequest != null)
+        {
+            try
+            {
+                if(privateKey != null)
+                {
+                    pendingCertRequest.proceed(privateKey, certificates);
+                }
+                else
+                {
+                    Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
+                    Runnable runnable = new n0(this, 9, pendingCertRequest);
+
+                    executor.execute(runnable);
+                }
+            }
+            catch(Exception ex)
+            {
+                Log.e(TAG, "An error occurred", ex);
+            }
+            pendingCertRequest = null;
+        }
+
+        // StartupService is started again on pause, stop and critical memory trim, and stopped in
+        // onDestroy.
+        StartupService.start(this);
+        handlePause();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        handlePermissions(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public final void onRestart()
+    {
+        handleRestart();
+    }
+
+    @Override
+    public final void onResume()
+    {
+        ReportingDispatcher.log(1, "software", "android/MobiApp", "onResume", "Activity resumed");
+
+        handleResume();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState)
+    {
+        saveLastPluginCall(outState);
+    }
+
+    @Override
+    public final void onStart()
+    {
+        handleStart();
+    }
+
+    @Override
+    public final void onStop()
+    {
+        StartupService.start(this);
+        handleStop();
+    }
+
+    @Override
+    public final void onTrimMemory(int level)
+    {
+        // 80 is TRIM_MEMORY_COMPLETE and 15 is TRIM_MEMORY_RUNNING_CRITICAL in
+        // ComponentCallbacks2.
+        if(level == 80 || level == 15)
+        {
+            StartupService.start(this);
+        }
+
+        super.onTrimMemory(level);
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus)
+    {
+        super.onWindowFocusChanged(hasFocus);
+    }
+
+    public final void handleActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Without a bridge the result is dropped; super is not called either.
+        if(bridge == null)
+            return;
+
+        boolean handled = false;
+
+        e0 plugin = bridge.b(requestCode);
+        if(plugin != null && plugin.g != null)
+        {
+            b0 mgr = plugin.g;
+            // The call restored in initBridge is attached only if the manager has none. bridge.y
+            // is then cleared so the restored call is used once.
+            if(mgr.c == null)
+            {
+                c0 lastCall = bridge.y;
+                if(lastCall != null)
+                    mgr.c = lastCall;
+            }
+
+            bridge.y = null;
+
+            handled = true;
+        }
+        else
+        {
+            com.google.firebase.heartbeatinfo.a.o();
+
+            // Request codes that no bridge plugin claims go to bridge.l. Only if it does not
+            // handle them does super see them.
+            handled = bridge.l.onActivityResult(requestCode, resultCode, data);
+        }
+
+        if(!handled)
+        {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public final void handleConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+
+        com.getcapacitor.e bridge = this.bridge;
+        if(bridge == null)
+            return;
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+        }
+    }
+
+    public final void handlePermissions(int requestCode, String[] permissions, int[] grantResults)
+    {
+        com.getcapacitor.e bridge = this.bridge;
+        if(bridge == null)
+            return;
+
+        e0 plugin = bridge.b(requestCode);
+
+        boolean handled = false;
+
+        if(plugin == null)
+        {
+            com.google.firebase.heartbeatinfo.a.o();
+
+            try
+            {
+                handled = bridge.l.handlePermissionResult(requestCode, permissions, grantResults);
+            }
+            catch(JSONException ex)
+            {
+                ex.getMessage();
+                com.google.firebase.heartbeatinfo.a.o();
+            }
+        }
+        else
+        {
+            // When every requested permission is declared, nothing is rejected, but the result
+            // still counts as handled and super is skipped.
+            if(plugin.f == null)
+            {
+                b0 mgr = plugin.g;
+
+                // Reject the saved call if a requested permission is not declared in the manifest
+                boolean allDeclared = true;
+                for(String permission : permissions)
+                {
+                    if(!com.google.android.datatransport.cct.internal.a.N(mgr.a_2.b, permission))
+                    {
+                        allDeclared = false;
+                        break;
+                    }
+                }
+
+                if(!allDeclared)
+                {
+                    // The message takes the form "Missing the following permissions in
+                    // AndroidManifest.xml:\nandroid.permission.CAMERA\n", with one line per
+                    // missing permission.
+                    StringBuilder builder = new StringBuilder("Missing the following permissions in AndroidManifest.xml:\n");
+                    String[] missing = com.google.android.datatransport.cct.internal.a.K(mgr.a_2.b, permissions);
+                    for(String permission : missing)
+                    {
+                        builder.append(permission + "\n");
+                    }
+                    mgr.c.g(builder.toString(), null, null);
+                    mgr.c = null;
+                }
+
+                handled = true;
+            }
+        }
+
+        if(!handled)
+        {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    public final void handleRestart()
+    {
+        super.onRestart();
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+        }
+
+        com.google.firebase.heartbeatinfo.a.o();
+    }
+
+    public final void handleResume()
+    {
+        super.onResume();
+
+        {
+            // Set true here and set false in handleStop once startedCount drops to zero.
+            androidx.webkit.b p = bridge.p;
+            p.a = true;
+            androidx.appcompat.app.c.k(p.b);
+        }
+
+        com.getcapacitor.e bridge = this.bridge;
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+            mgr.d();
+        }
+
+        CordovaWebView cWebView = bridge.m;
+        if(cWebView != null)
+        {
+            String KEY_KEEP_RUNNING = "KeepRunning";
+            // Defaults to true when KeepRunning is not configured.
+            boolean keepRunning = bridge.n.a(KEY_KEEP_RUNNING, true);
+
+            cWebView.handleResume(keepRunning);
+        }
+
+        com.google.firebase.heartbeatinfo.a.o();
+    }
+
+    public final void saveLastPluginCall(Bundle outState)
+    {
+        // The four keys written below are read back in initBridge and must match there.
+        super.onSaveInstanceState(outState);
+
+        com.getcapacitor.e bridge = this.bridge;
+        bridge.getClass();
+
+        com.google.firebase.heartbeatinfo.a.o();
+
+        c0 call = bridge.y;
+        if(call != null)
+        {
+            HashMap plugins = bridge.v;
+            String pluginId = call.b;
+
+            e0 plugin = (e0) plugins.get(pluginId);
+            if(plugin != null)
+            {
+                Bundle bundle = null;
+
+                b0 mgr = plugin.g;
+                c0 call1 = mgr.a_2.c(mgr.g);
+                if(call1 != null)
+                {
+                    bundle = new Bundle();
+                    v data = call1.e;
+                    if(data != null)
+                    {
+                        bundle.putString("_json", data.toString());
+                    }
+                }
+
+                String pluginMethodName = call.d;
+
+                // All four keys are written together, or none are. initBridge only restores when
+                // capacitorLastActivityPluginId is present.
+                if(bundle != null)
+                {
+                    outState.putString("capacitorLastActivityPluginId", pluginId);
+                    outState.putString("capacitorLastActivityPluginMethod", pluginMethodName);
+                    outState.putString("capacitorLastPluginCallOptions", call.e.toString());
+                    outState.putBundle("capacitorLastPluginCallBundle", bundle);
+                }
+                else
+                {
+                    String msg = String.format("Couldn't save last %s's Plugin %s call", pluginId, pluginMethodName);
+                    com.google.firebase.heartbeatinfo.a.e(msg);
+                }
+            }
+        }
+    }
+
+    public final void handleStart()
+    {
+        super.onStart();
+
+        // This counts onStart calls not yet matched by onStop. Example: start, start, stop leaves
+        // 1.
+        ++startedCount;
+
+        com.getcapacitor.e bridge = this.bridge;
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+        }
+
+        CordovaWebView cWebView = bridge.m;
+        if(cWebView != null)
+        {
+            cWebView.handleStart();
+        }
+
+        com.google.firebase.heartbeatinfo.a.o();
+    }
+
+    public final void handleStop()
+    {
+        super.onStop();
+
+        // The count is clamped at 0, so an unmatched stop cannot drive it negative.
+        startedCount = Math.max(0, startedCount - 1);
+        if(startedCount == 0)
+        {
+            androidx.webkit.b p = bridge.p;
+            p.a = false;
+            androidx.appcompat.app.c.k(p.b);
+        }
+
+        com.getcapacitor.e bridge = this.bridge;
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+        }
+
+        CordovaWebView cWebView = bridge.m;
+        if(cWebView != null)
+        {
+            cWebView.handleStop();
+        }
+
+        com.google.firebase.heartbeatinfo.a.o();
+    }
+
+    public final void initBridge(Bundle savedInstanceState)
+    {
+        // This is the activity's super.onCreate. setTheme and setContentView below depend on it
+        // having run.
+        super.onCreate(savedInstanceState);
+
+        // The saved state is stored on the builder and read back for the Cordova interface and for
+        // plugin-call restore further down.
+        bridgeBuilder.a_2 = savedInstanceState;
+
+        // The theme is set before setContentView so the layout inflates with it.
+        getApplication().setTheme(R.style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
+        setContentView(R.layout.bridge_layout_main);
+
+        AssetManager assets = this.getAssets();
+        q0 manager = new q0(19, assets);
+        try
+        {
+            bridgeBuilder.a(manager.z());
+        }
+        catch(f0 ex)
+        {
+            com.google.firebase.heartbeatinfo.a.f("Error loading plugins.", ex);
+        }
+
+        CustomWebView wv = findViewById(R.id.webview);
+        // Loading stays disabled until the WebView client is installed and the initial URL is
+        // resolved below.
+        wv.setLoadingDisabled(true);
+
+        com.google.firebase.heartbeatinfo.a.o();
+
+        bridgeBuilder.a(plugins);
+
+        bridgeBuilder.b_2 = null;
+
+        org.apache.cordova.e cPlugins = new org.apache.cordova.e();
+        cPlugins.c(((AppCompatActivity) bridgeBuilder.f).getApplicationContext());
+        ((AppCompatActivity) bridgeBuilder.f).getIntent().getExtras();
+
+        p cfg = cPlugins.a;
+        cfg.getClass();
+
+        ArrayList cordovaPluginEntries = cPlugins.b;
+
+        AppCompatActivity activity = (AppCompatActivity) bridgeBuilder.f;
+        MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
+
+        Bundle bundle = (Bundle) bridgeBuilder.a_2;
+        if(bundle != null)
+        {
+            cordovaInterface.restoreInstanceState(bundle);
+        }
+
+        x fragment = (x) bridgeBuilder.g;
+
+        WebView cwv;
+        {
+            // The WebView is looked up in the fragment's view when a fragment is set, otherwise in
+            // the activity.
+            if(fragment != null)
+            {
+                View frag = fragment.E;
+                int id = R.id.webview;
+                cwv = frag.findViewById(id);
+            }
+            else
+            {
+                int id = R.id.webview;
+                cwv = activity.findViewById(id);
+            }
+        }
+
+        Context context = ((AppCompatActivity) bridgeBuilder.f).getApplicationContext();
+        MockCordovaWebViewImpl cWebView = new MockCordovaWebViewImpl(context);
+
+        cWebView.init(cordovaInterface, cordovaPluginEntries, cfg, cwv);
+        PluginManager pluginManager = cWebView.getPluginManager();
+
+        cordovaInterface.onCordovaInit(pluginManager);
+
+        AppCompatActivity activity2 = (AppCompatActivity) bridgeBuilder.f;
+
+        androidx.appcompat.app.c.k(bridgeBuilder.i);
+        x fragment2 = (x) bridgeBuilder.g;
+
+        List pluginList = (List) bridgeBuilder.c;
+        List postInstanceStateCallbacks = (List) bridgeBuilder.d;
+        r config2 = (r) bridgeBuilder.b_2;
+        com.getcapacitor.e bridge2 = new com.getcapacitor.e(activity2, fragment2, cwv, pluginList, postInstanceStateCallbacks, cordovaInterface, pluginManager, cfg, config2);
+
+        // Only a CapacitorWebView receives the bridge.
+        if(cwv instanceof CapacitorWebView)
+        {
+            CapacitorWebView dummy = (CapacitorWebView) cwv;
+            dummy.setBridge(bridge2);
+        }
+
+        bridge2.m = cWebView;
+
+        List postCordovaWebViewCallbacks = (List) bridgeBuilder.e;
+        bridge2.z = postCordovaWebViewCallbacks;
+
+        androidx.appcompat.app.c.k(bridgeBuilder.h);
+        Bundle savedState = (Bundle) bridgeBuilder.a_2;
+
+        if(savedState != null)
+        {
+            String pluginId = savedState.getString("capacitorLastActivityPluginId");
+            String pluginMethodName = savedState.getString("capacitorLastActivityPluginMethod");
+            String pluginCallJSONString = savedState.getString("capacitorLastPluginCallOptions");
+            // If the JSON fails to parse, no call is restored, but the bundle check below still
+            // runs and logs.
+            if(pluginId != null)
+            {
+                if(pluginCallJSONString != null)
+                {
+                    try
+                    {
+                        v call = new v(pluginCallJSONString);
+                        c0 c = new c0(bridge2.q, pluginId, "-1", pluginMethodName, call);
+                        bridge2.y = c;
+                    }
+                    catch(JSONException ex)
+                    {
+                        com.google.firebase.heartbeatinfo.a.f("Unable to restore plugin call, unable to parse persisted JSON object", ex);
+                    }
+                }
+                Bundle pluginCallBundle = savedState.getBundle("capacitorLastPluginCallBundle");
+                e0 possiblePlugin = (e0) bridge2.v.get(pluginId);
+                if(pluginCallBundle != null && possiblePlugin != null)
+                {
+                    b0 mgr = possiblePlugin.g;
+                    mgr.getClass();
+                }
+                else
+                {
+                    com.google.firebase.heartbeatinfo.a.e("Unable to restore last plugin call");
+                }
+            }
+        }
+
+        // The field is assigned only after construction. Until then, the handlers that check for
+        // null return early.
+        bridge = bridge2;
+
+        com.getcapacitor.e bridge = this.bridge;
+
+        {
+            String KEY_KEEP_RUNNING = "KeepRunning";
+            bridge.n.a(KEY_KEEP_RUNNING, true);
+        }
+
+        // lastUrl is still null at this point, so no deep-link reload happens here.
+        onNewIntent(getIntent());
+
+        // The client is created after the bridge field is set because it is built from it.
+        MobiWebViewClient wvClient = new MobiWebViewClient(bridge);
+        androidx.core.view.inputmethod.c backgroundHandler;
+        backgroundHandler = new androidx.core.view.inputmethod.c(13, this);
+        wvClient.listener = backgroundHandler;
+
+        this.bridge.o = wvClient;
+        this.bridge.k.setWebViewClient(wvClient);
+
+        // Later deep links replace the query of this URL, not of the merged initial URL.
+        String url = wv.getLastUrl();
+        this.lastUrl = url;
+
+        Uri referrerUri = getIntent().getData();
+        String initialUrl = url;
+        // equals is called on the literal, so a data URI without a scheme or host is simply
+        // ignored.
+        if(referrerUri != null && "tislog".equals(referrerUri.getScheme()) && "tlme".equals(referrerUri.getHost()))
+        {
+            Uri loadUri = Uri
+                    .parse(initialUrl)
+                    .buildUpon()
+                    .encodedQuery(referrerUri.getEncodedQuery())
+                    .build();
+
+            initialUrl = loadUri.toString();
+        }
+
+        // Loading is re-enabled only right before the single initial load.
+        wv.setLoadingDisabled(false);
+        wv.loadUrl(initialUrl);
+    }
+
+    public final void handleDestroy()
+    {
+        super.onDestroy();
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.b();
+        }
+
+        bridge.r_2.quitSafely();
+
+        CordovaWebView cWebView = bridge.m;
+        if(cWebView != null)
+        {
+            cWebView.handleDestroy();
+        }
+
+        com.google.firebase.heartbeatinfo.a.o();
+    }
+
+    public final void handleNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+
+        com.getcapacitor.e bridge = this.bridge;
+        if(bridge == null || intent == null)
+            return;
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+        }
+
+        CordovaWebView cWebView = bridge.m;
+        if(cWebView != null)
+        {
+            cWebView.onNewIntent(intent);
+        }
+    }
+
+    public final void handlePause()
+    {
+        super.onPause();
+
+        com.getcapacitor.e bridge = this.bridge;
+
+        HashMap plugins = bridge.v;
+        Iterator itr = plugins.values().iterator();
+        while(itr.hasNext())
+        {
+            e0 object = (e0) itr.next();
+            b0 mgr = object.g;
+            mgr.getClass();
+            mgr.c();
+        }
+
+        CordovaWebView cWebView = bridge.m;
+        if(cWebView != null)
+        {
+            String KEY_KEEP_RUNNING = "KeepRunning";
+            // The Cordova view keeps running while KeepRunning is set, or while an activity result
+            // callback is still pending.
+            boolean keepRunning = false
+                || bridge.n.a(KEY_KEEP_RUNNING, true)
+                || bridge.l.getActivityResultCallback() != null;
+
+            cWebView.handlePause(keepRunning);
+        }
+
+        com.google.firebase.heartbeatinfo.a.o();
+    }
+
+    public final void releaseWebView()
+    {
+        super.onDetachedFromWindow();
+
+        com.getcapacitor.e bridge = this.bridge;
+        WebView webView = bridge.k;
+        // Child views are removed before destroy. After this, bridge.k must not be used for
+        // loading.
+        webView.removeAllViews();
+        webView.destroy();
+    }
+
+}

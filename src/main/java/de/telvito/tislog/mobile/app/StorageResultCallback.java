@@ -1,0 +1,42 @@
+package de.telvito.tislog.mobile.app;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.getcapacitor.c0;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class StorageResultCallback implements ValueCallback {
+
+    public final int mode;
+    public final WebViewClient client;
+    public final AtomicBoolean flag;
+    public final WebView view;
+    public final c0 call;
+
+    public StorageResultCallback(WebViewClient client, AtomicBoolean flag, WebView view, c0 call, int mode) {
+        this.mode = mode;
+        this.client = client;
+        this.flag = flag;
+        this.view = view;
+        this.call = call;
+    }
+
+    @Override
+    public void onReceiveValue(Object v) {
+        switch (mode) {
+            case 0:
+                LegacyStorageWebViewClient legacyClient = ((LegacyStorageWebViewClient)client);
+                String json = (String)v;
+                legacyClient.plugin.mainHandler.post(new com.getcapacitor.c(flag, view, call, json));
+                break;
+            default:
+                String value = (String)v;
+                LegacyStorageWebViewClient legacyStorageWebViewClient = ((LegacyStorageWebViewClient)client);
+                legacyStorageWebViewClient.plugin.mainHandler.post(new LegacyStorageCleanupTask(flag, view, call, 2));
+                break;
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package de.telvito.tislog.mobile.audio;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+
+import androidx.appcompat.app.n;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.j;
+import com.getcapacitor.l;
+
+import java.io.File;
+import java.util.UUID;
+
+import org.json.JSONException;
+
+import de.telvito.tislog.mobile.util.PluginException;
+import de.telvito.tislog.mobile.util.ThrowingTask;
+
+public final class AudioAction implements ThrowingTask {
+
+    public final int actionId;
+    public final AudioPlugin plugin;
+    public final PluginCall call;
+
+
+    public AudioAction(AudioPlugin plugin, PluginCall call, int actionId) {
+        this.actionId = actionId;
+        this.plugin = plugin;
+        this.call = call;
+    }
+
+
+    // 0 play, 1 pause, 2 stop, 3 setVolume, 4 close, anything else open
+    @Override
+    public final void execute() throws PluginException, JSONException {
+        // Each case reads its own options from the call. Only the map lookup is locked; the player
+        // itself is used after the lock is released.
+        switch (this.actionId) {
+            case 0: {
+                AudioPlugin plugin = this.plugin;
+                PluginCall call = this.call;
+                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                String id = options.getString("id");
+                // loop defaults to false when absent.
+                boolean loop = options.optBoolean("loop", false);
+                AudioPlayer audio;
+                synchronized (plugin) {
+                    audio = (AudioPlayer) plugin.players.get(id);
+                }
+                if (audio == null) {
+                    call.g("Unknown audio id; Was the audio already closed?", null, null);
+                } else {
+                    audio.startPlayback(loop);
+                    call.h();
+                }
+                break;
+            }
+            case 1: {
+                AudioPlugin plugin = this.plugin;
+                PluginCall call = this.call;
+                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                String id = options.getString("id");
+                AudioPlayer audio;
+                synchronized (plugin) {
+                    audio = (AudioPlayer) plugin.players.get(id);
+                }
+                if (audio == null) {
+                    call.g("Unknown audio id; Was the audio already closed?", null, null);
+                } else {
+                    // Clearing playWhenReady cancels a play deferred until preparation ends, so a
+                    // pause during state 1 or 5 still wins. Only a playing player is actually
+                    // paused.
+                    audio.playWhenReady = false;
+                    if (audio.state == 3) {
+                        audio.state = 4;
+                        audio.player.pause();
+                    }
+                    call.h();
+                }
+                break;
+            }
+            case 2: {
+                AudioPlugin plugin = this.plugin;
+                PluginCall call = this.call;
+                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                String id = options.getString("id");
+                AudioPlayer audio;
+                synchronized (plugin) {
+                    audio = (AudioPlayer) plugin.players.get(id);
+                }
+                if (audio == null) {
+                    call.g("Unknown audio id; Was the audio already closed?", null, null);
+                } else {
+                    audio.playWhenReady = false;
+                    int state = audio.state;
+                    // A stopped MediaPlayer must be prepared again before it can start. So stop
+                    // moves to state 5 and re-prepares in the background, and PreparedListener
+                    // later returns it to 2.
+                    if (state == 3 || state == 4) {
+                        audio.state = 5;
+                        MediaPlayer mediaPlayer = audio.player;
+                        mediaPlayer.stop();
+                        mediaPlayer.prepareAsync();
+                    }
+                    call.h();
+                }
+                break;
+            }
+            case 3: {
+                AudioPlugin plugin = this.plugin;
+                PluginCall call = this.call;
+                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                String stream = options.getString("stream");
+                int value = options.getInt("volume");
+                boolean showUI = options.optBoolean("showUI", false);
+                boolean playSound = options.optBoolean("playSound", false);
+                boolean vibrate = options.optBoolean("vibrate", false);
+                int audioStream;
+                // Names map to AudioManager stream constants: voice call 0, system 1, ring 2,
+                // music 3, alarm 4, notification 5. Unknown names throw before any volume changes.
+                if ("voiceCall".equals(stream)) {
+                    audioStream = 0;
+                } else if ("system".equals(stream)) {
+                    audioStream = 1;
+                } else if ("ring".equals(stream)) {
+                    audioStream = 2;
+                } else if ("music".equals(stream)) {
+                    audioStream = 3;
+                } else if ("alarm".equals(stream)) {
+                    audioStream = 4;
+                } else if ("notification".equals(stream)) {
+                    audioStream = 5;
+                } else {
+                    throw new PluginException("Unsupported stream: " + stream, "ILLEGAL_ARGUMENTS");
+                }
+                AudioManager audioMgr = (AudioManager) plugin.a_2.b.getSystemService("audio");
+                // getStreamMinVolume exists only from API 28; older versions use 0 as the floor.
+                int minVolume = Build.VERSION.SDK_INT >= 28 ? audioMgr.getStreamMinVolume(audioStream) : 0;
+                int maxVolume = audioMgr.getStreamMaxVolume(audioStream);
+                // Flags are AudioManager FLAG_SHOW_UI (1), FLAG_PLAY_SOUND (4) and FLAG_VIBRATE
+                // (16), combined by OR.
+                int flags = 0;
+                if (showUI) {
+                    flags = 1;
+                }
+                if (playSound) {
+                    flags = flags | 4;
+                }
+                if (vibrate) {
+                    flags = flags | 16;
+                }
+                // -1 lowers and 101 raises the volume by one step. 0..100 is a percentage of the
+                // stream's range, e.g. 50 with min 1 and max 15 gives 1 + 50*14/100 = 8 (integer
+                // division). Any other value throws.
+                if (value == -1) {
+                    audioMgr.adjustStreamVolume(audioStream, -1, flags);
+                } else if (value == 101) {
+                    audioMgr.adjustStreamVolume(audioStream, 1, flags);
+                } else if (value >= 0 && value <= 100) {
+                    int scaled = value * (maxVolume - minVolume) / 100;
+                    audioMgr.setStreamVolume(audioStream, minVolume + scaled, flags);
+                } else {
+                    throw new PluginException(androidx.appcompat.app.c.f("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
+                }
+                call.h();
+                break;
+            }
+            case 4: {
+                AudioPlugin plugin = this.plugin;
+                PluginCall call = this.call;
+                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                String id = options.getString("id");
+                AudioPlayer audio;
+                synchronized (plugin) {
+                    // Removed under the lock so a concurrent lookup cannot get a closing player.
+                    // Release is skipped if the state is already 6, e.g. after an error. An
+                    // unknown id is not an error, so close can be repeated.
+                    audio = (AudioPlayer) plugin.players.remove(id);
+                }
+                if (audio == null) {
+                    call.h();
+                } else {
+                    if (audio.state != 6) {
+                        audio.state = 6;
+                        audio.player.release();
+                    }
+                    call.h();
+                }
+                break;
+            }
+            default: {
+                AudioPlugin plugin = this.plugin;
+                PluginCall call = this.call;
+                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                String uri = options.getString("uri");
+                // Relative uris are resolved against the location unless it is null or "public".
+                // Then they stay relative, and AudioPlayer opens them from assets under "public/".
+                if (!uri.startsWith("file://")) {
+                    String location = plugin.a_2.d.a_2;
+                    if (location != null && !"public".equals(location)) {
+                        uri = "file://" + new File(location, uri).getAbsolutePath();
+                    }
+                }
+                // The same fresh random id goes into both the prepared and playback objects, and
+                // the "ended" events carry it.
+                String playbackId = UUID.randomUUID().toString();
+                n activity = plugin.a_2.b;
+                j preparedCall = new j(plugin, playbackId, call);
+                ReportingHandler resolver = new ReportingHandler(call, 0);
+                l playbackCall = new l(plugin, 4, playbackId);
+                // The player is not added to players here; it is reached only through its
+                // listeners.
+                new AudioPlayer(activity, uri, preparedCall, resolver, playbackCall);
+                break;
+            }
+        }
+    }
+}

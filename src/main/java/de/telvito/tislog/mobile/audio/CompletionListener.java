@@ -1,0 +1,37 @@
+package de.telvito.tislog.mobile.audio;
+
+import android.media.MediaPlayer;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.l;
+
+public final class CompletionListener implements MediaPlayer.OnCompletionListener {
+
+    public final AudioPlayer audio;
+    public final l playbackCall;
+
+
+    public CompletionListener(AudioPlayer audio, l playbackCall) {
+        this.audio = audio;
+        this.playbackCall = playbackCall;
+    }
+
+
+    @Override
+    public final void onCompletion(MediaPlayer mp) {
+        AudioPlayer audio = this.audio;
+        int state = audio.state;
+        // A looping player never completes, so this fires only for one-shot playback. Returning to
+        // state 2 lets play start again from the beginning.
+        if (state == 3 || state == 4) {
+            audio.state = 2;
+            l playbackCall = this.playbackCall;
+            Plugin plugin = (AudioPlugin) playbackCall.b_2;
+            String id = (String) playbackCall.c_2;
+            JSObject data = new JSObject();
+            data.f("id", id);
+            plugin.notifyListeners("ended", data);
+        }
+    }
+}

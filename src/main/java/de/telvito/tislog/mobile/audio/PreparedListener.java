@@ -1,0 +1,44 @@
+package de.telvito.tislog.mobile.audio;
+
+import android.media.MediaPlayer;
+
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.j;
+
+public final class PreparedListener implements MediaPlayer.OnPreparedListener {
+
+    public final AudioPlayer audio;
+    public final j call;
+
+
+    public PreparedListener(AudioPlayer audio, j call) {
+        this.audio = audio;
+        this.call = call;
+    }
+
+
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        AudioPlayer audio = this.audio;
+        int state = audio.state;
+        // Only the first preparation of an open (state 1) posts the prepared result.
+        // Re-preparation after stop (state 5) just returns to prepared.
+        if (state == 1) {
+            audio.state = 2;
+            j call = this.call;
+            AudioPlugin plugin = (AudioPlugin) call.b;
+            PluginCall pluginCall = (PluginCall) call.c;
+            plugin.a_2.s.post(new com.getcapacitor.c(pluginCall, audio, plugin, call.a_2));
+            // A play requested while preparing was only recorded; start it now with the loop flag
+            // saved at that time.
+            if (audio.playWhenReady) {
+                audio.startPlayback(audio.loopRequested);
+            }
+        } else if (state == 5) {
+            audio.state = 2;
+            if (audio.playWhenReady) {
+                audio.startPlayback(audio.loopRequested);
+            }
+        }
+    }
+}

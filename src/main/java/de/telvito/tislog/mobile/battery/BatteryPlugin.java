@@ -1,0 +1,78 @@
+package de.telvito.tislog.mobile.battery;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import androidx.appcompat.app.d0;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.l;
+
+import de.telvito.tislog.mobile.reporting.Reporter;
+
+/**
+ * Keeps the last battery snapshot and sends a "state" event to listeners whenever a new snapshot
+ * differs from it in any field.
+ */
+@CapacitorPlugin(name = "Battery")
+public class BatteryPlugin extends Plugin {
+
+    public final d0 receiver = new d0(this);
+    public BatteryState state = BatteryState.DEFAULT;
+
+    @Override
+    public final void handleOnDestroy() {
+        try {
+            // A failure to unregister, for example when the receiver was never registered, is only
+            // logged, so destroy never throws.
+            bridge.b.unregisterReceiver(receiver);
+        } catch (Exception e) {
+            Log.w("BatteryPlugin", "handleOnDestroy(): Failed to unregister receiver", e);
+        }
+    }
+
+    @Override
+    public final void e() {
+        IntentFilter filter = new IntentFilter();
+
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_TICK);
+        bridge.b.registerReceiver(receiver, filter);
+
+        // Registering a null receiver for the sticky battery action returns the last broadcast,
+        // which gives an initial state before the first change arrives.
+        Intent batteryState = bridge.b.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (batteryState != null) {
+            updateState(batteryState);
+        }
+    }
+
+    @PluginMethod
+    public void getState(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new l(this, 5, call));
+    }
+
+    public final void updateState(Intent intent) {
+        BatteryState newState = new BatteryState(intent);
+        // An unchanged snapshot causes neither a report nor an event. A change in temperature or
+        // voltage alone still replaces state and notifies listeners.
+        if (!state.equals(newState)) {
+            BatteryState oldState = state;
+            // Temperature and voltage changes alone are not reported
+            if (!(oldState.present == newState.present
+                    && oldState.level == newState.level
+                    && oldState.status == newState.status
+                    && oldState.plugged == newState.plugged
+                    && oldState.health == newState.health)) {
+                Reporter.report(3, "monitoring", "android/BatteryPlugin", "onReceive",
+                        "Battery state changed", newState.toJSObject());
+            }
+            state = newState;
+            notifyListeners("state", newState.toJSObject());
+        }
+    }
+}

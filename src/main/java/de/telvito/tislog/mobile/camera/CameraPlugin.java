@@ -1,0 +1,174 @@
+package de.telvito.tislog.mobile.camera;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.a0;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import de.telvito.tislog.mobile.camera.flir.FlirCameraController;
+import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
+import de.telvito.tislog.mobile.camera.preview.Camera2Controller;
+import de.telvito.tislog.mobile.camera.v19.CameraCommands;
+import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import lombok.SneakyThrows;
+
+/**
+ * Each JavaScript method queues a CameraCommand with a fixed action code. These codes must match
+ * the switch in CameraCommand.execute.
+ */
+@CapacitorPlugin(name = "Camera")
+public class CameraPlugin extends Plugin {
+
+    // Main/default camera implementation
+    public CameraController camera;
+    // Camera configuration (set via configure() and passed to the camera implementation)
+    public CameraSettings config = new CameraSettings();
+
+    // Torch used by toggleFlashlight()
+    public TorchController torch;
+
+    /**
+     * Returns the full printed stack trace, including any cause chain.
+     */
+    public static String stackTraceToString(Exception e)
+    {
+        StringWriter sWriter = new StringWriter();
+        e.printStackTrace(new PrintWriter(sWriter));
+        return sWriter.toString();
+    }
+
+    @PluginMethod
+    public void configure(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 6));
+    }
+
+    @Override
+    public final void e() {
+        // selectImplementation always leaves camera non-null, and every command dereferences it.
+        selectImplementation();
+    }
+
+    @PluginMethod
+    public void hidePreview(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 7));
+    }
+
+    // Select the (main) camera implementation, based on the global configuration (this.config)
+    @SneakyThrows
+    public final void selectImplementation()
+    {
+        // Camera API: 1 = default (uses v21), 2 = v19, 3 = v21
+        int camera_api = config.cameraApi;
+        // API 1 (default) is treated as 3.
+        if (camera_api == 1) {
+            camera_api = 3;
+        }
+
+        // FLIR takes precedence over both the document scanner and the API choice.
+        if (config.useFlir) {
+            if (this.camera instanceof FlirCameraController) {
+                // Already OK
+            } else {
+                if (this.camera != null) {
+                    // The previous implementation is closed before its replacement is created.
+                    this.camera.close();
+                }
+                this.camera = new FlirCameraController(this);
+                // Only a newly created implementation receives config here. An existing one of the
+                // right type keeps its old settings.
+                this.camera.setConfig(config);
+            }
+        } else {
+            // Document scanner type 2 = Scanbot
+            if (config.useDocScanner && config.docScannerType == 2) {
+                AppCompatActivity activity = bridge.b;
+                // If ScanbotView.instance is still null after this, selection falls through to the
+                // camera API choice below.
+                if (ScanbotView.initialize(activity)) {
+                    a0 pendingSetup = ScanbotView.pendingSetup;
+                    if (pendingSetup != null) {
+                        ScanbotView.applySetup(activity, pendingSetup);
+                    }
+                }
+                if (ScanbotView.instance != null) {
+                    if (this.camera instanceof ScanbotCameraBridge) {
+                        // Already OK
+                    } else {
+                        if (this.camera != null) {
+                            this.camera.close();
+                        }
+                        this.camera = new ScanbotCameraBridge(this);
+                        this.camera.setConfig(config);
+                    }
+                    // Returning here skips the API-based selection.
+                    return;
+                }
+            }
+            // API 2 selects Camera2Controller. Any other value, including 3, selects
+            // CameraCommands.
+            if (camera_api == 2) {
+                if (this.camera instanceof Camera2Controller) {
+                    // Already OK
+                } else {
+                    if (this.camera != null) {
+                        this.camera.close();
+                    }
+                    this.camera = new Camera2Controller(this);
+                    this.camera.setConfig(config);
+                }
+            } else {
+                if (this.camera instanceof CameraCommands) {
+                    // Already OK
+                } else {
+                    if (this.camera != null) {
+                        this.camera.close();
+                    }
+                    this.camera = new CameraCommands(this);
+                    this.camera.setConfig(config);
+                }
+            }
+        }
+    }
+
+    @PluginMethod
+    public void showPreview(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 8));
+    }
+
+    @PluginMethod
+    public void startPreview(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 5));
+    }
+
+    @PluginMethod
+    public void stopPreview(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 2));
+    }
+
+    @PluginMethod
+    public void takePicture(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 1));
+    }
+
+    @PluginMethod
+    public void toggleFlashlight(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 3));
+    }
+
+    @PluginMethod
+    public void zoomIn(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 4));
+    }
+
+    @PluginMethod
+    public void zoomOut(PluginCall call) {
+        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 0));
+    }
+}

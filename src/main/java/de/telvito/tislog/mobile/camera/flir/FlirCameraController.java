@@ -1,0 +1,166 @@
+package de.telvito.tislog.mobile.camera.flir;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.n0;
+import androidx.fragment.app.a;
+import androidx.fragment.app.s0;
+
+import com.getcapacitor.c0;
+
+import de.telvito.tislog.mobile.camera.CameraController;
+import de.telvito.tislog.mobile.camera.CameraPlugin;
+import de.telvito.tislog.mobile.camera.CameraSettings;
+import de.telvito.tislog.mobile.flir.api.FLIRConfig;
+import de.telvito.tislog.mobile.flir.api.FLIRView;
+
+/**
+ * Routes camera plugin calls to a single FLIR preview fragment. Preview work is posted to the UI
+ * thread of the plugin's activity.
+ */
+public final class FlirCameraController implements CameraController
+{
+    public final CameraPlugin plugin;
+
+    public FlirCameraController(CameraPlugin plugin)
+    {
+        this.plugin = plugin;
+    }
+
+    public FlirCameraFragment fragment;
+    public CameraSettings config = new CameraSettings();
+
+    @Override
+    public boolean isActive()
+    {
+        // Active means a fragment exists. Hiding the preview does not change this.
+        return fragment != null;
+    }
+
+    @Override
+    public void setConfig(CameraSettings config)
+    {
+        // Stored even without a fragment, because StartPreviewTask copies controller.config into
+        // any fragment it creates later.
+        this.config = config;
+        if (fragment != null)
+        {
+            fragment.config = config;
+            Activity activity = fragment.i();
+            // Restarts the camera only when the view is already bound. Otherwise the fragment
+            // starts it once its view is created.
+            if (fragment.flirView != null && activity != null)
+            {
+                activity.runOnUiThread(new FlirViewTask(fragment, 0));
+            }
+        }
+        // A new FLIRConfig is applied on every call, whether or not a preview exists.
+        FLIRConfig cfg = new FLIRConfig();
+        cfg.maxWidth = cfg.maxWidth;
+        cfg.maxHeight = config.maxHeight;
+
+        cfg.targetX = config.targetX;
+        cfg.targetY = config.targetY;
+        cfg.targetSize = config.targetSize;
+        FLIRView.applyConfig(plugin.a_2.b, cfg);
+    }
+
+    @Override
+    public void close()
+    {
+        var a = plugin.a_2.b;
+        a.runOnUiThread(new n0(this, 11, a));
+    }
+
+    @Override
+    public void stopPreview(c0 call)
+    {
+        var a = plugin.a_2.b;
+        a.runOnUiThread(new com.getcapacitor.cordova.a(this, call, a, 1));
+    }
+
+    @Override
+    public void startPreview(int left, int top, int width, int height, boolean transparent, c0 call)
+    {
+        var a = plugin.a_2.b;
+        // Mode 0 selects the FLIR branch of StartPreviewTask.
+        a.runOnUiThread(new StartPreviewTask(this, a, left, top, width, height, transparent, call, 0));
+    }
+
+    @Override
+    public void takePicture2(c0 call)
+    {
+        // Without a fragment, or with one not attached to an activity, the call fails at once.
+        if (fragment != null)
+        {
+            var a = fragment.i();
+            if (a != null)
+            {
+                a.runOnUiThread(new TakePictureTask(fragment, call, 0));
+            } else
+            {
+                call.g("Activity not bound", null, null);
+            }
+            return;
+        }
+
+        call.g("Preview not started", null, null);
+    }
+
+    @Override
+    public void hidePreview(c0 call)
+    {
+        if (fragment != null)
+        {
+            s0 fm = plugin.a_2.b.p();
+            a aa = new a(fm);
+            aa.i(fragment);
+            aa.d(true);
+            call.h();
+            return;
+        }
+
+        call.g("Preview not started", null, null);
+    }
+
+    @Override
+    public void showPreview(c0 call)
+    {
+        if (fragment != null)
+        {
+            s0 fm = plugin.a_2.b.p();
+            a aa = new a(fm);
+            aa.g(fragment);
+            aa.d(true);
+            call.h();
+            return;
+        }
+
+        call.g("Preview not started", null, null);
+    }
+
+    @Override
+    public void zoomIn(c0 call)
+    {
+        // Zoom is not applied for FLIR. The call only checks that a preview exists.
+        if (fragment != null)
+        {
+            call.h();
+            return;
+        }
+
+        call.g("Preview not started", null, null);
+    }
+
+    @Override
+    public void zoomOut(c0 call)
+    {
+        if (fragment != null)
+        {
+            call.h();
+            return;
+        }
+
+        call.g("Preview not started", null, null);
+    }
+}

@@ -1,0 +1,156 @@
+package de.telvito.tislog.mobile.camera.flir;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.x;
+
+import com.getcapacitor.c0;
+
+import de.telvito.tislog.mobile.camera.CameraSettings;
+import de.telvito.tislog.mobile.flir.api.FLIRView;
+
+/**
+ * Hosts the FLIR view inside camera_container. The bounds are kept in pixels and applied as a
+ * fixed size plus left and top margins.
+ */
+public class FlirCameraFragment extends x
+{
+    public static final int DEFAULT_MODE = 0;
+
+    public CameraSettings config;
+    public int marginLeft, marginTop, width, height;
+    public View rootView;
+    public FLIRView flirView;
+    public c0 pendingCall;
+
+    // Pauses the FLIR view when the fragment is paused
+    @Override
+    public final void B()
+    {
+        // flirView is only set in G, so this expects the view to have been created.
+        final Object target = this.flirView.flirView;
+        try
+        {
+            FLIRView.onPauseMethod.invoke(target);
+        } catch (Exception e)
+        {
+            Log.e("FLIRView", "Failed to invoke onPause", e);
+        }
+        C = true;
+    }
+
+    // Resumes the FLIR view when the fragment is resumed
+    @Override
+    public final void C()
+    {
+        C = true;
+        final Object target = this.flirView.flirView;
+        try
+        {
+            FLIRView.onResumeMethod.invoke(target);
+        } catch (Exception e)
+        {
+            Log.e("FLIRView", "Failed to invoke onResume", e);
+        }
+    }
+
+    // Binds the created view, then lays it out and starts the camera
+    @Override
+    public final void G(View view)
+    {
+        this.rootView = view;
+        final String packageName = i()
+                .getPackageName();
+        final Resources resources = m();
+
+        // Resource ids are looked up by name at runtime, so the layout must define these ids.
+        final int flirViewId = resources.getIdentifier("flir_view", "id", packageName);
+        flirView = (FLIRView) view.findViewById(flirViewId);
+
+        // Layout comes first so the container has its bounds before the camera starts.
+        applyLayout();
+        startCamera();
+    }
+
+    public final void startCamera()
+    {
+        // Re-registered on every start. It clears pendingCall before answering, so a later timeout
+        // finds a different or null call and stays silent.
+        this.flirView.setTakePictureCallback((ok) ->
+        {
+            var call = pendingCall;
+            if (call == null)
+            {
+                return;
+            }
+
+            pendingCall = null;
+
+            if (ok)
+            {
+                call.h();
+            } else
+            {
+                call.g("takePicture failed", null, null);
+            }
+        });
+
+        final FLIRView view = this.flirView;
+        try
+        {
+            FLIRView.startMethod.invoke(view.flirView);
+        } catch (Exception e)
+        {
+            Log.e("FLIRView", "Failed to invoke start", e);
+        }
+    }
+
+    public final void configure(DisplayMetrics metrics, int left, int top, int width, int height, boolean transparent)
+    {
+        // Example: 100 dp at density 2.0 gives 200 px. The int cast drops any fraction.
+        this.marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, left, metrics);
+        this.marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, top, metrics);
+        this.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, metrics);
+        this.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, metrics);
+
+        Activity a = i();
+        // Before the view exists, only the fields are stored. G applies them through applyLayout.
+        if (rootView != null && a != null)
+        {
+            a.runOnUiThread(new FlirViewTask(this, 1));
+        }
+    }
+
+    public final void applyLayout()
+    {
+        final String packageName = i().getPackageName();
+        final Resources resources = m();
+
+        final int containerId = resources.getIdentifier("camera_container", "id", packageName);
+        final FrameLayout container = (FrameLayout) rootView.findViewById(containerId);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+        // Right and bottom margins are zero, so the width and height alone bound the preview.
+        params.setMargins(marginLeft, marginTop, 0, 0);
+        container.setLayoutParams(params);
+    }
+
+    // Inflates the FLIR camera layout
+    @Override
+    public final View v(LayoutInflater inflater, ViewGroup container)
+    {
+        final String packageName = i()
+                .getPackageName();
+        final Resources resources = m();
+
+        final int fragmentLayoutId = resources.getIdentifier("fragment_camera_flir", "layout", packageName);
+        return inflater.inflate(fragmentLayoutId, container, false);
+    }
+}

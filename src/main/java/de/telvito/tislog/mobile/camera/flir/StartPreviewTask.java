@@ -1,0 +1,257 @@
+package de.telvito.tislog.mobile.camera.flir;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+
+import androidx.appcompat.app.n;
+import androidx.fragment.app.a;
+import androidx.fragment.app.s0;
+
+import com.getcapacitor.c0;
+
+import de.telvito.tislog.mobile.camera.CameraController;
+import de.telvito.tislog.mobile.camera.CameraPlugin;
+import de.telvito.tislog.mobile.camera.TorchController;
+import de.telvito.tislog.mobile.camera.scanbot.PreviewTask;
+import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
+import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
+import de.telvito.tislog.mobile.camera.preview.Camera2Controller;
+import de.telvito.tislog.mobile.camera.preview.CameraActionRunnable;
+import de.telvito.tislog.mobile.camera.preview.CameraPreviewFragment;
+import de.telvito.tislog.mobile.vehicleCheck.R;
+
+/**
+ * Runs on the UI thread. It creates and embeds a preview fragment, or only re-lays out the
+ * existing one. The controller's class must match mode.
+ */
+public final class StartPreviewTask implements Runnable
+{
+    public final CameraController controller;
+    public final n activity;
+    public final int left;
+    public final int top;
+    public final int width;
+    public final int height;
+    public final boolean transparent;
+    public final c0 pluginCall;
+    // 0 = FLIR, 1 = Scanbot, any other value = Camera2
+    public final int mode;
+
+    public StartPreviewTask(CameraController controller, n activity, int left, int top, int width, int height, boolean transparent, c0 pluginCall, int mode)
+    {
+        this.mode = mode;
+        this.controller = controller;
+        this.activity = activity;
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        this.transparent = transparent;
+        this.pluginCall = pluginCall;
+    }
+
+    public StartPreviewTask(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, n activity, c0 pluginCall)
+    {
+        // Mode 2 falls into the default Camera2 branch.
+        mode = 2;
+        this.controller = controller;
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        this.transparent = transparent;
+        this.activity = activity;
+        this.pluginCall = pluginCall;
+    }
+
+    @Override
+    public void run()
+    {
+        // The casts run before the try blocks of the run overloads, so a controller that does not
+        // match mode throws here.
+        switch (mode)
+        {
+            case 0:
+                var flir = (FlirCameraController) this.controller;
+                this.run(flir, activity, left, top, width, height, transparent, pluginCall);
+                break;
+
+            case 1:
+                var scanbot = (ScanbotCameraBridge) this.controller;
+                this.run(scanbot, activity, left, top, width, height, transparent, pluginCall);
+                break;
+
+            default:
+                var camera = (Camera2Controller) this.controller;
+                this.run(camera, left, top, width, height, transparent, activity, pluginCall);
+                break;
+        }
+    }
+
+    private void run(FlirCameraController controller, n activity, int left, int top, int width, int height, boolean transparent, c0 call)
+    {
+        try
+        {
+            // An active torch is switched off and the field cleared before the preview uses the
+            // camera, so it is not closed twice.
+            TorchController torch = controller.plugin.torch;
+            if (torch != null)
+            {
+                torch.close();
+                controller.plugin.torch = null;
+            }
+
+            // One fragment per controller is created and then reused. Later calls only update its
+            // position and size.
+            var fragment = controller.fragment;
+            if (fragment == null)
+            {
+                // Create the FLIR preview fragment
+                fragment = new FlirCameraFragment();
+                controller.fragment = fragment;
+
+                // Pass config to fragment
+                fragment.config = controller.config;
+
+                // Start camera if fragment is attached
+                Activity a = fragment.i();
+                // flirView is still null on a fresh fragment, so this branch does not run here. G
+                // starts the camera once the view exists.
+                if (fragment.flirView != null && a != null)
+                {
+                    a.runOnUiThread(new FlirViewTask(fragment, 0));
+                }
+
+                // Bounds arrive in dp and configure converts them to pixels with these metrics.
+                DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+                controller.fragment.configure(metrics, left, top, width, height, transparent);
+
+                // Embed the fragment
+                s0 fm = activity.p();
+                a aa = new a(fm);
+                aa.e(R.id.fragment_container_view, controller.fragment, null);
+                aa.d(true);
+            } else
+            {
+                DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+                fragment.configure(metrics, left, top, width, height, transparent);
+            }
+
+            // Reached only when no step above threw. Any exception instead sends the full stack
+            // trace in the error message.
+            call.h();
+        } catch (Exception e)
+        {
+            call.g("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
+        }
+    }
+
+    private void run(ScanbotCameraBridge controller, n activity, int left, int top, int width, int height, boolean transparent, c0 call)
+    {
+        var plg = controller.plugin;
+
+        try
+        {
+            TorchController torch = plg.torch;
+            if (torch != null)
+            {
+                torch.close();
+                plg.torch = null;
+            }
+
+            ScanbotPreviewFragment fragment = controller.fragment;
+            if (fragment == null)
+            {
+                // Create preview fragment
+                fragment = new ScanbotPreviewFragment();
+                controller.fragment = fragment;
+
+                // Set preview settings
+                fragment.plugin = plg;
+                fragment.settings = controller.settings;
+
+                Activity a = fragment.i();
+                if (fragment.scanbotView != null && a != null)
+                {
+                    a.runOnUiThread(new PreviewTask(fragment, 0));
+                }
+
+                // Pass settings to fragment
+                DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+                controller.fragment.setPreviewMargins(metrics, left, top, width, height, transparent);
+
+                // Embed the generated fragment
+                s0 fm = activity.p();
+                a aa = new a(fm);
+                aa.e(R.id.fragment_container_view, controller.fragment, null);
+                aa.d(true);
+            } else
+            {
+                // Preview already existing, only update layout with new arguments
+                DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+                fragment.setPreviewMargins(metrics, left, top, width, height, transparent);
+            }
+
+            call.h();
+        } catch (Exception e)
+        {
+            call.g("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
+        }
+    }
+
+    private void run(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, n activity, c0 call)
+    {
+        var plg = controller.plugin;
+        try
+        {
+            TorchController torch = plg.torch;
+            if (torch != null)
+            {
+                torch.close();
+                plg.torch = null;
+            }
+
+            var fragment = controller.fragment;
+            if (fragment == null)
+            {
+                // Create preview fragment
+                fragment = new CameraPreviewFragment();
+                controller.fragment = fragment;
+
+                // Set preview settings
+                fragment.plugin = plg;
+                fragment.settings = controller.settings;
+
+                Activity a = fragment.i();
+                // Unlike the other branches, this checks no view field. Only a bound activity is
+                // required.
+                if(a!=null)
+                {
+                    a.runOnUiThread(new CameraActionRunnable(fragment, 1));
+                }
+
+                // Pass settings to fragment
+                DisplayMetrics metrics = plg.a_2.b.getResources().getDisplayMetrics();
+                controller.fragment.setPreviewBounds(
+                        metrics, left, top, width, height, transparent);
+
+                // Embed the generated fragment
+                s0 fm = activity.p();
+                a aa = new a(fm);
+                aa.e(R.id.fragment_container_view, controller.fragment, null);
+                aa.d(true);
+            } else
+            {
+                // Preview already existing, only update layout with new arguments
+                DisplayMetrics metrics = plg.a_2.b.getResources().getDisplayMetrics();
+                fragment.setPreviewBounds(
+                        metrics, left, top, width, height, transparent);
+            }
+
+            call.h();
+        } catch (Exception e)
+        {
+            call.g("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package de.telvito.tislog.mobile.camera.preview;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.n0;
+import androidx.fragment.app.s0;
+
+import com.getcapacitor.PluginCall;
+
+import de.telvito.tislog.mobile.camera.CameraController;
+import de.telvito.tislog.mobile.camera.CameraPlugin;
+import de.telvito.tislog.mobile.camera.CameraSettings;
+import de.telvito.tislog.mobile.camera.flir.StartPreviewTask;
+
+/**
+ * Camera2-basierte Implementierung des CameraController mit einem Vorschau-Fragment.
+ */
+public final class Camera2Controller implements CameraController {
+    public final CameraPlugin plugin;
+    public CameraSettings settings = new CameraSettings();
+    @Nullable
+    public CameraPreviewFragment fragment;
+
+    /**
+     * Holds one preview fragment at a time. Every action that needs it fails the call with
+     * "Preview not started" while none exists.
+     */
+    public Camera2Controller(@NonNull CameraPlugin plugin) {
+        this.plugin = plugin;
+
+        // DocScanner vorab initialisieren; Fehler werden ignoriert
+        try {
+            new DocScannerHelper()
+                .initScanner(plugin.getBridge().getActivity(), null);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final boolean isActive() {
+        // Active exactly while a fragment reference is held. stopPreview clears it.
+        return fragment != null;
+    }
+
+    @Override
+    public final void setConfig(@NonNull CameraSettings settings) {
+        // Settings are stored even when no preview runs. Only a running fragment gets them pushed
+        // right away.
+        this.settings = settings;
+        if (null != fragment) {
+            // Config für laufenden View direkt übernehmen
+            fragment.plugin = plugin;
+            fragment.options = settings;
+            // If i() yields null, the fragment fields are updated but the settings are not applied
+            // by this call.
+            var activity = fragment.i();
+            if (null != activity) {
+                // Applying settings touches views, so it runs on the UI thread.
+                activity.runOnUiThread(new CameraActionRunnable(fragment, CameraActionRunnable.APPLY_SETTINGS));
+            }
+        }
+    }
+
+    @Override
+    public final void startPreview(
+        int width,
+        int height,
+        int x,
+        int y,
+        boolean visible,
+        @NonNull PluginCall call
+    ) {
+        // The call is handed to StartPreviewTask on the UI thread, so this method does not
+        // complete it itself.
+        var activity = plugin.getBridge().getActivity();
+        activity.runOnUiThread(new StartPreviewTask(
+            this,
+            width,
+            height,
+            x,
+            y,
+            visible,
+            activity,
+            call
+        ));
+    }
+
+    @Override
+    public final void close() {
+        Activity activity = plugin.getBridge().getActivity();
+        activity.runOnUiThread(new n0(this, 16, activity));
+    }
+
+    @Override
+    public final void stopPreview(@NonNull PluginCall call) {
+        var activity = plugin.getBridge().getActivity();
+        // Removing the fragment and clearing the field both happen on the UI thread. call.h() is
+        // reached whether or not a preview was running.
+        activity.runOnUiThread(() -> {
+            if (null != fragment) {
+                var fm = activity.p();
+                fm
+                    .a()
+                    .m(fragment)
+                    .h();
+                fragment = null;
+            }
+            call.h();
+        });
+    }
+
+    @Override
+    public final void showPreview(@NonNull PluginCall call) {
+        if (null == fragment) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+
+        var activity = plugin.getBridge().getActivity();
+        s0 fm = activity.p();
+        androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
+        transaction.i(fragment);
+        transaction.d(true);
+
+        call.h();
+    }
+
+    @Override
+    public final void hidePreview(@NonNull PluginCall call) {
+        if (null == fragment) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+
+        var activity = plugin.getBridge().getActivity();
+        s0 fm = activity.p();
+        androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
+        transaction.g(fragment);
+        transaction.d(true);
+
+        call.h();
+    }
+
+    @Override
+    public final void zoomIn(@NonNull PluginCall call) {
+        if (null == fragment) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+
+        // Zoom runs on the camera handler. Without a handler the zoom is skipped, but call.h()
+        // still runs.
+        Handler handler = fragment.cameraHandler;
+        if (null != handler) {
+            handler.post(new CameraActionRunnable(fragment, CameraActionRunnable.ZOOM_IN));
+        }
+        call.h();
+    }
+
+    @Override
+    public final void zoomOut(@NonNull PluginCall call) {
+        if (null == fragment) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+
+        Handler handler = fragment.cameraHandler;
+        if (null != handler) {
+            handler.post(new CameraActionRunnable(fragment, CameraActionRunnable.ZOOM_OUT));
+        }
+        call.h();
+    }
+
+    @Override
+    public final void takePicture2(@NonNull PluginCall call) {
+        if (null == fragment) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+
+        Handler handler = fragment.cameraHandler;
+        // Unlike zoom, a capture without a handler fails the call, since nothing else would
+        // complete it.
+        if (null == handler) {
+            String errorMsg = "takePicture(): Handler not started";
+            Log.w("CameraPreviewFragment", errorMsg);
+            call.g(errorMsg, null, null);
+            return;
+        }
+
+        // The call is passed on to the capture task, and it is completed there, not here.
+        handler.post(
+            new n0(
+                fragment,
+                18,
+                call
+            )
+        );
+    }
+}

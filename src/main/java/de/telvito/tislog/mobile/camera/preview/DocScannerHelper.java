@@ -1,0 +1,202 @@
+package de.telvito.tislog.mobile.camera.preview;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.util.Log;
+import android.util.Size;
+
+import androidx.fragment.app.a0;
+
+import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loader, executor and session are static and shared by all instances, while enabled, available
+ * and state belong to one instance. ImageSaver scans full captures in state 1 and crops to a paper
+ * frame in state 2.
+ */
+public final class DocScannerHelper {
+
+    public static androidx.fragment.app.g loader = null;
+    public static ExecutorService executor = null;
+    public static DocScannerSession session = null; /* Used for interfacing with DocScanner API */
+
+    public boolean enabled = false;
+    public boolean available = true;
+
+    public int state = 1;
+
+    /**
+     * Returns a centred rectangle of paper aspect √2:1, turned upright for portrait sizes, with 5%
+     * padding on the limiting side. Example: 1920x1080 gives 1.41 < 1.78, padding 54, height 972
+     * and width 1374, so Rect(273, 54, 1647, 1026).
+     */
+    public static Rect getCropRect(Size size) {
+        /* Calculate crop rectangle for centered area, based on paper aspect-ratios */
+        double paperWidth = Math.sqrt(2.0);
+        double paperHeight = 1.0;
+
+        if(size.getHeight() > size.getWidth()) {
+            paperWidth = 1.0;
+            paperHeight = Math.sqrt(2.0);
+        }
+
+        final double ratio = paperWidth / paperHeight;
+
+        int rWidth, rHeight;
+
+        if(ratio > size.getWidth() / (double) size.getHeight()) {
+            final int outPadding = (int) Math.ceil(size.getWidth() * 0.05f);
+
+            /* Paper is wider than viewport -> use width, reduced by padding, and calculate corresponding height */
+            rHeight = (int) (paperHeight / paperWidth * (size.getWidth() - outPadding * 2));
+            rHeight = (int) ((size.getHeight() - rHeight) / 2.0);
+
+            return new Rect(outPadding, rHeight, size.getWidth() - outPadding, size.getHeight() - rHeight);
+        } else {
+            final int padding = (int) Math.ceil(size.getHeight() * 0.05f);
+
+            /* Viewport is wider than paper -> use height, with padding, and calculate corresponding width */
+            rWidth = (int) ((size.getHeight() - padding * 2) * ratio);
+            rWidth = (int) ((size.getWidth() - rWidth) / 2.0);
+
+            return new Rect(rWidth, padding, size.getWidth() - rWidth, size.getHeight() - padding);
+        }
+    }
+
+    /**
+     * With no session the buffer comes back unchanged. A closed session throws
+     * IllegalStateException, and reflection failures are wrapped in RuntimeException. Looked-up
+     * methods are cached in the API object.
+     */
+    public static ByteBuffer scanDocument(ByteBuffer buffer) {
+        DocScannerSession session = DocScannerHelper.session;
+
+        if(session == null)
+            return buffer;
+
+        /* Find the document corners */
+        Object handle = session.handle;
+        if(handle == null)
+            throw new IllegalStateException("Session already closed");
+
+        com.getcapacitor.d api = session.api;
+        Point[] points;
+        try {
+            if((Method) api.g == null)
+                api.g = ((Class) api.a_2).getDeclaredMethod("findDocumentJPEG", Object.class, ByteBuffer.class);
+            points = (Point[]) ((Method) api.g).invoke(api.b_2, handle, buffer);
+        } catch (Exception err) {
+            throw new RuntimeException(err);
+        }
+
+        /* Warp the document to a rectangular image */
+        session = DocScannerHelper.session;
+        handle = session.handle;
+        if(handle == null)
+            throw new IllegalStateException("Session already closed");
+
+        api = session.api;
+        try {
+            if((Method) api.h == null)
+                api.h = ((Class) api.a_2)
+                        .getDeclaredMethod("warpImageJPEG", Object.class, ByteBuffer.class, int.class, Point[].class);
+            buffer = (ByteBuffer) ((Method) api.h).invoke(api.b_2, handle, buffer, 0, points);
+        } catch (Exception err) {
+            throw new RuntimeException(err);
+        }
+
+        return buffer;
+    }
+
+    /**
+     * The executor and loader are created once under the class lock, but the session check runs
+     * outside it. Every outcome that does not go to the executor still runs onSuccess when one is
+     * given.
+     */
+    public final void initScanner(a0 activity, CameraActionRunnable onSuccess) {
+        synchronized (DocScannerHelper.class) {
+            if (executor == null) {
+                executor = Executors.newSingleThreadExecutor();
+            }
+
+            if (loader == null) {
+                loader = androidx.fragment.app.g.b(activity);
+            }
+        }
+
+        if (session == null) {
+            androidx.fragment.app.g currentLoader = loader;
+
+            // A null context takes the not-installed branch.
+            if((Context) currentLoader.b != null) {
+                boolean compatible = true;
+
+                if((Class) currentLoader.c != null && currentLoader.d != null) {
+                    com.getcapacitor.d api = (com.getcapacitor.d) currentLoader.e;
+                    Object apiClass = api.a_2;
+
+                    if((Class) apiClass != null && api.b_2 != null) {
+                        try {
+                            if((Field) api.c == null)
+                                api.c = ((Class) apiClass).getDeclaredField("API_VERSION");
+                            if((Field) api.d == null)
+                                api.d = ((Class) api.a_2).getDeclaredField("MIN_API_VERSION");
+
+                            int apiVersion = ((Field) api.c).getInt(null);
+                            int minApiVersion = ((Field) api.d).getInt(null);
+
+                            /* This client uses API version 1, which must be within the scanner's supported range */
+                            if(1 > apiVersion || 1 < minApiVersion)
+                                compatible = false;
+                        } catch (Exception err) {
+                            compatible = false;
+                        }
+                    } else {
+                        compatible = false;
+                    }
+                } else {
+                    compatible = false;
+                }
+
+                if(compatible) {
+                    executor.execute(new androidx.activity.b(12, onSuccess));
+                } else {
+                    // The loader is cleared so a later call loads it again, and scanning falls
+                    // back to state 2.
+                    loader = null;
+                    state = 2;
+                    available = false;
+
+                    if(onSuccess != null) {
+                        Log.e("DocScannerContainer", "DocScanner not compatible!");
+
+                        onSuccess.run();
+                    }
+                }
+            } else {
+                loader = null;
+                state = 2;
+                available = false;
+
+                if(onSuccess != null) {
+                    Log.e("DocScannerContainer", "DocScanner not installed!");
+
+                    onSuccess.run();
+                }
+            }
+        } else {
+            // An existing session skips all checks and runs the callback on the calling thread.
+            if(onSuccess != null) {
+                onSuccess.run();
+            }
+        }
+    }
+
+}

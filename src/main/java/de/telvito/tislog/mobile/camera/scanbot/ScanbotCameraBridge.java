@@ -1,0 +1,176 @@
+package de.telvito.tislog.mobile.camera.scanbot;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.n0;
+import androidx.appcompat.widget.a0;
+
+import com.getcapacitor.c0;
+
+import de.telvito.tislog.mobile.camera.CameraController;
+import de.telvito.tislog.mobile.camera.CameraPlugin;
+import de.telvito.tislog.mobile.camera.CameraSettings;
+import de.telvito.tislog.mobile.camera.flir.StartPreviewTask;
+import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
+
+import org.json.JSONObject;
+
+/**
+ * Camera controller backed by the Scanbot view. The fragment stays null until a preview is
+ * started, and isActive reports exactly that.
+ */
+public final class ScanbotCameraBridge implements CameraController {
+    public final CameraPlugin plugin;
+
+    public ScanbotPreviewFragment fragment;
+    public CameraSettings call = new CameraSettings();
+
+    public ScanbotCameraBridge(CameraPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void setConfig(CameraSettings settings) {
+        // The settings are stored even without a fragment, so a preview started later picks them
+        // up.
+        call = settings;
+
+        if (fragment != null) {
+            fragment.plugin = plugin;
+            fragment.call = settings;
+            // Refresh configuration of the existing fragment
+            var activity = fragment.i();
+            // Restart the scanner only once the view exists and the fragment has an activity.
+            // Otherwise the fragment applies these settings when its view is created.
+            if (fragment.scanbotView != null && activity != null) {
+                activity.runOnUiThread(new PreviewTask(fragment, ScanbotPreviewFragment.INITIAL_STATE));
+            }
+        }
+
+        var config = new a0(18);
+        config.b = settings.scanbotConfig;
+        // A missing "result" object falls back to an empty one, so the lookups below never run on
+        // null.
+        var result = settings.scanbotOptions.optJSONObject("result");
+        if (result == null) result = new JSONObject();
+        var bundle = new Bundle();
+        // Each result message is copied under a key with a "result" prefix. For example,
+        // "badAngles" becomes "resultBadAngles".
+        bundle.putString("resultOk", result.optString("ok"));
+        bundle.putString("resultBadAngles", result.optString("badAngles"));
+        bundle.putString("resultBadAspectRatio", result.optString("badAspectRatio"));
+        bundle.putString("resultTooSmall", result.optString("tooSmall"));
+        bundle.putString("resultOffCenter", result.optString("offCenter"));
+        bundle.putString("resultTooDark", result.optString("tooDark"));
+        bundle.putString("resultTooNoisy", result.optString("tooNoisy"));
+        config.c_2 = bundle;
+        // This configuration is applied whether or not a preview is running.
+        ScanbotView.configure(plugin.a_2.b, config);
+    }
+
+    @Override
+    public boolean isActive() {
+        return fragment != null;
+    }
+
+    @Override
+    public void startPreview(int x, int y, int width, int height, boolean fill, c0 call) {
+        // Fragment work is always posted to the UI thread, never run on the caller's thread.
+        var activity = plugin.a_2.b;
+        activity.runOnUiThread(new StartPreviewTask(
+            this,
+            activity,
+            x,
+            y,
+            width,
+            height,
+            fill,
+            call,
+            1));
+    }
+
+    @Override
+    public void close() {
+        var activity = plugin.a_2.b;
+        activity.runOnUiThread(new n0(this, 12, activity));
+    }
+
+    @Override
+    public void stopPreview(c0 call) {
+        var activity = plugin.a_2.b;
+        activity.runOnUiThread(new com.getcapacitor.cordova.a(this, call, activity, 3));
+    }
+
+    @Override
+    public void hidePreview(c0 call) {
+        // Hide, show, capture and zoom all return early until a preview has been started.
+        if (fragment == null) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+        var manager = plugin.a_2.b.p();
+        var transaction = new androidx.fragment.app.a(manager);
+        transaction.i(fragment);
+        transaction.d(true);
+        call.h();
+    }
+
+    @Override
+    public void showPreview(c0 call) {
+        if (this.fragment == null) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+        var manager = plugin.a_2.b.p();
+        var transaction = new androidx.fragment.app.a(manager);
+        transaction.g(this.fragment);
+        transaction.d(true);
+        call.h();
+    }
+
+    @Override
+    public void takePicture2(c0 call) {
+        if (fragment == null) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+        // The fragment can exist but be detached, and then there is no activity to post to.
+        var activity = fragment.i();
+        if (activity == null) {
+            call.g("Activity not bound", null, null);
+        } else {
+            activity.runOnUiThread(new CaptureTask(fragment, call, 0));
+        }
+    }
+
+    @Override
+    public void zoomIn(c0 call) {
+        if (fragment == null) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+        var activity = fragment.i();
+        if (activity == null) {
+            fragment.pendingCapture.g("Activity not bound", null, null);
+        } else {
+            // The zoom is only posted. The call completes without waiting for it to run.
+            activity.runOnUiThread(new PreviewTask(fragment, 1));
+        }
+        call.h();
+    }
+
+    @Override
+    public void zoomOut(c0 call) {
+        if (fragment == null) {
+            call.g("Preview not started", null, null);
+            return;
+        }
+        var activity = fragment.i();
+        if (activity == null) {
+            fragment.pendingCapture.g("Activity not bound", null, null);
+        } else {
+            activity.runOnUiThread(new PreviewTask(fragment, 2));
+        }
+        call.h();
+    }
+}

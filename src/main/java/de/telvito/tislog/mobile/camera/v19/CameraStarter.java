@@ -1,0 +1,95 @@
+package de.telvito.tislog.mobile.camera.v19;
+
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+import androidx.appcompat.app.n;
+import androidx.fragment.app.s0;
+
+import com.getcapacitor.c0;
+
+import de.telvito.tislog.mobile.camera.CameraPlugin;
+import de.telvito.tislog.mobile.vehicleCheck.R;
+
+/**
+ * Posted to the UI thread by startPreview. It converts the requested rectangle from dp to pixels
+ * and attaches the preview fragment only once.
+ */
+public final class CameraStarter implements Runnable
+{
+    public final CameraCommands commands;
+    public final int left;
+    public final int top;
+    public final int width;
+    public final int height;
+    public final boolean transparent;
+    public final c0 call;
+
+    public CameraStarter(CameraCommands commands, int left, int top, int width, int height, boolean transparent, c0 call)
+    {
+        this.commands = commands;
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        this.transparent = transparent;
+        this.call = call;
+    }
+
+    @Override
+    public final void run()
+    {
+        CameraPlugin plugin = commands.plugin;
+
+        if (plugin.torch != null)
+        {
+            // Close the other open camera session first
+
+            plugin.torch.close();
+            plugin.torch = null;
+        }
+
+        // The fragment is created once and then reused, so its settings and geometry below are
+        // overwritten on every start.
+        if (commands.fragment == null)
+        {
+            commands.fragment = new CameraPreviewFragment(plugin.host.activity);
+        }
+
+        CameraPreviewFragment fragment = commands.fragment;
+
+        fragment.settings = commands.settings;
+
+        n activity = fragment.activity;
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+
+        // Example: left 10 dp at density 2.0 gives 20 px. The int cast drops any fraction.
+        fragment.marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) left, dm);
+        fragment.marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) top, dm);
+        fragment.previewWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) width, dm);
+        fragment.previewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) height, dm);
+
+        fragment.cover = transparent;
+
+        // fragmentAdded keeps the same fragment from being added to the container twice. It is set
+        // right after the commit call.
+        if (!fragment.fragmentAdded)
+        {
+            s0 fragmentManager = activity.p();
+            androidx.fragment.app.a fragmentTransaction = new androidx.fragment.app.a(fragmentManager);
+
+            fragmentTransaction.e(R.id.fragment_container_view, fragment, null);
+            fragmentTransaction.d(true);
+            fragment.fragmentAdded = true;
+        }
+
+        // When this check fails, setupPreview still runs from the fragment's own overrides, which
+        // call it themselves.
+        if (fragment.i() != null && activity.getFragmentManager().findFragmentById(R.id.fragment_container_view) != null)
+        {
+            fragment.setupPreview();
+        }
+
+        call.h();
+    }
+}

@@ -1,0 +1,151 @@
+package de.telvito.tislog.mobile.network;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.appcompat.app.d0;
+import androidx.core.app.f;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import de.telvito.tislog.mobile.network.phone.PhoneStateMonitor;
+import de.telvito.tislog.mobile.network.wifi.WifiMonitor;
+
+/**
+ * Capacitor plugin that exposes the network type, phone state and Wi-Fi state to the web layer.
+ * Both monitors are created when the plugin loads and are unregistered again on stop.
+ */
+@CapacitorPlugin(name = "Network")
+public class NetworkPlugin extends Plugin {
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final d0 networkCallback = new d0(this);
+
+    /**
+     * Each monitor registers in its own try block, so if the phone monitor fails, the Wi-Fi
+     * monitor still registers. The initial type lookup and the receiver setup run in either case.
+     */
+    @Override
+    public final void e() {
+        phoneMonitor = new PhoneStateMonitor(this);
+        wifiMonitor = new WifiMonitor(this);
+        try {
+            phoneMonitor.register();
+        } catch (Exception e) {
+            Log.e("NetworkPlugin", "start(): Failed to call start", e);
+        }
+        try {
+            wifiMonitor.register();
+        } catch (Exception e) {
+            Log.e("NetworkPlugin", "start(): Failed to call start", e);
+        }
+        // getBoundNetworkForProcess returns null when the process is not bound to a network. A
+        // thrown exception also falls back to null, so the type lookup below always runs.
+        final ConnectivityManager connectivityManager = (ConnectivityManager) a_2.b.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network;
+        try {
+            network = connectivityManager.getBoundNetworkForProcess();
+        } catch (Exception e) {
+            Log.e("NetworkUtil", "Failed to get bound network", e);
+            network = null;
+        }
+        // This is the only place shown that sets networkType. Until it runs, getType reports
+        // "unknown".
+        this.networkType = com.google.android.datatransport.cct.internal.a.I(connectivityManager, network);
+        // The receiver listens for the app's own update action, connectivity changes and the
+        // per-minute time tick.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("de.telvito.tislog.mobile.vehicleCheck.action.UPDATE_NETWORK");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        intentFilter.addAction("android.intent.action.TIME_TICK");
+        f.c(a_2.b, this.networkCallback, intentFilter, 2);
+    }
+
+    /**
+     * Each monitor is torn down in its own try block, so a failure in one never skips the other.
+     * If load never ran, the null monitor throws, and the exception is caught and logged here.
+     */
+    @Override
+    public final void b() {
+        PhoneStateMonitor phoneMonitor1;
+        try {
+            phoneMonitor1 = this.phoneMonitor;
+            if (phoneMonitor1.registered) {
+                // The flag is cleared before unregistering, so a second stop is a no-op even if an
+                // unregister call below throws.
+                phoneMonitor1.registered = false;
+                try {
+                    phoneMonitor1.activity.unregisterReceiver(phoneMonitor1.phoneReceiver);
+                } catch (Exception _ignored) {
+                }
+                try {
+                    // Listening with 0 stops all telephony callbacks for this listener.
+                    phoneMonitor1.telephonyManager.listen(phoneMonitor1.phoneListener, 0);
+                } catch (Exception _ignored) {
+                }
+                // Refresh still runs after an unregister error, because those errors are swallowed
+                // above.
+                phoneMonitor1.refresh();
+            }
+        } catch (Exception e) {
+            Log.e("NetworkPlugin", "stop(): Failed to call stop", e);
+        }
+        try {
+            WifiMonitor wifiMonitor1 = this.wifiMonitor;
+            if (wifiMonitor1.registered) {
+                wifiMonitor1.registered = false;
+                try {
+                    wifiMonitor1.activity.unregisterReceiver(wifiMonitor1.wifiReceiver);
+                } catch (Exception _ignored) {
+                }
+                wifiMonitor1.refresh();
+            }
+        } catch (Exception e) {
+            Log.e("NetworkPlugin", "stop(): Failed to call stop", e);
+        }
+    }
+
+
+    public PhoneStateMonitor phoneMonitor;
+    public WifiMonitor wifiMonitor;
+
+
+    /**
+     * Default value until load has run the type lookup.
+     */
+    public String networkType = "unknown";
+
+    /**
+     * Kind 0 selects the network type. Unlike the two state queries, this one is not handed the
+     * main-thread handler.
+     */
+    @PluginMethod
+    public void getType(final PluginCall response) {
+        final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 0);
+        com.google.android.gms.common.wrappers.a.G(response, task);
+    }
+
+
+    @PluginMethod
+    public void getPhoneState(final PluginCall response) {
+        // Kind 2 has no case of its own and is served by the default (phone state) branch of the
+        // callback.
+        final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 2);
+        com.google.android.gms.common.wrappers.a.F(response, this.handler, task);
+    }
+
+    @PluginMethod
+    public void getWifiState(final PluginCall response) {
+        final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 1);
+        com.google.android.gms.common.wrappers.a.F(response, this.handler, task);
+    }
+
+}
