@@ -1,0 +1,88 @@
+package com.google.android.gms.common.wrappers;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import de.telvito.tislog.mobile.util.PluginException;
+import de.telvito.tislog.mobile.util.ThrowingTask;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * The app's shared statics: running plugin tasks, the ANR detector's state and the logcat writers.
+ */
+public final class a {
+
+    private static final String TAG = "a";
+
+    /** Run when the main thread misses a tick of the ANR detector. */
+    public static ThrowingTask m;
+    /** The ANR detector thread; set once it is started. */
+    public static Thread l;
+    /** The main thread's handler the detector posts its ticks to. */
+    public static Handler k_2;
+    /** Set by the tick on the main thread, cleared by the detector before each tick. */
+    public static volatile boolean n;
+
+    /** Runs the task on the handler's thread; a throw rejects the call. */
+    public static void F(PluginCall call, Handler handler, ThrowingTask task) {
+        handler.post(() -> G(call, task));
+    }
+
+    /** Runs the task now; a throw rejects the call, with the code of a PluginException. */
+    public static void G(PluginCall call, ThrowingTask task) {
+        try {
+            task.execute();
+        } catch (PluginException ex) {
+            call.reject(ex.getMessage(), ex.code, ex);
+        } catch (Exception ex) {
+            call.reject(ex.getMessage(), null, ex);
+        }
+    }
+
+    /** The same as G. */
+    public static void H(PluginCall call, ThrowingTask task) {
+        G(call, task);
+    }
+
+    /** The call's options object itself. */
+    public static JSObject K(PluginCall call) {
+        return call.getData();
+    }
+
+    /** A one-line text of the throwable. */
+    public static String I1(Throwable throwable) {
+        return throwable.toString();
+    }
+
+    /** The details of a throwable for a report. */
+    public static JSObject S(Throwable throwable) {
+        StringWriter stackTrace = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(stackTrace));
+        JSObject details = new JSObject();
+        details.put("exception", throwable.getClass().getName());
+        details.put("message", throwable.getMessage());
+        details.put("stackTrace", stackTrace.toString());
+        return details;
+    }
+
+    /** Dumps the log once into the file; a failure is logged. */
+    public static void b1(File file) {
+        try {
+            Process process = new ProcessBuilder("logcat", "-d", "-f", file.getAbsolutePath()).redirectErrorStream(true).start();
+            process.waitFor();
+        } catch (Exception ex) {
+            Log.e(TAG, "b1(): Failed to write logcat to " + file, ex);
+        }
+    }
+
+    /** Starts a background logcat writer that appends to the file. */
+    public static void x1(File file) throws java.io.IOException {
+        new ProcessBuilder("logcat", "-f", file.getAbsolutePath()).redirectErrorStream(true).start();
+    }
+}
