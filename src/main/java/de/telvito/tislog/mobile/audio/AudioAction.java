@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -51,10 +51,10 @@ public final class AudioAction implements ThrowingTask {
                     audio = (AudioPlayer) plugin.players.get(id);
                 }
                 if (audio == null) {
-                    call.g("Unknown audio id; Was the audio already closed?", null, null);
+                    call.reject("Unknown audio id; Was the audio already closed?", null, null);
                 } else {
                     audio.startPlayback(loop);
-                    call.h();
+                    call.resolve();
                 }
                 break;
             }
@@ -68,7 +68,7 @@ public final class AudioAction implements ThrowingTask {
                     audio = (AudioPlayer) plugin.players.get(id);
                 }
                 if (audio == null) {
-                    call.g("Unknown audio id; Was the audio already closed?", null, null);
+                    call.reject("Unknown audio id; Was the audio already closed?", null, null);
                 } else {
                     // Clearing playWhenReady cancels a play deferred until preparation ends, so a
                     // pause during state 1 or 5 still wins. Only a playing player is actually
@@ -78,7 +78,7 @@ public final class AudioAction implements ThrowingTask {
                         audio.state = 4;
                         audio.player.pause();
                     }
-                    call.h();
+                    call.resolve();
                 }
                 break;
             }
@@ -92,7 +92,7 @@ public final class AudioAction implements ThrowingTask {
                     audio = (AudioPlayer) plugin.players.get(id);
                 }
                 if (audio == null) {
-                    call.g("Unknown audio id; Was the audio already closed?", null, null);
+                    call.reject("Unknown audio id; Was the audio already closed?", null, null);
                 } else {
                     audio.playWhenReady = false;
                     int state = audio.state;
@@ -105,7 +105,7 @@ public final class AudioAction implements ThrowingTask {
                         mediaPlayer.stop();
                         mediaPlayer.prepareAsync();
                     }
-                    call.h();
+                    call.resolve();
                 }
                 break;
             }
@@ -136,7 +136,7 @@ public final class AudioAction implements ThrowingTask {
                 } else {
                     throw new PluginException("Unsupported stream: " + stream, "ILLEGAL_ARGUMENTS");
                 }
-                AudioManager audioMgr = (AudioManager) plugin.a_2.b.getSystemService("audio");
+                AudioManager audioMgr = (AudioManager) plugin.getActivity().getSystemService("audio");
                 // getStreamMinVolume exists only from API 28; older versions use 0 as the floor.
                 int minVolume = Build.VERSION.SDK_INT >= 28 ? audioMgr.getStreamMinVolume(audioStream) : 0;
                 int maxVolume = audioMgr.getStreamMaxVolume(audioStream);
@@ -165,7 +165,7 @@ public final class AudioAction implements ThrowingTask {
                 } else {
                     throw new PluginException(androidx.appcompat.app.c.f("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
                 }
-                call.h();
+                call.resolve();
                 break;
             }
             case 4: {
@@ -181,13 +181,13 @@ public final class AudioAction implements ThrowingTask {
                     audio = (AudioPlayer) plugin.players.remove(id);
                 }
                 if (audio == null) {
-                    call.h();
+                    call.resolve();
                 } else {
                     if (audio.state != 6) {
                         audio.state = 6;
                         audio.player.release();
                     }
-                    call.h();
+                    call.resolve();
                 }
                 break;
             }
@@ -199,7 +199,7 @@ public final class AudioAction implements ThrowingTask {
                 // Relative uris are resolved against the location unless it is null or "public".
                 // Then they stay relative, and AudioPlayer opens them from assets under "public/".
                 if (!uri.startsWith("file://")) {
-                    String location = plugin.a_2.d.a_2;
+                    String location = plugin.getBridge().getServerBasePath();
                     if (location != null && !"public".equals(location)) {
                         uri = "file://" + new File(location, uri).getAbsolutePath();
                     }
@@ -207,7 +207,7 @@ public final class AudioAction implements ThrowingTask {
                 // The same fresh random id goes into both the prepared and playback objects, and
                 // the "ended" events carry it.
                 String playbackId = UUID.randomUUID().toString();
-                n activity = plugin.a_2.b;
+                AppCompatActivity activity = plugin.getActivity();
                 j preparedCall = new j(plugin, playbackId, call);
                 ReportingHandler resolver = new ReportingHandler(call, 0);
                 l playbackCall = new l(plugin, 4, playbackId);

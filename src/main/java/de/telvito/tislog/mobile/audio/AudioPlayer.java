@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.j;
 import com.getcapacitor.l;
@@ -29,7 +29,7 @@ public final class AudioPlayer {
      * through resolver. Otherwise preparation runs asynchronously and the listeners drive the
      * state.
      */
-    public AudioPlayer(n activity, String path, j preparedCall, ReportingHandler resolver, l playbackCall) {
+    public AudioPlayer(AppCompatActivity activity, String path, j preparedCall, ReportingHandler resolver, l playbackCall) {
         this.player = new MediaPlayer();
         this.state = 1;
         this.playWhenReady = false;
@@ -73,7 +73,7 @@ public final class AudioPlayer {
             state = 6;
             player.release();
             String errStr = "Failed to open file: " + e.getMessage();
-            resolver.call.g(errStr, null, null);
+            resolver.call.reject(errStr, null, null);
         }
     }
 

@@ -23,7 +23,7 @@ public class AudioPlugin extends Plugin {
      * map, so any later id reports as unknown.
      */
     @Override
-    public final void b() {
+    public final void handleOnDestroy() {
         synchronized (this) {
             for (Iterator it = players.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) it.next();

@@ -30,7 +30,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
             Plugin plugin = (AudioPlugin) playbackCall.b_2;
             String id = (String) playbackCall.c_2;
             JSObject data = new JSObject();
-            data.f("id", id);
+            data.put("id", id);
             plugin.notifyListeners("ended", data);
         }
     }

@@ -27,7 +27,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         // "ended" event, and the state stays 1.
         if (state == 1) {
             String errStr = androidx.appcompat.app.c.f("Failed to prepare audio: ", what);
-            resolver.call.g(errStr, null, null);
+            resolver.call.reject(errStr, null, null);
         } else if (state != 6) {
             audio.state = 6;
             audio.player.release();
@@ -35,7 +35,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
             AudioPlugin plugin = (AudioPlugin) playbackCall.b_2;
             String id = (String) playbackCall.c_2;
             JSObject data = new JSObject();
-            data.f("id", id);
+            data.put("id", id);
             plugin.notifyListeners("ended", data);
         }
         // Returning true marks the error handled, so MediaPlayer does not also call the completion

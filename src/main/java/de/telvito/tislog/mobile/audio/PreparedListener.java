@@ -28,7 +28,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             j call = this.call;
             AudioPlugin plugin = (AudioPlugin) call.b;
             PluginCall pluginCall = (PluginCall) call.c;
-            plugin.a_2.s.post(new com.getcapacitor.c(pluginCall, audio, plugin, call.a_2));
+            plugin.getBridge().execute(new com.getcapacitor.c(pluginCall, audio, plugin, call.a_2));
             // A play requested while preparing was only recorded; start it now with the loop flag
             // saved at that time.
             if (audio.playWhenReady) {

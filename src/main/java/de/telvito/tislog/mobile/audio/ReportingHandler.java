@@ -10,13 +10,13 @@ import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import de.telvito.tislog.mobile.reporting.ReportingConfig;
+import de.telvito.tislog.mobile.reporting.ReportStore;
 import de.telvito.tislog.mobile.reporting.ReportingPlugin;
-import de.telvito.tislog.mobile.reporting.ReportingStore;
+import de.telvito.tislog.mobile.reporting.RetentionConfig;
 import de.telvito.tislog.mobile.reporting.model.ReportEntry;
 import de.telvito.tislog.mobile.reporting.model.StatEntry;
-import de.telvito.tislog.mobile.util.PluginCallException;
-import de.telvito.tislog.mobile.util.PluginTask;
+import de.telvito.tislog.mobile.util.PluginException;
+import de.telvito.tislog.mobile.util.ThrowingTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,10 +34,10 @@ import org.json.JSONObject;
 
 /**
  * Runs one reporting plugin action, chosen by the int code, against the shared
- * ReportingPlugin.store. Every block that touches the database or the store counters locks on that
+ * ReportingPlugin.instance. Every block that touches the database or the store counters locks on that
  * store so counts and rows change together.
  */
-public final class ReportingHandler implements PluginTask {
+public final class ReportingHandler implements ThrowingTask {
     public final int action;
     public final PluginCall call;
 
@@ -50,7 +50,7 @@ public final class ReportingHandler implements PluginTask {
      * Each entry is inserted separately. A failed row is logged and counted but not retried. Rows
      * that did insert stay stored even when the call ends with an error.
      */
-    private final void saveStats() throws PluginCallException, JSONException {
+    private final void saveStats() throws PluginException, JSONException {
         PluginCall pluginCall = this.call;
         JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
         JSONArray arr = jsonArg.getJSONArray("entries");
@@ -61,7 +61,7 @@ public final class ReportingHandler implements PluginTask {
             long timestamp = entry.getLong("timestamp");
             String reason = entry.getString("reason");
             String data = entry.optString("data");
-            ReportingStore store = ReportingPlugin.store;
+            ReportStore store = ReportingPlugin.instance;
             synchronized (store) {
                 ContentValues cv = new ContentValues();
                 cv.put("timestamp", timestamp);
@@ -78,7 +78,7 @@ public final class ReportingHandler implements PluginTask {
                     if(oldest < 1 || timestamp < oldest)
                         store.oldestStatTime = timestamp;
                     // Called inside the lock, after the counters already include the new row.
-                    store.afterInsert();
+                    store.prune();
                 }
                 else {
                     Log.e("TISReporting", "Insertion of stat entry failed");
@@ -94,7 +94,7 @@ public final class ReportingHandler implements PluginTask {
             message.append(" of ");
             message.append(arr.length());
             message.append(" entries");
-            throw new PluginCallException(message.toString(), "INTERNAL_ERROR");
+            throw new PluginException(message.toString(), "INTERNAL_ERROR");
         }
         pluginCall.resolve();
     }
@@ -103,11 +103,11 @@ public final class ReportingHandler implements PluginTask {
      * Copies the database file to the path part of the given URI, so that path must name a file
      * the app can write to.
      */
-    private final void exportDatabase() throws PluginCallException, JSONException {
+    private final void exportDatabase() throws PluginException, JSONException {
         PluginCall pluginCall = this.call;
         JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
         String uriStr = jsonArg.getString("uri");
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         Uri uri = Uri.parse(uriStr);
         File outFile = new File(uri.getPath());
         boolean success = false;
@@ -170,7 +170,7 @@ public final class ReportingHandler implements PluginTask {
             pluginCall.resolve();
         }
         else
-            throw new PluginCallException("Export failed", "INTERNAL_ERROR");
+            throw new PluginException("Export failed", "INTERNAL_ERROR");
     }
 
     /**
@@ -187,7 +187,7 @@ public final class ReportingHandler implements PluginTask {
         }
         JSArray entries = new JSArray();
 
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         List<ReportEntry> resultList;
         synchronized (store) {
             if(errorCodes.length < 1) {
@@ -258,7 +258,7 @@ public final class ReportingHandler implements PluginTask {
         int maxCount = args.optInt("count", 0);
         boolean ascending = args.optBoolean("ascending", true);
         JSONArray arr = new JSONArray();
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         List<ReportEntry> resultList;
         synchronized (store) {
             String[] columns = {"_id", "timestamp", "level", "tags", "module", "function", "text", "error_code", "`values`"};
@@ -334,7 +334,7 @@ public final class ReportingHandler implements PluginTask {
         int maxCount = args.optInt("count", 0);
         boolean ascending = args.optBoolean("ascending", true);
         JSONArray arr = new JSONArray();
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         List<StatEntry> resultList;
         synchronized (store) {
             String[] columns = {"_id", "timestamp", "reason", "data"};
@@ -401,7 +401,7 @@ public final class ReportingHandler implements PluginTask {
         for (int i = 0; i < arr.length(); i++) {
             ids[i] = arr.getInt(i);
         }
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         int deletedCount;
         synchronized (store) {
             deletedCount = 0;
@@ -461,7 +461,7 @@ public final class ReportingHandler implements PluginTask {
         for (int i = 0; i < arr.length(); i++) {
             ids[i] = arr.getInt(i);
         }
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         int deletedCount;
         synchronized (store) {
             deletedCount = 0;
@@ -510,17 +510,17 @@ public final class ReportingHandler implements PluginTask {
      * write.
      */
     private final void getStatus() {
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         int reportCount = store.reportCount;
         int statCount = store.statCount;
         long oldestReportTime = store.oldestReportTime;
-        ReportingConfig config = store.config;
+        RetentionConfig config = store.config;
         // Config times are in seconds. They are scaled to milliseconds to match the stored
         // timestamps; example: 86400 gives 86400000. maxFileSize is passed through unscaled.
         long maxReportTime = config.maxReportTime * 1000L;
         long oldestStatTime = store.oldestStatTime;
         long maxStatTime = config.maxStatTime * 1000L;
-        long fileSize = store.getFileSize();
+        long fileSize = store.getDatabaseSize();
         long maxFileSize = store.config.maxFileSize;
         JSObject result = new JSObject();
         result.put("reportCount", reportCount);
@@ -558,7 +558,7 @@ public final class ReportingHandler implements PluginTask {
             // id 0 is passed; this method does not assign a row id.
             entries[i] = new ReportEntry(0, timestamp, level, tags, module, function, text, errorCode, values);
         }
-        int inserted = ReportingPlugin.store.insertReports(entries);
+        int inserted = ReportingPlugin.instance.insertReports(entries);
         // Rows inserted before a failure stay stored. The rejection reports only how many were
         // missing.
         if (inserted >= length) {
@@ -579,11 +579,11 @@ public final class ReportingHandler implements PluginTask {
         long maxReportTime = jsonArg.getLong("maxReportTime");
         long maxStatTime = jsonArg.getLong("maxStatTime");
         long maxFileSize = jsonArg.getLong("maxFileSize");
-        ReportingConfig config = new ReportingConfig();
+        RetentionConfig config = new RetentionConfig();
         config.maxReportTime = maxReportTime;
         config.maxStatTime = maxStatTime;
         config.maxFileSize = maxFileSize;
-        ReportingStore store = ReportingPlugin.store;
+        ReportStore store = ReportingPlugin.instance;
         // Mode 0 is private to the app. apply() writes to disk asynchronously, so a crash right
         // after may lose the saved values.
         store.context.getSharedPreferences("reporting", 0).edit()
@@ -602,7 +602,7 @@ public final class ReportingHandler implements PluginTask {
     }
 
     @Override
-    public final void execute() throws PluginCallException, JSONException {
+    public final void execute() throws PluginException, JSONException {
         // Any code not listed below, including 0 and values above 10, runs listErrorCodeReports.
         switch (this.action) {
             case 1:

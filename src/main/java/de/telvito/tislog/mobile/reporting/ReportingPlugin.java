@@ -11,17 +11,17 @@ import de.telvito.tislog.mobile.audio.ReportingHandler;
 public class ReportingPlugin extends Plugin {
 
 	/**
-	 * Shared store reference, filled by e() from ReportingDispatcher.store; it stays null if the
+	 * Shared store reference, filled by load() from ReportingDispatcher.store; it stays null if the
 	 * dispatcher failed to create the store.
 	 */
 	public static ReportStore instance;
 
 	@Override
-	public final void e() {
+	public final void load() {
 		// init2 logs failures instead of throwing, so instance can stay null here and a later call
-		// to e() tries again.
+		// to load() tries again.
 		if (instance == null) {
-			ReportingDispatcher.init2(ContextHolder.context);
+			ReportingDispatcher.init2(getContext());
 			instance = ReportingDispatcher.store;
 		}
 	}

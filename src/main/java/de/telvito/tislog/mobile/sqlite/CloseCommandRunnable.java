@@ -1,11 +1,11 @@
 package de.telvito.tislog.mobile.sqlite;
 
-import com.getcapacitor.c0;
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.sqlite.command.BaseCommand;
 import de.telvito.tislog.mobile.sqlite.command.BatchCommand;
-import de.telvito.tislog.mobile.sqlite.command.ExportCommand;
+import de.telvito.tislog.mobile.sqlite.command.StatementCommand;
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
 
@@ -19,9 +19,9 @@ import org.json.JSONException;
 public final class CloseCommandRunnable implements ThrowingTask {
     public final int commandType;
     public final SQLitePlugin plugin;
-    public final c0 call;
+    public final PluginCall call;
 
-    public CloseCommandRunnable(SQLitePlugin plugin, c0 call, int commandType) {
+    public CloseCommandRunnable(SQLitePlugin plugin, PluginCall call, int commandType) {
         this.commandType = commandType;
         this.plugin = plugin;
         this.call = call;
@@ -30,9 +30,9 @@ public final class CloseCommandRunnable implements ThrowingTask {
     /**
      * Closing never starts a worker: for a database without one the call is resolved at once.
      */
-    private void closeDatabase() {
+    private void closeDatabase() throws JSONException {
         SQLitePlugin plugin = this.plugin;
-        c0 call = this.call;
+        PluginCall call = this.call;
 
         String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
 
@@ -42,14 +42,14 @@ public final class CloseCommandRunnable implements ThrowingTask {
         command.status = 2;
         command.call = call;
 
-        // Lookup and enqueue share the plugin lock, so the plugin's b() cannot remove the worker
+        // Lookup and enqueue share the plugin lock, so the plugin's handleOnDestroy() cannot remove the worker
         // in between.
         synchronized (plugin) {
             SQLiteWorker worker = plugin.getWorker(databaseName, false);
             if (worker != null) {
                 worker.queue.add(command);
             } else {
-                call.h();
+                call.resolve();
             }
         }
     }
@@ -59,14 +59,14 @@ public final class CloseCommandRunnable implements ThrowingTask {
         switch (this.commandType) {
             case 0: {
                 SQLitePlugin plugin = this.plugin;
-                c0 call = this.call;
-                v args = com.google.android.gms.common.wrappers.a.K(call);
+                PluginCall call = this.call;
+                JSObject args = com.google.android.gms.common.wrappers.a.K(call);
                 String databaseName = args.getString("name");
                 String uri = args.getString("uri");
-                ExportCommand command = new ExportCommand();
+                StatementCommand command = new StatementCommand();
                 command.status = 4;
                 command.call = call;
-                command.uri = uri;
+                command.sql = uri;
                 synchronized (plugin) {
                     // Export, open and delete start a worker for the name if none exists yet.
                     plugin.getWorker(databaseName, true).queue.add(command);
@@ -75,7 +75,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             }
             case 1: {
                 SQLitePlugin plugin = this.plugin;
-                c0 call = this.call;
+                PluginCall call = this.call;
                 String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
                 BaseCommand command = new BaseCommand();
                 command.status = 1;
@@ -87,8 +87,8 @@ public final class CloseCommandRunnable implements ThrowingTask {
             }
             case 2: {
                 SQLitePlugin plugin = this.plugin;
-                c0 call = this.call;
-                v args = com.google.android.gms.common.wrappers.a.K(call);
+                PluginCall call = this.call;
+                JSObject args = com.google.android.gms.common.wrappers.a.K(call);
                 String databaseName = args.getString("name");
                 int mode = args.getInt("mode");
                 JSONArray statements = args.getJSONArray("statements");
@@ -96,9 +96,9 @@ public final class CloseCommandRunnable implements ThrowingTask {
                 BatchCommand command = new BatchCommand();
                 command.status = 5;
                 command.call = call;
-                command.mode = mode;
-                command.statements = statements;
-                command.executions = executions;
+                command.count = mode;
+                command.keys = statements;
+                command.values = executions;
                 synchronized (plugin) {
                     // Execute needs an open database and never starts a worker; without one the
                     // call fails with code ILLEGAL_STATE.
@@ -113,7 +113,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             }
             case 3: {
                 SQLitePlugin plugin = this.plugin;
-                c0 call = this.call;
+                PluginCall call = this.call;
                 String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
                 BaseCommand command = new BaseCommand();
                 command.status = 3;

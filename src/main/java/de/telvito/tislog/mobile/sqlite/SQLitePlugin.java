@@ -1,14 +1,14 @@
 package de.telvito.tislog.mobile.sqlite;
 
-import com.getcapacitor.b0;
-import com.getcapacitor.c0;
-import com.getcapacitor.g0;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 
 import java.util.HashMap;
 import java.util.Iterator;
 
-@com.getcapacitor.annotation.b(name = "SQLite")
-public class SQLitePlugin extends b0 {
+@com.getcapacitor.annotation.CapacitorPlugin(name = "SQLite")
+public class SQLitePlugin extends Plugin {
     /**
      * One worker per database name; the map is not thread-safe, so callers hold this plugin's
      * lock.
@@ -19,7 +19,7 @@ public class SQLitePlugin extends b0 {
      * Stops all workers and removes them.
      */
     @Override
-    public final void b() {
+    public final void handleOnDestroy() {
         synchronized (this) {
             Iterator iterator = this.workers.values().iterator();
 
@@ -32,24 +32,24 @@ public class SQLitePlugin extends b0 {
         }
     }
 
-    @g0
-    public void close(c0 call) {
+    @PluginMethod
+    public void close(PluginCall call) {
         // Command types: 0 export, 1 open, 2 execute, 3 delete, 4 close.
         com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 4));
     }
 
-    @g0
-    public void delete(c0 call) {
+    @PluginMethod
+    public void delete(PluginCall call) {
         com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 3));
     }
 
-    @g0(returnType = "callback")
-    public void execute(c0 call) {
+    @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
+    public void execute(PluginCall call) {
         com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 2));
     }
 
-    @g0
-    public void export(c0 call) {
+    @PluginMethod
+    public void export(PluginCall call) {
         com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 0));
     }
 
@@ -66,7 +66,7 @@ public class SQLitePlugin extends b0 {
             if (worker.thread != null) {
                 throw new IllegalStateException("Already started");
             }
-            worker.thread = new Thread(worker, "SQLiteWorker " + worker.name);
+            worker.thread = new Thread(worker, "SQLiteWorker " + worker.dbName);
             worker.thread.start();
 
             // The worker is registered only after its thread has started.
@@ -76,8 +76,8 @@ public class SQLitePlugin extends b0 {
         return worker;
     }
 
-    @g0
-    public void open(c0 call) {
+    @PluginMethod
+    public void open(PluginCall call) {
         com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 1));
     }
 }

@@ -9,8 +9,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.util.Log;
 
-import com.getcapacitor.c0;
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.sqlite.command.BaseCommand;
 import de.telvito.tislog.mobile.sqlite.command.BatchCommand;
@@ -105,9 +104,9 @@ public final class SQLiteWorker implements Runnable
             }
         }
 
-        v response = new v();
-        response.c("idx", idx);
-        response.f("type", "success");
+        JSObject response = new JSObject();
+        response.put("idx", idx);
+        response.put("type", "success");
         // Estimated overhead of the response object
         dataSize += 28;
 
@@ -118,7 +117,7 @@ public final class SQLiteWorker implements Runnable
             long insertId = stObj.statement.executeInsert();
 
             if (insertId != -1) {
-                response.d("insertId", insertId);
+                response.put("insertId", insertId);
                 dataSize += 15;
             }
         } else if (stObj.type == 2) {
@@ -127,11 +126,11 @@ public final class SQLiteWorker implements Runnable
             }
             int rowsAffected = stObj.statement.executeUpdateDelete();
 
-            response.c("rowsAffected", rowsAffected);
+            response.put("rowsAffected", rowsAffected);
             dataSize += 19;
         } else {
             JSONArray rows = new JSONArray();
-            response.e("rows", rows);
+            response.put("rows", rows);
             dataSize += 10;
             if (stObj.type != 3) {
                 throw new SQLiteException("Can not execute " + androidx.appcompat.app.c.p(stObj.type) + " statement as a QUERY");
@@ -146,24 +145,24 @@ public final class SQLiteWorker implements Runnable
                     // before it is flushed. The extra 128 is a safety margin.
                     if (dataSize - 128 > 1048576) {
                         // Send the results collected so far as a partial response
-                        response.f("type", "stream");
+                        response.put("type", "stream");
                         rowsresult.put(response);
-                        v streamData = new v();
-                        streamData.e("results", rowsresult);
-                        service.call.f = true;
-                        service.call.i(streamData);
+                        JSObject streamData = new JSObject();
+                        streamData.put("results", rowsresult);
+                        service.call.setKeepAlive(true);
+                        service.call.resolve(streamData);
 
                         // Clear previous rows result containers
                         for (int i = rowsresult.length() - 1; i >= 0; i--) {
                             rowsresult.remove(i);
                         }
                         rows = new JSONArray();
-                        response.e("rows", rows);
-                        response.f("type", "success");
+                        response.put("rows", rows);
+                        response.put("type", "success");
                         // Reset data size for a new response frame
                         dataSize = 51;
                     }
-                    v row = new v();
+                    JSObject row = new JSObject();
                     // Worked example: a row with integer column "id" and text column "name"
                     // holding "abc" adds 3 + (2+4+5) + (4+4+3+2) = 27.
                     dataSize += 3;
@@ -175,22 +174,22 @@ public final class SQLiteWorker implements Runnable
                             case Cursor.FIELD_TYPE_NULL:
                                 // 4 bytes for "null"
                                 dataSize += 4;
-                                row.e(columns[i], JSONObject.NULL);
+                                row.put(columns[i], JSONObject.NULL);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
                                 dataSize += 5;
-                                row.d(columns[i], cursor.getLong(i));
+                                row.put(columns[i], cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 dataSize += 5;
-                                row.b(columns[i], cursor.getDouble(i));
+                                row.put(columns[i], cursor.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                             default:
                                 String value = cursor.getString(i);
                                 // 2 bytes of overhead for the quotes
                                 dataSize += value.length() + 2;
-                                row.f(columns[i], value);
+                                row.put(columns[i], value);
                                 break;
                         }
                     }
@@ -206,7 +205,7 @@ public final class SQLiteWorker implements Runnable
     public final void closeDatabase(BaseCommand service) throws SQLitePluginException
     {
         if (database == null) {
-            service.call.h();
+            service.call.resolve();
             return;
         }
 
@@ -225,7 +224,7 @@ public final class SQLiteWorker implements Runnable
             // The field is cleared only after close succeeds, so a failed close leaves the handle
             // in place.
             database = null;
-            service.call.h();
+            service.call.resolve();
         } catch (Exception ex) {
             throw new SQLitePluginException("Failed to close database", ex);
         }
@@ -251,10 +250,10 @@ public final class SQLiteWorker implements Runnable
         }
         // The file can only be deleted after the handle above is closed. A false return from
         // Context.deleteDatabase becomes an error.
-        if (!plugin.host.context.deleteDatabase(dbName)) {
+        if (!plugin.getContext().deleteDatabase(dbName)) {
             throw new SQLitePluginException("Failed to delete database file", null);
         }
-        service.call.h();
+        service.call.resolve();
     }
 
     // Batch modes: 1 = begin, 2 = commit, 3 = rollback, 4 = begin and commit/rollback
@@ -296,13 +295,13 @@ public final class SQLiteWorker implements Runnable
             boolean tryAgain = true;
             for (int i = 0; i < service.values.length(); i++) {
                 // The size check runs before each statement, so the last entry may push a frame
-                // past 1 MiB before it is sent. call.f is set true for partial sends here and
+                // past 1 MiB before it is sent. keepAlive is set true for partial sends here and
                 // false for the final send at the end.
                 if (dataSize > 1048576) {
-                    v streamData = new v();
-                    streamData.e("results", rowsResult);
-                    service.call.f = true;
-                    service.call.i(streamData);
+                    JSObject streamData = new JSObject();
+                    streamData.put("results", rowsResult);
+                    service.call.setKeepAlive(true);
+                    service.call.resolve(streamData);
 
                     rowsResult = new JSONArray();
                     dataSize = 28 - 14;
@@ -336,11 +335,11 @@ public final class SQLiteWorker implements Runnable
                 } catch (Throwable ex) {
                     String error = SQLitePluginException.describe(ex);
 
-                    v errorResponse = new v();
-                    errorResponse.c("idx", i);
-                    errorResponse.f("type", "error");
-                    errorResponse.f("message", error);
-                    errorResponse.f("statement", query);
+                    JSObject errorResponse = new JSObject();
+                    errorResponse.put("idx", i);
+                    errorResponse.put("type", "error");
+                    errorResponse.put("message", error);
+                    errorResponse.put("statement", query);
                     rowsResult.put(errorResponse);
                     // Estimated size of the error entry
                     dataSize += error.length() + 54 + query.length();
@@ -366,10 +365,10 @@ public final class SQLiteWorker implements Runnable
                     throw new SQLitePluginException("Failed to rollback transaction", ex);
                 }
             }
-            v response = new v();
-            response.e("results", rowsResult);
-            service.call.f = false;
-            service.call.i(response);
+            JSObject response = new JSObject();
+            response.put("results", rowsResult);
+            service.call.setKeepAlive(false);
+            service.call.resolve(response);
         } finally {
             // Runs on success and on every exception, so compiled statements and cursors are
             // released even when a commit or rollback throws.
@@ -412,12 +411,12 @@ public final class SQLiteWorker implements Runnable
         }
 
         try {
-            File src = plugin.host.context.getDatabasePath(dbName);
+            File src = plugin.getContext().getDatabasePath(dbName);
             // cmd.sql holds a URI here, and only its path part is used as the destination.
             File dst = new File(Uri.parse(cmd.sql).getPath());
 
             copyFile(src, dst);
-            cmd.call.h();
+            cmd.call.resolve();
         } catch (IOException ex) {
             throw new SQLitePluginException("Failed to export database", ex);
         }
@@ -444,8 +443,8 @@ public final class SQLiteWorker implements Runnable
         }
 
         try {
-            database = plugin.host.context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
-            cmd.call.h();
+            database = plugin.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
+            cmd.call.resolve();
         } catch (Exception ex) {
             throw new SQLitePluginException("Failed to open database", ex);
         }
@@ -528,10 +527,10 @@ public final class SQLiteWorker implements Runnable
                 try {
                     // If building the message itself throws, a plain fallback message is sent so
                     // the call still gets an error result.
-                    cmd.call.g(SQLitePluginException.describe(ex), null, null);
+                    cmd.call.reject(SQLitePluginException.describe(ex), null, null);
                 } catch (Exception innerEx) {
                     Log.e("SQLiteWorker", "Failed to create error object", innerEx);
-                    cmd.call.g("Failed to create error object: " + innerEx.getMessage(), null, null);
+                    cmd.call.reject("Failed to create error object: " + innerEx.getMessage(), null, null);
                 }
             }
             // Close worker if idle
