@@ -149,4 +149,27 @@ public class Bridge {
             savedCalls.remove(callbackId);
         }
     }
+
+    /** What the activity gathers before it builds the bridge itself. */
+    public static class Builder {
+
+        public Object instanceState;
+        public Object config;
+        public final List<Class<? extends Plugin>> plugins = new ArrayList<>();
+        public final List<Plugin> pluginInstances = new ArrayList<>();
+        public final List webViewListeners = new ArrayList();
+        public final AppCompatActivity activity;
+        public Object fragment;
+        public Object routeProcessor;
+        public Object serverPath;
+
+        public Builder(AppCompatActivity activity) {
+            this.activity = activity;
+        }
+
+        public Builder addPlugins(List<Class<? extends Plugin>> plugins) {
+            this.plugins.addAll(plugins);
+            return this;
+        }
+    }
 }

@@ -12,9 +12,9 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.getcapacitor.b0;
-import com.getcapacitor.c0;
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.ThrowingTask;
 
@@ -30,10 +30,10 @@ import org.json.JSONObject;
 public final class AppCommand implements ThrowingTask {
 
     public final AppPlugin plugin;
-    public final c0 call;
+    public final PluginCall call;
     public final int action;
 
-    public AppCommand(AppPlugin plugin, c0 call, int action) {
+    public AppCommand(AppPlugin plugin, PluginCall call, int action) {
         this.action = action;
         this.plugin = plugin;
         this.call = call;
@@ -41,17 +41,17 @@ public final class AppCommand implements ThrowingTask {
 
     @Override
     public void execute() throws PendingIntent.CanceledException, PackageManager.NameNotFoundException, JSONException {
-        b0 plugin = this.plugin;
-        c0 call = this.call;
+        Plugin plugin = this.plugin;
+        PluginCall call = this.call;
         switch (action) {
             case 0:
-                ((ActivityManager) plugin.a_2.b.getSystemService("activity")).clearApplicationUserData();
-                call.h();
+                ((ActivityManager) plugin.getActivity().getSystemService("activity")).clearApplicationUserData();
+                call.resolve();
                 break;
             case 1: {
                 // Clear the legacy local storage in a temporary WebView, failing after a timeout
                 AtomicBoolean done = new AtomicBoolean(false);
-                WebView webView = new WebView(plugin.a_2.b);
+                WebView webView = new WebView(plugin.getActivity());
                 webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, 1));
                 webView.setWebChromeClient(new WebChromeClient());
                 webView.getSettings().setAllowFileAccess(true);
@@ -65,15 +65,15 @@ public final class AppCommand implements ThrowingTask {
                 JSONObject map1 = com.google.android.gms.common.wrappers.a.K(call);
                 int x = map1.getInt("x");
                 int y = map1.getInt("y");
-                float density = plugin.a_2.b.getResources().getDisplayMetrics().density;
-                View v = plugin.a_2.k;
+                float density = plugin.getActivity().getResources().getDisplayMetrics().density;
+                View v = plugin.getBridge().getWebView();
                 MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_DOWN, x*density, y*density, 0);
                 v.dispatchTouchEvent(ev);
                 ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_UP, x*density, y*density, 0);
                 v.dispatchTouchEvent(ev);
-                call.h();
+                call.resolve();
                 break;
             }
             case 3:
@@ -87,7 +87,7 @@ public final class AppCommand implements ThrowingTask {
                         pl.com.salsoft.sqlitestudioremote.a.g = new pl.com.salsoft.sqlitestudioremote.a();
                     }
                     pl.com.salsoft.sqlitestudioremote.a sqliteStudioRemote = pl.com.salsoft.sqlitestudioremote.a.g;
-                    Context appContext = plugin.a_2.b.getApplicationContext();
+                    Context appContext = plugin.getActivity().getApplicationContext();
 
                     if (!sqliteStudioRemote.c) {
                         pl.com.salsoft.sqlitestudioremote.internal.e server = new pl.com.salsoft.sqlitestudioremote.internal.e(appContext);
@@ -147,18 +147,18 @@ public final class AppCommand implements ThrowingTask {
                         sqliteStudioRemote.c = false;
                     }
                 }
-                call.h();
+                call.resolve();
                 break;
             case 4:
-                Intent intent = new Intent(plugin.a_2.b.getApplicationContext(), plugin.a_2.b.getClass());
+                Intent intent = new Intent(plugin.getActivity().getApplicationContext(), plugin.getActivity().getClass());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent.getActivity(plugin.a_2.b.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
-                call.h();
+                PendingIntent.getActivity(plugin.getActivity().getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+                call.resolve();
                 break;
             case 5: {
                 // Read the legacy local storage in a temporary WebView, failing after a timeout
                 AtomicBoolean done = new AtomicBoolean(false);
-                WebView webView = new WebView(plugin.a_2.b);
+                WebView webView = new WebView(plugin.getActivity());
                 webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, 0));
                 webView.setWebChromeClient(new WebChromeClient());
                 webView.getSettings().setAllowFileAccess(true);
@@ -169,18 +169,18 @@ public final class AppCommand implements ThrowingTask {
                 break;
             }
             case 6:
-                plugin.a_2.b.moveTaskToBack(true);
-                call.h();
+                plugin.getActivity().moveTaskToBack(true);
+                call.resolve();
                 break;
             default:
-                PackageManager manager = plugin.a_2.b.getPackageManager();
-                PackageInfo info = manager.getPackageInfo(plugin.a_2.b.getPackageName(), 0);
-                v ret = new v();
-                ret.f("name", info.packageName);
-                ret.f("version", info.versionName);
-                ret.d("installationTime", info.firstInstallTime);
-                ret.d("lastUpdateTime", info.lastUpdateTime);
-                call.i(ret);
+                PackageManager manager = plugin.getActivity().getPackageManager();
+                PackageInfo info = manager.getPackageInfo(plugin.getActivity().getPackageName(), 0);
+                JSObject ret = new JSObject();
+                ret.put("name", info.packageName);
+                ret.put("version", info.versionName);
+                ret.put("installationTime", info.firstInstallTime);
+                ret.put("lastUpdateTime", info.lastUpdateTime);
+                call.resolve(ret);
                 break;
 
         }

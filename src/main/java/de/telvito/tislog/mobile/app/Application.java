@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.d0;
 
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 
@@ -31,17 +31,17 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         //Init the reporting dispatcher
-        ReportingDispatcher.init(this);
+        ReportingDispatcher.init2(this);
         // The version values reported here are fixed literals, not read from the installed
         // package.
-        v details = new v();
-        details.c("pid", android.os.Process.myPid());
-        details.c("uid", android.os.Process.myUid());
-        details.d("elapsedRealtime", SystemClock.elapsedRealtime());
-        details.c("versionCode", 106010);
-        details.f("versionName", "1.06.01");
-        details.f("packageName", "com.example.mobile.vehicleCheck");
-        details.f("buildType", "release");
+        JSObject details = new JSObject();
+        details.put("pid", android.os.Process.myPid());
+        details.put("uid", android.os.Process.myUid());
+        details.put("elapsedRealtime", SystemClock.elapsedRealtime());
+        details.put("versionCode", 106010);
+        details.put("versionName", "1.06.01");
+        details.put("packageName", "com.example.mobile.vehicleCheck");
+        details.put("buildType", "release");
         ReportingDispatcher.enqueueReport(1, "software", "android/Application", "onCreate", "Application created", details);
 
         //Disable all possible virtual machine exceptions like internal framework or SDK StrictMode violations at runtime

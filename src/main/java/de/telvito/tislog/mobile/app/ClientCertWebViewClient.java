@@ -6,11 +6,12 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.n0;
 
-import com.getcapacitor.q;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeWebViewClient;
 
 import java.security.PrivateKey;
 
-public final class ClientCertWebViewClient extends q {
+public final class ClientCertWebViewClient extends BridgeWebViewClient {
 
     public androidx.core.view.inputmethod.c appHolder;
 
@@ -28,5 +29,9 @@ public final class ClientCertWebViewClient extends q {
 
     protected ClientCertWebViewClient() {
         super(null);
+    }
+
+    public ClientCertWebViewClient(Bridge bridge) {
+        super(bridge);
     }
 }

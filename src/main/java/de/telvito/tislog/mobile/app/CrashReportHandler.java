@@ -3,7 +3,7 @@ package de.telvito.tislog.mobile.app;
 import android.os.Debug;
 import android.os.Looper;
 
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 
@@ -20,9 +20,9 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread t, Throwable throwable) {
         //Create crash report
-        v report = com.google.android.gms.common.wrappers.a.S(throwable);
-        report.f("threadName", t.getName());
-        report.d("threadId", t.getId());
+        JSObject report = com.google.android.gms.common.wrappers.a.S(throwable);
+        report.put("threadName", t.getName());
+        report.put("threadId", t.getId());
         ReportingDispatcher.enqueueReport(4, "software", "android/Application", "uncaughtException", "Uncaught exception on thread " + t.getName() + ": " + throwable.getMessage(), report);
 
         //Dump additional crash diagnostics
@@ -63,7 +63,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
 
         //Exit when the main thread crashed
         if (t.equals(Looper.getMainLooper().getThread())) {
-            ReportingDispatcher.flush();
+            ReportingDispatcher.flush2();
             System.exit(2);
         }
     }

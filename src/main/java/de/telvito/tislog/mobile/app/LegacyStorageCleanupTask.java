@@ -2,7 +2,7 @@ package de.telvito.tislog.mobile.app;
 
 import android.webkit.WebView;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -11,9 +11,9 @@ public final class LegacyStorageCleanupTask implements Runnable {
     public final int mode;
     public final AtomicBoolean flag;
     public final WebView view;
-    public final c0 call;
+    public final PluginCall call;
 
-    public LegacyStorageCleanupTask(AtomicBoolean flag, WebView view, c0 call, int mode) {
+    public LegacyStorageCleanupTask(AtomicBoolean flag, WebView view, PluginCall call, int mode) {
         this.mode = mode;
         this.flag = flag;
         this.view = view;
@@ -26,22 +26,22 @@ public final class LegacyStorageCleanupTask implements Runnable {
             case 0:
                 if (!flag.getAndSet(true)) {
                     view.destroy();
-                    call.g("Failed to clear legacy local storage", null, null);
+                    call.reject("Failed to clear legacy local storage", null, null);
                 }
                 break;
             case 1:
                 if (!flag.getAndSet(true)) {
                     view.destroy();
-                    call.g("Failed to get legacy local storage", null, null);
+                    call.reject("Failed to get legacy local storage", null, null);
                 }
                 break;
             default:
                 if (!flag.getAndSet(true)) {
                     view.destroy();
                     try {
-                        call.h();
+                        call.resolve();
                     } catch (Exception e) {
-                        call.g("Failed to clear legacy local storage: " + e.getMessage(), null, e);
+                        call.reject("Failed to clear legacy local storage: " + e.getMessage(), null, e);
                     }
                 }
                 break;

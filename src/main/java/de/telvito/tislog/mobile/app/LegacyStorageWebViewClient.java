@@ -3,7 +3,7 @@ package de.telvito.tislog.mobile.app;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,9 +15,9 @@ public final class LegacyStorageWebViewClient extends WebViewClient {
     public final AppPlugin plugin;
     public final WebView view;
     public final AtomicBoolean flag;
-    public final c0 call;
+    public final PluginCall call;
 
-    public LegacyStorageWebViewClient(AppPlugin plugin, WebView webView, AtomicBoolean flag, c0 call, int mode) {
+    public LegacyStorageWebViewClient(AppPlugin plugin, WebView webView, AtomicBoolean flag, PluginCall call, int mode) {
         this.mode = mode;
         this.plugin = plugin;
         this.view = webView;
@@ -31,7 +31,7 @@ public final class LegacyStorageWebViewClient extends WebViewClient {
             case MODE_GET:
                 WebView webView = this.view;
                 AtomicBoolean flag = this.flag;
-                c0 call = this.call;
+                PluginCall call = this.call;
                 // Collects all local storage entries into an object, or returns the error message
                 String script = "(function() { try { var result = {}; for (var i = 0; i < localStorage.length; i++) { var key = localStorage.key(i); result[key] = localStorage.getItem(key); } return result; } catch (err) { return err.message; } })()";
                 webView.evaluateJavascript(script, new StorageResultCallback(this, flag, webView, call, 0));

@@ -22,28 +22,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.d0;
 import androidx.appcompat.app.n0;
 import androidx.appcompat.app.q0;
-import androidx.fragment.app.x;
+import androidx.fragment.app.Fragment;
 
+import com.getcapacitor.Bridge;
+import com.getcapacitor.CapConfig;
 import com.getcapacitor.CapacitorWebView;
-import com.getcapacitor.b0;
-import com.getcapacitor.c0;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Logger;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.e0;
-import com.getcapacitor.f0;
-import com.getcapacitor.r;
-import com.getcapacitor.v;
 
-import de.telvito.tislog.mobile.audio.AudioPlugin;
-import de.telvito.tislog.mobile.battery.BatteryPlugin;
-import de.telvito.tislog.mobile.camera.CameraPlugin;
-import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
-import de.telvito.tislog.mobile.location.LocationPlugin;
-import de.telvito.tislog.mobile.network.NetworkPlugin;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
-import de.telvito.tislog.mobile.reporting.ReportingPlugin;
-import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
 import de.telvito.tislog.mobile.vehicleCheck.R;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +51,8 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.apache.cordova.PluginManager;
-import org.apache.cordova.p;
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
 
@@ -83,8 +78,8 @@ public class MobiApp extends AppCompatActivity
     public final ArrayList plugins = new ArrayList<>();
 
     public Handler handler;
-    public com.getcapacitor.e bridge;
-    public final com.getcapacitor.d bridgeBuilder = new com.getcapacitor.d(this);
+    public Bridge bridge;
+    public final Bridge.Builder bridgeBuilder = new Bridge.Builder(this);
 
     public String lastUrl;
 
@@ -101,9 +96,9 @@ public class MobiApp extends AppCompatActivity
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
-        v props = new v();
-        props.c("pid", android.os.Process.myPid());
-        props.c("hashCode", hashCode());
+        JSObject props = new JSObject();
+        props.put("pid", android.os.Process.myPid());
+        props.put("hashCode", hashCode());
         ReportingDispatcher.enqueueReport(1, "software", "android/MobiApp", "onCreate", "Activity created", props);
 
         // A second instance finishes the older one only if it is still alive. After that, this
@@ -118,8 +113,8 @@ public class MobiApp extends AppCompatActivity
 
                 other.finish();
 
-                v props2 = new v();
-                props2.c("oldHashCode", other.hashCode());
+                JSObject props2 = new JSObject();
+                props2.put("oldHashCode", other.hashCode());
 
                 ReportingDispatcher.enqueueReport(3, "software", "android/MobiApp", "onCreate", "Duplicate activity detected; Finishing it", props2);
             }
@@ -128,17 +123,9 @@ public class MobiApp extends AppCompatActivity
 
         // This must run before initBridge, which reads the builder's fields to construct the
         // bridge.
-        bridgeBuilder.a(Arrays.asList(
+        bridgeBuilder.addPlugins(Arrays.asList(
                 AppPlugin.class,
-                AudioPlugin.class,
-                BatteryPlugin.class,
-                CameraPlugin.class,
-                DevicePlugin.class,
-                KeyboardPlugin.class,
-                LocationPlugin.class,
-                NetworkPlugin.class,
-                ReportingPlugin.class,
-                SQLitePlugin.class));
+                KeyboardPlugin.class));
 
         // super.onCreate and setContentView happen in here, so anything that touches views must
         // come after this call.
@@ -191,9 +178,9 @@ public class MobiApp extends AppCompatActivity
     @Override
     public final void onDestroy()
     {
-        v props = new v();
-        props.c("pid", android.os.Process.myPid());
-        props.c("hashCode", hashCode());
+        JSObject props = new JSObject();
+        props.put("pid", android.os.Process.myPid());
+        props.put("hashCode", hashCode());
         ReportingDispatcher.enqueueReport(1, "software", "android/MobiApp", "onDestroy", "Activity destroyed", props);
 
         // The destroy report is flushed before teardown so it is not lost with the process.
@@ -273,7 +260,7 @@ public class MobiApp extends AppCompatActivity
                         .build();
                     String url = loadUri.toString();
 
-                    bridge.k.loadUrl(url);
+                    bridge.webView.loadUrl(url);
                 }
             }
         }
@@ -381,30 +368,30 @@ public class MobiApp extends AppCompatActivity
 
         boolean handled = false;
 
-        e0 plugin = bridge.b(requestCode);
-        if(plugin != null && plugin.g != null)
+        PluginHandle plugin = bridge.getPluginWithRequestCode(requestCode);
+        if(plugin != null && plugin.instance != null)
         {
-            b0 mgr = plugin.g;
-            // The call restored in initBridge is attached only if the manager has none. bridge.y
+            Plugin mgr = plugin.instance;
+            // The call restored in initBridge is attached only if the manager has none. bridge.pluginCallForLastActivity
             // is then cleared so the restored call is used once.
-            if(mgr.c == null)
+            if(mgr.savedLastCall == null)
             {
-                c0 lastCall = bridge.y;
+                PluginCall lastCall = bridge.pluginCallForLastActivity;
                 if(lastCall != null)
-                    mgr.c = lastCall;
+                    mgr.savedLastCall = lastCall;
             }
 
-            bridge.y = null;
+            bridge.pluginCallForLastActivity = null;
 
             handled = true;
         }
         else
         {
-            com.google.firebase.heartbeatinfo.a.o();
+            Logger.shouldLog();
 
-            // Request codes that no bridge plugin claims go to bridge.l. Only if it does not
+            // Request codes that no bridge plugin claims go to bridge.cordovaInterface. Only if it does not
             // handle them does super see them.
-            handled = bridge.l.onActivityResult(requestCode, resultCode, data);
+            handled = bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data);
         }
 
         if(!handled)
@@ -417,57 +404,57 @@ public class MobiApp extends AppCompatActivity
     {
         super.onConfigurationChanged(newConfig);
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if(bridge == null)
             return;
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
         }
     }
 
     public final void handlePermissions(int requestCode, String[] permissions, int[] grantResults)
     {
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if(bridge == null)
             return;
 
-        e0 plugin = bridge.b(requestCode);
+        PluginHandle plugin = bridge.getPluginWithRequestCode(requestCode);
 
         boolean handled = false;
 
         if(plugin == null)
         {
-            com.google.firebase.heartbeatinfo.a.o();
+            Logger.shouldLog();
 
             try
             {
-                handled = bridge.l.handlePermissionResult(requestCode, permissions, grantResults);
+                handled = bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
             }
             catch(JSONException ex)
             {
                 ex.getMessage();
-                com.google.firebase.heartbeatinfo.a.o();
+                Logger.shouldLog();
             }
         }
         else
         {
             // When every requested permission is declared, nothing is rejected, but the result
             // still counts as handled and super is skipped.
-            if(plugin.f == null)
+            if(plugin.pluginAnnotation == null)
             {
-                b0 mgr = plugin.g;
+                Plugin mgr = plugin.instance;
 
                 // Reject the saved call if a requested permission is not declared in the manifest
                 boolean allDeclared = true;
                 for(String permission : permissions)
                 {
-                    if(!com.google.android.datatransport.cct.internal.a.N(mgr.a_2.b, permission))
+                    if(!com.google.android.datatransport.cct.internal.a.N(mgr.getActivity(), permission))
                     {
                         allDeclared = false;
                         break;
@@ -480,13 +467,13 @@ public class MobiApp extends AppCompatActivity
                     // AndroidManifest.xml:\nandroid.permission.CAMERA\n", with one line per
                     // missing permission.
                     StringBuilder builder = new StringBuilder("Missing the following permissions in AndroidManifest.xml:\n");
-                    String[] missing = com.google.android.datatransport.cct.internal.a.K(mgr.a_2.b, permissions);
+                    String[] missing = com.google.android.datatransport.cct.internal.a.K(mgr.getActivity(), permissions);
                     for(String permission : missing)
                     {
                         builder.append(permission + "\n");
                     }
-                    mgr.c.g(builder.toString(), null, null);
-                    mgr.c = null;
+                    mgr.savedLastCall.reject(builder.toString(), null, null);
+                    mgr.savedLastCall = null;
                 }
 
                 handled = true;
@@ -503,16 +490,16 @@ public class MobiApp extends AppCompatActivity
     {
         super.onRestart();
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
         }
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
     }
 
     public final void handleResume()
@@ -521,34 +508,34 @@ public class MobiApp extends AppCompatActivity
 
         {
             // Set true here and set false in handleStop once startedCount drops to zero.
-            androidx.webkit.b p = bridge.p;
-            p.a = true;
-            androidx.appcompat.app.c.k(p.b);
+            com.getcapacitor.App p = bridge.app;
+            p.isActive = true;
+            androidx.appcompat.app.c.k(p.statusChangeListener);
         }
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
-            mgr.d();
+            mgr.handleOnResume();
         }
 
-        CordovaWebView cWebView = bridge.m;
+        CordovaWebView cWebView = bridge.cordovaWebView;
         if(cWebView != null)
         {
             String KEY_KEEP_RUNNING = "KeepRunning";
             // Defaults to true when KeepRunning is not configured.
-            boolean keepRunning = bridge.n.a(KEY_KEEP_RUNNING, true);
+            boolean keepRunning = bridge.preferences.getBoolean(KEY_KEEP_RUNNING, true);
 
             cWebView.handleResume(keepRunning);
         }
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
     }
 
     public final void saveLastPluginCall(Bundle outState)
@@ -556,35 +543,35 @@ public class MobiApp extends AppCompatActivity
         // The four keys written below are read back in initBridge and must match there.
         super.onSaveInstanceState(outState);
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
         bridge.getClass();
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
 
-        c0 call = bridge.y;
+        PluginCall call = bridge.pluginCallForLastActivity;
         if(call != null)
         {
-            HashMap plugins = bridge.v;
-            String pluginId = call.b;
+            HashMap plugins = bridge.plugins;
+            String pluginId = call.getPluginId();
 
-            e0 plugin = (e0) plugins.get(pluginId);
+            PluginHandle plugin = (PluginHandle) plugins.get(pluginId);
             if(plugin != null)
             {
                 Bundle bundle = null;
 
-                b0 mgr = plugin.g;
-                c0 call1 = mgr.a_2.c(mgr.g);
+                Plugin mgr = plugin.instance;
+                PluginCall call1 = mgr.bridge.getSavedCall(mgr.lastPluginCallId);
                 if(call1 != null)
                 {
                     bundle = new Bundle();
-                    v data = call1.e;
+                    JSObject data = call1.getData();
                     if(data != null)
                     {
                         bundle.putString("_json", data.toString());
                     }
                 }
 
-                String pluginMethodName = call.d;
+                String pluginMethodName = call.getMethodName();
 
                 // All four keys are written together, or none are. initBridge only restores when
                 // capacitorLastActivityPluginId is present.
@@ -592,13 +579,13 @@ public class MobiApp extends AppCompatActivity
                 {
                     outState.putString("capacitorLastActivityPluginId", pluginId);
                     outState.putString("capacitorLastActivityPluginMethod", pluginMethodName);
-                    outState.putString("capacitorLastPluginCallOptions", call.e.toString());
+                    outState.putString("capacitorLastPluginCallOptions", call.getData().toString());
                     outState.putBundle("capacitorLastPluginCallBundle", bundle);
                 }
                 else
                 {
                     String msg = String.format("Couldn't save last %s's Plugin %s call", pluginId, pluginMethodName);
-                    com.google.firebase.heartbeatinfo.a.e(msg);
+                    Logger.error(msg);
                 }
             }
         }
@@ -612,24 +599,24 @@ public class MobiApp extends AppCompatActivity
         // 1.
         ++startedCount;
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
         }
 
-        CordovaWebView cWebView = bridge.m;
+        CordovaWebView cWebView = bridge.cordovaWebView;
         if(cWebView != null)
         {
             cWebView.handleStart();
         }
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
     }
 
     public final void handleStop()
@@ -640,29 +627,29 @@ public class MobiApp extends AppCompatActivity
         startedCount = Math.max(0, startedCount - 1);
         if(startedCount == 0)
         {
-            androidx.webkit.b p = bridge.p;
-            p.a = false;
-            androidx.appcompat.app.c.k(p.b);
+            com.getcapacitor.App p = bridge.app;
+            p.isActive = false;
+            androidx.appcompat.app.c.k(p.statusChangeListener);
         }
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
         }
 
-        CordovaWebView cWebView = bridge.m;
+        CordovaWebView cWebView = bridge.cordovaWebView;
         if(cWebView != null)
         {
             cWebView.handleStop();
         }
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
     }
 
     public final void initBridge(Bundle savedInstanceState)
@@ -673,7 +660,7 @@ public class MobiApp extends AppCompatActivity
 
         // The saved state is stored on the builder and read back for the Cordova interface and for
         // plugin-call restore further down.
-        bridgeBuilder.a_2 = savedInstanceState;
+        bridgeBuilder.instanceState = savedInstanceState;
 
         // The theme is set before setContentView so the layout inflates with it.
         getApplication().setTheme(R.style.AppTheme_NoActionBar);
@@ -684,11 +671,11 @@ public class MobiApp extends AppCompatActivity
         q0 manager = new q0(19, assets);
         try
         {
-            bridgeBuilder.a(manager.z());
+            bridgeBuilder.addPlugins(manager.z());
         }
-        catch(f0 ex)
+        catch(PluginLoadException ex)
         {
-            com.google.firebase.heartbeatinfo.a.f("Error loading plugins.", ex);
+            Logger.error("Error loading plugins.", ex);
         }
 
         CustomWebView wv = findViewById(R.id.webview);
@@ -696,31 +683,31 @@ public class MobiApp extends AppCompatActivity
         // resolved below.
         wv.setLoadingDisabled(true);
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
 
-        bridgeBuilder.a(plugins);
+        bridgeBuilder.addPlugins(plugins);
 
-        bridgeBuilder.b_2 = null;
+        bridgeBuilder.config = null;
 
-        org.apache.cordova.e cPlugins = new org.apache.cordova.e();
-        cPlugins.c(((AppCompatActivity) bridgeBuilder.f).getApplicationContext());
-        ((AppCompatActivity) bridgeBuilder.f).getIntent().getExtras();
+        ConfigXmlParser cPlugins = new ConfigXmlParser();
+        cPlugins.parse(((AppCompatActivity) bridgeBuilder.activity).getApplicationContext());
+        ((AppCompatActivity) bridgeBuilder.activity).getIntent().getExtras();
 
-        p cfg = cPlugins.a;
+        CordovaPreferences cfg = cPlugins.getPreferences();
         cfg.getClass();
 
-        ArrayList cordovaPluginEntries = cPlugins.b;
+        ArrayList cordovaPluginEntries = cPlugins.getPluginEntries();
 
-        AppCompatActivity activity = (AppCompatActivity) bridgeBuilder.f;
+        AppCompatActivity activity = (AppCompatActivity) bridgeBuilder.activity;
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
 
-        Bundle bundle = (Bundle) bridgeBuilder.a_2;
+        Bundle bundle = (Bundle) bridgeBuilder.instanceState;
         if(bundle != null)
         {
             cordovaInterface.restoreInstanceState(bundle);
         }
 
-        x fragment = (x) bridgeBuilder.g;
+        Fragment fragment = (Fragment) bridgeBuilder.fragment;
 
         WebView cwv;
         {
@@ -728,7 +715,7 @@ public class MobiApp extends AppCompatActivity
             // the activity.
             if(fragment != null)
             {
-                View frag = fragment.E;
+                View frag = fragment.getView();
                 int id = R.id.webview;
                 cwv = frag.findViewById(id);
             }
@@ -739,7 +726,7 @@ public class MobiApp extends AppCompatActivity
             }
         }
 
-        Context context = ((AppCompatActivity) bridgeBuilder.f).getApplicationContext();
+        Context context = ((AppCompatActivity) bridgeBuilder.activity).getApplicationContext();
         MockCordovaWebViewImpl cWebView = new MockCordovaWebViewImpl(context);
 
         cWebView.init(cordovaInterface, cordovaPluginEntries, cfg, cwv);
@@ -747,15 +734,15 @@ public class MobiApp extends AppCompatActivity
 
         cordovaInterface.onCordovaInit(pluginManager);
 
-        AppCompatActivity activity2 = (AppCompatActivity) bridgeBuilder.f;
+        AppCompatActivity activity2 = (AppCompatActivity) bridgeBuilder.activity;
 
-        androidx.appcompat.app.c.k(bridgeBuilder.i);
-        x fragment2 = (x) bridgeBuilder.g;
+        androidx.appcompat.app.c.k(bridgeBuilder.serverPath);
+        Fragment fragment2 = (Fragment) bridgeBuilder.fragment;
 
-        List pluginList = (List) bridgeBuilder.c;
-        List postInstanceStateCallbacks = (List) bridgeBuilder.d;
-        r config2 = (r) bridgeBuilder.b_2;
-        com.getcapacitor.e bridge2 = new com.getcapacitor.e(activity2, fragment2, cwv, pluginList, postInstanceStateCallbacks, cordovaInterface, pluginManager, cfg, config2);
+        List pluginList = (List) bridgeBuilder.plugins;
+        List postInstanceStateCallbacks = (List) bridgeBuilder.pluginInstances;
+        CapConfig config2 = (CapConfig) bridgeBuilder.config;
+        Bridge bridge2 = new Bridge(activity2, fragment2, cwv, pluginList, postInstanceStateCallbacks, cordovaInterface, pluginManager, cfg, config2);
 
         // Only a CapacitorWebView receives the bridge.
         if(cwv instanceof CapacitorWebView)
@@ -764,13 +751,13 @@ public class MobiApp extends AppCompatActivity
             dummy.setBridge(bridge2);
         }
 
-        bridge2.m = cWebView;
+        bridge2.cordovaWebView = cWebView;
 
-        List postCordovaWebViewCallbacks = (List) bridgeBuilder.e;
-        bridge2.z = postCordovaWebViewCallbacks;
+        List postCordovaWebViewCallbacks = (List) bridgeBuilder.webViewListeners;
+        bridge2.webViewListeners = postCordovaWebViewCallbacks;
 
-        androidx.appcompat.app.c.k(bridgeBuilder.h);
-        Bundle savedState = (Bundle) bridgeBuilder.a_2;
+        androidx.appcompat.app.c.k(bridgeBuilder.routeProcessor);
+        Bundle savedState = (Bundle) bridgeBuilder.instanceState;
 
         if(savedState != null)
         {
@@ -785,25 +772,25 @@ public class MobiApp extends AppCompatActivity
                 {
                     try
                     {
-                        v call = new v(pluginCallJSONString);
-                        c0 c = new c0(bridge2.q, pluginId, "-1", pluginMethodName, call);
-                        bridge2.y = c;
+                        JSObject call = new JSObject(pluginCallJSONString);
+                        PluginCall c = new PluginCall(bridge2.msgHandler, pluginId, "-1", pluginMethodName, call);
+                        bridge2.pluginCallForLastActivity = c;
                     }
                     catch(JSONException ex)
                     {
-                        com.google.firebase.heartbeatinfo.a.f("Unable to restore plugin call, unable to parse persisted JSON object", ex);
+                        Logger.error("Unable to restore plugin call, unable to parse persisted JSON object", ex);
                     }
                 }
                 Bundle pluginCallBundle = savedState.getBundle("capacitorLastPluginCallBundle");
-                e0 possiblePlugin = (e0) bridge2.v.get(pluginId);
+                PluginHandle possiblePlugin = (PluginHandle) bridge2.plugins.get(pluginId);
                 if(pluginCallBundle != null && possiblePlugin != null)
                 {
-                    b0 mgr = possiblePlugin.g;
+                    Plugin mgr = possiblePlugin.instance;
                     mgr.getClass();
                 }
                 else
                 {
-                    com.google.firebase.heartbeatinfo.a.e("Unable to restore last plugin call");
+                    Logger.error("Unable to restore last plugin call");
                 }
             }
         }
@@ -812,24 +799,24 @@ public class MobiApp extends AppCompatActivity
         // null return early.
         bridge = bridge2;
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
 
         {
             String KEY_KEEP_RUNNING = "KeepRunning";
-            bridge.n.a(KEY_KEEP_RUNNING, true);
+            bridge.preferences.getBoolean(KEY_KEEP_RUNNING, true);
         }
 
         // lastUrl is still null at this point, so no deep-link reload happens here.
         onNewIntent(getIntent());
 
         // The client is created after the bridge field is set because it is built from it.
-        MobiWebViewClient wvClient = new MobiWebViewClient(bridge);
+        ClientCertWebViewClient wvClient = new ClientCertWebViewClient(bridge);
         androidx.core.view.inputmethod.c backgroundHandler;
         backgroundHandler = new androidx.core.view.inputmethod.c(13, this);
-        wvClient.listener = backgroundHandler;
+        wvClient.appHolder = backgroundHandler;
 
-        this.bridge.o = wvClient;
-        this.bridge.k.setWebViewClient(wvClient);
+        this.bridge.webViewClient = wvClient;
+        this.bridge.webView.setWebViewClient(wvClient);
 
         // Later deep links replace the query of this URL, not of the merged initial URL.
         String url = wv.getLastUrl();
@@ -859,44 +846,44 @@ public class MobiApp extends AppCompatActivity
     {
         super.onDestroy();
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
-            mgr.b();
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
+            mgr.handleOnDestroy();
         }
 
-        bridge.r_2.quitSafely();
+        bridge.handlerThread.quitSafely();
 
-        CordovaWebView cWebView = bridge.m;
+        CordovaWebView cWebView = bridge.cordovaWebView;
         if(cWebView != null)
         {
             cWebView.handleDestroy();
         }
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
     }
 
     public final void handleNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
         if(bridge == null || intent == null)
             return;
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
         }
 
-        CordovaWebView cWebView = bridge.m;
+        CordovaWebView cWebView = bridge.cordovaWebView;
         if(cWebView != null)
         {
             cWebView.onNewIntent(intent);
@@ -907,41 +894,41 @@ public class MobiApp extends AppCompatActivity
     {
         super.onPause();
 
-        com.getcapacitor.e bridge = this.bridge;
+        Bridge bridge = this.bridge;
 
-        HashMap plugins = bridge.v;
+        HashMap plugins = bridge.plugins;
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            e0 object = (e0) itr.next();
-            b0 mgr = object.g;
+            PluginHandle object = (PluginHandle) itr.next();
+            Plugin mgr = object.instance;
             mgr.getClass();
-            mgr.c();
+            mgr.handleOnPause();
         }
 
-        CordovaWebView cWebView = bridge.m;
+        CordovaWebView cWebView = bridge.cordovaWebView;
         if(cWebView != null)
         {
             String KEY_KEEP_RUNNING = "KeepRunning";
             // The Cordova view keeps running while KeepRunning is set, or while an activity result
             // callback is still pending.
             boolean keepRunning = false
-                || bridge.n.a(KEY_KEEP_RUNNING, true)
-                || bridge.l.getActivityResultCallback() != null;
+                || bridge.preferences.getBoolean(KEY_KEEP_RUNNING, true)
+                || bridge.cordovaInterface.getActivityResultCallback() != null;
 
             cWebView.handlePause(keepRunning);
         }
 
-        com.google.firebase.heartbeatinfo.a.o();
+        Logger.shouldLog();
     }
 
     public final void releaseWebView()
     {
         super.onDetachedFromWindow();
 
-        com.getcapacitor.e bridge = this.bridge;
-        WebView webView = bridge.k;
-        // Child views are removed before destroy. After this, bridge.k must not be used for
+        Bridge bridge = this.bridge;
+        WebView webView = bridge.webView;
+        // Child views are removed before destroy. After this, bridge.webView must not be used for
         // loading.
         webView.removeAllViews();
         webView.destroy();

@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,9 +14,9 @@ public final class StorageResultCallback implements ValueCallback {
     public final WebViewClient client;
     public final AtomicBoolean flag;
     public final WebView view;
-    public final c0 call;
+    public final PluginCall call;
 
-    public StorageResultCallback(WebViewClient client, AtomicBoolean flag, WebView view, c0 call, int mode) {
+    public StorageResultCallback(WebViewClient client, AtomicBoolean flag, WebView view, PluginCall call, int mode) {
         this.mode = mode;
         this.client = client;
         this.flag = flag;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -99,7 +99,7 @@ public abstract class ReportingDispatcher {
 		enqueueReport(level, tag, module, function, text, null);
 	}
 	
-	public static void enqueueReport(final int level, String tag, final String module, final String function, final String text, v values) {
+	public static void enqueueReport(final int level, String tag, final String module, final String function, final String text, JSObject values) {
 		JSONArray js = new JSONArray();
 		// The single tag is stored as a one-element JSON array, so "net" becomes ["net"].
 		js.put(tag);

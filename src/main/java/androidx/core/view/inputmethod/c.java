@@ -1,0 +1,49 @@
+package androidx.core.view.inputmethod;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+
+import de.telvito.tislog.mobile.app.AppPlugin;
+import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.ThrowingTask;
+
+/**
+ * App tasks by kind; kind 13 only holds the activity.
+ */
+public final class c implements ThrowingTask {
+
+    public final int a;
+    public final Object b;
+
+    public c(int kind, Object owner) {
+        this.a = kind;
+        this.b = owner;
+    }
+
+    @Override
+    public void execute() {
+        switch (a) {
+            case 11: {
+                // Ask the app to quit; its quit receiver ends it
+                AppPlugin plugin = (AppPlugin) b;
+                Intent intent = new Intent("de.telvito.tislog.mobile.action.ACTION_QUIT");
+                intent.setPackage(plugin.getContext().getPackageName());
+                plugin.getContext().sendBroadcast(intent);
+                break;
+            }
+            case 12: {
+                // The main thread did not answer in time
+                JSObject details = new JSObject();
+                StringBuilder stack = new StringBuilder();
+                for (StackTraceElement element : Looper.getMainLooper().getThread().getStackTrace()) {
+                    stack.append(element).append('\n');
+                }
+                details.put("stackTrace", stack.toString());
+                ReportingDispatcher.enqueueReport(4, "software", "android/Application", "anrDetector", "Application not responding", details);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.getcapacitor;
+
+import android.webkit.WebView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+
+/**
+ * Answers a call on the main thread with a result that arrived elsewhere.
+ */
+public final class c implements Runnable {
+
+    public final int a;
+    public final Object b;
+    public final Object c_2;
+    public final PluginCall d;
+    public final String e;
+
+    /** The legacy local storage read by the temporary WebView, as JSON. */
+    public c(AtomicBoolean flag, WebView view, PluginCall call, String json) {
+        this.a = 0;
+        this.b = flag;
+        this.c_2 = view;
+        this.d = call;
+        this.e = json;
+    }
+
+    @Override
+    public void run() {
+        switch (a) {
+            case 0:
+                if (!((AtomicBoolean) b).getAndSet(true)) {
+                    ((WebView) c_2).destroy();
+                }
+                try {
+                    d.resolve(new JSObject(e));
+                } catch (JSONException ex) {
+                    d.reject("Failed to get legacy local storage: " + e, null, ex);
+                }
+                break;
+        }
+    }
+}

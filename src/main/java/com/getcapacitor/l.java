@@ -1,0 +1,37 @@
+package com.getcapacitor;
+
+import android.webkit.ClientCertRequest;
+
+import de.telvito.tislog.mobile.app.MobiApp;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+/**
+ * Plugin work by kind.
+ */
+public final class l {
+
+    public final Object b_2;
+    public final int a;
+    public final Object c_2;
+
+    public l(Object owner, int kind, Object arg) {
+        this.b_2 = owner;
+        this.a = kind;
+        this.c_2 = arg;
+    }
+
+    /** Kind 7: the client certificate the user chose answers the request. */
+    public void c(String alias, PrivateKey key, X509Certificate[] chain) {
+        MobiApp app = (MobiApp) b_2;
+        ClientCertRequest request = (ClientCertRequest) c_2;
+        if (key == null) {
+            request.cancel();
+            return;
+        }
+        app.privateKey = key;
+        app.certificates = chain;
+        request.proceed(key, chain);
+    }
+}
