@@ -3,6 +3,7 @@ package de.telvito.tislog.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app under Robolectric and plays the web page's part: posts plugin calls through the bridge's
@@ -49,6 +51,10 @@ public final class TestApp {
         ReportStore.instance = null;
         ReportingDispatcher.store = null;
         ReportingDispatcher.init2(RuntimeEnvironment.getApplication());
+        // On a device the app's uid maps to its package, and there is a shared storage
+        ShadowEnvironment.addExternalDir("storage");
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setPackagesForUid(application.getApplicationInfo().uid, application.getPackageName());
         TestApp app = new TestApp(Robolectric.buildActivity(MobiApp.class, intent).setup());
         app.idle();
         return app;
