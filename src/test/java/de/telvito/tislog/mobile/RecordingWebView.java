@@ -16,7 +16,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
+    /** WebViews that were handed a page's data, newest last. */
+    public static final List<RecordingWebView> dataLoaded = new CopyOnWriteArrayList<>();
+
     public final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        dataLoaded.add(this);
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
 
     @Implementation
     @Override

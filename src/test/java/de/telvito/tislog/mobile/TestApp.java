@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -46,11 +47,8 @@ public final class TestApp {
         return start(new Intent(RuntimeEnvironment.getApplication(), MobiApp.class));
     }
 
-    /** Starts MobiApp with the intent, its reporting opened as in a fresh process. */
+    /** Starts MobiApp with the intent; the Application is up already. */
     public static TestApp start(Intent intent) {
-        ReportStore.instance = null;
-        ReportingDispatcher.store = null;
-        ReportingDispatcher.init2(RuntimeEnvironment.getApplication());
         // On a device the app's uid maps to its package, and there is a shared storage
         ShadowEnvironment.addExternalDir("storage");
         Application application = RuntimeEnvironment.getApplication();
@@ -133,6 +131,18 @@ public final class TestApp {
         }
         fail("No answer for " + callbackId);
         return null;
+    }
+
+    /** The texts of the stored reports, oldest first, once the queued ones are stored. */
+    public static List<String> reportTexts() {
+        ReportingDispatcher.flush2();
+        List<String> texts = new ArrayList<>();
+        try (Cursor cursor = ReportStore.instance.database.rawQuery("SELECT text FROM reporting ORDER BY _id", null)) {
+            while (cursor.moveToNext()) {
+                texts.add(cursor.getString(0));
+            }
+        }
+        return texts;
     }
 
     /** Runs what is queued on the plugins' thread and on the main thread. */
