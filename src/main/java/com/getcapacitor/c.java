@@ -32,11 +32,11 @@ public final class c implements Runnable {
             case 0:
                 if (!((AtomicBoolean) b).getAndSet(true)) {
                     ((WebView) c_2).destroy();
-                }
-                try {
-                    d.resolve(new JSObject(e));
-                } catch (JSONException ex) {
-                    d.reject("Failed to get legacy local storage: " + e, null, ex);
+                    try {
+                        d.resolve(new JSObject(e));
+                    } catch (JSONException ex) {
+                        d.reject("Failed to get legacy local storage: " + e, null, ex);
+                    }
                 }
                 break;
         }

@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -20,6 +21,9 @@ public class RecordingWebView extends ShadowWebView {
     public static final List<RecordingWebView> dataLoaded = new CopyOnWriteArrayList<>();
 
     public final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @RealObject
+    public WebView view;
 
     @Implementation
     @Override
