@@ -1,9 +1,18 @@
 package androidx.appcompat.app;
 
 /**
- * The app's small statics that R8 parked under an appcompat name.
+ * Small shared helpers of the app.
  */
 public final class c {
+
+    /** Accepts a value that the app never sets; nothing to do. */
+    public static void k(Object value) {
+    }
+
+    /** The level a report is stored with. */
+    public static int a(int level) {
+        return level;
+    }
 
     /** String concatenation of a text and a number. */
     public static String f(String s, int i) {
