@@ -143,4 +143,16 @@ public class SQLitePluginTest {
         JSONObject again = call("delete", "{name:'t.db'}");
         assertEquals("Failed to delete database file", again.getJSONObject("error").getString("message"));
     }
+
+    @Test
+    public void destroyStopsEveryWorker() throws Exception {
+        openWithTable();
+        SQLitePlugin plugin = (SQLitePlugin) app.bridge().getPlugin("SQLite").getInstance();
+        SQLiteWorker worker = plugin.workers.get("t.db");
+        app.controller.destroy();
+        assertTrue(plugin.workers.isEmpty());
+        assertTrue(worker.stopped);
+        worker.thread.join(5000);
+        assertFalse(worker.thread.isAlive());
+    }
 }
