@@ -167,6 +167,18 @@ public class ReportingPluginTest {
     }
 
     @Test
+    public void anEnqueuedReportIsFlushedInTheBackground() throws Exception {
+        ReportingDispatcher.log(2, "net", "test/Dispatcher", "log", "background");
+        long end = System.currentTimeMillis() + 5000;
+        String text = "";
+        while (!text.equals("background") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            text = entries("getReportEntries", "{ascending:false,count:1}").getJSONObject(0).getString("text");
+        }
+        assertEquals("background", text);
+    }
+
+    @Test
     public void dispatcherReportsLandInTheStore() throws Exception {
         ReportingDispatcher.log(2, "net", "test/Dispatcher", "log", "logged");
         ReportingDispatcher.enqueueReport(4, "camera", "test/Dispatcher", "enqueue", "enqueued", new JSObject().put("k", 1));
