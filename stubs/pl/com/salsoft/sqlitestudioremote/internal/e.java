@@ -22,8 +22,8 @@ public class e implements Runnable {
     public Closeable B;
     /** Port. */
     public int C;
-    /** True while the server runs. */
-    public boolean D;
+    /** True until the server is stopped, which may come before it runs. */
+    public boolean D = true;
     /** Runs the connections. */
     public ExecutorService E;
     /** The open connections. */
@@ -43,6 +43,9 @@ public class e implements Runnable {
     public void run() {
         ServerSocket serverSocket;
         synchronized (this) {
+            if (!D) {
+                return;
+            }
             try {
                 serverSocket = new ServerSocket(C, 50, InetAddress.getByName(J));
             } catch (IOException ex) {
@@ -50,7 +53,6 @@ public class e implements Runnable {
                 return;
             }
             B = serverSocket;
-            D = true;
             E = Executors.newCachedThreadPool();
             G = new CopyOnWriteArrayList<>();
         }
