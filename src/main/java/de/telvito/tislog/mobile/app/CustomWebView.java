@@ -61,13 +61,13 @@ public class CustomWebView extends CapacitorWebView {
             if (outAttrs.extras == null) {
                 outAttrs.extras = new Bundle();
             }
-            String language = plugin.language;
+            String language = plugin.lastRequestedLanguage;
             // Extras are written only when a value is set, so a null value leaves any existing key
             // in place.
             if (language != null) {
                 outAttrs.extras.putString("de.telvito.tislog.mobile.keyboard.extra.LANGUAGE", language);
             }
-            String applicationSelector = plugin.applicationSelector;
+            String applicationSelector = plugin.lastRequestedSelector;
             if (applicationSelector != null) {
                 outAttrs.extras.putString("de.telvito.tislog.mobile.keyboard.extra.APPLICATION_SELECTOR", applicationSelector);
             }

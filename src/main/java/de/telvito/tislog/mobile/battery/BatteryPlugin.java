@@ -12,7 +12,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.l;
 
-import de.telvito.tislog.mobile.reporting.Reporter;
+import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 
 /**
  * Keeps the last battery snapshot and sends a "state" event to listeners whenever a new snapshot
@@ -29,23 +29,23 @@ public class BatteryPlugin extends Plugin {
         try {
             // A failure to unregister, for example when the receiver was never registered, is only
             // logged, so destroy never throws.
-            bridge.b.unregisterReceiver(receiver);
+            bridge.getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
             Log.w("BatteryPlugin", "handleOnDestroy(): Failed to unregister receiver", e);
         }
     }
 
     @Override
-    public final void e() {
+    public final void load() {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_TIME_TICK);
-        bridge.b.registerReceiver(receiver, filter);
+        bridge.getActivity().registerReceiver(receiver, filter);
 
         // Registering a null receiver for the sticky battery action returns the last broadcast,
         // which gives an initial state before the first change arrives.
-        Intent batteryState = bridge.b.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent batteryState = bridge.getActivity().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryState != null) {
             updateState(batteryState);
         }
@@ -68,7 +68,7 @@ public class BatteryPlugin extends Plugin {
                     && oldState.status == newState.status
                     && oldState.plugged == newState.plugged
                     && oldState.health == newState.health)) {
-                Reporter.report(3, "monitoring", "android/BatteryPlugin", "onReceive",
+                ReportingDispatcher.enqueueReport(3, "monitoring", "android/BatteryPlugin", "onReceive",
                         "Battery state changed", newState.toJSObject());
             }
             state = newState;

@@ -491,7 +491,7 @@ public final class DeviceCommand implements ThrowingTask {
                 result.put("typeId", typeId);
                 result.put("manufacturerId", manufacturerId);
                 result.put("deviceDescription", deviceDescription);
-                result.put("uniqueDeviceNo", uniqueDeviceNo);
+                result.put("uniqueDeviceNo", uniqueId);
                 result.put("alternativeUniqueDeviceNo", uniqueDeviceNo);
                 result.put("serialNo", serialNo);
                 result.put("cpuCores", Runtime.getRuntime().availableProcessors());
@@ -507,7 +507,7 @@ public final class DeviceCommand implements ThrowingTask {
                 storageSize = storageSize.add(BigInteger.valueOf(externalStatFs.getBlockCountLong()).multiply(BigInteger.valueOf(externalStatFs.getBlockSizeLong())));
                 result.put("storageSize", storageSize.doubleValue());
                 result.put("osVersion", osVersion);
-                result.put("osBuildNumber", plugin.deviceIdentifier.buildNumber);
+                result.put("osBuildNumber", plugin.deviceIdentifier.display);
                 result.put("osKernelVersion", plugin.deviceIdentifier.kernelVersion);
                 result.put("osSecurityPatch", plugin.deviceIdentifier.securityPatch);
                 result.put("webViewPackageName", webViewPackageName);

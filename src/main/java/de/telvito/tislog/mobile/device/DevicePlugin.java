@@ -12,18 +12,21 @@ import android.os.SystemClock;
 import androidx.appcompat.app.d0;
 import androidx.core.app.f;
 
-import com.getcapacitor.annotation.b;
-import com.getcapacitor.b0;
-import com.getcapacitor.c0;
-import com.getcapacitor.g0;
+import androidx.activity.result.ActivityResult;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import de.telvito.tislog.mobile.tisdeviceidentifier.DeviceIdentifier2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@b(name = "Device")
-public class DevicePlugin extends b0 {
+@CapacitorPlugin(name = "Device")
+public class DevicePlugin extends Plugin {
 
     public final d0 eventReceiver;
     public final Handler mainHandler;
@@ -202,19 +205,19 @@ public class DevicePlugin extends b0 {
     }
 
     @Override
-    public final void e() {
+    public final void load() {
         // This uses elapsedRealtime because the plugin also listens for time and timezone changes.
         // Those changes do not shift this clock, and it keeps counting during sleep.
         startElapsedTime = SystemClock.elapsedRealtime();
         // The identifier must exist before modelCode is read on the next line.
-        deviceIdentifier = new DeviceIdentifier2(a.b, a.b);
+        deviceIdentifier = new DeviceIdentifier2(getActivity(), getActivity());
         // isSpecialDevice is only ever set to true, and only here. It keeps its false default
         // otherwise.
         if (deviceIdentifier.modelCode == 1050) {
             isSpecialDevice = true;
         }
         if (isSpecialDevice) {
-            a.b.runOnUiThread(new androidx.activity.b(13, this));
+            getActivity().runOnUiThread(new androidx.activity.b(13, this));
         }
         // Screen, unlock, clock, dock and power-save events are combined with three app-specific
         // actions into one filter, all received by eventReceiver.
@@ -230,17 +233,17 @@ public class DevicePlugin extends b0 {
         eventFilter.addAction("de.telvito.tislog.mobile.phone.ACTION_CALL_DISCONNECTED");
         eventFilter.addAction("android.intent.action.VELOCITY2TLME");
         eventFilter.addAction("android.intent.action.VELOCITY2TLMEPLUGIN");
-        f.c(a.b, eventReceiver, eventFilter, 2);
+        f.c(getActivity(), eventReceiver, eventFilter, 2);
     }
 
-    @com.getcapacitor.annotation.a
-    private void installPackageCallback(c0 plgCall, androidx.activity.result.b result) {
+    @ActivityCallback
+    private void installPackageCallback(PluginCall plgCall, ActivityResult result) {
         // Only RESULT_OK (-1) resolves the call. Any other code, including RESULT_CANCELED (0),
         // rejects it, and the raw code is put in the message.
-        if (result.a == Activity.RESULT_OK) {
-            plgCall.h();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            plgCall.resolve();
         } else {
-            plgCall.g("Installation failed with code: " + result.a, null, null);
+            plgCall.reject("Installation failed with code: " + result.getResultCode(), null, null);
         }
     }
 
@@ -248,78 +251,78 @@ public class DevicePlugin extends b0 {
      * Every bridge method below differs only in the number it passes to DeviceCommand. The numbers
      * 0 through 14 each appear exactly once.
      */
-    @g0
-    public void getDeviceIdentifierLibVersion(c0 plgCall) {
+    @PluginMethod
+    public void getDeviceIdentifierLibVersion(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 12));
     }
 
-    @g0
-    public void getDeviceInfo(c0 plgCall) {
+    @PluginMethod
+    public void getDeviceInfo(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 11));
     }
 
-    @g0
-    public void installPackage(c0 plgCall) {
+    @PluginMethod
+    public void installPackage(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 8));
     }
 
-    @g0
-    public void killBackgroundProcesses(c0 plgCall) {
+    @PluginMethod
+    public void killBackgroundProcesses(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 3));
     }
 
-    @g0
-    public void launchPackage(c0 plgCall) {
+    @PluginMethod
+    public void launchPackage(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 13));
     }
 
-    @g0
-    public void launchProglovePairing(c0 plgCall) {
+    @PluginMethod
+    public void launchProglovePairing(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 5));
     }
 
-    @g0
-    public void launchTLmBrowser(c0 plgCall) {
+    @PluginMethod
+    public void launchTLmBrowser(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 9));
     }
 
-    @g0
-    public void launchUri(c0 plgCall) {
+    @PluginMethod
+    public void launchUri(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 1));
     }
 
-    @g0
-    public void openSystemSettings(c0 plgCall) {
+    @PluginMethod
+    public void openSystemSettings(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 4));
     }
 
-    @g0
-    public void saveLogcat(c0 plgCall) {
+    @PluginMethod
+    public void saveLogcat(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 0));
     }
 
-    @g0
-    public void setHardwareAccelerationEnabled(c0 plgCall) {
+    @PluginMethod
+    public void setHardwareAccelerationEnabled(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 10));
     }
 
-    @g0
-    public void setKeepScreenOnEnabled(c0 plgCall) {
+    @PluginMethod
+    public void setKeepScreenOnEnabled(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 7));
     }
 
-    @g0
-    public void setScreenBrightnessLevel(c0 plgCall) {
+    @PluginMethod
+    public void setScreenBrightnessLevel(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 2));
     }
 
-    @g0
-    public void setScreenOrientation(c0 plgCall) {
+    @PluginMethod
+    public void setScreenOrientation(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 6));
     }
 
-    @g0
-    public void vibrate(c0 plgCall) {
+    @PluginMethod
+    public void vibrate(PluginCall plgCall) {
         com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 14));
     }
 }

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.appcompat.app.d0;
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.n0;
 import androidx.appcompat.app.q0;
 
@@ -179,7 +179,7 @@ public final class LocationMonitor {
      * The listeners are created once and reused, so removeUpdates and unregisterListener always
      * refer to the same objects that were registered.
      */
-    public LocationMonitor(n context) {
+    public LocationMonitor(AppCompatActivity context) {
         this.timeTickReceiver = new d0(this);
         new GpsStatusListener(this);
         this.locationListener = new LocationUpdateListener(this);
@@ -334,7 +334,7 @@ public final class LocationMonitor {
                 if (satellites >= 0) {
                     data.put("satellites", satellites);
                 }
-                plugin.f("location", data);
+                plugin.notifyListeners("location", data);
             }
         }
     }

@@ -29,8 +29,8 @@ public class LocationPlugin extends Plugin {
      * pluginRef is set, and are dropped while it is null.
      */
     @Override
-    public final void e() {
-        monitor = new LocationMonitor(a_2.b);
+    public final void load() {
+        monitor = new LocationMonitor(getActivity());
         monitor.pluginRef = new q0(this);
     }
 
@@ -39,18 +39,18 @@ public class LocationPlugin extends Plugin {
      * released even when the monitor is already stopped.
      */
     @Override
-    public final void b() {
+    public final void handleOnDestroy() {
         monitor.stop();
     }
 
     @Override
-    public final void c() {
+    public final void handleOnPause() {
         // Tell the monitor we are in the foreground.
         monitor.foreground = true;
 
         // Running monitoring is suspended while in the foreground
         if (monitor.state == 3 || monitor.state == 4 || monitor.state == 5) {
-            // Both the GPS request and the accelerometer are released. d() resumes from state 6
+            // Both the GPS request and the accelerometer are released. handleOnResume() resumes from state 6
             // with plain GPS monitoring, so power saving starts collecting its stable box again
             // from scratch.
             monitor.state = 6;
@@ -60,7 +60,7 @@ public class LocationPlugin extends Plugin {
     }
 
     @Override
-    public final void d() {
+    public final void handleOnResume() {
         // Tell the monitor we are in the background.
         monitor.foreground = false;
 

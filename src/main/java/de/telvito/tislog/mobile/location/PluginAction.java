@@ -30,14 +30,14 @@ public final class PluginAction implements ThrowingTask {
 
     @Override
     public void execute() {
-        // Start reaches call.h() in every state, even when it only waits for the permission or is
+        // Start reaches call.resolve() in every state, even when it only waits for the permission or is
         // suspended.
         switch (action) {
 
             case 0:
                 // Reads plugin.snapshot, which is EMPTY until it is replaced; it does not query
                 // the provider.
-                call.i(plugin.snapshot.toJsObject());
+                call.resolve(plugin.snapshot.toJsObject());
                 break;
 
             // start the monitoring
@@ -48,7 +48,7 @@ public final class PluginAction implements ThrowingTask {
                         "powerSavingEnabled", false
                 );
 
-                // In state 6 a start only updates powerSaving and the receiver; d() later resumes
+                // In state 6 a start only updates powerSaving and the receiver; handleOnResume() later resumes
                 // monitoring with the new setting.
                 final LocationMonitor monitor = plugin.monitor;
                 ReportingDispatcher.log(2, "geo", "android/LocationMonitor", "start", "GPS starting; powerSavingEnabled=" + powerSavingEnabled);
@@ -78,12 +78,12 @@ public final class PluginAction implements ThrowingTask {
 
                     // Now set the correct state according to the permission
                     if (monitor.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        // d() retries from this state once the permission is granted.
+                        // handleOnResume() retries from this state once the permission is granted.
                         monitor.state = LocationMonitor.STATE_WAITING;
                     } else {
                         // permission are there, now we check if we are in the foreground
                         if (monitor.foreground) {
-                            // Monitoring starts later from d().
+                            // Monitoring starts later from handleOnResume().
                             monitor.state = LocationMonitor.STATE_FOREGROUND_MONITORING;
                         } else {
                             monitor.state = LocationMonitor.STATE_MONITORING;
@@ -91,13 +91,13 @@ public final class PluginAction implements ThrowingTask {
                         }
                     }
                 }
-                call.h();
+                call.resolve();
                 break;
 
             // stop all running services
             default:
                 plugin.monitor.stop();
-                call.h();
+                call.resolve();
                 break;
         }
     }

@@ -37,7 +37,7 @@ public final class NetworkInfoCallback implements ThrowingTask {
                 final JSObject json = new JSObject();
                 // The Wi-Fi response holds the state object plus a signalStrength object with
                 // level and speed.
-                json.put("state", plugin.wifiMonitor.state.toJson());
+                json.put("state", plugin.wifiMonitor.state.toPluginData());
                 final WifiSignal signal = plugin.wifiMonitor.signal;
                 {
                     final JSObject signalJson = new JSObject();

@@ -34,7 +34,7 @@ public class NetworkPlugin extends Plugin {
      * monitor still registers. The initial type lookup and the receiver setup run in either case.
      */
     @Override
-    public final void e() {
+    public final void load() {
         phoneMonitor = new PhoneStateMonitor(this);
         wifiMonitor = new WifiMonitor(this);
         try {
@@ -49,7 +49,7 @@ public class NetworkPlugin extends Plugin {
         }
         // getBoundNetworkForProcess returns null when the process is not bound to a network. A
         // thrown exception also falls back to null, so the type lookup below always runs.
-        final ConnectivityManager connectivityManager = (ConnectivityManager) a_2.b.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network;
         try {
             network = connectivityManager.getBoundNetworkForProcess();
@@ -66,7 +66,7 @@ public class NetworkPlugin extends Plugin {
         intentFilter.addAction("de.telvito.tislog.mobile.vehicleCheck.action.UPDATE_NETWORK");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("android.intent.action.TIME_TICK");
-        f.c(a_2.b, this.networkCallback, intentFilter, 2);
+        f.c(getActivity(), this.networkCallback, intentFilter, 2);
     }
 
     /**
@@ -74,7 +74,7 @@ public class NetworkPlugin extends Plugin {
      * If load never ran, the null monitor throws, and the exception is caught and logged here.
      */
     @Override
-    public final void b() {
+    public final void handleOnDestroy() {
         PhoneStateMonitor phoneMonitor1;
         try {
             phoneMonitor1 = this.phoneMonitor;

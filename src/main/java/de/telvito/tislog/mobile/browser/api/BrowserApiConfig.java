@@ -8,6 +8,8 @@ import java.util.List;
  */
 public final class BrowserApiConfig {
     public static final int VERSION = 1;
+    /** Download mode OPEN (1 disable, 2 save, 3 open, 4 save and open), the default for the browser app. */
+    public static final int open = 3;
 
     public static final List pending = Collections.emptyList();
     public static final List history = Collections.emptyList();

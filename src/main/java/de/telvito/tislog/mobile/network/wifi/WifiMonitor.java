@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
 import androidx.appcompat.app.d0;
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSObject;
 
@@ -27,7 +27,7 @@ public final class WifiMonitor {
     public final NetworkPlugin plugin;
     public final ConnectivityManager connectivityManager;
     public final WifiManager wifiManager;
-    public final n activity;
+    public final AppCompatActivity activity;
     public final d0 wifiReceiver;
     public WifiState state;
     public WifiSignal signal;
@@ -40,7 +40,7 @@ public final class WifiMonitor {
         // real data exists.
         this.state = new de.telvito.tislog.mobile.network.wifi.WifiState(de.telvito.tislog.mobile.network.wifi.WifiRadioState.UNKNOWN, de.telvito.tislog.mobile.network.wifi.WifiRadioState.UNKNOWN, new de.telvito.tislog.mobile.network.wifi.WifiConnection(de.telvito.tislog.mobile.network.wifi.WifiConnectionState.UNKNOWN, "", "", "", "", "", "", ""));
         this.signal = new de.telvito.tislog.mobile.network.wifi.WifiSignal(-1, -1);
-        n activity2 = plugin.a_2.b;
+        AppCompatActivity activity2 = plugin.getActivity();
         Context context = activity2.getApplicationContext();
         this.plugin = plugin;
         this.activity = activity2;
@@ -251,7 +251,7 @@ public final class WifiMonitor {
         // Compared by value, so unchanged snapshots are not sent again.
         if (!Objects.equals(this.state, newState)) {
             this.state = newState;
-            this.plugin.f("wifi-state", newState.toPluginData());
+            this.plugin.notifyListeners("wifi-state", newState.toPluginData());
         }
         // Signal changes are sent separately, so frequent RSSI updates do not resend the full
         // state.
@@ -260,7 +260,7 @@ public final class WifiMonitor {
             JSObject signalData = new JSObject();
             signalData.put("level", signalLevel);
             signalData.put("speed", speed);
-            this.plugin.f("wifi-signal-strength", signalData);
+            this.plugin.notifyListeners("wifi-signal-strength", signalData);
         }
     }
 }

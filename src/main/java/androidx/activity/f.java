@@ -1,0 +1,31 @@
+package androidx.activity;
+
+import de.telvito.tislog.mobile.tisdeviceidentifier.DeviceIdentifier2;
+
+/**
+ * Tasks run on a thread of their own, by kind: 9 reads a Zebra device's serial number from its OEM info.
+ */
+public final class f implements Runnable {
+
+    public final int a;
+    public final Object b_2;
+
+    public f(int kind, Object owner) {
+        this.a = kind;
+        this.b_2 = owner;
+    }
+
+    @Override
+    public void run() {
+        switch (a) {
+            case 9: {
+                DeviceIdentifier2 identifier = (DeviceIdentifier2) b_2;
+                String serial = DeviceIdentifier2.queryOemValue(identifier.context, "content://oem_info/oem.zebra.secure/build_serial", "build_serial");
+                if (serial != null && DeviceIdentifier2.isValidSerial(serial.trim())) {
+                    identifier.serialNumber = serial.trim();
+                }
+                break;
+            }
+        }
+    }
+}

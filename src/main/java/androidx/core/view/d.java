@@ -1,0 +1,25 @@
+package androidx.core.view;
+
+import android.os.Build;
+
+/**
+ * Reads of the Build fields added in API 31.
+ */
+public final class d {
+
+    public static String g() {
+        return Build.SOC_MANUFACTURER;
+    }
+
+    public static String l() {
+        return Build.SOC_MODEL;
+    }
+
+    public static String m() {
+        return Build.SKU;
+    }
+
+    public static String n() {
+        return Build.ODM_SKU;
+    }
+}
