@@ -1,10 +1,16 @@
 package com.getcapacitor;
 
+import android.webkit.ClientCertRequest;
+
+import de.telvito.tislog.mobile.app.MobiApp;
 import de.telvito.tislog.mobile.battery.BatteryPlugin;
 import de.telvito.tislog.mobile.util.ThrowingTask;
 
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
 /**
- * Plugin tasks by kind: 5 answers Battery.getState with the plugin's last battery state.
+ * Plugin work by kind: 5 answers Battery.getState, 7 answers a client certificate request.
  */
 public final class l implements ThrowingTask {
 
@@ -18,6 +24,20 @@ public final class l implements ThrowingTask {
         this.c_2 = arg;
     }
 
+    /** Kind 7: the client certificate the user chose answers the request. */
+    public void c(String alias, PrivateKey key, X509Certificate[] chain) {
+        MobiApp app = (MobiApp) b_2;
+        ClientCertRequest request = (ClientCertRequest) c_2;
+        if (key == null) {
+            request.cancel();
+            return;
+        }
+        app.privateKey = key;
+        app.certificates = chain;
+        request.proceed(key, chain);
+    }
+
+    /** Kind 5: Battery.getState answers with the plugin's last battery state. */
     @Override
     public void execute() {
         switch (a) {

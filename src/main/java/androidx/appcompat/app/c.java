@@ -1,9 +1,18 @@
 package androidx.appcompat.app;
 
 /**
- * The app's small statics, among them the names of its unboxed enums.
+ * Small shared helpers of the app.
  */
 public final class c {
+
+    /** Accepts a value that the app never sets; nothing to do. */
+    public static void k(Object value) {
+    }
+
+    /** The level a report is stored with. */
+    public static int a(int level) {
+        return level;
+    }
 
     /** The name of a browser download mode: 1 DISABLE, 2 SAVE, 3 OPEN, 4 SAVE_OPEN. */
     public static String m(int mode) {

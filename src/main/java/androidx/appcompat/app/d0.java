@@ -13,6 +13,8 @@ import android.util.Log;
 
 import com.getcapacitor.JSObject;
 
+import de.telvito.tislog.mobile.app.MobiApp;
+import de.telvito.tislog.mobile.app.ShutdownTask;
 import de.telvito.tislog.mobile.battery.BatteryPlugin;
 import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.location.LocationMonitor;
@@ -25,17 +27,17 @@ import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import org.json.JSONObject;
 
 /**
- * The app's broadcast receivers, by kind: 4 battery state, 5 device events, 6 GPS watchdog,
- * 7 network type, 8 phone state, 9 Wi-Fi state.
+ * The app's broadcast receivers, by kind: 2 shutdown, 3 quit, 4 battery state, 5 device events,
+ * 6 GPS watchdog, 7 network type, 8 phone state, 9 Wi-Fi state.
  */
 public final class d0 extends BroadcastReceiver {
 
     public final int a;
-    public final Object b_2;
+    public final Object b;
 
     public d0(int kind, Object owner) {
         this.a = kind;
-        this.b_2 = owner;
+        this.b = owner;
     }
 
     public d0(BatteryPlugin owner) {
@@ -55,10 +57,20 @@ public final class d0 extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         switch (a) {
+            case 2:
+                // The device shuts down: store the queued reports
+                ReportingDispatcher.log(2, "software", "android/Application", "onReceive", "Device shutdown");
+                new ShutdownTask(1).run();
+                break;
+            case 3:
+                // Quit request: close the activity and end the app
+                ((MobiApp) b).finishAndRemoveTask();
+                new ShutdownTask(0).run();
+                break;
             case 4: {
-                BatteryPlugin plugin = (BatteryPlugin) b_2;
+                BatteryPlugin plugin = (BatteryPlugin) b;
                 // The time tick carries no battery extras, so the last battery broadcast is read again
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     plugin.updateState(intent);
@@ -71,7 +83,7 @@ public final class d0 extends BroadcastReceiver {
                 break;
             }
             case 5: {
-                DevicePlugin plugin = (DevicePlugin) b_2;
+                DevicePlugin plugin = (DevicePlugin) b;
                 plugin.lastEventTime = SystemClock.elapsedRealtime();
                 String action = String.valueOf(intent.getAction());
                 JSObject data = new JSObject();
@@ -110,7 +122,7 @@ public final class d0 extends BroadcastReceiver {
                 break;
             }
             case 6: {
-                LocationMonitor monitor = (LocationMonitor) b_2;
+                LocationMonitor monitor = (LocationMonitor) b;
                 // Restart an enabled GPS provider that delivered no live fix for 5 minutes
                 // (15 minutes in power saving, which requests a fix every 10 minutes only)
                 if ((monitor.state == 3 || monitor.state == 4) && monitor.providerState == ProviderState.ENABLED) {
@@ -124,7 +136,7 @@ public final class d0 extends BroadcastReceiver {
                 break;
             }
             case 7: {
-                NetworkPlugin plugin = (NetworkPlugin) b_2;
+                NetworkPlugin plugin = (NetworkPlugin) b;
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network network;
                 try {
@@ -144,14 +156,14 @@ public final class d0 extends BroadcastReceiver {
             }
             case 8:
                 try {
-                    ((PhoneStateMonitor) b_2).refresh();
+                    ((PhoneStateMonitor) b).refresh();
                 } catch (Exception e) {
                     Log.e("PhoneMonitor", "onReceive(): An error occurred", e);
                 }
                 break;
             case 9:
                 try {
-                    ((WifiMonitor) b_2).refresh();
+                    ((WifiMonitor) b).refresh();
                 } catch (Exception e) {
                     Log.e("WifiMonitor", "onReceive(): An error occurred", e);
                 }
