@@ -10,7 +10,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * Plugin work by kind: 5 answers Battery.getState, 7 answers a client certificate request.
+ * Plugin work by kind: 5 answers Battery.getState, 7 answers a client certificate request. Kind 4
+ * holds the Audio plugin and a player's id for its "ended" events and never runs.
  */
 public final class l implements ThrowingTask {
 

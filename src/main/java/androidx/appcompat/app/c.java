@@ -14,6 +14,23 @@ public final class c {
         return level;
     }
 
+    /** String concatenation of a text and a number. */
+    public static String f(String s, int i) {
+        return s + i;
+    }
+
+    /** The name of a statement type: 1 insert, 2 update, 3 query. */
+    public static String p(int type) {
+        switch (type) {
+            case 1:
+                return "INSERT";
+            case 2:
+                return "UPDATE";
+            default:
+                return "QUERY";
+        }
+    }
+
     /** The name of a browser download mode: 1 DISABLE, 2 SAVE, 3 OPEN, 4 SAVE_OPEN. */
     public static String m(int mode) {
         switch (mode) {

@@ -36,12 +36,15 @@ import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
+import de.telvito.tislog.mobile.audio.AudioPlugin;
 import de.telvito.tislog.mobile.battery.BatteryPlugin;
 import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
 import de.telvito.tislog.mobile.location.LocationPlugin;
 import de.telvito.tislog.mobile.network.NetworkPlugin;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.reporting.ReportingPlugin;
+import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
 import de.telvito.tislog.mobile.vehicleCheck.R;
 
 import java.lang.ref.WeakReference;
@@ -129,11 +132,14 @@ public class MobiApp extends AppCompatActivity
         // bridge.
         bridgeBuilder.addPlugins(Arrays.asList(
                 AppPlugin.class,
+                AudioPlugin.class,
                 BatteryPlugin.class,
                 DevicePlugin.class,
                 KeyboardPlugin.class,
                 LocationPlugin.class,
-                NetworkPlugin.class));
+                NetworkPlugin.class,
+                ReportingPlugin.class,
+                SQLitePlugin.class));
 
         // super.onCreate and setContentView happen in here, so anything that touches views must
         // come after this call.
