@@ -3,15 +3,17 @@ package com.getcapacitor;
 import android.webkit.ClientCertRequest;
 
 import de.telvito.tislog.mobile.app.MobiApp;
+import de.telvito.tislog.mobile.battery.BatteryPlugin;
+import de.telvito.tislog.mobile.util.ThrowingTask;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * Plugin work by kind. Kind 4 holds the Audio plugin and a player's id for its "ended" events
- * and never runs.
+ * Plugin work by kind: 5 answers Battery.getState, 7 answers a client certificate request. Kind 4
+ * holds the Audio plugin and a player's id for its "ended" events and never runs.
  */
-public final class l {
+public final class l implements ThrowingTask {
 
     public final Object b_2;
     public final int a;
@@ -34,5 +36,15 @@ public final class l {
         app.privateKey = key;
         app.certificates = chain;
         request.proceed(key, chain);
+    }
+
+    /** Kind 5: Battery.getState answers with the plugin's last battery state. */
+    @Override
+    public void execute() {
+        switch (a) {
+            case 5:
+                ((PluginCall) c_2).resolve(((BatteryPlugin) b_2).state.toJSObject());
+                break;
+        }
     }
 }

@@ -8,12 +8,14 @@ import android.webkit.ClientCertRequest;
 
 import de.telvito.tislog.mobile.app.ClientCertAliasCallback;
 import de.telvito.tislog.mobile.app.MobiApp;
+import de.telvito.tislog.mobile.location.LocationPlugin;
+import de.telvito.tislog.mobile.location.LocationSnapshot;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * The app's posted tasks, by kind.
+ * The app's posted tasks, by kind: 9 client certificate, 10 after a layout, 20 Location snapshot.
  */
 public final class n0 implements Runnable {
 
@@ -57,6 +59,16 @@ public final class n0 implements Runnable {
             case 10:
                 // After a layout: nothing to do
                 break;
+            case 20: {
+                // Only a snapshot that differs from the last one is stored and sent as "state"
+                LocationPlugin plugin = (LocationPlugin) ((q0) a).b_2;
+                LocationSnapshot snapshot = (LocationSnapshot) c;
+                if (!snapshot.equals(plugin.snapshot)) {
+                    plugin.snapshot = snapshot;
+                    plugin.notifyListeners("state", snapshot.toJsObject());
+                }
+                break;
+            }
         }
     }
 }

@@ -37,7 +37,11 @@ import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import de.telvito.tislog.mobile.audio.AudioPlugin;
+import de.telvito.tislog.mobile.battery.BatteryPlugin;
+import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
+import de.telvito.tislog.mobile.location.LocationPlugin;
+import de.telvito.tislog.mobile.network.NetworkPlugin;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.reporting.ReportingPlugin;
 import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
@@ -129,7 +133,11 @@ public class MobiApp extends AppCompatActivity
         bridgeBuilder.addPlugins(Arrays.asList(
                 AppPlugin.class,
                 AudioPlugin.class,
+                BatteryPlugin.class,
+                DevicePlugin.class,
                 KeyboardPlugin.class,
+                LocationPlugin.class,
+                NetworkPlugin.class,
                 ReportingPlugin.class,
                 SQLitePlugin.class));
 

@@ -3,13 +3,17 @@ package com.google.android.datatransport.cct.internal;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Permission helpers: which permissions the manifest declares.
+ * Permission helpers: which permissions the manifest declares; the type of a network.
  */
 public final class a {
 
@@ -37,5 +41,35 @@ public final class a {
         } catch (PackageManager.NameNotFoundException ex) {
             return new ArrayList<>();
         }
+    }
+
+    /** The transport of the network, or of the active network when it is null. */
+    public static String I(ConnectivityManager connectivityManager, Network network) {
+        try {
+            if (network == null) {
+                network = connectivityManager.getActiveNetwork();
+            }
+            if (network == null) {
+                return "none";
+            }
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+            if (capabilities == null) {
+                return "unknown";
+            }
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                return "wifi";
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                return "cellular";
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                return "ethernet";
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
+                return "bluetooth";
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                return "vpn";
+            }
+        } catch (Exception e) {
+            Log.e("NetworkUtil", "Failed to get the network type", e);
+        }
+        return "unknown";
     }
 }
