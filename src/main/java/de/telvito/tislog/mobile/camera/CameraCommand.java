@@ -50,7 +50,7 @@ public final class CameraCommand implements ThrowingTask {
                     plugin.torch = null;
                     call.resolve();
                 } else {
-                    plugin.torch = new TorchController(plugin.bridge.b);
+                    plugin.torch = new TorchController(plugin.getBridge().getActivity());
                     try {
                         plugin.torch.enableTorch();
                         call.resolve();
@@ -80,7 +80,7 @@ public final class CameraCommand implements ThrowingTask {
                 plugin.camera.startPreview(x, y, width, height, fill, call);
             }   break;
             case 6: { // configure
-                JSONObject options = call.e;
+                JSONObject options = call.getData();
 
                 String api = options.optString("api");
                 String camera = options.optString("camera");

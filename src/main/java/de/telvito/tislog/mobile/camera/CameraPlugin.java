@@ -50,7 +50,7 @@ public class CameraPlugin extends Plugin {
     }
 
     @Override
-    public final void e() {
+    public final void load() {
         // selectImplementation always leaves camera non-null, and every command dereferences it.
         selectImplementation();
     }
@@ -88,16 +88,16 @@ public class CameraPlugin extends Plugin {
         } else {
             // Document scanner type 2 = Scanbot
             if (config.useDocScanner && config.docScannerType == 2) {
-                AppCompatActivity activity = bridge.b;
-                // If ScanbotView.instance is still null after this, selection falls through to the
+                AppCompatActivity activity = getBridge().getActivity();
+                // If ScanbotView.scanbotClass is still null after this, selection falls through to the
                 // camera API choice below.
                 if (ScanbotView.initialize(activity)) {
-                    a0 pendingSetup = ScanbotView.pendingSetup;
+                    a0 pendingSetup = ScanbotView.scanbotConfig;
                     if (pendingSetup != null) {
-                        ScanbotView.applySetup(activity, pendingSetup);
+                        ScanbotView.configure(activity, pendingSetup);
                     }
                 }
-                if (ScanbotView.instance != null) {
+                if (ScanbotView.scanbotClass != null) {
                     if (this.camera instanceof ScanbotCameraBridge) {
                         // Already OK
                     } else {

@@ -48,7 +48,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // A pending plugin call receives the message once and is then cleared, so a later
                 // callback cannot answer it again.
                 if (fragment.pluginCall != null) {
-                    fragment.pluginCall.g("onDisconnected(): Camera disconnected", null, null);
+                    fragment.pluginCall.reject("onDisconnected(): Camera disconnected", null, null);
                     fragment.pluginCall = null;
                 }
                 fragment.captureState = 0;
@@ -84,7 +84,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 cd.close();
                 fragment.cameraDevice = null;
                 if (fragment.pluginCall != null) {
-                    fragment.pluginCall.g("onError(): Camera error: " + error, null, null);
+                    fragment.pluginCall.reject("onError(): Camera error: " + error, null, null);
                     fragment.pluginCall = null;
                 }
                 fragment.captureState = 0;

@@ -9,7 +9,7 @@ import android.hardware.camera2.CameraManager;
 import android.util.Log;
 import android.view.Surface;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Keeps the torch of one back-facing camera with a flash lit. close turns it off again and never
@@ -26,7 +26,7 @@ public final class TorchController implements AutoCloseable
     public CameraDevice cameraDevice;
     public boolean torchOn = false;
 
-    public TorchController(n activity)
+    public TorchController(AppCompatActivity activity)
     {
         this.context = activity;
     }

@@ -1,7 +1,12 @@
 package com.google.android.gms.common.wrappers;
 
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Handler;
 import android.util.Log;
+import android.util.Size;
+import android.view.Display;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -84,5 +89,36 @@ public final class a {
     /** Starts a background logcat writer that appends to the file. */
     public static void x1(File file) throws java.io.IOException {
         new ProcessBuilder("logcat", "-f", file.getAbsolutePath()).redirectErrorStream(true).start();
+    }
+
+    /**
+     * The preview size for a view of w x h (in sensor orientation): of the camera's SurfaceTexture sizes
+     * within the display and 1920x1080, the one whose aspect is closest to w:h; a tie goes to the larger.
+     */
+    public static Size c1(CameraCharacteristics characteristics, Display display, int w, int h) {
+        int maxWidth = 1920;
+        int maxHeight = 1080;
+        if (display != null) {
+            Point displaySize = new Point();
+            display.getRealSize(displaySize);
+            maxWidth = Math.min(maxWidth, Math.max(displaySize.x, displaySize.y));
+            maxHeight = Math.min(maxHeight, Math.min(displaySize.x, displaySize.y));
+        }
+        Size[] sizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class);
+        double aspect = w / (double) h;
+        Size best = null;
+        double bestDelta = Double.MAX_VALUE;
+        for (Size size : sizes) {
+            if (size.getWidth() > maxWidth || size.getHeight() > maxHeight) {
+                continue;
+            }
+            double delta = Math.abs(size.getWidth() / (double) size.getHeight() - aspect);
+            if (best == null || delta < bestDelta
+                    || (delta == bestDelta && (long) size.getWidth() * size.getHeight() > (long) best.getWidth() * best.getHeight())) {
+                best = size;
+                bestDelta = delta;
+            }
+        }
+        return best != null ? best : sizes[0];
     }
 }

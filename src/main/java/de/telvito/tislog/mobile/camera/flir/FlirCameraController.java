@@ -3,10 +3,10 @@ package de.telvito.tislog.mobile.camera.flir;
 import android.app.Activity;
 
 import androidx.appcompat.app.n0;
-import androidx.fragment.app.a;
-import androidx.fragment.app.s0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraController;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
@@ -46,7 +46,7 @@ public final class FlirCameraController implements CameraController
         if (fragment != null)
         {
             fragment.config = config;
-            Activity activity = fragment.i();
+            Activity activity = fragment.getActivity();
             // Restarts the camera only when the view is already bound. Otherwise the fragment
             // starts it once its view is created.
             if (fragment.flirView != null && activity != null)
@@ -56,111 +56,111 @@ public final class FlirCameraController implements CameraController
         }
         // A new FLIRConfig is applied on every call, whether or not a preview exists.
         FLIRConfig cfg = new FLIRConfig();
-        cfg.maxWidth = cfg.maxWidth;
+        cfg.maxWidth = config.maxWidth;
         cfg.maxHeight = config.maxHeight;
 
         cfg.targetX = config.targetX;
         cfg.targetY = config.targetY;
         cfg.targetSize = config.targetSize;
-        FLIRView.applyConfig(plugin.a_2.b, cfg);
+        FLIRView.applyConfig(plugin.getBridge().getActivity(), cfg);
     }
 
     @Override
     public void close()
     {
-        var a = plugin.a_2.b;
+        var a = plugin.getBridge().getActivity();
         a.runOnUiThread(new n0(this, 11, a));
     }
 
     @Override
-    public void stopPreview(c0 call)
+    public void stopPreview(PluginCall call)
     {
-        var a = plugin.a_2.b;
+        var a = plugin.getBridge().getActivity();
         a.runOnUiThread(new com.getcapacitor.cordova.a(this, call, a, 1));
     }
 
     @Override
-    public void startPreview(int left, int top, int width, int height, boolean transparent, c0 call)
+    public void startPreview(int left, int top, int width, int height, boolean transparent, PluginCall call)
     {
-        var a = plugin.a_2.b;
+        var a = plugin.getBridge().getActivity();
         // Mode 0 selects the FLIR branch of StartPreviewTask.
         a.runOnUiThread(new StartPreviewTask(this, a, left, top, width, height, transparent, call, 0));
     }
 
     @Override
-    public void takePicture2(c0 call)
+    public void takePicture2(PluginCall call)
     {
         // Without a fragment, or with one not attached to an activity, the call fails at once.
         if (fragment != null)
         {
-            var a = fragment.i();
+            var a = fragment.getActivity();
             if (a != null)
             {
                 a.runOnUiThread(new TakePictureTask(fragment, call, 0));
             } else
             {
-                call.g("Activity not bound", null, null);
+                call.reject("Activity not bound", null, null);
             }
             return;
         }
 
-        call.g("Preview not started", null, null);
+        call.reject("Preview not started", null, null);
     }
 
     @Override
-    public void hidePreview(c0 call)
+    public void hidePreview(PluginCall call)
     {
         if (fragment != null)
         {
-            s0 fm = plugin.a_2.b.p();
-            a aa = new a(fm);
-            aa.i(fragment);
-            aa.d(true);
-            call.h();
+            FragmentManager fm = plugin.getBridge().getActivity().getSupportFragmentManager();
+            FragmentTransaction aa = fm.beginTransaction();
+            aa.hide(fragment);
+            aa.commitAllowingStateLoss();
+            call.resolve();
             return;
         }
 
-        call.g("Preview not started", null, null);
+        call.reject("Preview not started", null, null);
     }
 
     @Override
-    public void showPreview(c0 call)
+    public void showPreview(PluginCall call)
     {
         if (fragment != null)
         {
-            s0 fm = plugin.a_2.b.p();
-            a aa = new a(fm);
-            aa.g(fragment);
-            aa.d(true);
-            call.h();
+            FragmentManager fm = plugin.getBridge().getActivity().getSupportFragmentManager();
+            FragmentTransaction aa = fm.beginTransaction();
+            aa.show(fragment);
+            aa.commitAllowingStateLoss();
+            call.resolve();
             return;
         }
 
-        call.g("Preview not started", null, null);
+        call.reject("Preview not started", null, null);
     }
 
     @Override
-    public void zoomIn(c0 call)
+    public void zoomIn(PluginCall call)
     {
         // Zoom is not applied for FLIR. The call only checks that a preview exists.
         if (fragment != null)
         {
-            call.h();
+            call.resolve();
             return;
         }
 
-        call.g("Preview not started", null, null);
+        call.reject("Preview not started", null, null);
     }
 
     @Override
-    public void zoomOut(c0 call)
+    public void zoomOut(PluginCall call)
     {
         if (fragment != null)
         {
-            call.h();
+            call.resolve();
             return;
         }
 
-        call.g("Preview not started", null, null);
+        call.reject("Preview not started", null, null);
     }
 }

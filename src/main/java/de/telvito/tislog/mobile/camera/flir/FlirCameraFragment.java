@@ -2,6 +2,7 @@ package de.telvito.tislog.mobile.camera.flir;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -10,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.Fragment;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraSettings;
 import de.telvito.tislog.mobile.flir.api.FLIRView;
@@ -21,7 +22,7 @@ import de.telvito.tislog.mobile.flir.api.FLIRView;
  * Hosts the FLIR view inside camera_container. The bounds are kept in pixels and applied as a
  * fixed size plus left and top margins.
  */
-public class FlirCameraFragment extends x
+public class FlirCameraFragment extends Fragment
 {
     public static final int DEFAULT_MODE = 0;
 
@@ -29,11 +30,11 @@ public class FlirCameraFragment extends x
     public int marginLeft, marginTop, width, height;
     public View rootView;
     public FLIRView flirView;
-    public c0 pendingCall;
+    public PluginCall pendingCall;
 
     // Pauses the FLIR view when the fragment is paused
     @Override
-    public final void B()
+    public final void onPause()
     {
         // flirView is only set in G, so this expects the view to have been created.
         final Object target = this.flirView.flirView;
@@ -44,14 +45,14 @@ public class FlirCameraFragment extends x
         {
             Log.e("FLIRView", "Failed to invoke onPause", e);
         }
-        C = true;
+        super.onPause();
     }
 
     // Resumes the FLIR view when the fragment is resumed
     @Override
-    public final void C()
+    public final void onResume()
     {
-        C = true;
+        super.onResume();
         final Object target = this.flirView.flirView;
         try
         {
@@ -64,12 +65,12 @@ public class FlirCameraFragment extends x
 
     // Binds the created view, then lays it out and starts the camera
     @Override
-    public final void G(View view)
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
         this.rootView = view;
-        final String packageName = i()
+        final String packageName = getActivity()
                 .getPackageName();
-        final Resources resources = m();
+        final Resources resources = getResources();
 
         // Resource ids are looked up by name at runtime, so the layout must define these ids.
         final int flirViewId = resources.getIdentifier("flir_view", "id", packageName);
@@ -96,10 +97,10 @@ public class FlirCameraFragment extends x
 
             if (ok)
             {
-                call.h();
+                call.resolve();
             } else
             {
-                call.g("takePicture failed", null, null);
+                call.reject("takePicture failed", null, null);
             }
         });
 
@@ -121,7 +122,7 @@ public class FlirCameraFragment extends x
         this.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, metrics);
         this.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, metrics);
 
-        Activity a = i();
+        Activity a = getActivity();
         // Before the view exists, only the fields are stored. G applies them through applyLayout.
         if (rootView != null && a != null)
         {
@@ -131,8 +132,8 @@ public class FlirCameraFragment extends x
 
     public final void applyLayout()
     {
-        final String packageName = i().getPackageName();
-        final Resources resources = m();
+        final String packageName = getActivity().getPackageName();
+        final Resources resources = getResources();
 
         final int containerId = resources.getIdentifier("camera_container", "id", packageName);
         final FrameLayout container = (FrameLayout) rootView.findViewById(containerId);
@@ -144,11 +145,11 @@ public class FlirCameraFragment extends x
 
     // Inflates the FLIR camera layout
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final String packageName = i()
+        final String packageName = getActivity()
                 .getPackageName();
-        final Resources resources = m();
+        final Resources resources = getResources();
 
         final int fragmentLayoutId = resources.getIdentifier("fragment_camera_flir", "layout", packageName);
         return inflater.inflate(fragmentLayoutId, container, false);

@@ -3,11 +3,11 @@ package de.telvito.tislog.mobile.camera.flir;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.app.n;
-import androidx.fragment.app.a;
-import androidx.fragment.app.s0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraController;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
@@ -27,17 +27,17 @@ import de.telvito.tislog.mobile.vehicleCheck.R;
 public final class StartPreviewTask implements Runnable
 {
     public final CameraController controller;
-    public final n activity;
+    public final AppCompatActivity activity;
     public final int left;
     public final int top;
     public final int width;
     public final int height;
     public final boolean transparent;
-    public final c0 pluginCall;
+    public final PluginCall pluginCall;
     // 0 = FLIR, 1 = Scanbot, any other value = Camera2
     public final int mode;
 
-    public StartPreviewTask(CameraController controller, n activity, int left, int top, int width, int height, boolean transparent, c0 pluginCall, int mode)
+    public StartPreviewTask(CameraController controller, AppCompatActivity activity, int left, int top, int width, int height, boolean transparent, PluginCall pluginCall, int mode)
     {
         this.mode = mode;
         this.controller = controller;
@@ -50,7 +50,7 @@ public final class StartPreviewTask implements Runnable
         this.pluginCall = pluginCall;
     }
 
-    public StartPreviewTask(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, n activity, c0 pluginCall)
+    public StartPreviewTask(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, AppCompatActivity activity, PluginCall pluginCall)
     {
         // Mode 2 falls into the default Camera2 branch.
         mode = 2;
@@ -88,7 +88,7 @@ public final class StartPreviewTask implements Runnable
         }
     }
 
-    private void run(FlirCameraController controller, n activity, int left, int top, int width, int height, boolean transparent, c0 call)
+    private void run(FlirCameraController controller, AppCompatActivity activity, int left, int top, int width, int height, boolean transparent, PluginCall call)
     {
         try
         {
@@ -114,7 +114,7 @@ public final class StartPreviewTask implements Runnable
                 fragment.config = controller.config;
 
                 // Start camera if fragment is attached
-                Activity a = fragment.i();
+                Activity a = fragment.getActivity();
                 // flirView is still null on a fresh fragment, so this branch does not run here. G
                 // starts the camera once the view exists.
                 if (fragment.flirView != null && a != null)
@@ -127,10 +127,10 @@ public final class StartPreviewTask implements Runnable
                 controller.fragment.configure(metrics, left, top, width, height, transparent);
 
                 // Embed the fragment
-                s0 fm = activity.p();
-                a aa = new a(fm);
-                aa.e(R.id.fragment_container_view, controller.fragment, null);
-                aa.d(true);
+                FragmentManager fm = activity.getSupportFragmentManager();
+                FragmentTransaction aa = fm.beginTransaction();
+                aa.add(R.id.fragment_container_view, controller.fragment, null);
+                aa.commitAllowingStateLoss();
             } else
             {
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -139,14 +139,14 @@ public final class StartPreviewTask implements Runnable
 
             // Reached only when no step above threw. Any exception instead sends the full stack
             // trace in the error message.
-            call.h();
+            call.resolve();
         } catch (Exception e)
         {
-            call.g("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
+            call.reject("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
         }
     }
 
-    private void run(ScanbotCameraBridge controller, n activity, int left, int top, int width, int height, boolean transparent, c0 call)
+    private void run(ScanbotCameraBridge controller, AppCompatActivity activity, int left, int top, int width, int height, boolean transparent, PluginCall call)
     {
         var plg = controller.plugin;
 
@@ -168,9 +168,9 @@ public final class StartPreviewTask implements Runnable
 
                 // Set preview settings
                 fragment.plugin = plg;
-                fragment.settings = controller.settings;
+                fragment.call = controller.call;
 
-                Activity a = fragment.i();
+                Activity a = fragment.getActivity();
                 if (fragment.scanbotView != null && a != null)
                 {
                     a.runOnUiThread(new PreviewTask(fragment, 0));
@@ -181,10 +181,10 @@ public final class StartPreviewTask implements Runnable
                 controller.fragment.setPreviewMargins(metrics, left, top, width, height, transparent);
 
                 // Embed the generated fragment
-                s0 fm = activity.p();
-                a aa = new a(fm);
-                aa.e(R.id.fragment_container_view, controller.fragment, null);
-                aa.d(true);
+                FragmentManager fm = activity.getSupportFragmentManager();
+                FragmentTransaction aa = fm.beginTransaction();
+                aa.add(R.id.fragment_container_view, controller.fragment, null);
+                aa.commitAllowingStateLoss();
             } else
             {
                 // Preview already existing, only update layout with new arguments
@@ -192,14 +192,14 @@ public final class StartPreviewTask implements Runnable
                 fragment.setPreviewMargins(metrics, left, top, width, height, transparent);
             }
 
-            call.h();
+            call.resolve();
         } catch (Exception e)
         {
-            call.g("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
+            call.reject("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
         }
     }
 
-    private void run(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, n activity, c0 call)
+    private void run(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, AppCompatActivity activity, PluginCall call)
     {
         var plg = controller.plugin;
         try
@@ -220,9 +220,9 @@ public final class StartPreviewTask implements Runnable
 
                 // Set preview settings
                 fragment.plugin = plg;
-                fragment.settings = controller.settings;
+                fragment.options = controller.settings;
 
-                Activity a = fragment.i();
+                Activity a = fragment.getActivity();
                 // Unlike the other branches, this checks no view field. Only a bound activity is
                 // required.
                 if(a!=null)
@@ -231,27 +231,27 @@ public final class StartPreviewTask implements Runnable
                 }
 
                 // Pass settings to fragment
-                DisplayMetrics metrics = plg.a_2.b.getResources().getDisplayMetrics();
+                DisplayMetrics metrics = plg.getBridge().getActivity().getResources().getDisplayMetrics();
                 controller.fragment.setPreviewBounds(
                         metrics, left, top, width, height, transparent);
 
                 // Embed the generated fragment
-                s0 fm = activity.p();
-                a aa = new a(fm);
-                aa.e(R.id.fragment_container_view, controller.fragment, null);
-                aa.d(true);
+                FragmentManager fm = activity.getSupportFragmentManager();
+                FragmentTransaction aa = fm.beginTransaction();
+                aa.add(R.id.fragment_container_view, controller.fragment, null);
+                aa.commitAllowingStateLoss();
             } else
             {
                 // Preview already existing, only update layout with new arguments
-                DisplayMetrics metrics = plg.a_2.b.getResources().getDisplayMetrics();
+                DisplayMetrics metrics = plg.getBridge().getActivity().getResources().getDisplayMetrics();
                 fragment.setPreviewBounds(
                         metrics, left, top, width, height, transparent);
             }
 
-            call.h();
+            call.resolve();
         } catch (Exception e)
         {
-            call.g("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
+            call.reject("Failed to start preview: " + CameraPlugin.stackTraceToString(e), null, null);
         }
     }
 }

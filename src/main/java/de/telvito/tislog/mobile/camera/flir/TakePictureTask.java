@@ -3,7 +3,7 @@ package de.telvito.tislog.mobile.camera.flir;
 import android.os.Handler;
 import android.util.Log;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.flir.api.FLIRView;
 
@@ -14,9 +14,9 @@ public final class TakePictureTask implements Runnable
 {
     public final int mode;
     public final FlirCameraFragment fragment;
-    public final c0 call;
+    public final PluginCall call;
 
-    public TakePictureTask(FlirCameraFragment fragment, c0 call, int mode)
+    public TakePictureTask(FlirCameraFragment fragment, PluginCall call, int mode)
     {
         this.mode = mode;
         this.fragment = fragment;
@@ -32,14 +32,14 @@ public final class TakePictureTask implements Runnable
             case 0:
                 if (fragment.flirView == null)
                 {
-                    call.g("CameraView not ready", null, null);
+                    call.reject("CameraView not ready", null, null);
                     return;
                 }
                 // Only one capture may be pending per fragment. The callback set in startCamera
                 // clears pendingCall when the result arrives.
                 if (fragment.pendingCall != null)
                 {
-                    call.g("takePicture is already in progress", null, null);
+                    call.reject("takePicture is already in progress", null, null);
                     return;
                 }
                 fragment.pendingCall = call;
@@ -57,7 +57,7 @@ public final class TakePictureTask implements Runnable
                 }
                 if (!ok)
                 {
-                    fragment.pendingCall.g("takePicture failed", null, null);
+                    fragment.pendingCall.reject("takePicture failed", null, null);
                     fragment.pendingCall = null;
                     return;
                 }
@@ -70,7 +70,7 @@ public final class TakePictureTask implements Runnable
                 // pendingCall, the timeout does nothing.
                 if (fragment.pendingCall == call)
                 {
-                    fragment.pendingCall.g("Capture timed out", null, null);
+                    fragment.pendingCall.reject("Capture timed out", null, null);
                     fragment.pendingCall = null;
                 }
                 break;

@@ -7,7 +7,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.n0;
-import androidx.fragment.app.s0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.getcapacitor.PluginCall;
 
@@ -57,7 +58,7 @@ public final class Camera2Controller implements CameraController {
             fragment.options = settings;
             // If i() yields null, the fragment fields are updated but the settings are not applied
             // by this call.
-            var activity = fragment.i();
+            var activity = fragment.getActivity();
             if (null != activity) {
                 // Applying settings touches views, so it runs on the UI thread.
                 activity.runOnUiThread(new CameraActionRunnable(fragment, CameraActionRunnable.APPLY_SETTINGS));
@@ -98,73 +99,73 @@ public final class Camera2Controller implements CameraController {
     @Override
     public final void stopPreview(@NonNull PluginCall call) {
         var activity = plugin.getBridge().getActivity();
-        // Removing the fragment and clearing the field both happen on the UI thread. call.h() is
+        // Removing the fragment and clearing the field both happen on the UI thread. call.resolve() is
         // reached whether or not a preview was running.
         activity.runOnUiThread(() -> {
             if (null != fragment) {
-                var fm = activity.p();
+                var fm = activity.getSupportFragmentManager();
                 fm
-                    .a()
-                    .m(fragment)
-                    .h();
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit();
                 fragment = null;
             }
-            call.h();
+            call.resolve();
         });
     }
 
     @Override
     public final void showPreview(@NonNull PluginCall call) {
         if (null == fragment) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
 
         var activity = plugin.getBridge().getActivity();
-        s0 fm = activity.p();
-        androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-        transaction.i(fragment);
-        transaction.d(true);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.show(fragment);
+        transaction.commitAllowingStateLoss();
 
-        call.h();
+        call.resolve();
     }
 
     @Override
     public final void hidePreview(@NonNull PluginCall call) {
         if (null == fragment) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
 
         var activity = plugin.getBridge().getActivity();
-        s0 fm = activity.p();
-        androidx.fragment.app.a transaction = new androidx.fragment.app.a(fm);
-        transaction.g(fragment);
-        transaction.d(true);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.hide(fragment);
+        transaction.commitAllowingStateLoss();
 
-        call.h();
+        call.resolve();
     }
 
     @Override
     public final void zoomIn(@NonNull PluginCall call) {
         if (null == fragment) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
 
-        // Zoom runs on the camera handler. Without a handler the zoom is skipped, but call.h()
+        // Zoom runs on the camera handler. Without a handler the zoom is skipped, but call.resolve()
         // still runs.
         Handler handler = fragment.cameraHandler;
         if (null != handler) {
             handler.post(new CameraActionRunnable(fragment, CameraActionRunnable.ZOOM_IN));
         }
-        call.h();
+        call.resolve();
     }
 
     @Override
     public final void zoomOut(@NonNull PluginCall call) {
         if (null == fragment) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
 
@@ -172,13 +173,13 @@ public final class Camera2Controller implements CameraController {
         if (null != handler) {
             handler.post(new CameraActionRunnable(fragment, CameraActionRunnable.ZOOM_OUT));
         }
-        call.h();
+        call.resolve();
     }
 
     @Override
     public final void takePicture2(@NonNull PluginCall call) {
         if (null == fragment) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
 
@@ -188,7 +189,7 @@ public final class Camera2Controller implements CameraController {
         if (null == handler) {
             String errorMsg = "takePicture(): Handler not started";
             Log.w("CameraPreviewFragment", errorMsg);
-            call.g(errorMsg, null, null);
+            call.reject(errorMsg, null, null);
             return;
         }
 

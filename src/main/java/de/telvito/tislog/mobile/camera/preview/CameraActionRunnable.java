@@ -55,7 +55,7 @@ public final class CameraActionRunnable implements Runnable  {
                 // dereferences it without a check.
                 target.settingsEnabled = false;
 
-                Activity activity = target.i();
+                Activity activity = target.getActivity();
                 if (null != activity && null != target.progressView) {
                     activity.runOnUiThread(
                         new CameraActionRunnable(target, SHOW_MODE_SWITCH)
@@ -67,9 +67,8 @@ public final class CameraActionRunnable implements Runnable  {
                 // Outputs are rebuilt only while the session idles in preview (state 0), so a
                 // running capture is never torn down. Otherwise this run applies nothing.
                 if (null != target.captureSession && target.captureState == 0) {
-                    target.resetPreview();
-                    target.setUpOutputs(target.previewView.getWidth(), target.previewView.getHeight());
-                    target.startPreview();
+                    target.closeCamera2();
+                    target.openCamera2(target.textureView.getWidth(), target.textureView.getHeight());
                 }
             }
 
@@ -198,11 +197,11 @@ public final class CameraActionRunnable implements Runnable  {
 
                     PluginCall call = target.pluginCall;
                     if (null != call) {
-                        call.g("captureStillPicture(): Capture timed out", null, null);
+                        call.reject("captureStillPicture(): Capture timed out", null, null);
                         target.pluginCall = null;
                     }
 
-                    Activity activity = target.i();
+                    Activity activity = target.getActivity();
                     if (null != activity) {
                         activity.runOnUiThread(new CameraActionRunnable(
                             target,
@@ -220,11 +219,11 @@ public final class CameraActionRunnable implements Runnable  {
 
                 PluginCall call = target.pluginCall;
                 if (null != call) {
-                    call.g("captureStillPicture(): Image timed out", null, null);
+                    call.reject("captureStillPicture(): Image timed out", null, null);
                     target.pluginCall = null;
                 }
 
-                Activity activity = target.i();
+                Activity activity = target.getActivity();
                 if (null != activity) {
                     activity.runOnUiThread(new CameraActionRunnable(
                         target,

@@ -46,11 +46,11 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.a0;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
-import com.getcapacitor.c0;
-import com.getcapacitor.v;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.CameraSettings;
@@ -70,7 +70,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class CameraPreviewFragment extends x {
+public class CameraPreviewFragment extends Fragment {
 
     //Capture states
     public static final int STATE_IDLE = 0;
@@ -78,9 +78,13 @@ public class CameraPreviewFragment extends x {
     private static final int STATE_TAKING_PICTURE = 4;
 
     public static void reportError(String message) {
-        v data = new v();
-        data.f("message", message);
+        JSObject data = new JSObject();
+        data.put("message", message);
         ReportingDispatcher.enqueueReport(4, "software", "android/CameraPreviewFragment", "initialize", "A camera error occurred", data);
+    }
+
+    public static void logMessage(String message) {
+        Log.w("CameraPreviewFragment", message);
     }
 
     //Instance state
@@ -135,41 +139,41 @@ public class CameraPreviewFragment extends x {
     public OrientationListener orientationListener;
 
     public CameraSettings options;
-    public c0 pluginCall;
+    public PluginCall pluginCall;
     public CameraPlugin plugin;
 
     public boolean settingsEnabled = false;
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_camera_preview, container, false);
     }
 
     @Override
-    public final void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        cameraManager = (CameraManager) i().getSystemService(Context.CAMERA_SERVICE);
+        cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
 
         // Document detection is set up only when it is requested and captureMode is 1.
-        if(options != null && options.detectDocuments && options.captureMode == 1) {
+        if(options != null && options.useDocScanner && options.docScannerType == 1) {
             settingsEnabled = true;
             scanSettings.enabled = true;
-            scanSettings.initScanner(i(), new CameraActionRunnable(this, 0));
+            scanSettings.initScanner(getActivity(), new CameraActionRunnable(this, 0));
         }
     }
 
     @Override
-    public final void G(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         rootView = view;
-        cameraLayout = view.findViewById(m().getIdentifier("camera_layout", "id", i().getPackageName()));
-        textureView = view.findViewById(m().getIdentifier("camera_view", "id", i().getPackageName()));
-        triggerView = view.findViewById(m().getIdentifier("trigger_view", "id", i().getPackageName()));
-        overlayView = view.findViewById(m().getIdentifier("overlay_view", "id", i().getPackageName()));
-        modeSwitchLayout = view.findViewById(m().getIdentifier("mode_switch_layout", "id", i().getPackageName()));
-        modeSwitch = view.findViewById(m().getIdentifier("mode_switch", "id", i().getPackageName()));
-        flashButton = view.findViewById(m().getIdentifier("flash_button", "id", i().getPackageName()));
-        progressView = view.findViewById(m().getIdentifier("progress_view", "id", i().getPackageName()));
+        cameraLayout = view.findViewById(getResources().getIdentifier("camera_layout", "id", getActivity().getPackageName()));
+        textureView = view.findViewById(getResources().getIdentifier("camera_view", "id", getActivity().getPackageName()));
+        triggerView = view.findViewById(getResources().getIdentifier("trigger_view", "id", getActivity().getPackageName()));
+        overlayView = view.findViewById(getResources().getIdentifier("overlay_view", "id", getActivity().getPackageName()));
+        modeSwitchLayout = view.findViewById(getResources().getIdentifier("mode_switch_layout", "id", getActivity().getPackageName()));
+        modeSwitch = view.findViewById(getResources().getIdentifier("mode_switch", "id", getActivity().getPackageName()));
+        flashButton = view.findViewById(getResources().getIdentifier("flash_button", "id", getActivity().getPackageName()));
+        progressView = view.findViewById(getResources().getIdentifier("progress_view", "id", getActivity().getPackageName()));
 
         if (!scanSettings.enabled || !settingsEnabled) {
             progressView.setVisibility(View.GONE);
@@ -177,12 +181,12 @@ public class CameraPreviewFragment extends x {
             modeSwitch.setChecked(scanSettings.state == 1);
         }
 
-        if (options.autoCapture) {
-            overlayView.setCallback(() -> plugin.f("takePicture", new v()));
+        if (options.autoSnapping) {
+            overlayView.setCallback(() -> plugin.notifyListeners("takePicture", new JSObject()));
         }
 
         //Add zoom listener
-        ScaleGestureDetector zoomDetector = new ScaleGestureDetector(i(), new ZoomGestureListener(this), cameraHandler);
+        ScaleGestureDetector zoomDetector = new ScaleGestureDetector(getActivity(), new ZoomGestureListener(this), cameraHandler);
         textureView.setOnTouchListener(new ZoomTouchListener(zoomDetector));
 
         //Set switch colors
@@ -198,16 +202,16 @@ public class CameraPreviewFragment extends x {
             torchOn = true;
         }
 
-        Drawable flashOff = m().getDrawable(m().getIdentifier("ic_flash_off", "drawable", i().getPackageName()));
-        Drawable flashOn = m().getDrawable(m().getIdentifier("ic_flash_on", "drawable", i().getPackageName()));
+        Drawable flashOff = getResources().getDrawable(getResources().getIdentifier("ic_flash_off", "drawable", getActivity().getPackageName()));
+        Drawable flashOn = getResources().getDrawable(getResources().getIdentifier("ic_flash_on", "drawable", getActivity().getPackageName()));
         flashButton.setImageDrawable(torchOn ? flashOn : flashOff);
         flashButton.setOnClickListener(new FlashToggleListener(this, flashOn, flashOff, 1));
         updateLayout();
     }
 
     @Override
-    public final void C() {
-        C = true;
+    public final void onResume() {
+        super.onResume();
 
         //Start background thread and open camera
         cameraThread = new HandlerThread("Camera");
@@ -219,7 +223,7 @@ public class CameraPreviewFragment extends x {
             openCamera2(textureView.getWidth(), textureView.getHeight());
         }
         if (orientationListener == null) {
-            orientationListener = new OrientationListener(this, i());
+            orientationListener = new OrientationListener(this, getActivity());
         }
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
@@ -227,7 +231,7 @@ public class CameraPreviewFragment extends x {
     }
 
     @Override
-    public final void B() {
+    public final void onPause() {
         orientationListener.disable();
         closeCamera2();
 
@@ -239,11 +243,11 @@ public class CameraPreviewFragment extends x {
             cameraHandler = null;
         } catch (InterruptedException ignored) { }
 
-        C = true;
+        super.onPause();
     }
 
     @Override
-    public final void A(boolean hidden) {
+    public final void onHiddenChanged(boolean hidden) {
         this.hidden = hidden;
         overlayView.reset();
     }
@@ -280,7 +284,7 @@ public class CameraPreviewFragment extends x {
     }
 
     public final void configureTransform(int viewWidth, int viewHeight) {
-        a0 activity = i();
+        FragmentActivity activity = getActivity();
         if(textureView == null || previewSize == null || activity == null) {
             return;
         }
@@ -361,10 +365,10 @@ public class CameraPreviewFragment extends x {
             if (cameraDevice == null) {
                 Log.w("CameraPreviewFragment", "captureStillPicture(): Camera not started");
                 if (pluginCall != null) {
-                    pluginCall.g("captureStillPicture(): Camera not started", null, null);
+                    pluginCall.reject("captureStillPicture(): Camera not started", null, null);
                     pluginCall = null;
                 }
-                a0 activity = i();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new CameraActionRunnable(this, 10));
                 }
@@ -374,10 +378,10 @@ public class CameraPreviewFragment extends x {
             if (captureSession == null) {
                 Log.w("CameraPreviewFragment", "captureStillPicture(): Session not started");
                 if (pluginCall != null) {
-                    pluginCall.g("captureStillPicture(): Session not started", null, null);
+                    pluginCall.reject("captureStillPicture(): Session not started", null, null);
                     pluginCall = null;
                 }
-                a0 activity = i();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new CameraActionRunnable(this, 11));
                 }
@@ -421,10 +425,10 @@ public class CameraPreviewFragment extends x {
         } catch (Exception e) {
             Log.e("CameraPreviewFragment", "captureStillPicture(): Error", e);
             if (pluginCall != null) {
-                pluginCall.g("captureStillPicture(): Error: " + CameraPlugin.stackTraceToString(e), null, null);
+                pluginCall.reject("captureStillPicture(): Error: " + CameraPlugin.stackTraceToString(e), null, null);
                 pluginCall = null;
             }
-            a0 activity = i();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new CameraActionRunnable(this, 14));
             }
@@ -519,10 +523,10 @@ public class CameraPreviewFragment extends x {
             if (captureSession == null) {
                 Log.w("CameraPreviewFragment", "runPreCaptureSequence(): Session not started");
                 if (pluginCall != null) {
-                    pluginCall.g("runPreCaptureSequence(): Session not started", null, null);
+                    pluginCall.reject("runPreCaptureSequence(): Session not started", null, null);
                     pluginCall = null;
                 }
-                a0 activity = i();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new CameraActionRunnable(this, 7));
                 }
@@ -552,10 +556,10 @@ public class CameraPreviewFragment extends x {
         } catch (Exception e) {
             Log.e("CameraPreviewFragment", "runPreCaptureSequence(): Error", e);
             if (pluginCall != null) {
-                pluginCall.g("runPreCaptureSequence(): Error: " + CameraPlugin.stackTraceToString(e), null, null);
+                pluginCall.reject("runPreCaptureSequence(): Error: " + CameraPlugin.stackTraceToString(e), null, null);
                 pluginCall = null;
             }
-            a0 activity = i();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new CameraActionRunnable(this, 9));
             }
@@ -704,7 +708,7 @@ public class CameraPreviewFragment extends x {
     }
 
     public final void configureOutput() {
-        a0 activity = i();
+        FragmentActivity activity = getActivity();
         Display display = activity != null ? activity.getWindowManager().getDefaultDisplay() : null;
 
         try {
@@ -716,8 +720,8 @@ public class CameraPreviewFragment extends x {
                 // facing 2 accepts only back cameras and 1 only front cameras. Any other value
                 // takes the first camera that reports a facing at all.
                 if (cameraFacing == null
-                    || (cameraFacing != CameraCharacteristics.LENS_FACING_BACK && options.facing == 2)
-                    || (cameraFacing != CameraCharacteristics.LENS_FACING_FRONT && options.facing == 1)
+                    || (cameraFacing != CameraCharacteristics.LENS_FACING_BACK && options.cameraFacing == 2)
+                    || (cameraFacing != CameraCharacteristics.LENS_FACING_FRONT && options.cameraFacing == 1)
                 ) {
                     continue;
                 }
@@ -781,8 +785,8 @@ public class CameraPreviewFragment extends x {
                 if (transformWidth < 0 || transformHeight < 0) {
                     throw new IllegalArgumentException("Size cannot be negative.");
                 }
-                cameraLayout.ratioWidth = transformWidth;
-                cameraLayout.ratioHeight = transformHeight;
+                cameraLayout.aspectWidth = transformWidth;
+                cameraLayout.aspectHeight = transformHeight;
                 cameraLayout.requestLayout();
 
                 // cameraId and characteristics change only once a matching camera has been fully
@@ -858,7 +862,7 @@ public class CameraPreviewFragment extends x {
 
     public final int getDisplayRotation() {
         //Get display rotation
-        a0 activity = i();
+        FragmentActivity activity = getActivity();
         int displayRotation = activity != null ? activity.getWindowManager().getDefaultDisplay().getRotation() : Surface.ROTATION_0;
 
         //Compute rotation degrees
@@ -935,7 +939,7 @@ public class CameraPreviewFragment extends x {
 
     public final void updateLayout() {
         //Update margins
-        FrameLayout container = rootView.findViewById(m().getIdentifier("camera_container", "id", i().getPackageName()));
+        FrameLayout container = rootView.findViewById(getResources().getIdentifier("camera_container", "id", getActivity().getPackageName()));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
         layoutParams.setMargins(marginLeft, marginTop, 0, 0);
         container.setLayoutParams(layoutParams);
@@ -973,7 +977,7 @@ public class CameraPreviewFragment extends x {
         fullSize = scaleWhenFit;
 
         //Update layout
-        a0 activity = i();
+        FragmentActivity activity = getActivity();
         // The layout is applied on the UI thread, and only once the view exists and an activity is
         // attached.
         if (rootView != null && activity != null) {
@@ -1022,7 +1026,7 @@ public class CameraPreviewFragment extends x {
         if (scanSettings.state == 2) {
             // Show full screen box
             overlayView.reset();
-            Rect rect = DocScannerHelper.getCorners(previewSize);
+            Rect rect = DocScannerHelper.getCropRect(previewSize);
             Point[] boxCorners = {new Point(rect.left, rect.top), new Point(rect.right, rect.top),
                     new Point(rect.right, rect.bottom), new Point(rect.left, rect.bottom)};
             float[] coordinates = new float[8];
@@ -1041,26 +1045,26 @@ public class CameraPreviewFragment extends x {
 
         // Update found document edges
         DocScannerOverlayView overlay = overlayView;
-        TextView hintView = overlay.hintView;
+        TextView hintView = overlay.messageView;
 
         // Keep the last corners for a short time when the document is lost
         if (corners == null && overlay.corners != null) {
             // The first frame without corners only records lostTime. The corners are cleared after
             // more than 250 ms without a detection, so short dropouts do not make the frame
             // flicker.
-            if (overlay.lostTime > 0L) {
-                if (System.currentTimeMillis() - overlay.lostTime > 250L) {
+            if (overlay.startTime > 0L) {
+                if (System.currentTimeMillis() - overlay.startTime > 250L) {
                     overlay.corners = null;
-                    overlay.stableCorners = null;
-                    overlay.lostTime = 0L;
+                    overlay.lastCorners = null;
+                    overlay.startTime = 0L;
                     hintView.setVisibility(View.GONE);
                 }
             } else {
-                overlay.lostTime = System.currentTimeMillis();
+                overlay.startTime = System.currentTimeMillis();
             }
         } else if (corners != null) {
             overlay.corners = corners;
-            overlay.lostTime = 0L;
+            overlay.startTime = 0L;
         }
 
         Point[] current = overlay.corners;
@@ -1077,47 +1081,47 @@ public class CameraPreviewFragment extends x {
             // 1920x1080 it needs an edge of at least 1344 or 756.
             if (Math.max(top, bottom) < width * 0.7F && Math.max(left, right) < height * 0.7F) {
                 // Document too small
-                overlay.stableCorners = null;
+                overlay.lastCorners = null;
                 hintView.setText(R.string.nearer);
                 hintView.setVisibility(View.VISIBLE);
             } else if (Math.abs(top - bottom) > Math.max(top, bottom) * 0.3F
                     || Math.abs(left - right) > Math.max(left, right) * 0.3F) {
                 // Opposite edges differ too much in length
-                overlay.stableCorners = null;
+                overlay.lastCorners = null;
                 hintView.setText(R.string.perspective);
                 hintView.setVisibility(View.VISIBLE);
             } else if (corners != null) {
-                if (overlay.stableCorners != null) {
+                if (overlay.lastCorners != null) {
                     // Check whether the document moved since it became stable
                     double tolerance = Math.sqrt(Math.pow(overlay.size.getHeight(), 2.0)
                             + Math.pow(overlay.size.getWidth(), 2.0)) / 20.0;
                     boolean moved = false;
-                    for (int index = 0; index < overlay.stableCorners.length; index++) {
-                        double distance = Math.sqrt(Math.pow(overlay.stableCorners[index].y - corners[index].y, 2.0)
-                                + Math.pow(overlay.stableCorners[index].x - corners[index].x, 2.0));
+                    for (int index = 0; index < overlay.lastCorners.length; index++) {
+                        double distance = Math.sqrt(Math.pow(overlay.lastCorners[index].y - corners[index].y, 2.0)
+                                + Math.pow(overlay.lastCorners[index].x - corners[index].x, 2.0));
                         if (distance > tolerance) {
                             moved = true;
                         }
                     }
-                    overlay.lostTime = 0L;
+                    overlay.startTime = 0L;
                     if (moved) {
-                        overlay.stableCorners = null;
+                        overlay.lastCorners = null;
                         hintView.setVisibility(View.GONE);
-                    } else if (System.currentTimeMillis() - overlay.stableTime > 1000L) {
+                    } else if (System.currentTimeMillis() - overlay.lastFrameTime > 1000L) {
                         // Trigger capture once when the document stayed still long enough
-                        if (overlay.callback != null && !overlay.captureTriggered) {
-                            overlay.captureTriggered = true;
+                        if (overlay.callback != null && !overlay.visible) {
+                            overlay.visible = true;
                             overlay.callback.onCapture();
                         }
-                    } else if (System.currentTimeMillis() - overlay.stableTime > 500L) {
+                    } else if (System.currentTimeMillis() - overlay.lastFrameTime > 500L) {
                         hintView.setText(R.string.dontmove);
                         hintView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // The first valid frame only stores the corners and the time. The checks for
                     // moving, the hint and the capture start with the next frame.
-                    overlay.stableCorners = corners;
-                    overlay.stableTime = System.currentTimeMillis();
+                    overlay.lastCorners = corners;
+                    overlay.lastFrameTime = System.currentTimeMillis();
                 }
             }
         }

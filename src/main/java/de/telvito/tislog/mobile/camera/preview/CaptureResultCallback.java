@@ -49,7 +49,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
             case MODE_STILL_CAPTURE -> {
                 // A finished still capture hides the trigger, logs, stores the result and unlocks
                 // focus to return to preview.
-                Activity activity = preview.i();
+                Activity activity = preview.getActivity();
                 if (null != activity) {
                     activity.runOnUiThread(
                         () -> preview.triggerView.setVisibility(View.GONE)
@@ -168,7 +168,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
                         // restartPending is cleared only when an activity is available. Otherwise
                         // it stays set and is retried on the next frame.
                         if (preview.restartPending) {
-                            Activity activity = preview.i();
+                            Activity activity = preview.getActivity();
                             if (null != activity) {
                                 preview.restartPending = false;
                                 activity.runOnUiThread(

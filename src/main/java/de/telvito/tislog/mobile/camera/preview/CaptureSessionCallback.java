@@ -105,7 +105,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
             // values.
             preview.lastCaptureResult = null;
 
-            Activity activity = preview.i();
+            Activity activity = preview.getActivity();
             if (null != activity) {
                 // View changes must run on the UI thread, not on the camera handler that calls
                 // this.

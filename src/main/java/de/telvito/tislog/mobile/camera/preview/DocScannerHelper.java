@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.util.Size;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.FragmentActivity;
 
 import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
 
@@ -86,7 +86,7 @@ public final class DocScannerHelper {
         if(handle == null)
             throw new IllegalStateException("Session already closed");
 
-        com.getcapacitor.d api = session.api;
+        com.getcapacitor.d api = session.bridge;
         Point[] points;
         try {
             if((Method) api.g == null)
@@ -102,7 +102,7 @@ public final class DocScannerHelper {
         if(handle == null)
             throw new IllegalStateException("Session already closed");
 
-        api = session.api;
+        api = session.bridge;
         try {
             if((Method) api.h == null)
                 api.h = ((Class) api.a_2)
@@ -120,7 +120,7 @@ public final class DocScannerHelper {
      * outside it. Every outcome that does not go to the executor still runs onSuccess when one is
      * given.
      */
-    public final void initScanner(a0 activity, CameraActionRunnable onSuccess) {
+    public final void initScanner(FragmentActivity activity, CameraActionRunnable onSuccess) {
         synchronized (DocScannerHelper.class) {
             if (executor == null) {
                 executor = Executors.newSingleThreadExecutor();

@@ -13,7 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Size;
 
-import com.getcapacitor.v;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.w;
 import com.google.android.datatransport.cct.internal.a;
 
@@ -56,14 +56,14 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                 // Any queued message 3 on the camera handler is dropped now that a capture image
                 // has arrived.
                 cameraHandler.removeMessages(3);
-                final Activity activity = fragment.i();
+                final Activity activity = fragment.getActivity();
                 Image image = ir.acquireLatestImage();
 
                 // A missing image rejects the pending call and clears it, so the call is not
                 // answered again.
                 if (image == null) {
                     if (fragment.pluginCall != null) {
-                        fragment.pluginCall.g("onImageAvailable(): No image available", null, null);
+                        fragment.pluginCall.reject("onImageAvailable(): No image available", null, null);
                         fragment.pluginCall = null;
                     }
                     return;
@@ -79,7 +79,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                 if (activity != null) {
                     // Runnable mode 0 runs before processing and mode 1 after it. The catch does
                     // not return, so mode 1 also runs after errors.
-                    activity.runOnUiThread(new CaptureUiRunnable(this, 0));
+                    activity.runOnUiThread(new ViewStateRunnable(this, 0));
                 }
 
                 try {
@@ -238,15 +238,15 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                     // The call is resolved only if it is still pending, and is then cleared so it
                     // gets a single answer.
                     if (fragment.pluginCall != null) {
-                        v obj = new v();
-                        obj.f("image", "data:image/jpeg;base64," + Base64.encodeToString(bytesStream.toByteArray(), Base64.NO_WRAP));
-                        fragment.pluginCall.j(obj);
+                        JSObject obj = new JSObject();
+                        obj.put("image", "data:image/jpeg;base64," + Base64.encodeToString(bytesStream.toByteArray(), Base64.NO_WRAP));
+                        fragment.pluginCall.resolve(obj);
                         fragment.pluginCall = null;
                     }
                 } catch (Exception err) {
                     Log.e("CameraPreviewFragment", "onImageAvailable(): Error", err);
                     if (fragment.pluginCall != null) {
-                        fragment.pluginCall.g("onImageAvailable(): Error: " + err.getMessage(), null, null);
+                        fragment.pluginCall.reject("onImageAvailable(): Error: " + err.getMessage(), null, null);
                         fragment.pluginCall = null;
                     }
                 } finally {
@@ -255,7 +255,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                 }
 
                 if (activity != null) {
-                    activity.runOnUiThread(new CaptureUiRunnable(this, 1));
+                    activity.runOnUiThread(new ViewStateRunnable(this, 1));
                 }
                 break;
             }

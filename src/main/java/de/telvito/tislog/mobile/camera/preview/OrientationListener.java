@@ -2,13 +2,13 @@ package de.telvito.tislog.mobile.camera.preview;
 
 import android.view.OrientationEventListener;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.FragmentActivity;
 
 public final class OrientationListener extends OrientationEventListener {
 
     public final CameraPreviewFragment fragment;
 
-    public OrientationListener(CameraPreviewFragment fragment, a0 activity) {
+    public OrientationListener(CameraPreviewFragment fragment, FragmentActivity activity) {
         super(activity);
         this.fragment = fragment;
     }
@@ -16,7 +16,7 @@ public final class OrientationListener extends OrientationEventListener {
     @Override
     public void onOrientationChanged(int orientation) {
         // Nothing happens once the fragment has no activity.
-        if(fragment.i() == null)
+        if(fragment.getActivity() == null)
             return;
 
         int rotation = fragment.getDisplayRotation();

@@ -24,7 +24,7 @@ public final class ViewStateRunnable implements Runnable {
             // shown. Any other value only hides progress.
             case 0 -> {
                 CameraPreviewFragment f = owner.fragment;
-                f.overlayView.clear();
+                f.overlayView.reset();
                 f.triggerView.setVisibility(View.GONE);
                 f.progressView.setVisibility(View.VISIBLE);
             }

@@ -3,7 +3,7 @@ package de.telvito.tislog.mobile.camera.scanbot;
 import android.os.Handler;
 import android.util.Log;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
 
@@ -14,9 +14,9 @@ import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
 public final class CaptureTask implements Runnable {
     public final int action;
     public final ScanbotPreviewFragment fragment;
-    public final c0 call;
+    public final PluginCall call;
 
-    public CaptureTask(ScanbotPreviewFragment fragment, c0 call, int action) {
+    public CaptureTask(ScanbotPreviewFragment fragment, PluginCall call, int action) {
         this.action = action;
         this.fragment = fragment;
         this.call = call;
@@ -27,12 +27,12 @@ public final class CaptureTask implements Runnable {
         switch (action) {
             case 0: {
                 if (fragment.scanbotView == null) {
-                    call.g("CameraView not ready", null, null);
+                    call.reject("CameraView not ready", null, null);
                     break;
                 }
                 // Only one capture may be outstanding at a time, and pendingCapture marks it.
                 if (fragment.pendingCapture != null) {
-                    call.g("takePicture is already in progress", null, null);
+                    call.reject("takePicture is already in progress", null, null);
                     break;
                 }
 
@@ -40,7 +40,7 @@ public final class CaptureTask implements Runnable {
                 // A failed reflective call is only logged. The call stays pending until the
                 // timeout below ends it.
                 try {
-                    ScanbotView.takePictureMethod.invoke(fragment.scanbotView.delegate);
+                    ScanbotView.takePictureMethod.invoke(fragment.scanbotView.nativeView);
                 } catch (Exception e) {
                     Log.e("ScanbotView", "Failed to invoke takePicture", e);
                 }
@@ -55,7 +55,7 @@ public final class CaptureTask implements Runnable {
                 // The identity check means the timeout acts only if this same call is still
                 // pending. A cleared or newer capture is left untouched.
                 if (fragment.pendingCapture == call) {
-                    fragment.pendingCapture.g("Capture timed out", null, null);
+                    fragment.pendingCapture.reject("Capture timed out", null, null);
                     fragment.pendingCapture = null;
                 }
             }

@@ -6,7 +6,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.Fragment;
 
 import de.telvito.tislog.mobile.camera.preview.CameraPreviewFragment;
 import de.telvito.tislog.mobile.camera.preview.CaptureResultCallback;
@@ -17,11 +17,11 @@ import de.telvito.tislog.mobile.camera.preview.CaptureResultCallback;
  */
 public final class FlashToggleListener implements View.OnClickListener {
     public final int mode;
-    public final x fragment;
+    public final Fragment fragment;
     public final Drawable flashOnIcon;
     public final Drawable flashOffIcon;
 
-    public FlashToggleListener(x fragment, Drawable flashOnIcon, Drawable flashOffIcon, int mode) {
+    public FlashToggleListener(Fragment fragment, Drawable flashOnIcon, Drawable flashOffIcon, int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.flashOnIcon = flashOnIcon;
@@ -46,10 +46,10 @@ public final class FlashToggleListener implements View.OnClickListener {
             default: {
                 var fragment = (CameraPreviewFragment) this.fragment;
                 // Track torch state and update icon
-                fragment.flashOn = !fragment.flashOn;
-                fragment.flashButton.setImageDrawable(fragment.flashOn ? flashOnIcon : flashOffIcon);
+                fragment.torchOn = !fragment.torchOn;
+                fragment.flashButton.setImageDrawable(fragment.torchOn ? flashOnIcon : flashOffIcon);
                 // Without a session, or outside state 0, only the flag and the icon change.
-                if (fragment.captureSession != null && fragment.state == 0) {
+                if (fragment.captureSession != null && fragment.captureState == 0) {
                     try {
                         // A one-shot capture goes out with AE on and flash off. Then the repeating
                         // preview is rebuilt from the builder with flash, focus and zoom
@@ -57,14 +57,14 @@ public final class FlashToggleListener implements View.OnClickListener {
                         // is called again.
                         fragment.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                         fragment.previewRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-                        fragment.captureSession.capture(fragment.previewRequestBuilder.build(), new CaptureResultCallback(fragment), fragment.backgroundHandler);
+                        fragment.captureSession.capture(fragment.previewRequestBuilder.build(), new CaptureResultCallback(fragment), fragment.cameraHandler);
 
-                        fragment.applyFlashMode(fragment.previewRequestBuilder);
-                        fragment.applyFocusMode(fragment.previewRequestBuilder, false);
+                        fragment.applyExposureAndFlash(fragment.previewRequestBuilder);
+                        fragment.applyAutoFocus(fragment.previewRequestBuilder, false);
                         fragment.applyZoom(fragment.previewRequestBuilder);
 
                         fragment.previewRequest = fragment.previewRequestBuilder.build();
-                        fragment.captureSession.setRepeatingRequest(fragment.previewRequest, new CaptureResultCallback(fragment), fragment.backgroundHandler);
+                        fragment.captureSession.setRepeatingRequest(fragment.previewRequest, new CaptureResultCallback(fragment), fragment.cameraHandler);
                     } catch (Exception e) {
                         Log.e("CameraPreviewFragment", "onViewCreated(): Error", e);
                     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.n0;
 import androidx.appcompat.widget.a0;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraController;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
@@ -39,7 +39,7 @@ public final class ScanbotCameraBridge implements CameraController {
             fragment.plugin = plugin;
             fragment.call = settings;
             // Refresh configuration of the existing fragment
-            var activity = fragment.i();
+            var activity = fragment.getActivity();
             // Restart the scanner only once the view exists and the fragment has an activity.
             // Otherwise the fragment applies these settings when its view is created.
             if (fragment.scanbotView != null && activity != null) {
@@ -65,7 +65,7 @@ public final class ScanbotCameraBridge implements CameraController {
         bundle.putString("resultTooNoisy", result.optString("tooNoisy"));
         config.c_2 = bundle;
         // This configuration is applied whether or not a preview is running.
-        ScanbotView.configure(plugin.a_2.b, config);
+        ScanbotView.configure(plugin.getBridge().getActivity(), config);
     }
 
     @Override
@@ -74,9 +74,9 @@ public final class ScanbotCameraBridge implements CameraController {
     }
 
     @Override
-    public void startPreview(int x, int y, int width, int height, boolean fill, c0 call) {
+    public void startPreview(int x, int y, int width, int height, boolean fill, PluginCall call) {
         // Fragment work is always posted to the UI thread, never run on the caller's thread.
-        var activity = plugin.a_2.b;
+        var activity = plugin.getBridge().getActivity();
         activity.runOnUiThread(new StartPreviewTask(
             this,
             activity,
@@ -91,86 +91,88 @@ public final class ScanbotCameraBridge implements CameraController {
 
     @Override
     public void close() {
-        var activity = plugin.a_2.b;
+        var activity = plugin.getBridge().getActivity();
         activity.runOnUiThread(new n0(this, 12, activity));
     }
 
     @Override
-    public void stopPreview(c0 call) {
-        var activity = plugin.a_2.b;
+    public void stopPreview(PluginCall call) {
+        var activity = plugin.getBridge().getActivity();
         activity.runOnUiThread(new com.getcapacitor.cordova.a(this, call, activity, 3));
     }
 
     @Override
-    public void hidePreview(c0 call) {
+    public void hidePreview(PluginCall call) {
         // Hide, show, capture and zoom all return early until a preview has been started.
         if (fragment == null) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
-        var manager = plugin.a_2.b.p();
-        var transaction = new androidx.fragment.app.a(manager);
-        transaction.i(fragment);
-        transaction.d(true);
-        call.h();
+        var manager = plugin.getBridge().getActivity().getSupportFragmentManager();
+        var transaction = manager.beginTransaction();
+        transaction.hide(fragment);
+        transaction.commitAllowingStateLoss();
+        call.resolve();
     }
 
     @Override
-    public void showPreview(c0 call) {
+    public void showPreview(PluginCall call) {
         if (this.fragment == null) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
-        var manager = plugin.a_2.b.p();
-        var transaction = new androidx.fragment.app.a(manager);
-        transaction.g(this.fragment);
-        transaction.d(true);
-        call.h();
+        var manager = plugin.getBridge().getActivity().getSupportFragmentManager();
+        var transaction = manager.beginTransaction();
+        transaction.show(this.fragment);
+        transaction.commitAllowingStateLoss();
+        call.resolve();
     }
 
     @Override
-    public void takePicture2(c0 call) {
+    public void takePicture2(PluginCall call) {
         if (fragment == null) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
         // The fragment can exist but be detached, and then there is no activity to post to.
-        var activity = fragment.i();
+        var activity = fragment.getActivity();
         if (activity == null) {
-            call.g("Activity not bound", null, null);
+            call.reject("Activity not bound", null, null);
         } else {
             activity.runOnUiThread(new CaptureTask(fragment, call, 0));
         }
     }
 
     @Override
-    public void zoomIn(c0 call) {
+    public void zoomIn(PluginCall call) {
         if (fragment == null) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
-        var activity = fragment.i();
+        var activity = fragment.getActivity();
         if (activity == null) {
-            fragment.pendingCapture.g("Activity not bound", null, null);
+            call.reject("Activity not bound", null, null);
+            return;
         } else {
             // The zoom is only posted. The call completes without waiting for it to run.
             activity.runOnUiThread(new PreviewTask(fragment, 1));
         }
-        call.h();
+        call.resolve();
     }
 
     @Override
-    public void zoomOut(c0 call) {
+    public void zoomOut(PluginCall call) {
         if (fragment == null) {
-            call.g("Preview not started", null, null);
+            call.reject("Preview not started", null, null);
             return;
         }
-        var activity = fragment.i();
+        var activity = fragment.getActivity();
         if (activity == null) {
-            fragment.pendingCapture.g("Activity not bound", null, null);
+            call.reject("Activity not bound", null, null);
+            return;
         } else {
             activity.runOnUiThread(new PreviewTask(fragment, 2));
         }
-        call.h();
+        call.resolve();
     }
 }

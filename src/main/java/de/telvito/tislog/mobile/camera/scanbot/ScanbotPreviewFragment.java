@@ -1,5 +1,6 @@
 package de.telvito.tislog.mobile.camera.scanbot;
 
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -9,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.Fragment;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.CameraSettings;
@@ -21,7 +22,7 @@ import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
  * Hosts the Scanbot view inside a positioned container. plugin and call must be set before the
  * view is created, because view setup reads call.
  */
-public class ScanbotPreviewFragment extends x {
+public class ScanbotPreviewFragment extends Fragment {
     public static final int INITIAL_STATE = 0;
 
     /**
@@ -46,27 +47,27 @@ public class ScanbotPreviewFragment extends x {
     public ScanbotView scanbotView;
     public View rootView;
 
-    public c0 pendingCapture;
+    public PluginCall pendingCapture;
 
     /**
      * Forwards pause to the Scanbot delegate by reflection. scanbotView must already be bound, and
      * failures are logged, not thrown.
      */
     @Override
-    public final void B() {
-        var delegate = scanbotView.delegate;
+    public final void onPause() {
+        var delegate = scanbotView.nativeView;
         try {
             ScanbotView.onPauseMethod.invoke(delegate);
         } catch (Exception e) {
             Log.e("ScanbotView", "Failed to invoke onPause", e);
         }
-        C = true;
+        super.onPause();
     }
 
     @Override
-    public final void C() {
-        C = true;
-        var delegate = scanbotView.delegate;
+    public final void onResume() {
+        super.onResume();
+        var delegate = scanbotView.nativeView;
         try {
             ScanbotView.onResumeMethod.invoke(delegate);
         } catch (Exception e) {
@@ -75,31 +76,31 @@ public class ScanbotPreviewFragment extends x {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout and ids are resolved by name at runtime, so these resource names must exist
         // in the app package.
-        return inflater.inflate(m().getIdentifier("fragment_camera_scanbot",
+        return inflater.inflate(getResources().getIdentifier("fragment_camera_scanbot",
             "layout",
-            i().getPackageName()), container, false);
+            getActivity().getPackageName()), container, false);
     }
 
     @Override
-    public final void G(View rootView) {
+    public final void onViewCreated(View rootView, Bundle savedInstanceState) {
         this.rootView = rootView;
 
         scanbotView = rootView.findViewById(
-            m().getIdentifier("scanbot_view", "id", i().getPackageName())
+            getResources().getIdentifier("scanbot_view", "id", getActivity().getPackageName())
         );
 
         flashButton = rootView.findViewById(
-            m().getIdentifier("flash_button", "id", i().getPackageName()));
+            getResources().getIdentifier("flash_button", "id", getActivity().getPackageName()));
 
         // Set the initial state of the flash button
         if (call.flashMode == 4) {
             flashOn = true;
         }
-        var iconFlashOff = m().getDrawable(m().getIdentifier("ic_flash_off", "drawable", i().getPackageName()));
-        var iconFlashOn = m().getDrawable(m().getIdentifier("ic_flash_on", "drawable", i().getPackageName()));
+        var iconFlashOff = getResources().getDrawable(getResources().getIdentifier("ic_flash_off", "drawable", getActivity().getPackageName()));
+        var iconFlashOn = getResources().getDrawable(getResources().getIdentifier("ic_flash_on", "drawable", getActivity().getPackageName()));
         flashButton.setImageDrawable(flashOn ? iconFlashOn : iconFlashOff);
 
         // Toggle the flash of the camera
@@ -122,7 +123,7 @@ public class ScanbotPreviewFragment extends x {
         }
         scanbotView.setTakePictureCallback(new ScanbotCallbacks(this));
 
-        var delegate = scanbotView.delegate;
+        var delegate = scanbotView.nativeView;
         try {
             ScanbotView.startMethod.invoke(delegate);
         } catch (Exception e) {
@@ -138,7 +139,7 @@ public class ScanbotPreviewFragment extends x {
         this.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, metrics);
         this.fillPreview = fillPreview;
 
-        var activity = i();
+        var activity = getActivity();
         // Before the view exists the values are only stored, and view creation applies them
         // through layoutPreview.
         if (rootView != null && activity != null) {
@@ -147,7 +148,7 @@ public class ScanbotPreviewFragment extends x {
     }
 
     public final void layoutPreview() {
-        FrameLayout container = rootView.findViewById(m().getIdentifier("camera_container", "id", i().getPackageName()));
+        FrameLayout container = rootView.findViewById(getResources().getIdentifier("camera_container", "id", getActivity().getPackageName()));
 
         var params = new FrameLayout.LayoutParams(width, height);
         // The right and bottom margins stay 0, so position comes only from left and top.

@@ -1,10 +1,10 @@
 package de.telvito.tislog.mobile.camera.v19;
 
 import androidx.appcompat.app.n0;
-import androidx.fragment.app.a;
-import androidx.fragment.app.s0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraController;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
@@ -54,11 +54,11 @@ public final class CameraCommands implements CameraController
     }
 
     @Override
-    public final void zoomOut(c0 call)
+    public final void zoomOut(PluginCall call)
     {
         if (fragment == null)
         {
-            call.g("Camera not started", null, null);
+            call.reject("Camera not started", null, null);
             return;
         }
 
@@ -78,71 +78,71 @@ public final class CameraCommands implements CameraController
             fragment.preview.camera.setParameters(fragment.preview.parameters);
         }
 
-        call.h();
+        call.resolve();
     }
 
     @Override
     public final void close()
     {
         // Posted to the UI thread, like startPreview and stopPreview.
-        plugin.host.activity.runOnUiThread(new androidx.activity.b(9, this));
+        plugin.getBridge().getActivity().runOnUiThread(new androidx.activity.b(9, this));
     }
 
     @Override
-    public final void stopPreview(c0 call)
+    public final void stopPreview(PluginCall call)
     {
-        plugin.host.activity.runOnUiThread(new n0(this, 14, call));
+        plugin.getBridge().getActivity().runOnUiThread(new n0(this, 14, call));
     }
 
     /**
      * Neither hidePreview nor showPreview touches the camera itself.
      */
     @Override
-    public final void hidePreview(c0 call)
+    public final void hidePreview(PluginCall call)
     {
         if (fragment == null)
         {
-            call.g("Camera not started", null, null);
+            call.reject("Camera not started", null, null);
             return;
         }
 
-        s0 fragmentManager = fragment.activity.p();
+        FragmentManager fragmentManager = fragment.activity.getSupportFragmentManager();
 
-        a aFragTran = new a(fragmentManager);
+        FragmentTransaction aFragTran = fragmentManager.beginTransaction();
 
-        aFragTran.i(fragment);
+        aFragTran.hide(fragment);
 
-        aFragTran.d(true);
+        aFragTran.commitAllowingStateLoss();
 
-        call.h();
+        call.resolve();
     }
 
     @Override
-    public final void showPreview(c0 call)
+    public final void showPreview(PluginCall call)
     {
         if (fragment == null)
         {
-            call.g("Camera not started", null, null);
+            call.reject("Camera not started", null, null);
             return;
         }
 
-        s0 fragManager = fragment.activity.p();
+        FragmentManager fragManager = fragment.activity.getSupportFragmentManager();
 
-        a aFragTran = new a(fragManager);
+        FragmentTransaction aFragTran = fragManager.beginTransaction();
 
-        aFragTran.g(fragment);
+        aFragTran.show(fragment);
 
-        aFragTran.d(true);
+        aFragTran.commitAllowingStateLoss();
 
-        call.h();
+        call.resolve();
     }
 
     @Override
-    public final void takePicture2(c0 call)
+    public final void takePicture2(PluginCall call)
     {
         if (fragment == null)
         {
-            call.g("Camera not started", null, null);
+            call.reject("Camera not started", null, null);
             return;
         }
 
@@ -170,22 +170,22 @@ public final class CameraCommands implements CameraController
         }
         else
         {
-            call.g("Camera not started", null, null);
+            call.reject("Camera not started", null, null);
         }
     }
 
     @Override
-    public final void startPreview(int left, int top, int width, int height, boolean transparent, c0 call)
+    public final void startPreview(int left, int top, int width, int height, boolean transparent, PluginCall call)
     {
-        plugin.host.activity.runOnUiThread(new CameraStarter(this, left, top, width, height, transparent, call));
+        plugin.getBridge().getActivity().runOnUiThread(new CameraStarter(this, left, top, width, height, transparent, call));
     }
 
     @Override
-    public final void zoomIn(c0 call)
+    public final void zoomIn(PluginCall call)
     {
         if (fragment == null)
         {
-            call.g("Camera not started", null, null);
+            call.reject("Camera not started", null, null);
             return;
         }
 
@@ -203,6 +203,6 @@ public final class CameraCommands implements CameraController
             fragment.preview.camera.setParameters(fragment.preview.parameters);
         }
 
-        call.h();
+        call.resolve();
     }
 }

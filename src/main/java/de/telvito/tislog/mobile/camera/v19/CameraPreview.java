@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.n0;
-import androidx.fragment.app.a0;
+import androidx.fragment.app.FragmentActivity;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -61,7 +61,7 @@ public final class CameraPreview extends RelativeLayout implements
 
     public final CameraSurface surface;
 
-    public CameraPreview(CameraPreviewFragment fragment, a0 activity)
+    public CameraPreview(CameraPreviewFragment fragment, FragmentActivity activity)
     {
         super(activity);
 
@@ -209,8 +209,8 @@ public final class CameraPreview extends RelativeLayout implements
 
         // Picture size
 
-        int photoWidth = fragment.settings.requestedWidth;
-        int photoHeight = fragment.settings.requestedHeight;
+        int photoWidth = fragment.settings.maxWidth;
+        int photoHeight = fragment.settings.maxHeight;
 
         {
             List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
@@ -390,7 +390,7 @@ public final class CameraPreview extends RelativeLayout implements
     /**
      * Uses its own flag, separate from the autofocus one, with a 10 s fallback.
      */
-    public final void capturePhoto(c0 call)
+    public final void capturePhoto(PluginCall call)
     {
         try
         {
@@ -406,7 +406,7 @@ public final class CameraPreview extends RelativeLayout implements
         catch (Exception e)
         {
             Log.e("PreviewFragment", "An error occurred", e);
-            call.g("TakePicture failed", null, null);
+            call.reject("TakePicture failed", null, null);
         }
     }
 

@@ -1,17 +1,18 @@
 package de.telvito.tislog.mobile.camera.v19;
 
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.n;
-import androidx.fragment.app.x;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import de.telvito.tislog.mobile.camera.CameraSettings;
 
-public final class CameraPreviewFragment extends x
+public final class CameraPreviewFragment extends Fragment
 {
     /**
      * Set by CameraStarter as soon as it commits the add transaction.
@@ -20,7 +21,7 @@ public final class CameraPreviewFragment extends x
 
     public CameraSettings settings;
 
-    public final n activity;
+    public final AppCompatActivity activity;
 
     public int previewHeight;
     public int previewWidth;
@@ -31,15 +32,15 @@ public final class CameraPreviewFragment extends x
     public View rootView;
     public CameraPreview preview;
 
-    public CameraPreviewFragment(n activity)
+    public CameraPreviewFragment(AppCompatActivity activity)
     {
         this.activity = activity;
     }
 
     @Override
-    public final void B()
+    public final void onPause()
     {
-        super.B();
+        super.onPause();
 
         if (preview != null)
         {
@@ -58,7 +59,7 @@ public final class CameraPreviewFragment extends x
         // Update preview size
 
         FrameLayout rl = rootView.findViewById(
-                m().getIdentifier("frame_container", "id", activity.getPackageName()));
+                getResources().getIdentifier("frame_container", "id", activity.getPackageName()));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(previewWidth, previewHeight);
         params.setMargins(marginLeft, marginTop, 0, 0);
@@ -67,8 +68,8 @@ public final class CameraPreviewFragment extends x
 
         if (preview == null)
         {
-            preview = new CameraPreview(this, i());
-            FrameLayout frame = rootView.findViewById(m().getIdentifier("video_view", "id", activity.getPackageName()));
+            preview = new CameraPreview(this, getActivity());
+            FrameLayout frame = rootView.findViewById(getResources().getIdentifier("video_view", "id", activity.getPackageName()));
             frame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             frame.addView(preview);
             frame.setEnabled(false);
@@ -81,17 +82,17 @@ public final class CameraPreviewFragment extends x
     }
 
     @Override
-    public final void C()
+    public final void onResume()
     {
-        super.C();
+        super.onResume();
 
         setupPreview();
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        int id = m().getIdentifier("camera_preview_activity", "layout", activity.getPackageName());
+        int id = getResources().getIdentifier("camera_preview_activity", "layout", activity.getPackageName());
 
         rootView = inflater.inflate(id, container, false);
 

@@ -3,10 +3,11 @@ package de.telvito.tislog.mobile.camera.v19;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import androidx.appcompat.app.n;
-import androidx.fragment.app.s0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.vehicleCheck.R;
@@ -23,9 +24,9 @@ public final class CameraStarter implements Runnable
     public final int width;
     public final int height;
     public final boolean transparent;
-    public final c0 call;
+    public final PluginCall call;
 
-    public CameraStarter(CameraCommands commands, int left, int top, int width, int height, boolean transparent, c0 call)
+    public CameraStarter(CameraCommands commands, int left, int top, int width, int height, boolean transparent, PluginCall call)
     {
         this.commands = commands;
         this.left = left;
@@ -53,14 +54,14 @@ public final class CameraStarter implements Runnable
         // overwritten on every start.
         if (commands.fragment == null)
         {
-            commands.fragment = new CameraPreviewFragment(plugin.host.activity);
+            commands.fragment = new CameraPreviewFragment(plugin.getBridge().getActivity());
         }
 
         CameraPreviewFragment fragment = commands.fragment;
 
         fragment.settings = commands.settings;
 
-        n activity = fragment.activity;
+        AppCompatActivity activity = fragment.activity;
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
         // Example: left 10 dp at density 2.0 gives 20 px. The int cast drops any fraction.
@@ -75,21 +76,21 @@ public final class CameraStarter implements Runnable
         // right after the commit call.
         if (!fragment.fragmentAdded)
         {
-            s0 fragmentManager = activity.p();
-            androidx.fragment.app.a fragmentTransaction = new androidx.fragment.app.a(fragmentManager);
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.e(R.id.fragment_container_view, fragment, null);
-            fragmentTransaction.d(true);
+            fragmentTransaction.add(R.id.fragment_container_view, fragment, null);
+            fragmentTransaction.commitAllowingStateLoss();
             fragment.fragmentAdded = true;
         }
 
         // When this check fails, setupPreview still runs from the fragment's own overrides, which
         // call it themselves.
-        if (fragment.i() != null && activity.getFragmentManager().findFragmentById(R.id.fragment_container_view) != null)
+        if (fragment.getActivity() != null && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) != null)
         {
             fragment.setupPreview();
         }
 
-        call.h();
+        call.resolve();
     }
 }

@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * The holder callbacks here are empty. CameraPreview registers itself on this surface's holder and
@@ -15,7 +15,7 @@ public final class CameraSurface extends SurfaceView implements SurfaceHolder.Ca
 {
     public final ScaleGestureDetector detector;
 
-    public CameraSurface(a0 activity, ScaleGestureDetector.OnScaleGestureListener scaleListener)
+    public CameraSurface(FragmentActivity activity, ScaleGestureDetector.OnScaleGestureListener scaleListener)
     {
         super(activity);
 

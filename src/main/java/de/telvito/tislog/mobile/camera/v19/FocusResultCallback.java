@@ -2,7 +2,7 @@ package de.telvito.tislog.mobile.camera.v19;
 
 import android.hardware.Camera;
 
-import com.getcapacitor.c0;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,9 +14,9 @@ public final class FocusResultCallback implements Camera.AutoFocusCallback
 {
     public final CameraPreview preview;
     public final AtomicBoolean fired;
-    public final c0 call;
+    public final PluginCall call;
 
-    public FocusResultCallback(CameraPreview preview, AtomicBoolean fired, c0 call)
+    public FocusResultCallback(CameraPreview preview, AtomicBoolean fired, PluginCall call)
     {
         this.preview = preview;
         this.fired = fired;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Only a change of the display rotation constant triggers reconfiguration; the raw 0-359 angle is
@@ -14,7 +14,7 @@ public final class OrientationTracker extends OrientationEventListener
 {
     public final CameraPreview preview;
 
-    public OrientationTracker(CameraPreview preview, a0 activity)
+    public OrientationTracker(CameraPreview preview, FragmentActivity activity)
     {
         super(activity, SensorManager.SENSOR_DELAY_NORMAL);
         this.preview = preview;

@@ -7,8 +7,8 @@ import android.hardware.Camera;
 import android.util.Base64;
 import android.util.Log;
 
-import com.getcapacitor.c0;
-import com.getcapacitor.v;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,9 +17,9 @@ public final class PictureResultCallback implements Camera.PictureCallback
 {
     public final CameraPreview preview;
     public final AtomicBoolean fired;
-    public final c0 call;
+    public final PluginCall call;
 
-    public PictureResultCallback(CameraPreview preview, AtomicBoolean fired, c0 call)
+    public PictureResultCallback(CameraPreview preview, AtomicBoolean fired, PluginCall call)
     {
         this.preview = preview;
         this.fired = fired;
@@ -30,8 +30,12 @@ public final class PictureResultCallback implements Camera.PictureCallback
     public final void onPictureTaken(byte[] data, Camera camera)
     {
         // The shared flag is set before any processing, so a fallback that checks it sees the
-        // picture as delivered.
-        fired.set(true);
+        // picture as delivered. A picture after the 10 s fallback finds it set and answers nothing.
+        if (fired.getAndSet(true))
+        {
+            preview.applyCameraConfiguration();
+            return;
+        }
 
         Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
         Matrix matrix = new Matrix();
@@ -76,22 +80,22 @@ public final class PictureResultCallback implements Camera.PictureCallback
 
         // The camera always delivers quality 100. settings.jpegQuality is applied only by this
         // recompression.
-        bm.compress(Bitmap.CompressFormat.JPEG, preview.fragment.settings.jpegQuality, bout);
+        bm.compress(Bitmap.CompressFormat.JPEG, preview.fragment.settings.quality, bout);
 
         try
         {
-            v ret = new v();
+            JSObject ret = new JSObject();
 
             byte[] binaryJpeg = bout.toByteArray();
             String base64Jpeg = Base64.encodeToString(binaryJpeg, Base64.NO_WRAP);
 
-            ret.f("image", "data:image/jpeg;base64," + base64Jpeg);
-            call.i(ret);
+            ret.put("image", "data:image/jpeg;base64," + base64Jpeg);
+            call.resolve(ret);
         }
         catch (Exception e)
         {
             Log.e("PreviewFragment", "An error occurred", e);
-            call.g("Failed to send result", null, null);
+            call.reject("Failed to send result", null, null);
         }
 
         // takePicture stops the preview. This restarts it and restores the continuous focus mode.

@@ -183,7 +183,7 @@ public class FLIRView extends FrameLayout {
 
     private void onPictureTaken() {
         if(takePictureCallback != null) {
-            takePictureCallback.onPictureTaken();
+            takePictureCallback.onPictureTaken(true);
         }
     }
 }

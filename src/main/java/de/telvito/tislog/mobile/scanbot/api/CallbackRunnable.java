@@ -7,8 +7,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.n0;
 
-import com.getcapacitor.b0;
-import com.getcapacitor.v;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotCallbacks;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
@@ -36,9 +36,9 @@ public final class CallbackRunnable implements Runnable {
                 AutoSnappingCallback autoSnappingCallback = this.view.autoSnappingCallback;
                 if (autoSnappingCallback != null) {
                     // The callback must be a ScanbotCallbacks, otherwise the cast throws.
-                    b0 plugin = ((ScanbotCallbacks) autoSnappingCallback).fragment.plugin;
+                    Plugin plugin = ((ScanbotCallbacks) autoSnappingCallback).fragment.plugin;
                     // An auto-snap is reported under the name "takePicture".
-                    plugin.f("takePicture", new v());
+                    plugin.notifyListeners("takePicture", new JSObject());
                 }
                 break;
             default:
@@ -57,12 +57,12 @@ public final class CallbackRunnable implements Runnable {
                     ScanbotPreviewFragment fragment = ((ScanbotCallbacks) this.view.takePictureCallback).fragment;
                     Activity activity = fragment.getActivity();
                     // Without a pending call or an attached activity the picture is dropped.
-                    if (fragment.pendingCall != null && activity != null) {
+                    if (fragment.pendingCapture != null && activity != null) {
                         // JPEG-encode the picture as Base64 and hand it over on the UI thread
                         String image;
                         if (bitmap != null) {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, fragment.options.quality, stream);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, fragment.call.quality, stream);
                             image = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                         } else {
                             // A missing picture is passed on as a null image.

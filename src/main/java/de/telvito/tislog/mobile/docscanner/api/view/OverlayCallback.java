@@ -1,7 +1,8 @@
 package de.telvito.tislog.mobile.docscanner.api.view;
 
 /**
- * Declares no methods; the overlay only stores it through setCallback.
+ * Run once when a document stayed still long enough to be captured.
  */
 public interface OverlayCallback {
+    void onCapture();
 }

@@ -1,0 +1,60 @@
+package androidx.activity;
+
+import android.util.Log;
+
+import de.telvito.tislog.mobile.camera.preview.CameraActionRunnable;
+import de.telvito.tislog.mobile.camera.preview.DocScannerHelper;
+import de.telvito.tislog.mobile.camera.v19.CameraCommands;
+import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
+
+import java.lang.reflect.Method;
+
+/**
+ * Runnables of the app parked by R8 under one class; the kind selects the work and the cast of
+ * owner.
+ */
+public final class b implements Runnable {
+
+    public final int kind;
+    public final Object owner;
+
+    public b(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 9: { // Legacy close: release the camera and remove the fragment
+                CameraCommands commands = (CameraCommands) owner;
+                if (commands.fragment != null) {
+                    if (commands.fragment.preview != null) {
+                        commands.fragment.preview.openCamera(-1);
+                    }
+                    commands.fragment.activity.getSupportFragmentManager().beginTransaction().remove(commands.fragment).commitAllowingStateLoss();
+                    commands.fragment = null;
+                }
+                break;
+            }
+            case 12: { // On the DocScanner executor: open a session with the loaded API
+                CameraActionRunnable onSuccess = (CameraActionRunnable) owner;
+                try {
+                    com.getcapacitor.d api = (com.getcapacitor.d) DocScannerHelper.loader.e;
+                    if ((Method) api.e == null) {
+                        api.e = ((Class) api.a_2).getDeclaredMethod("createHandle");
+                    }
+                    Object handle = ((Method) api.e).invoke(api.b_2);
+                    DocScannerHelper.session = new DocScannerSession(api, handle);
+                } catch (Exception e) {
+                    Log.e("DocScannerContainer", "Failed to create a DocScanner session", e);
+                    DocScannerHelper.loader = null;
+                }
+                if (onSuccess != null) {
+                    onSuccess.run();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.google.android.datatransport.cct.internal;
+
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.util.Size;
+
+/**
+ * The app's static helpers parked by R8 under one class.
+ */
+public final class a {
+
+    /** The centred part of the sensor's active array (0-based) that an output of this aspect covers. */
+    public static Rect r1(CameraCharacteristics characteristics, Size output) {
+        Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        int width = active.width();
+        int height = active.height();
+        if ((long) output.getWidth() * height > (long) output.getHeight() * width) {
+            int covered = (int) ((long) width * output.getHeight() / output.getWidth());
+            return new Rect(0, (height - covered) / 2, width, (height - covered) / 2 + covered);
+        }
+        int covered = (int) ((long) height * output.getWidth() / output.getHeight());
+        return new Rect((width - covered) / 2, 0, (width - covered) / 2 + covered, height);
+    }
+
+    /** A rectangle in preview pixels as sensor (active array) coordinates. */
+    public static Rect s1(CameraCharacteristics characteristics, Size preview, Rect pixels) {
+        Rect region = r1(characteristics, preview);
+        float scaleX = region.width() / (float) preview.getWidth();
+        float scaleY = region.height() / (float) preview.getHeight();
+        return new Rect(region.left + Math.round(pixels.left * scaleX), region.top + Math.round(pixels.top * scaleY),
+                region.left + Math.round(pixels.right * scaleX), region.top + Math.round(pixels.bottom * scaleY));
+    }
+
+    /** A rectangle in sensor (active array) coordinates as pixels of an image of this size. */
+    public static Rect B(CameraCharacteristics characteristics, Size image, Rect sensor) {
+        Rect region = r1(characteristics, image);
+        float scaleX = image.getWidth() / (float) region.width();
+        float scaleY = image.getHeight() / (float) region.height();
+        return new Rect(Math.round((sensor.left - region.left) * scaleX), Math.round((sensor.top - region.top) * scaleY),
+                Math.round((sensor.right - region.left) * scaleX), Math.round((sensor.bottom - region.top) * scaleY));
+    }
+}
