@@ -3,13 +3,17 @@ package com.getcapacitor;
 import android.app.Activity;
 import android.graphics.Point;
 import android.media.Image;
+import android.webkit.ClientCertRequest;
 
+import de.telvito.tislog.mobile.app.MobiApp;
 import de.telvito.tislog.mobile.camera.preview.CameraPreviewFragment;
 import de.telvito.tislog.mobile.camera.preview.ImageSaver;
 
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
 /**
- * Result callbacks of the app parked by R8 under one class; the kind selects the work and the
- * casts of owner and arg.
+ * Plugin work by kind.
  */
 public final class l {
 
@@ -17,10 +21,23 @@ public final class l {
     public final int a;
     public final Object c_2;
 
-    public l(Object b_2, int a, Object c_2) {
-        this.b_2 = b_2;
-        this.a = a;
-        this.c_2 = c_2;
+    public l(Object owner, int kind, Object arg) {
+        this.b_2 = owner;
+        this.a = kind;
+        this.c_2 = arg;
+    }
+
+    /** Kind 7: the client certificate the user chose answers the request. */
+    public void c(String alias, PrivateKey key, X509Certificate[] chain) {
+        MobiApp app = (MobiApp) b_2;
+        ClientCertRequest request = (ClientCertRequest) c_2;
+        if (key == null) {
+            request.cancel();
+            return;
+        }
+        app.privateKey = key;
+        app.certificates = chain;
+        request.proceed(key, chain);
     }
 
     public void e(Object result) {

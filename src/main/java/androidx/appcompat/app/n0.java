@@ -1,15 +1,21 @@
 package androidx.appcompat.app;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Message;
+import android.security.KeyChain;
 import android.util.Log;
+import android.webkit.ClientCertRequest;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import de.telvito.tislog.mobile.app.ClientCertAliasCallback;
+import de.telvito.tislog.mobile.app.MobiApp;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.flir.FlirCameraController;
 import de.telvito.tislog.mobile.camera.preview.Camera2Controller;
@@ -20,53 +26,81 @@ import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
 import de.telvito.tislog.mobile.camera.v19.CameraCommands;
 
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runnables of the app parked by R8 under one class; the kind selects the work and the casts of
- * owner and arg.
+ * The app's posted tasks, by kind.
  */
 public final class n0 implements Runnable {
 
-    public final Object owner;
-    public final int kind;
-    public final Object arg;
+    public final Object a;
+    public final int b;
+    public final Object c;
 
     public n0(Object owner, int kind, Object arg) {
-        this.owner = owner;
-        this.kind = kind;
-        this.arg = arg;
+        this.a = owner;
+        this.b = kind;
+        this.c = arg;
     }
 
     @Override
     public void run() {
-        switch (kind) {
+        switch (b) {
+            case 9: {
+                // Answer a client certificate request with the stored alias, or let the user choose one
+                MobiApp app = (MobiApp) a;
+                ClientCertRequest request = (ClientCertRequest) c;
+                SharedPreferences prefs = app.getPreferences(Context.MODE_PRIVATE);
+                String alias = prefs.getString("client-certificate-alias", null);
+                if (alias != null) {
+                    try {
+                        PrivateKey key = KeyChain.getPrivateKey(app, alias);
+                        X509Certificate[] chain = KeyChain.getCertificateChain(app, alias);
+                        if (key != null && chain != null) {
+                            app.privateKey = key;
+                            app.certificates = chain;
+                            request.proceed(key, chain);
+                            return;
+                        }
+                    } catch (Exception ex) {
+                        Log.e("MobiApp", "Failed to load the client certificate " + alias, ex);
+                    }
+                }
+                KeyChain.choosePrivateKeyAlias(app, new ClientCertAliasCallback(app, prefs, new com.getcapacitor.l(app, 7, request)),
+                        request.getKeyTypes(), request.getPrincipals(), request.getHost(), request.getPort(), null);
+                break;
+            }
+            case 10:
+                // After a layout: nothing to do
+                break;
             case 11: { // FLIR close: remove the preview fragment
-                FlirCameraController controller = (FlirCameraController) owner;
+                FlirCameraController controller = (FlirCameraController) a;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) arg).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) c).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
                 break;
             }
             case 12: { // Scanbot close: remove the preview fragment
-                ScanbotCameraBridge controller = (ScanbotCameraBridge) owner;
+                ScanbotCameraBridge controller = (ScanbotCameraBridge) a;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) arg).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) c).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
                 break;
             }
             case 13: { // Scanbot picture on the UI thread: answer the pending capture
-                ScanbotPreviewFragment fragment = (ScanbotPreviewFragment) owner;
+                ScanbotPreviewFragment fragment = (ScanbotPreviewFragment) a;
                 PluginCall call = fragment.pendingCapture;
                 if (call == null) {
                     return;
                 }
                 fragment.pendingCapture = null;
-                if (arg != null) {
+                if (c != null) {
                     JSObject result = new JSObject();
-                    result.put("image", "data:image/jpeg;base64," + arg);
+                    result.put("image", "data:image/jpeg;base64," + c);
                     call.resolve(result);
                 } else {
                     call.reject("takePicture failed", null, null);
@@ -74,7 +108,7 @@ public final class n0 implements Runnable {
                 break;
             }
             case 14: { // Legacy stopPreview: release the camera, remove the fragment, resolve
-                CameraCommands commands = (CameraCommands) owner;
+                CameraCommands commands = (CameraCommands) a;
                 if (commands.fragment != null) {
                     if (commands.fragment.preview != null) {
                         commands.fragment.preview.openCamera(-1);
@@ -82,26 +116,26 @@ public final class n0 implements Runnable {
                     commands.fragment.activity.getSupportFragmentManager().beginTransaction().remove(commands.fragment).commitAllowingStateLoss();
                     commands.fragment = null;
                 }
-                ((PluginCall) arg).resolve();
+                ((PluginCall) c).resolve();
                 break;
             }
             case 15: { // Legacy takePicture: 10 s fallback when no picture arrives
-                if (!((AtomicBoolean) owner).getAndSet(true)) {
-                    ((PluginCall) arg).reject("TakePicture timed out", null, null);
+                if (!((AtomicBoolean) a).getAndSet(true)) {
+                    ((PluginCall) c).reject("TakePicture timed out", null, null);
                 }
                 break;
             }
             case 16: { // Camera2 close: remove the preview fragment
-                Camera2Controller controller = (Camera2Controller) owner;
+                Camera2Controller controller = (Camera2Controller) a;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) arg).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) c).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
                 break;
             }
             case 18: { // Camera2 takePicture on the camera handler: lock the focus, then capture
-                CameraPreviewFragment fragment = (CameraPreviewFragment) owner;
-                PluginCall call = (PluginCall) arg;
+                CameraPreviewFragment fragment = (CameraPreviewFragment) a;
+                PluginCall call = (PluginCall) c;
                 if (fragment.pluginCall != null) {
                     call.reject("takePicture is already in progress", null, null);
                     return;

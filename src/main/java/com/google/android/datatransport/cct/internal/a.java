@@ -1,13 +1,37 @@
 package com.google.android.datatransport.cct.internal;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.Size;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * The app's static helpers parked by R8 under one class.
+ * Permission helpers (which permissions the manifest declares) and camera geometry.
  */
 public final class a {
+
+    /** True when the manifest declares the permission. */
+    public static boolean N(Context context, String permission) {
+        return declared(context).contains(permission);
+    }
+
+    /** Those of the permissions that the manifest does not declare. */
+    public static String[] K(Context context, String[] permissions) {
+        List<String> declared = declared(context);
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (!declared.contains(permission)) {
+                missing.add(permission);
+            }
+        }
+        return missing.toArray(new String[0]);
+    }
 
     /** The centred part of the sensor's active array (0-based) that an output of this aspect covers. */
     public static Rect r1(CameraCharacteristics characteristics, Size output) {
@@ -38,5 +62,14 @@ public final class a {
         float scaleY = image.getHeight() / (float) region.height();
         return new Rect(Math.round((sensor.left - region.left) * scaleX), Math.round((sensor.top - region.top) * scaleY),
                 Math.round((sensor.right - region.left) * scaleX), Math.round((sensor.bottom - region.top) * scaleY));
+    }
+
+    private static List<String> declared(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            return info.requestedPermissions == null ? new ArrayList<>() : Arrays.asList(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException ex) {
+            return new ArrayList<>();
+        }
     }
 }
