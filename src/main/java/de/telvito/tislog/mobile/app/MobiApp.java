@@ -36,6 +36,7 @@ import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
+import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.vehicleCheck.R;
@@ -125,6 +126,7 @@ public class MobiApp extends AppCompatActivity
         // bridge.
         bridgeBuilder.addPlugins(Arrays.asList(
                 AppPlugin.class,
+                CameraPlugin.class,
                 KeyboardPlugin.class));
 
         // super.onCreate and setContentView happen in here, so anything that touches views must
