@@ -1,0 +1,155 @@
+package de.telvito.tislog.mobile.camera;
+
+import static de.telvito.tislog.mobile.camera.CameraTestSupport.advance;
+import static de.telvito.tislog.mobile.camera.CameraTestSupport.install;
+import static de.telvito.tislog.mobile.camera.CameraTestSupport.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+
+import de.telvito.tislog.mobile.TestApp;
+import de.telvito.tislog.mobile.camera.flir.FlirCameraController;
+import de.telvito.tislog.mobile.camera.flir.FlirCameraFragment;
+import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
+import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
+import de.telvito.tislog.mobile.camera.v19.CameraCommands;
+import de.telvito.tislog.mobile.flir.api.FLIRView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Issue 14: the Camera plugin with the FLIR thermal camera and the Scanbot document scanner companions. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionCameraTest {
+
+    private static final String FLIR = "de.telvito.tislog.mobile.flir";
+    private static final String SCANBOT = "de.telvito.tislog.mobile.scanbot";
+    private static final JSONObject PREVIEW = json("x", 0, "y", 0, "width", 320, "height", 240, "fill", true);
+    private static final JSONObject SCANBOT_CONFIG = json("useDocScanner", true, "docScannerType", "scanbot",
+            "docScannerScanbotLicense", "A-KEY");
+
+    private TestApp app;
+
+    @Before
+    public void setUp() {
+        CameraTestSupport.forgetCompanions();
+        app = TestApp.start();
+    }
+
+    private CameraController camera() {
+        return ((CameraPlugin) app.bridge().getPlugin("Camera").getInstance()).camera;
+    }
+
+    private static void assertSuccess(JSONObject answer) throws Exception {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+    }
+
+    private static void assertError(String message, JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        assertEquals(message, answer.getJSONObject("error").getString("message"));
+    }
+
+    private static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
+    }
+
+    @Test
+    public void flirPreviewAndPicture() throws Exception {
+        install(FLIR, null);
+        assertSuccess(app.call("Camera", "configure", json("useFLIR", true, "maxWidth", 320, "maxHeight", 240)));
+        FlirCameraController flir = (FlirCameraController) camera();
+        assertSuccess(app.call("Camera", "startPreview", PREVIEW));
+        app.idle();
+        FlirCameraFragment fragment = flir.fragment;
+        assertTrue(fragment.isAdded());
+        assertTrue(fragment.flirView.containerView != null);
+
+        assertSuccess(app.call("Camera", "takePicture", null));
+        // The thermal picture has the configured size
+        Bitmap picture = (Bitmap) FLIRView.getTakenPictureMethod.invoke(fragment.flirView.flirView);
+        assertEquals(320, picture.getWidth());
+        assertEquals(240, picture.getHeight());
+
+        assertSuccess(app.call("Camera", "zoomIn", null));
+        assertSuccess(app.call("Camera", "zoomOut", null));
+        assertSuccess(app.call("Camera", "hidePreview", null));
+        app.idle();
+        assertTrue(fragment.isHidden());
+        assertSuccess(app.call("Camera", "showPreview", null));
+        app.idle();
+        assertFalse(fragment.isHidden());
+        assertSuccess(app.call("Camera", "stopPreview", null));
+        app.idle();
+        assertFalse(fragment.isAdded());
+        assertError("Preview not started", app.call("Camera", "takePicture", null));
+        assertError("Preview not started", app.call("Camera", "zoomIn", null));
+    }
+
+    @Test
+    public void flirNotInstalledLogsAndRefusesThePicture() throws Exception {
+        assertSuccess(app.call("Camera", "configure", json("useFLIR", true)));
+        assertTrue(camera() instanceof FlirCameraController);
+        assertTrue(logged("FLIRView", "Failed to initialize FLIR"));
+        assertSuccess(app.call("Camera", "startPreview", PREVIEW));
+        app.idle();
+        assertError("takePicture failed", app.call("Camera", "takePicture", null));
+    }
+
+    @Test
+    public void scanbotWorksBehindItsRefusedLicence() throws Exception {
+        Signature signature = new Signature("0102030405");
+        CameraTestSupport.signApp(signature);
+        install(SCANBOT, signature);
+        String event = app.listen("Camera", "takePicture");
+        assertSuccess(app.call("Camera", "configure", SCANBOT_CONFIG));
+        ScanbotCameraBridge scanbot = (ScanbotCameraBridge) camera();
+        assertTrue(logged("ScanbotView", "Failed to invoke configure"));
+
+        assertSuccess(app.call("Camera", "startPreview", PREVIEW));
+        app.idle();
+        ScanbotPreviewFragment fragment = scanbot.fragment;
+        assertTrue(fragment.isAdded());
+        assertTrue(logged("ScanbotView", "Failed to invoke start"));
+        assertSuccess(app.call("Camera", "zoomIn", null));
+        assertSuccess(app.call("Camera", "zoomIn", null));
+        assertSuccess(app.call("Camera", "zoomOut", null));
+        app.idle();
+        assertEquals(0.1f, fragment.zoomLevel, 0.001);
+        fragment.flashButton.performClick();
+        assertTrue(fragment.flashOn);
+        assertSuccess(app.call("Camera", "hidePreview", null));
+        assertSuccess(app.call("Camera", "showPreview", null));
+
+        // Unlicensed, the scanner takes no picture: the call times out after 5 s, and no auto-snap comes
+        String call = app.post("Camera", "takePicture", null);
+        app.idle();
+        assertTrue(logged("ScanbotView", "Failed to invoke takePicture"));
+        advance(app, 5000);
+        assertError("Capture timed out", app.await(call));
+        assertTrue(app.answers(event).isEmpty());
+
+        assertSuccess(app.call("Camera", "stopPreview", null));
+        app.idle();
+        assertNull(scanbot.fragment);
+        assertFalse(fragment.isAdded());
+    }
+
+    @Test
+    public void scanbotIsNotChosenWhenAbsentOrSignedByOthers() throws Exception {
+        assertSuccess(app.call("Camera", "configure", SCANBOT_CONFIG));
+        assertTrue(camera() instanceof CameraCommands);
+        CameraTestSupport.signApp(new Signature("0102030405"));
+        install(SCANBOT, new Signature("0a0b0c0d0e"));
+        assertSuccess(app.call("Camera", "configure", SCANBOT_CONFIG));
+        assertTrue(camera() instanceof CameraCommands);
+        assertTrue(logged("ScanbotView", "Failed to initialize Scanbot"));
+    }
+}
