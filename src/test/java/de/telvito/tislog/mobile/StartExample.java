@@ -33,6 +33,8 @@ public class StartExample {
             System.out.println("Name a calls file with -Dcalls=FILE");
             return;
         }
+        // The device has a back camera with auto focus
+        de.telvito.tislog.mobile.camera.CameraTestSupport.addBackCamera(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_AUTO);
         TestApp app = TestApp.start();
         Bridge bridge = app.bridge();
         System.out.println("Started; plugins: " + bridge.plugins.keySet() + "; page: " + bridge.getWebView().getUrl());

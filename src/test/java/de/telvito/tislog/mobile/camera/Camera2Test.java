@@ -255,15 +255,15 @@ public class Camera2Test {
         assertEquals(new android.graphics.Point(599, 439), fragment.overlayView.corners[2]);
         assertTrue(app.answers(listener).isEmpty());
 
-        // A second later the document has not moved: the overlay asks for the picture
+        // A second later (the overlay keeps the wall clock) the document has not moved: it asks for the picture
         Thread.sleep(1100);
-        CameraTestSupport.advance(app, 1100);
         deliver(fragment.yuvImageReader, CameraTestSupport.yuv(640, 480, document));
         idle(fragment.cameraThread.getLooper());
         awaitScanner(fragment);
         assertEquals(1, app.answers(listener).size());
         assertTrue(app.answers(listener).get(0).getBoolean("success"));
     }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withTheDocScannerThePictureIsTheDocumentTurnedUpright() throws Exception {

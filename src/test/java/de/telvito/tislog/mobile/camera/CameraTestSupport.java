@@ -83,8 +83,15 @@ public final class CameraTestSupport {
         }
     }
 
-    /** A back camera: 4000x3000 array, sensor at 90 degrees, zoom up to 4, the given focus modes. */
+    /**
+     * The device's back camera, for both camera APIs: sensor at 90 degrees; for camera2 a 4000x3000 array, zoom up
+     * to 4, a flash and the given focus modes.
+     */
     public static void addBackCamera(int... focusModes) {
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -165,7 +172,9 @@ public final class CameraTestSupport {
         return new Size(bitmap.getWidth(), bitmap.getHeight());
     }
 
+    /** Lets the calls posted so far run, then lets the time pass. */
     public static void advance(TestApp app, long millis) {
+        app.idle();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         app.idle();
     }

@@ -45,10 +45,7 @@ public class LegacyCameraTest {
     @Before
     public void setUp() {
         CameraTestSupport.forgetCompanions();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraTestSupport.addBackCamera();
         app = TestApp.start();
     }
 
