@@ -2,6 +2,9 @@ package com.getcapacitor;
 
 import android.webkit.WebView;
 
+import de.telvito.tislog.mobile.audio.AudioPlayer;
+import de.telvito.tislog.mobile.audio.AudioPlugin;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -26,19 +29,38 @@ public final class c implements Runnable {
         this.e = json;
     }
 
+    /** A prepared audio player: enters the plugin's map, and the open call gets its id. */
+    public c(PluginCall call, AudioPlayer audio, AudioPlugin plugin, String id) {
+        this.a = 1;
+        this.b = audio;
+        this.c_2 = plugin;
+        this.d = call;
+        this.e = id;
+    }
+
     @Override
     public void run() {
         switch (a) {
             case 0:
                 if (!((AtomicBoolean) b).getAndSet(true)) {
                     ((WebView) c_2).destroy();
-                }
-                try {
-                    d.resolve(new JSObject(e));
-                } catch (JSONException ex) {
-                    d.reject("Failed to get legacy local storage: " + e, null, ex);
+                    try {
+                        d.resolve(new JSObject(e));
+                    } catch (JSONException ex) {
+                        d.reject("Failed to get legacy local storage: " + e, null, ex);
+                    }
                 }
                 break;
+            case 1: {
+                AudioPlugin plugin = (AudioPlugin) c_2;
+                synchronized (plugin) {
+                    plugin.players.put(e, b);
+                }
+                JSObject result = new JSObject();
+                result.put("id", e);
+                d.resolve(result);
+                break;
+            }
         }
     }
 }

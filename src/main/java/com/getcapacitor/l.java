@@ -13,7 +13,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * Plugin work by kind.
+ * Plugin work by kind. Kind 4 holds the Audio plugin and a player's id for its "ended" events
+ * and never runs.
  */
 public final class l {
 

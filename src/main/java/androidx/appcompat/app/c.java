@@ -13,4 +13,21 @@ public final class c {
     public static int a(int level) {
         return level;
     }
+
+    /** String concatenation of a text and a number. */
+    public static String f(String s, int i) {
+        return s + i;
+    }
+
+    /** The name of a statement type: 1 insert, 2 update, 3 query. */
+    public static String p(int type) {
+        switch (type) {
+            case 1:
+                return "INSERT";
+            case 2:
+                return "UPDATE";
+            default:
+                return "QUERY";
+        }
+    }
 }

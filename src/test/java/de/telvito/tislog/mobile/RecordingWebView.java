@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -16,7 +17,20 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
+    /** WebViews that were handed a page's data, newest last. */
+    public static final List<RecordingWebView> dataLoaded = new CopyOnWriteArrayList<>();
+
     public final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @RealObject
+    public WebView view;
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        dataLoaded.add(this);
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
 
     @Implementation
     @Override

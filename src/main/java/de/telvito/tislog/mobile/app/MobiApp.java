@@ -36,9 +36,12 @@ import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
+import de.telvito.tislog.mobile.audio.AudioPlugin;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.reporting.ReportingPlugin;
+import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
 import de.telvito.tislog.mobile.vehicleCheck.R;
 
 import java.lang.ref.WeakReference;
@@ -126,8 +129,11 @@ public class MobiApp extends AppCompatActivity
         // bridge.
         bridgeBuilder.addPlugins(Arrays.asList(
                 AppPlugin.class,
+                AudioPlugin.class,
                 CameraPlugin.class,
-                KeyboardPlugin.class));
+                KeyboardPlugin.class,
+                ReportingPlugin.class,
+                SQLitePlugin.class));
 
         // super.onCreate and setContentView happen in here, so anything that touches views must
         // come after this call.
