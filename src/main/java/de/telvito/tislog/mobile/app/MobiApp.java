@@ -38,6 +38,7 @@ import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import de.telvito.tislog.mobile.audio.AudioPlugin;
 import de.telvito.tislog.mobile.battery.BatteryPlugin;
+import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.keyboard.KeyboardPlugin;
 import de.telvito.tislog.mobile.location.LocationPlugin;
@@ -134,6 +135,7 @@ public class MobiApp extends AppCompatActivity
                 AppPlugin.class,
                 AudioPlugin.class,
                 BatteryPlugin.class,
+                CameraPlugin.class,
                 DevicePlugin.class,
                 KeyboardPlugin.class,
                 LocationPlugin.class,

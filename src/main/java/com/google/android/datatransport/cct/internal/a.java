@@ -1,19 +1,22 @@
 package com.google.android.datatransport.cct.internal;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
+import android.util.Size;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Permission helpers: which permissions the manifest declares; the type of a network.
+ * Permission helpers (which permissions the manifest declares), the type of a network and camera geometry.
  */
 public final class a {
 
@@ -32,6 +35,37 @@ public final class a {
             }
         }
         return missing.toArray(new String[0]);
+    }
+
+    /** The centred part of the sensor's active array (0-based) that an output of this aspect covers. */
+    public static Rect r1(CameraCharacteristics characteristics, Size output) {
+        Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        int width = active.width();
+        int height = active.height();
+        if ((long) output.getWidth() * height > (long) output.getHeight() * width) {
+            int covered = (int) ((long) width * output.getHeight() / output.getWidth());
+            return new Rect(0, (height - covered) / 2, width, (height - covered) / 2 + covered);
+        }
+        int covered = (int) ((long) height * output.getWidth() / output.getHeight());
+        return new Rect((width - covered) / 2, 0, (width - covered) / 2 + covered, height);
+    }
+
+    /** A rectangle in preview pixels as sensor (active array) coordinates. */
+    public static Rect s1(CameraCharacteristics characteristics, Size preview, Rect pixels) {
+        Rect region = r1(characteristics, preview);
+        float scaleX = region.width() / (float) preview.getWidth();
+        float scaleY = region.height() / (float) preview.getHeight();
+        return new Rect(region.left + Math.round(pixels.left * scaleX), region.top + Math.round(pixels.top * scaleY),
+                region.left + Math.round(pixels.right * scaleX), region.top + Math.round(pixels.bottom * scaleY));
+    }
+
+    /** A rectangle in sensor (active array) coordinates as pixels of an image of this size. */
+    public static Rect B(CameraCharacteristics characteristics, Size image, Rect sensor) {
+        Rect region = r1(characteristics, image);
+        float scaleX = image.getWidth() / (float) region.width();
+        float scaleY = image.getHeight() / (float) region.height();
+        return new Rect(Math.round((sensor.left - region.left) * scaleX), Math.round((sensor.top - region.top) * scaleY),
+                Math.round((sensor.right - region.left) * scaleX), Math.round((sensor.bottom - region.top) * scaleY));
     }
 
     private static List<String> declared(Context context) {
