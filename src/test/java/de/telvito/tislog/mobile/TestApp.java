@@ -1,5 +1,7 @@
 package de.telvito.tislog.mobile;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +145,31 @@ public final class TestApp {
             }
         }
         return texts;
+    }
+
+    /** A JSON object of the keys and values. */
+    public static JSONObject json(Object... keysAndValues) {
+        try {
+            JSONObject object = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            return object;
+        } catch (JSONException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** The data of a resolved answer; fails on a rejected one. */
+    public static JSONObject resolved(JSONObject answer) throws JSONException {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The error {message, code} of a rejected answer; fails on a resolved one. */
+    public static JSONObject rejected(JSONObject answer) throws JSONException {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error");
     }
 
     /** Runs what is queued on the plugins' thread and on the main thread. */

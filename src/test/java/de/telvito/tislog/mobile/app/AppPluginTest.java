@@ -1,5 +1,7 @@
 package de.telvito.tislog.mobile.app;
 
+import static de.telvito.tislog.mobile.TestApp.json;
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,18 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppPluginTest {
 
-    private static JSONObject options(Object... pairs) throws Exception {
-        JSONObject options = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            options.put((String) pairs[i], pairs[i + 1]);
-        }
-        return options;
-    }
-
-    private static void assertResolved(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-    }
-
     @Test
     public void terminateEndsTheApp() {
         TestApp app = TestApp.start();
@@ -64,7 +54,7 @@ public class AppPluginTest {
         TestApp app = TestApp.start();
         List<MotionEvent> events = new ArrayList<>();
         app.bridge().getWebView().setOnTouchListener((view, event) -> events.add(MotionEvent.obtain(event)));
-        assertResolved(app.call("App", "simulateTouch", options("x", 10, "y", 20)));
+        resolved(app.call("App", "simulateTouch", json("x", 10, "y", 20)));
 
         float density = app.activity.getResources().getDisplayMetrics().density;
         assertEquals(2, events.size());
@@ -76,7 +66,7 @@ public class AppPluginTest {
 
     @Test
     public void simulateTouchWithoutCoordinatesIsRejected() throws Exception {
-        JSONObject answer = TestApp.start().call("App", "simulateTouch", options("x", 1));
+        JSONObject answer = TestApp.start().call("App", "simulateTouch", json("x", 1));
         assertFalse(answer.getBoolean("success"));
         assertEquals("No value for y", answer.getJSONObject("error").getString("message"));
     }
@@ -110,7 +100,7 @@ public class AppPluginTest {
         assertEquals("localStorage.clear()", storage.getLastEvaluatedJavascript());
         storage.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
 
-        assertResolved(app.await(callbackId));
+        resolved(app.await(callbackId));
     }
 
     @Test
@@ -131,20 +121,20 @@ public class AppPluginTest {
     @Test
     public void clearUserDataClearsTheAppData() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("App", "clearUserData", null));
+        resolved(app.call("App", "clearUserData", null));
         assertTrue(shadowOf((android.app.ActivityManager) app.activity.getSystemService("activity")).isApplicationUserDataCleared());
     }
 
     @Test
     public void setDebuggingEnabledStartsAndStopsTheRemoteServer() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("App", "setDebuggingEnabled", options("enabled", true)));
+        resolved(app.call("App", "setDebuggingEnabled", json("enabled", true)));
         pl.com.salsoft.sqlitestudioremote.a remote = pl.com.salsoft.sqlitestudioremote.a.g;
         assertTrue(remote.c);
         Thread server = remote.b;
         assertTrue(server.isAlive());
 
-        assertResolved(app.call("App", "setDebuggingEnabled", options("enabled", false)));
+        resolved(app.call("App", "setDebuggingEnabled", json("enabled", false)));
         assertFalse(remote.c);
         assertFalse(server.isAlive());
     }
@@ -152,7 +142,7 @@ public class AppPluginTest {
     @Test
     public void getIntoForegroundStartsTheActivityInANewTask() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("App", "getIntoForeground", null));
+        resolved(app.call("App", "getIntoForeground", null));
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(MobiApp.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -161,7 +151,7 @@ public class AppPluginTest {
     @Test
     public void goToBackgroundMovesTheTaskBack() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("App", "goToBackground", null));
+        resolved(app.call("App", "goToBackground", null));
         assertTrue(shadowOf(app.activity).isTaskMovedToBack());
     }
 
@@ -180,7 +170,7 @@ public class AppPluginTest {
     @Test
     public void requestPermissionsAsksTheUserAndAnswersWithTheNewStates() throws Exception {
         TestApp app = TestApp.start();
-        String callbackId = app.post("App", "requestPermissions", options("permissions", new JSONArray().put("microphone")));
+        String callbackId = app.post("App", "requestPermissions", json("permissions", new JSONArray().put("microphone")));
         app.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
@@ -195,20 +185,20 @@ public class AppPluginTest {
     public void requestPermissionsAlreadyGrantedAnswersAtOnce() throws Exception {
         TestApp app = TestApp.start();
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        JSONObject answer = app.call("App", "requestPermissions", options("permissions", new JSONArray().put("camera")));
+        JSONObject answer = app.call("App", "requestPermissions", json("permissions", new JSONArray().put("camera")));
         assertEquals("granted", answer.getJSONObject("data").getString("camera"));
     }
 
     @Test
     public void requestPermissionsOfAnUnknownAliasIsRejected() throws Exception {
-        JSONObject answer = TestApp.start().call("App", "requestPermissions", options("permissions", new JSONArray().put("teleport")));
+        JSONObject answer = TestApp.start().call("App", "requestPermissions", json("permissions", new JSONArray().put("teleport")));
         assertFalse(answer.getBoolean("success"));
     }
 
     @Test
     public void overlayPermissionGoesThroughTheSettingsScreen() throws Exception {
         TestApp app = TestApp.start();
-        String callbackId = app.post("App", "requestPermissions", options("permissions", new JSONArray().put("overlay")));
+        String callbackId = app.post("App", "requestPermissions", json("permissions", new JSONArray().put("overlay")));
         app.idle();
         Intent settings = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());

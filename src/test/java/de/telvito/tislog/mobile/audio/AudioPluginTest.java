@@ -1,5 +1,7 @@
 package de.telvito.tislog.mobile.audio;
 
+import static de.telvito.tislog.mobile.TestApp.rejected;
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,16 +44,6 @@ public class AudioPluginTest {
         return app.call("Audio", method, new JSONObject(options));
     }
 
-    private static JSONObject resolved(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
-    }
-
-    private static String rejected(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     private String open() throws Exception {
         return resolved(call("open", "{uri:'" + uri + "'}")).getString("id");
     }
@@ -83,20 +75,20 @@ public class AudioPluginTest {
 
         resolved(call("close", "{id:'" + id + "'}"));
         assertEquals(6, audio.state);
-        assertEquals("Unknown audio id; Was the audio already closed?", rejected(call("play", "{id:'" + id + "'}")));
+        assertEquals("Unknown audio id; Was the audio already closed?", rejected(call("play", "{id:'" + id + "'}")).getString("message"));
         // Closing again is fine
         resolved(call("close", "{id:'" + id + "'}"));
     }
 
     @Test
     public void openOfAMissingAssetIsRejected() throws Exception {
-        assertTrue(rejected(call("open", "{uri:'sounds/missing.mp3'}")).startsWith("Failed to open file: "));
+        assertTrue(rejected(call("open", "{uri:'sounds/missing.mp3'}")).getString("message").startsWith("Failed to open file: "));
     }
 
     @Test
     public void unknownIdsAreRejected() throws Exception {
         for (String method : new String[] {"play", "pause", "stop"}) {
-            assertEquals("Unknown audio id; Was the audio already closed?", rejected(call(method, "{id:'nope'}")));
+            assertEquals("Unknown audio id; Was the audio already closed?", rejected(call(method, "{id:'nope'}")).getString("message"));
         }
     }
 
@@ -109,9 +101,9 @@ public class AudioPluginTest {
         assertEquals(audioManager.getStreamMaxVolume(4), audioManager.getStreamVolume(4));
 
         JSONObject stream = call("setVolume", "{stream:'radio',volume:50}");
-        assertEquals("Unsupported stream: radio", rejected(stream));
+        assertEquals("Unsupported stream: radio", rejected(stream).getString("message"));
         assertEquals("ILLEGAL_ARGUMENTS", stream.getJSONObject("error").getString("code"));
-        assertEquals("Unsupported volume: 102", rejected(call("setVolume", "{stream:'ring',volume:102}")));
+        assertEquals("Unsupported volume: 102", rejected(call("setVolume", "{stream:'ring',volume:102}")).getString("message"));
     }
 
     @Test

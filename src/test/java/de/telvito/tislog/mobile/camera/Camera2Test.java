@@ -1,9 +1,11 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.TestApp.json;
+import static de.telvito.tislog.mobile.TestApp.rejected;
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.addBackCamera;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.deliver;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.idle;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,19 +51,14 @@ public class Camera2Test {
         return (CameraPlugin) app.bridge().getPlugin("Camera").getInstance();
     }
 
-    private static void assertSuccess(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-    }
-
     private static void assertError(String message, JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        assertEquals(message, answer.getJSONObject("error").getString("message"));
+        assertEquals(message, rejected(answer).getString("message"));
     }
 
     /** Configures camera2 with the options, starts a 320x240 dp preview at (10, 20) and opens the camera. */
     private CameraPreviewFragment start(JSONObject options) throws Exception {
-        assertSuccess(app.call("Camera", "configure", options.put("api", "v19")));
-        assertSuccess(app.call("Camera", "startPreview", json("x", 10, "y", 20, "width", 320, "height", 240, "fill", false)));
+        resolved(app.call("Camera", "configure", options.put("api", "v19")));
+        resolved(app.call("Camera", "startPreview", json("x", 10, "y", 20, "width", 320, "height", 240, "fill", false)));
         CameraPreviewFragment fragment = ((Camera2Controller) plugin().camera).fragment;
         // The TextureView gets its surface when drawn by the GPU, which Robolectric doesn't do: hand it one
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -75,7 +72,7 @@ public class Camera2Test {
 
     @Test
     public void configureReadsTheOptionsAndPicksTheImplementation() throws Exception {
-        assertSuccess(app.call("Camera", "configure", json("api", "v19", "camera", "front", "flashMode", "torch",
+        resolved(app.call("Camera", "configure", json("api", "v19", "camera", "front", "flashMode", "torch",
                 "maxWidth", 800, "quality", 50, "docScannerAutoSnapping", false, "flirTargetX", 0.5, "useDocScanner", true)));
         CameraSettings config = plugin().config;
         assertTrue(plugin().camera instanceof Camera2Controller);
@@ -92,9 +89,9 @@ public class Camera2Test {
         assertTrue(config.useDocScanner);
         assertEquals(0, config.scanbotOptions.length());
 
-        assertSuccess(app.call("Camera", "configure", json("api", "v21")));
+        resolved(app.call("Camera", "configure", json("api", "v21")));
         assertTrue(plugin().camera instanceof de.telvito.tislog.mobile.camera.v19.CameraCommands);
-        assertSuccess(app.call("Camera", "configure", json("useFLIR", true, "api", "v19")));
+        resolved(app.call("Camera", "configure", json("useFLIR", true, "api", "v19")));
         assertTrue(plugin().camera instanceof de.telvito.tislog.mobile.camera.flir.FlirCameraController);
     }
 
@@ -117,13 +114,13 @@ public class Camera2Test {
     @Test
     public void hideShowAndStopPreview() throws Exception {
         CameraPreviewFragment fragment = start(new JSONObject());
-        assertSuccess(app.call("Camera", "hidePreview", null));
+        resolved(app.call("Camera", "hidePreview", null));
         app.idle();
         assertTrue(fragment.isHidden());
-        assertSuccess(app.call("Camera", "showPreview", null));
+        resolved(app.call("Camera", "showPreview", null));
         app.idle();
         assertFalse(fragment.isHidden());
-        assertSuccess(app.call("Camera", "stopPreview", null));
+        resolved(app.call("Camera", "stopPreview", null));
         app.idle();
         assertFalse(fragment.isAdded());
         assertNull(fragment.captureSession);
@@ -153,7 +150,7 @@ public class Camera2Test {
         deliver(fragment.jpegImageReader, CameraTestSupport.jpeg(4000, 3000, new Rect()));
         idle(fragment.cameraThread.getLooper());
         JSONObject answer = app.await(first);
-        assertSuccess(answer);
+        resolved(answer);
         // The picture, turned upright (sensor at 90 degrees), fits 600x800
         assertEquals(new Size(600, 800), CameraTestSupport.pictureSize(answer));
     }
@@ -177,13 +174,13 @@ public class Camera2Test {
     public void zoomStaysWithinOneAndTheDeviceMaximum() throws Exception {
         CameraPreviewFragment fragment = start(new JSONObject());
         for (int i = 0; i < 5; i++) {
-            assertSuccess(app.call("Camera", "zoomIn", null));
+            resolved(app.call("Camera", "zoomIn", null));
             idle(fragment.cameraThread.getLooper());
         }
         assertEquals(4f, fragment.zoomFactor, 0);
         assertEquals(new Rect(1500, 1125, 2500, 1875), fragment.previewRequest.get(CaptureRequest.SCALER_CROP_REGION));
         for (int i = 0; i < 5; i++) {
-            assertSuccess(app.call("Camera", "zoomOut", null));
+            resolved(app.call("Camera", "zoomOut", null));
             idle(fragment.cameraThread.getLooper());
         }
         assertEquals(1f, fragment.zoomFactor, 0);
@@ -197,12 +194,12 @@ public class Camera2Test {
         assertError("Torch can't be enabled while the camera is active", refused);
         assertEquals("ILLEGAL_STATE", refused.getJSONObject("error").getString("code"));
 
-        assertSuccess(app.call("Camera", "stopPreview", null));
+        resolved(app.call("Camera", "stopPreview", null));
         android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager)
                 app.activity.getSystemService(android.content.Context.CAMERA_SERVICE);
-        assertSuccess(app.call("Camera", "toggleFlashlight", null));
+        resolved(app.call("Camera", "toggleFlashlight", null));
         assertTrue(org.robolectric.Shadows.shadowOf(manager).getTorchMode("0"));
-        assertSuccess(app.call("Camera", "toggleFlashlight", null));
+        resolved(app.call("Camera", "toggleFlashlight", null));
         assertFalse(org.robolectric.Shadows.shadowOf(manager).getTorchMode("0"));
     }
     /** Runs the UI until the fragment takes preview frames again (the scanner's answer arrived). */

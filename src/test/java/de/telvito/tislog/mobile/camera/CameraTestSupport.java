@@ -71,18 +71,6 @@ public final class CameraTestSupport {
         frames.clear();
     }
 
-    public static JSONObject json(Object... keysAndValues) {
-        try {
-            JSONObject object = new JSONObject();
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                object.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-            return object;
-        } catch (JSONException ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
     /**
      * The device's back camera, for both camera APIs: sensor at 90 degrees; for camera2 a 4000x3000 array, zoom up
      * to 4, a flash and the given focus modes.

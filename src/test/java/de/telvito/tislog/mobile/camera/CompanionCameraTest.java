@@ -1,8 +1,10 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.TestApp.json;
+import static de.telvito.tislog.mobile.TestApp.rejected;
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.advance;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.install;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,13 +50,8 @@ public class CompanionCameraTest {
         return ((CameraPlugin) app.bridge().getPlugin("Camera").getInstance()).camera;
     }
 
-    private static void assertSuccess(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-    }
-
     private static void assertError(String message, JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        assertEquals(message, answer.getJSONObject("error").getString("message"));
+        assertEquals(message, rejected(answer).getString("message"));
     }
 
     private static boolean logged(String tag, String message) {
@@ -64,29 +61,29 @@ public class CompanionCameraTest {
     @Test
     public void flirPreviewAndPicture() throws Exception {
         install(FLIR, null);
-        assertSuccess(app.call("Camera", "configure", json("useFLIR", true, "maxWidth", 320, "maxHeight", 240)));
+        resolved(app.call("Camera", "configure", json("useFLIR", true, "maxWidth", 320, "maxHeight", 240)));
         FlirCameraController flir = (FlirCameraController) camera();
-        assertSuccess(app.call("Camera", "startPreview", PREVIEW));
+        resolved(app.call("Camera", "startPreview", PREVIEW));
         app.idle();
         FlirCameraFragment fragment = flir.fragment;
         assertTrue(fragment.isAdded());
         assertTrue(fragment.flirView.containerView != null);
 
-        assertSuccess(app.call("Camera", "takePicture", null));
+        resolved(app.call("Camera", "takePicture", null));
         // The thermal picture has the configured size
         Bitmap picture = (Bitmap) FLIRView.getTakenPictureMethod.invoke(fragment.flirView.flirView);
         assertEquals(320, picture.getWidth());
         assertEquals(240, picture.getHeight());
 
-        assertSuccess(app.call("Camera", "zoomIn", null));
-        assertSuccess(app.call("Camera", "zoomOut", null));
-        assertSuccess(app.call("Camera", "hidePreview", null));
+        resolved(app.call("Camera", "zoomIn", null));
+        resolved(app.call("Camera", "zoomOut", null));
+        resolved(app.call("Camera", "hidePreview", null));
         app.idle();
         assertTrue(fragment.isHidden());
-        assertSuccess(app.call("Camera", "showPreview", null));
+        resolved(app.call("Camera", "showPreview", null));
         app.idle();
         assertFalse(fragment.isHidden());
-        assertSuccess(app.call("Camera", "stopPreview", null));
+        resolved(app.call("Camera", "stopPreview", null));
         app.idle();
         assertFalse(fragment.isAdded());
         assertError("Preview not started", app.call("Camera", "takePicture", null));
@@ -95,10 +92,10 @@ public class CompanionCameraTest {
 
     @Test
     public void flirNotInstalledLogsAndRefusesThePicture() throws Exception {
-        assertSuccess(app.call("Camera", "configure", json("useFLIR", true)));
+        resolved(app.call("Camera", "configure", json("useFLIR", true)));
         assertTrue(camera() instanceof FlirCameraController);
         assertTrue(logged("FLIRView", "Failed to initialize FLIR"));
-        assertSuccess(app.call("Camera", "startPreview", PREVIEW));
+        resolved(app.call("Camera", "startPreview", PREVIEW));
         app.idle();
         assertError("takePicture failed", app.call("Camera", "takePicture", null));
     }
@@ -109,24 +106,24 @@ public class CompanionCameraTest {
         CameraTestSupport.signApp(signature);
         install(SCANBOT, signature);
         String event = app.listen("Camera", "takePicture");
-        assertSuccess(app.call("Camera", "configure", SCANBOT_CONFIG));
+        resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
         ScanbotCameraBridge scanbot = (ScanbotCameraBridge) camera();
         assertTrue(logged("ScanbotView", "Failed to invoke configure"));
 
-        assertSuccess(app.call("Camera", "startPreview", PREVIEW));
+        resolved(app.call("Camera", "startPreview", PREVIEW));
         app.idle();
         ScanbotPreviewFragment fragment = scanbot.fragment;
         assertTrue(fragment.isAdded());
         assertTrue(logged("ScanbotView", "Failed to invoke start"));
-        assertSuccess(app.call("Camera", "zoomIn", null));
-        assertSuccess(app.call("Camera", "zoomIn", null));
-        assertSuccess(app.call("Camera", "zoomOut", null));
+        resolved(app.call("Camera", "zoomIn", null));
+        resolved(app.call("Camera", "zoomIn", null));
+        resolved(app.call("Camera", "zoomOut", null));
         app.idle();
         assertEquals(0.1f, fragment.zoomLevel, 0.001);
         fragment.flashButton.performClick();
         assertTrue(fragment.flashOn);
-        assertSuccess(app.call("Camera", "hidePreview", null));
-        assertSuccess(app.call("Camera", "showPreview", null));
+        resolved(app.call("Camera", "hidePreview", null));
+        resolved(app.call("Camera", "showPreview", null));
 
         // Unlicensed, the scanner takes no picture: the call times out after 5 s, and no auto-snap comes
         String call = app.post("Camera", "takePicture", null);
@@ -136,7 +133,7 @@ public class CompanionCameraTest {
         assertError("Capture timed out", app.await(call));
         assertTrue(app.answers(event).isEmpty());
 
-        assertSuccess(app.call("Camera", "stopPreview", null));
+        resolved(app.call("Camera", "stopPreview", null));
         app.idle();
         assertNull(scanbot.fragment);
         assertFalse(fragment.isAdded());
@@ -144,11 +141,11 @@ public class CompanionCameraTest {
 
     @Test
     public void scanbotIsNotChosenWhenAbsentOrSignedByOthers() throws Exception {
-        assertSuccess(app.call("Camera", "configure", SCANBOT_CONFIG));
+        resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
         assertTrue(camera() instanceof CameraCommands);
         CameraTestSupport.signApp(new Signature("0102030405"));
         install(SCANBOT, new Signature("0a0b0c0d0e"));
-        assertSuccess(app.call("Camera", "configure", SCANBOT_CONFIG));
+        resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
         assertTrue(camera() instanceof CameraCommands);
         assertTrue(logged("ScanbotView", "Failed to initialize Scanbot"));
     }

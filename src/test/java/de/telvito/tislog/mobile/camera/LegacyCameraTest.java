@@ -1,7 +1,9 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.TestApp.json;
+import static de.telvito.tislog.mobile.TestApp.rejected;
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.advance;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,17 +55,12 @@ public class LegacyCameraTest {
         return (CameraCommands) ((CameraPlugin) app.bridge().getPlugin("Camera").getInstance()).camera;
     }
 
-    private static void assertSuccess(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-    }
-
     private static void assertError(String message, JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        assertEquals(message, answer.getJSONObject("error").getString("message"));
+        assertEquals(message, rejected(answer).getString("message"));
     }
 
     private CameraPreviewFragment start(int x, int y, int width, int height, boolean fill) throws Exception {
-        assertSuccess(app.call("Camera", "startPreview", json("x", x, "y", y, "width", width, "height", height, "fill", fill)));
+        resolved(app.call("Camera", "startPreview", json("x", x, "y", y, "width", width, "height", height, "fill", fill)));
         advance(app, 100);
         return commands().fragment;
     }
@@ -90,13 +87,13 @@ public class LegacyCameraTest {
     public void hideShowAndStopPreview() throws Exception {
         CameraPreviewFragment fragment = start(0, 0, 320, 240, false);
         Camera camera = fragment.preview.camera;
-        assertSuccess(app.call("Camera", "hidePreview", null));
+        resolved(app.call("Camera", "hidePreview", null));
         app.idle();
         assertTrue(fragment.isHidden());
-        assertSuccess(app.call("Camera", "showPreview", null));
+        resolved(app.call("Camera", "showPreview", null));
         app.idle();
         assertFalse(fragment.isHidden());
-        assertSuccess(app.call("Camera", "stopPreview", null));
+        resolved(app.call("Camera", "stopPreview", null));
         app.idle();
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(fragment.isAdded());
@@ -114,7 +111,7 @@ public class LegacyCameraTest {
         assertTrue(app.answers(call).isEmpty());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         JSONObject answer = app.await(call);
-        assertSuccess(answer);
+        resolved(answer);
         assertTrue(answer.getJSONObject("data").getString("image").startsWith("data:image/jpeg;base64,"));
     }
 
@@ -125,7 +122,7 @@ public class LegacyCameraTest {
         advance(app, 4900);
         assertTrue(app.answers(call).isEmpty());
         advance(app, 200);
-        assertSuccess(app.await(call));
+        resolved(app.await(call));
     }
 
     @Test
@@ -147,14 +144,14 @@ public class LegacyCameraTest {
         Camera.Parameters parameters = start(0, 0, 320, 240, false).preview.parameters;
         parameters.set("zoom-supported", "true");
         parameters.set("max-zoom", 25);
-        assertSuccess(app.call("Camera", "zoomIn", null));
+        resolved(app.call("Camera", "zoomIn", null));
         assertEquals(3, parameters.getZoom());
         for (int i = 0; i < 10; i++) {
-            assertSuccess(app.call("Camera", "zoomIn", null));
+            resolved(app.call("Camera", "zoomIn", null));
         }
         assertEquals(25, parameters.getZoom());
         for (int i = 0; i < 10; i++) {
-            assertSuccess(app.call("Camera", "zoomOut", null));
+            resolved(app.call("Camera", "zoomOut", null));
         }
         assertEquals(0, parameters.getZoom());
     }
@@ -163,12 +160,12 @@ public class LegacyCameraTest {
     public void configureSetsTheFlashMode() throws Exception {
         Camera.Parameters parameters = start(0, 0, 320, 240, false).preview.parameters;
         assertEquals("auto", parameters.getFlashMode());
-        assertSuccess(app.call("Camera", "configure", json("flashMode", "on")));
+        resolved(app.call("Camera", "configure", json("flashMode", "on")));
         assertEquals("on", parameters.getFlashMode());
-        assertSuccess(app.call("Camera", "configure", json("flashMode", "off")));
+        resolved(app.call("Camera", "configure", json("flashMode", "off")));
         assertEquals("off", parameters.getFlashMode());
         // Torch is not among this camera's flash modes: the mode stays
-        assertSuccess(app.call("Camera", "configure", json("flashMode", "torch")));
+        resolved(app.call("Camera", "configure", json("flashMode", "torch")));
         assertEquals("off", parameters.getFlashMode());
     }
 }

@@ -1,5 +1,8 @@
 package de.telvito.tislog.mobile.device;
 
+import static de.telvito.tislog.mobile.TestApp.json;
+import static de.telvito.tislog.mobile.TestApp.rejected;
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,21 +61,8 @@ public class DevicePluginTest {
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    private static JSONObject options(Object... pairs) throws Exception {
-        JSONObject options = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            options.put((String) pairs[i], pairs[i + 1]);
-        }
-        return options;
-    }
-
-    private static void assertResolved(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-    }
-
     private static void assertRejected(String code, JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        assertEquals(code, answer.getJSONObject("error").optString("code", null));
+        assertEquals(code, rejected(answer).optString("code", null));
     }
 
     private static Intent started(TestApp app) {
@@ -87,14 +77,14 @@ public class DevicePluginTest {
 
     @Test
     public void saveLogcatResolves() throws Exception {
-        assertResolved(TestApp.start().call("Device", "saveLogcat", null));
+        resolved(TestApp.start().call("Device", "saveLogcat", null));
     }
 
     @Test
     public void launchUriOpensAFileThroughTheFileProvider() throws Exception {
         TestApp app = TestApp.start();
         File report = file(app, "report.pdf");
-        assertResolved(app.call("Device", "launchUri", options("uri", "file://" + report.getAbsolutePath(), "mimeType", "application/pdf")));
+        resolved(app.call("Device", "launchUri", json("uri", "file://" + report.getAbsolutePath(), "mimeType", "application/pdf")));
         Intent intent = started(app);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("content", intent.getData().getScheme());
@@ -106,17 +96,17 @@ public class DevicePluginTest {
     @Test
     public void setScreenBrightnessLevelScalesToTheWindow() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "setScreenBrightnessLevel", options("level", 250)));
+        resolved(app.call("Device", "setScreenBrightnessLevel", json("level", 250)));
         assertEquals(0.25f, app.activity.getWindow().getAttributes().screenBrightness, 0.0001f);
-        assertResolved(app.call("Device", "setScreenBrightnessLevel", options("level", -1)));
+        resolved(app.call("Device", "setScreenBrightnessLevel", json("level", -1)));
         assertEquals(-1f, app.activity.getWindow().getAttributes().screenBrightness, 0.0001f);
-        assertRejected("ILLEGAL_ARGUMENTS", app.call("Device", "setScreenBrightnessLevel", options("level", 1001)));
+        assertRejected("ILLEGAL_ARGUMENTS", app.call("Device", "setScreenBrightnessLevel", json("level", 1001)));
     }
 
     @Test
     public void killBackgroundProcessesNamesThePackage() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "killBackgroundProcesses", options("packageName", "com.example.maps")));
+        resolved(app.call("Device", "killBackgroundProcesses", json("packageName", "com.example.maps")));
         ActivityManager manager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("com.example.maps", shadowOf(manager).getBackgroundPackage());
     }
@@ -124,39 +114,39 @@ public class DevicePluginTest {
     @Test
     public void openSystemSettingsOpensTheType() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "openSystemSettings", options("type", "wifi")));
+        resolved(app.call("Device", "openSystemSettings", json("type", "wifi")));
         assertEquals("android.settings.WIFI_SETTINGS", started(app).getAction());
-        assertRejected("ILLEGAL_ARGUMENTS", app.call("Device", "openSystemSettings", options("type", "nfc")));
+        assertRejected("ILLEGAL_ARGUMENTS", app.call("Device", "openSystemSettings", json("type", "nfc")));
         assertNull(started(app));
     }
 
     @Test
     public void launchProglovePairingOpensThePairingScreen() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "launchProglovePairing", null));
+        resolved(app.call("Device", "launchProglovePairing", null));
         assertEquals(new ComponentName("de.proglove.connect", "de.proglove.coreui.activities.PairingActivity"), started(app).getComponent());
     }
 
     @Test
     public void setScreenOrientationSetsTheActivity() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "setScreenOrientation", options("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)));
+        resolved(app.call("Device", "setScreenOrientation", json("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
     }
 
     @Test
     public void setKeepScreenOnEnabledSetsTheWindowFlag() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "setKeepScreenOnEnabled", options("enabled", false)));
+        resolved(app.call("Device", "setKeepScreenOnEnabled", json("enabled", false)));
         assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        assertResolved(app.call("Device", "setKeepScreenOnEnabled", options("enabled", true)));
+        resolved(app.call("Device", "setKeepScreenOnEnabled", json("enabled", true)));
         assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
     public void installPackageAnswersWithTheInstallerResult() throws Exception {
         TestApp app = TestApp.start();
-        JSONObject apk = options("uri", "file://" + file(app, "update.apk").getAbsolutePath());
+        JSONObject apk = json("uri", "file://" + file(app, "update.apk").getAbsolutePath());
 
         String call = app.post("Device", "installPackage", apk);
         app.idle();
@@ -164,7 +154,7 @@ public class DevicePluginTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals(AUTHORITY, install.getData().getAuthority());
         shadowOf(app.activity).receiveResult(install, Activity.RESULT_OK, null);
-        assertResolved(app.await(call));
+        resolved(app.await(call));
 
         call = app.post("Device", "installPackage", apk);
         app.idle();
@@ -177,9 +167,9 @@ public class DevicePluginTest {
     @Test
     public void launchTLmBrowserPassesTheProfile() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "launchTLmBrowser", options("url", "https://example.com/", "profileName", "yard",
+        resolved(app.call("Device", "launchTLmBrowser", json("url", "https://example.com/", "profileName", "yard",
                 "whitelist", new JSONArray().put("example.com"), "downloadMode", "save", "keyboardButtonPosition", "left",
-                "toolbar", new JSONArray().put("title").put("close"), "colors", options("toolbarBackground", "#FF0000"))));
+                "toolbar", new JSONArray().put("title").put("close"), "colors", json("toolbarBackground", "#FF0000"))));
         Intent intent = started(app);
         assertEquals("de.telvito.tislog.mobile.browser", intent.getPackage());
         assertEquals("https://example.com/", intent.getDataString());
@@ -195,7 +185,7 @@ public class DevicePluginTest {
     @Test
     public void launchTLmBrowserDefaultsToOpenDownloadsOnTheRight() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "launchTLmBrowser", options("url", "https://example.com/")));
+        resolved(app.call("Device", "launchTLmBrowser", json("url", "https://example.com/")));
         Intent intent = started(app);
         assertEquals("OPEN", intent.getStringExtra("downloadMode"));
         assertEquals("RIGHT", intent.getStringExtra("keyboardButtonPosition"));
@@ -205,9 +195,9 @@ public class DevicePluginTest {
     @Test
     public void setHardwareAccelerationEnabledSetsTheWebViewLayer() throws Exception {
         TestApp app = TestApp.start();
-        assertResolved(app.call("Device", "setHardwareAccelerationEnabled", options("enabled", false)));
+        resolved(app.call("Device", "setHardwareAccelerationEnabled", json("enabled", false)));
         assertEquals(View.LAYER_TYPE_SOFTWARE, app.bridge().getWebView().getLayerType());
-        assertResolved(app.call("Device", "setHardwareAccelerationEnabled", options("enabled", true)));
+        resolved(app.call("Device", "setHardwareAccelerationEnabled", json("enabled", true)));
         assertEquals(View.LAYER_TYPE_HARDWARE, app.bridge().getWebView().getLayerType());
     }
 
@@ -217,7 +207,7 @@ public class DevicePluginTest {
         ShadowBuild.setModel("ET5X");
         TestApp app = TestApp.start();
         assertEquals(View.LAYER_TYPE_SOFTWARE, app.bridge().getWebView().getLayerType());
-        assertResolved(app.call("Device", "setHardwareAccelerationEnabled", options("enabled", true)));
+        resolved(app.call("Device", "setHardwareAccelerationEnabled", json("enabled", true)));
         assertEquals(View.LAYER_TYPE_SOFTWARE, app.bridge().getWebView().getLayerType());
     }
 
@@ -315,21 +305,21 @@ public class DevicePluginTest {
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(main, launcher);
         TestApp app = TestApp.start();
 
-        assertResolved(app.call("Device", "launchPackage", options("packageNames", new JSONArray().put("com.example.missing").put("com.example.scanner"))));
+        resolved(app.call("Device", "launchPackage", json("packageNames", new JSONArray().put("com.example.missing").put("com.example.scanner"))));
         assertEquals(main, started(app).getComponent());
-        assertRejected("PACKAGE_NOT_FOUND", app.call("Device", "launchPackage", options("packageName", "com.example.missing")));
+        assertRejected("PACKAGE_NOT_FOUND", app.call("Device", "launchPackage", json("packageName", "com.example.missing")));
     }
 
     @Test
     public void vibrateRunsTheVibrator() throws Exception {
         TestApp app = TestApp.start();
         Vibrator vibrator = (Vibrator) app.activity.getSystemService(Context.VIBRATOR_SERVICE);
-        assertResolved(app.call("Device", "vibrate", options("duration", 300)));
+        resolved(app.call("Device", "vibrate", json("duration", 300)));
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
 
         shadowOf(vibrator).setHasVibrator(false);
-        assertRejected("UNSUPPORTED", app.call("Device", "vibrate", options("duration", 300)));
+        assertRejected("UNSUPPORTED", app.call("Device", "vibrate", json("duration", 300)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.telvito.tislog.mobile.sqlite;
 
+import static de.telvito.tislog.mobile.TestApp.resolved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +31,6 @@ public class SQLitePluginTest {
 
     private JSONObject call(String method, String options) throws Exception {
         return app.call("SQLite", method, new JSONObject(options));
-    }
-
-    private static JSONObject resolved(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
     }
 
     private JSONArray execute(int mode, String statements, String executions) throws Exception {
