@@ -99,6 +99,7 @@ public class LocationPluginTest {
     public void stopReleasesGps() throws Exception {
         TestApp app = startWithPermission();
         app.call("Location", "start", null);
+        assertTrue(gpsRequested());
         assertTrue(app.call("Location", "stop", null).getBoolean("success"));
         assertFalse(gpsRequested());
         assertFalse(monitor(app).receiverRegistered);

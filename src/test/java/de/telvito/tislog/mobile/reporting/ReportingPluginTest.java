@@ -33,6 +33,8 @@ public class ReportingPluginTest {
         ReportingDispatcher.store = null;
         ReportingPlugin.instance = null;
         app = TestApp.start();
+        // The ANR detector runs across tests: its report must not land among the rows these tests count
+        com.google.android.gms.common.wrappers.a.m = () -> { };
         ReportingDispatcher.flush2();
         now = System.currentTimeMillis();
     }
