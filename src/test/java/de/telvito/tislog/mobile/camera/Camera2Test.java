@@ -108,6 +108,15 @@ public class Camera2Test {
         // Without the document scanner the mode switch and the progress view are hidden
         assertEquals(android.view.View.GONE, fragment.modeSwitchLayout.getVisibility());
 
+        // A new configuration restarts the running preview with it
+        Object session = fragment.captureSession;
+        resolved(app.call("Camera", "configure", json("api", "v19", "quality", 40)));
+        app.idle();
+        idle(fragment.cameraThread.getLooper());
+        app.idle();
+        assertEquals(40, fragment.options.quality);
+        assertTrue(fragment.captureSession != null && fragment.captureSession != session);
+
         assertError("No value for fill", app.call("Camera", "startPreview", json("x", 0, "y", 0, "width", 1, "height", 1)));
     }
 

@@ -123,7 +123,11 @@ public class CompanionCameraTest {
         fragment.flashButton.performClick();
         assertTrue(fragment.flashOn);
         resolved(app.call("Camera", "hidePreview", null));
+        app.idle();
+        assertTrue(fragment.isHidden());
         resolved(app.call("Camera", "showPreview", null));
+        app.idle();
+        assertFalse(fragment.isHidden());
 
         // Unlicensed, the scanner takes no picture: the call times out after 5 s, and no auto-snap comes
         String call = app.post("Camera", "takePicture", null);
