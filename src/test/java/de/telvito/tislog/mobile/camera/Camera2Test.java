@@ -123,15 +123,7 @@ public class Camera2Test {
     @Test
     public void hideShowAndStopPreview() throws Exception {
         CameraPreviewFragment fragment = start(new JSONObject());
-        resolved(app.call("Camera", "hidePreview", null));
-        app.idle();
-        assertTrue(fragment.isHidden());
-        resolved(app.call("Camera", "showPreview", null));
-        app.idle();
-        assertFalse(fragment.isHidden());
-        resolved(app.call("Camera", "stopPreview", null));
-        app.idle();
-        assertFalse(fragment.isAdded());
+        CameraTestSupport.hideShowAndStop(app, fragment);
         assertNull(fragment.captureSession);
         assertError("Preview not started", app.call("Camera", "showPreview", null));
         assertError("Preview not started", app.call("Camera", "hidePreview", null));

@@ -1,5 +1,8 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.TestApp.resolved;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +24,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Size;
 import android.view.Surface;
+
+import androidx.fragment.app.Fragment;
 
 import de.telvito.tislog.mobile.TestApp;
 import de.telvito.tislog.mobile.camera.preview.DocScannerHelper;
@@ -47,6 +52,19 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * ImageReader hands out (Robolectric's readers give images without pixel planes).
  */
 public final class CameraTestSupport {
+
+    /** hidePreview hides the preview's fragment, showPreview shows it again, stopPreview removes it. */
+    public static void hideShowAndStop(TestApp app, Fragment fragment) throws JSONException {
+        resolved(app.call("Camera", "hidePreview", null));
+        app.idle();
+        assertTrue(fragment.isHidden());
+        resolved(app.call("Camera", "showPreview", null));
+        app.idle();
+        assertFalse(fragment.isHidden());
+        resolved(app.call("Camera", "stopPreview", null));
+        app.idle();
+        assertFalse(fragment.isAdded());
+    }
 
     /** Frames for the next acquireLatestImage calls, and the shadow that hands them out. */
     public static final Queue<Image> frames = new ArrayDeque<>();

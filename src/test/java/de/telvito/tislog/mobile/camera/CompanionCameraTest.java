@@ -77,15 +77,7 @@ public class CompanionCameraTest {
 
         resolved(app.call("Camera", "zoomIn", null));
         resolved(app.call("Camera", "zoomOut", null));
-        resolved(app.call("Camera", "hidePreview", null));
-        app.idle();
-        assertTrue(fragment.isHidden());
-        resolved(app.call("Camera", "showPreview", null));
-        app.idle();
-        assertFalse(fragment.isHidden());
-        resolved(app.call("Camera", "stopPreview", null));
-        app.idle();
-        assertFalse(fragment.isAdded());
+        CameraTestSupport.hideShowAndStop(app, fragment);
         assertError("Preview not started", app.call("Camera", "takePicture", null));
         assertError("Preview not started", app.call("Camera", "zoomIn", null));
     }

@@ -87,16 +87,8 @@ public class LegacyCameraTest {
     public void hideShowAndStopPreview() throws Exception {
         CameraPreviewFragment fragment = start(0, 0, 320, 240, false);
         Camera camera = fragment.preview.camera;
-        resolved(app.call("Camera", "hidePreview", null));
-        app.idle();
-        assertTrue(fragment.isHidden());
-        resolved(app.call("Camera", "showPreview", null));
-        app.idle();
-        assertFalse(fragment.isHidden());
-        resolved(app.call("Camera", "stopPreview", null));
-        app.idle();
+        CameraTestSupport.hideShowAndStop(app, fragment);
         assertTrue(shadowOf(camera).isReleased());
-        assertFalse(fragment.isAdded());
         for (String method : new String[] {"hidePreview", "showPreview", "takePicture", "zoomIn", "zoomOut"}) {
             assertError("Camera not started", app.call("Camera", method, null));
         }
