@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.Signature;
-import android.graphics.Bitmap;
+import android.util.Size;
 
 import de.telvito.tislog.mobile.TestApp;
 import de.telvito.tislog.mobile.camera.flir.FlirCameraController;
@@ -19,7 +19,6 @@ import de.telvito.tislog.mobile.camera.flir.FlirCameraFragment;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
 import de.telvito.tislog.mobile.camera.v19.CameraCommands;
-import de.telvito.tislog.mobile.flir.api.FLIRView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,11 +68,8 @@ public class CompanionCameraTest {
         assertTrue(fragment.isAdded());
         assertTrue(fragment.flirView.containerView != null);
 
-        resolved(app.call("Camera", "takePicture", null));
-        // The thermal picture has the configured size
-        Bitmap picture = (Bitmap) FLIRView.getTakenPictureMethod.invoke(fragment.flirView.flirView);
-        assertEquals(320, picture.getWidth());
-        assertEquals(240, picture.getHeight());
+        // The page gets the thermal picture, of the configured size
+        assertEquals(new Size(320, 240), CameraTestSupport.pictureSize(app.call("Camera", "takePicture", null)));
 
         resolved(app.call("Camera", "zoomIn", null));
         resolved(app.call("Camera", "zoomOut", null));

@@ -3,6 +3,7 @@ package de.telvito.tislog.mobile.camera.flir;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -13,6 +14,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.camera.CameraSettings;
@@ -95,9 +97,19 @@ public class FlirCameraFragment extends Fragment
 
             pendingCall = null;
 
-            if (ok)
+            byte[] picture = null;
+            try
             {
-                call.resolve();
+                picture = ok ? (byte[]) FLIRView.getTakenPictureDataMethod.invoke(flirView.flirView) : null;
+            } catch (Exception e)
+            {
+                Log.e("FLIRView", "Failed to invoke getTakenPictureData", e);
+            }
+            if (picture != null)
+            {
+                JSObject result = new JSObject();
+                result.put("image", "data:image/jpeg;base64," + Base64.encodeToString(picture, Base64.NO_WRAP));
+                call.resolve(result);
             } else
             {
                 call.reject("takePicture failed", null, null);
