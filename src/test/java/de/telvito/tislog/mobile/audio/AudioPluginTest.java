@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 
+import de.telvito.tislog.mobile.SimulatedDevice;
 import de.telvito.tislog.mobile.TestApp;
 
 import java.io.File;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPluginTest {
@@ -31,7 +31,7 @@ public class AudioPluginTest {
 
     @Before
     public void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SimulatedDevice.playableMedia();
         app = TestApp.start();
         File sound = new File(app.activity.getCacheDir(), "beep.wav");
         try (FileOutputStream out = new FileOutputStream(sound)) {

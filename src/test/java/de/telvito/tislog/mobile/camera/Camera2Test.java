@@ -1,10 +1,11 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.SimulatedDevice.addBackCamera;
+import static de.telvito.tislog.mobile.SimulatedDevice.deliver;
+import static de.telvito.tislog.mobile.SimulatedDevice.passTime;
 import static de.telvito.tislog.mobile.TestApp.json;
 import static de.telvito.tislog.mobile.TestApp.rejected;
 import static de.telvito.tislog.mobile.TestApp.resolved;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.addBackCamera;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.deliver;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,12 +13,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.util.Size;
 
+import de.telvito.tislog.mobile.SimulatedDevice;
 import de.telvito.tislog.mobile.TestApp;
 import de.telvito.tislog.mobile.camera.preview.Camera2Controller;
 import de.telvito.tislog.mobile.camera.preview.CameraPreviewFragment;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /** Issue 12: the Camera plugin on the camera2 implementation (api "v19"). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestSupport.QueuedImageReader.class)
+@Config(shadows = SimulatedDevice.QueuedImageReader.class)
 public class Camera2Test {
 
     private TestApp app;
@@ -60,11 +61,8 @@ public class Camera2Test {
         resolved(app.call("Camera", "configure", options.put("api", "v19")));
         resolved(app.call("Camera", "startPreview", json("x", 10, "y", 20, "width", 320, "height", 240, "fill", false)));
         CameraPreviewFragment fragment = ((Camera2Controller) plugin().camera).fragment;
-        // The TextureView gets its surface when drawn by the GPU, which Robolectric doesn't do: hand it one
-        SurfaceTexture texture = new SurfaceTexture(0);
-        fragment.textureView.setSurfaceTexture(texture);
-        fragment.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
-        app.idle();
+        // The display draws: the TextureView gets its surface
+        passTime(app, 0);
         idle(fragment.cameraThread.getLooper());
         app.idle();
         return fragment;
@@ -148,7 +146,7 @@ public class Camera2Test {
         idle(fragment.cameraThread.getLooper());
         assertEquals(4, fragment.captureState);
 
-        deliver(fragment.jpegImageReader, CameraTestSupport.jpeg(4000, 3000, new Rect()));
+        deliver(fragment.jpegImageReader, SimulatedDevice.jpeg(4000, 3000, new Rect()));
         idle(fragment.cameraThread.getLooper());
         JSONObject answer = app.await(first);
         resolved(answer);
@@ -163,10 +161,10 @@ public class Camera2Test {
         app.idle();
         idle(fragment.cameraThread.getLooper());
         // Focus never locks: after 3 s metering, which this camera lacks, so the still capture runs
-        CameraTestSupport.advance(app, 3000);
+        passTime(app, 3000);
         idle(fragment.cameraThread.getLooper());
         assertEquals(4, fragment.captureState);
-        CameraTestSupport.advance(app, 5000);
+        passTime(app, 5000);
         idle(fragment.cameraThread.getLooper());
         assertError("captureStillPicture(): Capture timed out", app.await(call));
     }
@@ -228,9 +226,9 @@ public class Camera2Test {
         String call = app.post("Camera", "takePicture", null);
         app.idle();
         idle(fragment.cameraThread.getLooper());
-        CameraTestSupport.advance(app, 3000);
+        passTime(app, 3000);
         idle(fragment.cameraThread.getLooper());
-        deliver(fragment.jpegImageReader, CameraTestSupport.jpeg(4000, 3000, new Rect()));
+        deliver(fragment.jpegImageReader, SimulatedDevice.jpeg(4000, 3000, new Rect()));
         idle(fragment.cameraThread.getLooper());
         Size picture = CameraTestSupport.pictureSize(app.await(call));
         assertEquals(1024, picture.getHeight());
@@ -271,9 +269,9 @@ public class Camera2Test {
         String call = app.post("Camera", "takePicture", null);
         app.idle();
         idle(fragment.cameraThread.getLooper());
-        CameraTestSupport.advance(app, 3000);
+        passTime(app, 3000);
         idle(fragment.cameraThread.getLooper());
-        deliver(fragment.jpegImageReader, CameraTestSupport.jpeg(400, 300, new Rect(50, 50, 350, 200)));
+        deliver(fragment.jpegImageReader, SimulatedDevice.jpeg(400, 300, new Rect(50, 50, 350, 200)));
         idle(fragment.cameraThread.getLooper());
         // The 300x150 document alone, turned by the sensor's 90 degrees
         Size picture = CameraTestSupport.pictureSize(app.await(call));

@@ -11,45 +11,30 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.Image;
-import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Size;
-import android.view.Surface;
 
 import androidx.fragment.app.Fragment;
 
+import de.telvito.tislog.mobile.SimulatedDevice;
 import de.telvito.tislog.mobile.TestApp;
 import de.telvito.tislog.mobile.camera.preview.DocScannerHelper;
 import de.telvito.tislog.mobile.flir.api.FLIRView;
 import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
-import java.util.Queue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * The devices the camera tests need: a camera2 back camera, installed companion programs, and frames that an
- * ImageReader hands out (Robolectric's readers give images without pixel planes).
+ * What the camera tests need beside the device (SimulatedDevice): installed companion programs, preview frames,
+ * and the checks the three implementations share.
  */
 public final class CameraTestSupport {
 
@@ -66,19 +51,6 @@ public final class CameraTestSupport {
         assertFalse(fragment.isAdded());
     }
 
-    /** Frames for the next acquireLatestImage calls, and the shadow that hands them out. */
-    public static final Queue<Image> frames = new ArrayDeque<>();
-
-    @Implements(ImageReader.class)
-    public static class QueuedImageReader extends ShadowImageReader {
-        @Implementation
-        protected Image acquireLatestImage() {
-            synchronized (frames) {
-                return frames.poll();
-            }
-        }
-    }
-
     /** Load state of the companions is static: each test starts from nothing loaded. */
     public static void forgetCompanions() {
         FLIRView.apiClass = null;
@@ -86,31 +58,7 @@ public final class CameraTestSupport {
         ScanbotView.scanbotConfig = null;
         DocScannerHelper.loader = null;
         DocScannerHelper.session = null;
-        frames.clear();
-    }
-
-    /**
-     * The device's back camera, for both camera APIs: sensor at 90 degrees; for camera2 a 4000x3000 array, zoom up
-     * to 4, a flash and the given focus modes.
-     */
-    public static void addBackCamera(int... focusModes) {
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, focusModes);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(640, 480)).addOutputSize(new Size(1280, 720))
-                .addOutputSize(0x21 /* HAL BLOB: JPEG */, new Size(4000, 3000)).build());
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        SimulatedDevice.frames.clear();
     }
 
     /** Installs a companion program's package, signed with the signature given (or unsigned). */
@@ -131,30 +79,8 @@ public final class CameraTestSupport {
                 new Signature[] {signature};
     }
 
-    /** Hands the frame to the reader's listener, as the camera does when it delivers one. */
-    public static void deliver(ImageReader reader, Image frame) {
-        synchronized (frames) {
-            frames.add(frame);
-        }
-        Surface surface = reader.getSurface();
-        surface.unlockCanvasAndPost(surface.lockCanvas(null));
-    }
-
     public static void idle(Looper looper) {
         shadowOf(looper).idle();
-    }
-
-    /** A camera picture: JPEG data of the size, a white document (left, top, right, bottom) on black. */
-    public static Image jpeg(int width, int height, Rect document) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.BLACK);
-        Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
-        canvas.drawRect(document, paint);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return new Frame(ImageFormat.JPEG, width, height, new Plane(ByteBuffer.wrap(out.toByteArray()), 0, 0));
     }
 
     /** A preview frame: a bright box (left, top, right, bottom) on a dark ground, grey chroma. */
@@ -166,8 +92,8 @@ public final class CameraTestSupport {
             }
         }
         ByteBuffer chroma = ByteBuffer.allocate(width * height / 2);
-        return new Frame(ImageFormat.YUV_420_888, width, height, new Plane(y, width, 1),
-                new Plane(chroma, width, 2), new Plane(chroma, width, 2));
+        return new SimulatedDevice.Frame(ImageFormat.YUV_420_888, width, height, new SimulatedDevice.Plane(y, width, 1),
+                new SimulatedDevice.Plane(chroma, width, 2), new SimulatedDevice.Plane(chroma, width, 2));
     }
 
     /** The size of the picture in an answer's data URL. */
@@ -176,52 +102,5 @@ public final class CameraTestSupport {
         byte[] bytes = Base64.decode(url.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         return new Size(bitmap.getWidth(), bitmap.getHeight());
-    }
-
-    /** Lets the calls posted so far run, then lets the time pass. */
-    public static void advance(TestApp app, long millis) {
-        app.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-        app.idle();
-    }
-
-    static final class Frame extends Image {
-        final int format;
-        final int width;
-        final int height;
-        final Plane[] planes;
-        boolean closed;
-
-        Frame(int format, int width, int height, Plane... planes) {
-            this.format = format;
-            this.width = width;
-            this.height = height;
-            this.planes = planes;
-        }
-
-        @Override public int getFormat() { return format; }
-        @Override public int getWidth() { return width; }
-        @Override public int getHeight() { return height; }
-        @Override public long getTimestamp() { return 0; }
-        @Override public int getTransform() { return 0; }
-        @Override public int getScalingMode() { return 0; }
-        @Override public Plane[] getPlanes() { return planes; }
-        @Override public void close() { closed = true; }
-    }
-
-    static final class Plane extends Image.Plane {
-        final ByteBuffer buffer;
-        final int rowStride;
-        final int pixelStride;
-
-        Plane(ByteBuffer buffer, int rowStride, int pixelStride) {
-            this.buffer = buffer;
-            this.rowStride = rowStride;
-            this.pixelStride = pixelStride;
-        }
-
-        @Override public int getRowStride() { return rowStride; }
-        @Override public int getPixelStride() { return pixelStride; }
-        @Override public ByteBuffer getBuffer() { return buffer; }
     }
 }

@@ -1,9 +1,9 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.SimulatedDevice.passTime;
 import static de.telvito.tislog.mobile.TestApp.json;
 import static de.telvito.tislog.mobile.TestApp.rejected;
 import static de.telvito.tislog.mobile.TestApp.resolved;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.advance;
 import static de.telvito.tislog.mobile.camera.CameraTestSupport.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,7 +121,7 @@ public class CompanionCameraTest {
         String call = app.post("Camera", "takePicture", null);
         app.idle();
         assertTrue(logged("ScanbotView", "Failed to invoke takePicture"));
-        advance(app, 5000);
+        passTime(app, 5000);
         assertError("Capture timed out", app.await(call));
         assertTrue(app.answers(event).isEmpty());
 

@@ -1,9 +1,9 @@
 package de.telvito.tislog.mobile.camera;
 
+import static de.telvito.tislog.mobile.SimulatedDevice.passTime;
 import static de.telvito.tislog.mobile.TestApp.json;
 import static de.telvito.tislog.mobile.TestApp.rejected;
 import static de.telvito.tislog.mobile.TestApp.resolved;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.advance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.widget.FrameLayout;
 
+import de.telvito.tislog.mobile.SimulatedDevice;
 import de.telvito.tislog.mobile.TestApp;
 import de.telvito.tislog.mobile.camera.v19.CameraCommands;
 import de.telvito.tislog.mobile.camera.v19.CameraPreviewFragment;
@@ -47,7 +48,7 @@ public class LegacyCameraTest {
     @Before
     public void setUp() {
         CameraTestSupport.forgetCompanions();
-        CameraTestSupport.addBackCamera();
+        SimulatedDevice.addBackCamera();
         app = TestApp.start();
     }
 
@@ -61,7 +62,7 @@ public class LegacyCameraTest {
 
     private CameraPreviewFragment start(int x, int y, int width, int height, boolean fill) throws Exception {
         resolved(app.call("Camera", "startPreview", json("x", x, "y", y, "width", width, "height", height, "fill", fill)));
-        advance(app, 100);
+        passTime(app, 100);
         return commands().fragment;
     }
 
@@ -111,9 +112,9 @@ public class LegacyCameraTest {
     public void takePictureGoesOnWithoutFocusAfterFiveSeconds() throws Exception {
         start(0, 0, 320, 240, false);
         String call = app.post("Camera", "takePicture", null);
-        advance(app, 4900);
+        passTime(app, 4900);
         assertTrue(app.answers(call).isEmpty());
-        advance(app, 200);
+        passTime(app, 200);
         resolved(app.await(call));
     }
 
@@ -124,7 +125,7 @@ public class LegacyCameraTest {
         String call = app.post("Camera", "takePicture", null);
         app.idle();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        advance(app, 10000);
+        passTime(app, 10000);
         assertError("TakePicture timed out", app.await(call));
         SlowCamera.pending.onPictureTaken(new byte[0], camera);
         app.idle();
