@@ -110,12 +110,6 @@ public class CompanionCameraTest {
         assertEquals(0.1f, fragment.zoomLevel, 0.001);
         fragment.flashButton.performClick();
         assertTrue(fragment.flashOn);
-        resolved(app.call("Camera", "hidePreview", null));
-        app.idle();
-        assertTrue(fragment.isHidden());
-        resolved(app.call("Camera", "showPreview", null));
-        app.idle();
-        assertFalse(fragment.isHidden());
 
         // Unlicensed, the scanner takes no picture: the call times out after 5 s, and no auto-snap comes
         String call = app.post("Camera", "takePicture", null);
@@ -125,10 +119,8 @@ public class CompanionCameraTest {
         assertError("Capture timed out", app.await(call));
         assertTrue(app.answers(event).isEmpty());
 
-        resolved(app.call("Camera", "stopPreview", null));
-        app.idle();
+        CameraTestSupport.hideShowAndStop(app, fragment);
         assertNull(scanbot.fragment);
-        assertFalse(fragment.isAdded());
     }
 
     @Test
