@@ -1,11 +1,12 @@
 package androidx.fragment.app;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 /**
  * Finds the separately installed DocScanner program and loads its API. b stays null when the
- * program is not installed; c and d stay null when its API cannot be loaded.
+ * program is not installed or not signed like this app; c and d stay null when its API cannot be loaded.
  */
 public final class g {
     /** The DocScanner package's context. */
@@ -19,6 +20,10 @@ public final class g {
     public static g b(FragmentActivity activity) {
         g loader = new g();
         try {
+            // Its code is loaded only when it is signed with the same certificate as this app.
+            if (activity.getPackageManager().checkSignatures(activity.getPackageName(), "de.telvito.tislog.mobile.docscanner") != PackageManager.SIGNATURE_MATCH) {
+                throw new SecurityException("Signature of de.telvito.tislog.mobile.docscanner does not match the application signature");
+            }
             Context context = activity.createPackageContext("de.telvito.tislog.mobile.docscanner", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             loader.b = context;
             Class api = context.getClassLoader().loadClass("de.telvito.tislog.mobile.docscanner.DocScannerAPI");

@@ -111,9 +111,9 @@ public class CameraPlugin extends Plugin {
                     return;
                 }
             }
-            // API 2 selects Camera2Controller. Any other value, including 3, selects
-            // CameraCommands.
-            if (camera_api == 2) {
+            // API 2 (v19) selects CameraCommands. Any other value, including 3 (v21), selects
+            // Camera2Controller.
+            if (camera_api != 2) {
                 if (this.camera instanceof Camera2Controller) {
                     // Already OK
                 } else {

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
-/** Issue 12: the Camera plugin on the camera2 implementation (api "v19"). */
+/** Issue 12: the Camera plugin on the camera2 implementation (the default configuration, api "v21"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimulatedDevice.QueuedImageReader.class)
 public class Camera2Test {
@@ -58,7 +59,7 @@ public class Camera2Test {
 
     /** Configures camera2 with the options, starts a 320x240 dp preview at (10, 20) and opens the camera. */
     private CameraPreviewFragment start(JSONObject options) throws Exception {
-        resolved(app.call("Camera", "configure", options.put("api", "v19")));
+        resolved(app.call("Camera", "configure", options));
         resolved(app.call("Camera", "startPreview", json("x", 10, "y", 20, "width", 320, "height", 240, "fill", false)));
         CameraPreviewFragment fragment = ((Camera2Controller) plugin().camera).fragment;
         // The display draws: the TextureView gets its surface
@@ -70,11 +71,11 @@ public class Camera2Test {
 
     @Test
     public void configureReadsTheOptionsAndPicksTheImplementation() throws Exception {
-        resolved(app.call("Camera", "configure", json("api", "v19", "camera", "front", "flashMode", "torch",
+        resolved(app.call("Camera", "configure", json("api", "v21", "camera", "front", "flashMode", "torch",
                 "maxWidth", 800, "quality", 50, "docScannerAutoSnapping", false, "flirTargetX", 0.5, "useDocScanner", true)));
         CameraSettings config = plugin().config;
         assertTrue(plugin().camera instanceof Camera2Controller);
-        assertEquals(2, config.cameraApi);
+        assertEquals(3, config.cameraApi);
         assertEquals(1, config.cameraFacing);
         assertEquals(4, config.flashMode);
         assertEquals(800, config.maxWidth);
@@ -87,9 +88,9 @@ public class Camera2Test {
         assertTrue(config.useDocScanner);
         assertEquals(0, config.scanbotOptions.length());
 
-        resolved(app.call("Camera", "configure", json("api", "v21")));
+        resolved(app.call("Camera", "configure", json("api", "v19")));
         assertTrue(plugin().camera instanceof de.telvito.tislog.mobile.camera.v19.CameraCommands);
-        resolved(app.call("Camera", "configure", json("useFLIR", true, "api", "v19")));
+        resolved(app.call("Camera", "configure", json("useFLIR", true, "api", "v21")));
         assertTrue(plugin().camera instanceof de.telvito.tislog.mobile.camera.flir.FlirCameraController);
     }
 
@@ -108,7 +109,7 @@ public class Camera2Test {
 
         // A new configuration restarts the running preview with it
         Object session = fragment.captureSession;
-        resolved(app.call("Camera", "configure", json("api", "v19", "quality", 40)));
+        resolved(app.call("Camera", "configure", json("quality", 40)));
         app.idle();
         idle(fragment.cameraThread.getLooper());
         app.idle();
@@ -211,7 +212,10 @@ public class Camera2Test {
     }
 
     @Test
-    public void withoutTheDocScannerThePictureIsCroppedToAPaperBox() throws Exception {
+    public void withoutATrustedDocScannerThePictureIsCroppedToAPaperBox() throws Exception {
+        // A DocScanner signed by others is not loaded
+        CameraTestSupport.signApp(new Signature("0102030405"));
+        CameraTestSupport.install("de.telvito.tislog.mobile.docscanner", new Signature("0a0b0c0d0e"));
         CameraPreviewFragment fragment = start(json("useDocScanner", true));
         assertEquals(2, fragment.scanSettings.state);
         assertFalse(fragment.scanSettings.available);
@@ -237,7 +241,7 @@ public class Camera2Test {
 
     @Test
     public void withTheDocScannerADocumentHeldStillFiresTheTakePictureEvent() throws Exception {
-        CameraTestSupport.install("de.telvito.tislog.mobile.docscanner", null);
+        CameraTestSupport.installTrusted("de.telvito.tislog.mobile.docscanner");
         String listener = app.listen("Camera", "takePicture");
         CameraPreviewFragment fragment = start(json("useDocScanner", true));
         awaitScanner(fragment);
@@ -263,7 +267,7 @@ public class Camera2Test {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withTheDocScannerThePictureIsTheDocumentTurnedUpright() throws Exception {
-        CameraTestSupport.install("de.telvito.tislog.mobile.docscanner", null);
+        CameraTestSupport.installTrusted("de.telvito.tislog.mobile.docscanner");
         CameraPreviewFragment fragment = start(json("useDocScanner", true));
         awaitScanner(fragment);
         String call = app.post("Camera", "takePicture", null);

@@ -72,6 +72,13 @@ public final class CameraTestSupport {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
+    /** Installs a companion program's package signed like the app. */
+    public static void installTrusted(String packageName) {
+        Signature signature = new Signature("0102030405");
+        signApp(signature);
+        install(packageName, signature);
+    }
+
     /** Signs the app itself, as a device sees it. */
     public static void signApp(Signature signature) {
         Context context = RuntimeEnvironment.getApplication();

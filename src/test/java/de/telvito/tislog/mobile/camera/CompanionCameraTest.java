@@ -16,9 +16,9 @@ import android.util.Size;
 import de.telvito.tislog.mobile.TestApp;
 import de.telvito.tislog.mobile.camera.flir.FlirCameraController;
 import de.telvito.tislog.mobile.camera.flir.FlirCameraFragment;
+import de.telvito.tislog.mobile.camera.preview.Camera2Controller;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
-import de.telvito.tislog.mobile.camera.v19.CameraCommands;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,7 +59,7 @@ public class CompanionCameraTest {
 
     @Test
     public void flirPreviewAndPicture() throws Exception {
-        install(FLIR, null);
+        CameraTestSupport.installTrusted(FLIR);
         resolved(app.call("Camera", "configure", json("useFLIR", true, "maxWidth", 320, "maxHeight", 240)));
         FlirCameraController flir = (FlirCameraController) camera();
         resolved(app.call("Camera", "startPreview", PREVIEW));
@@ -79,7 +79,9 @@ public class CompanionCameraTest {
     }
 
     @Test
-    public void flirNotInstalledLogsAndRefusesThePicture() throws Exception {
+    public void flirSignedByOthersIsNotLoadedAndThePictureIsRefused() throws Exception {
+        CameraTestSupport.signApp(new Signature("0102030405"));
+        install(FLIR, new Signature("0a0b0c0d0e"));
         resolved(app.call("Camera", "configure", json("useFLIR", true)));
         assertTrue(camera() instanceof FlirCameraController);
         assertTrue(logged("FLIRView", "Failed to initialize FLIR"));
@@ -90,9 +92,7 @@ public class CompanionCameraTest {
 
     @Test
     public void scanbotWorksBehindItsRefusedLicence() throws Exception {
-        Signature signature = new Signature("0102030405");
-        CameraTestSupport.signApp(signature);
-        install(SCANBOT, signature);
+        CameraTestSupport.installTrusted(SCANBOT);
         String event = app.listen("Camera", "takePicture");
         resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
         ScanbotCameraBridge scanbot = (ScanbotCameraBridge) camera();
@@ -126,11 +126,11 @@ public class CompanionCameraTest {
     @Test
     public void scanbotIsNotChosenWhenAbsentOrSignedByOthers() throws Exception {
         resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
-        assertTrue(camera() instanceof CameraCommands);
+        assertTrue(camera() instanceof Camera2Controller);
         CameraTestSupport.signApp(new Signature("0102030405"));
         install(SCANBOT, new Signature("0a0b0c0d0e"));
         resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
-        assertTrue(camera() instanceof CameraCommands);
+        assertTrue(camera() instanceof Camera2Controller);
         assertTrue(logged("ScanbotView", "Failed to initialize Scanbot"));
     }
 }

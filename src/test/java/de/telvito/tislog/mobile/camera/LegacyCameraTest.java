@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Issue 13: the Camera plugin on the legacy camera, the implementation of the default configuration. */
+/** Issue 13: the Camera plugin on the legacy camera, the implementation of api "v19". */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCameraTest {
 
@@ -46,10 +46,11 @@ public class LegacyCameraTest {
     private TestApp app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CameraTestSupport.forgetCompanions();
         SimulatedDevice.addBackCamera();
         app = TestApp.start();
+        resolved(app.call("Camera", "configure", json("api", "v19")));
     }
 
     private CameraCommands commands() {
@@ -153,12 +154,12 @@ public class LegacyCameraTest {
     public void configureSetsTheFlashMode() throws Exception {
         Camera.Parameters parameters = start(0, 0, 320, 240, false).preview.parameters;
         assertEquals("auto", parameters.getFlashMode());
-        resolved(app.call("Camera", "configure", json("flashMode", "on")));
+        resolved(app.call("Camera", "configure", json("api", "v19", "flashMode", "on")));
         assertEquals("on", parameters.getFlashMode());
-        resolved(app.call("Camera", "configure", json("flashMode", "off")));
+        resolved(app.call("Camera", "configure", json("api", "v19", "flashMode", "off")));
         assertEquals("off", parameters.getFlashMode());
         // Torch is not among this camera's flash modes: the mode stays
-        resolved(app.call("Camera", "configure", json("flashMode", "torch")));
+        resolved(app.call("Camera", "configure", json("api", "v19", "flashMode", "torch")));
         assertEquals("off", parameters.getFlashMode());
     }
 }

@@ -676,7 +676,7 @@ public class CameraPreviewFragment extends Fragment {
                     // [15,30] and [30,30], the pick is [15,30].
                     ignore |= fpsMin == fpsMax || fpsMin < 0 || fpsMax > 30;
                     ignore |= bestFpsRange != null && (fpsMax < bestFpsRange.getUpper() ||
-                        (fpsMax - fpsMin < bestFpsRange.getUpper() - bestFpsRange.getLower())
+                        (fpsMax == bestFpsRange.getUpper() && fpsMax - fpsMin < bestFpsRange.getUpper() - bestFpsRange.getLower())
                     );
                     if (!ignore) {
                         bestFpsRange = Range.create(fpsMin, fpsMax);

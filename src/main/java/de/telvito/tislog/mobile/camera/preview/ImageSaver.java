@@ -167,15 +167,15 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             CameraPreviewFragment.logMessage("onImageAvailable(): top < 0: " + imageCrop.top);
                             imageCrop.top = 0;
                         }
-                        if (imageCrop.width() > source.getWidth()) {
-                            CameraPreviewFragment.logMessage("onImageAvailable(): width > bmpWidth: " + imageCrop.width()
+                        if (imageCrop.right > source.getWidth()) {
+                            CameraPreviewFragment.logMessage("onImageAvailable(): right > bmpWidth: " + imageCrop.right
                                 + "; " + source.getWidth());
-                            imageCrop.right = source.getWidth() - imageCrop.left;
+                            imageCrop.right = source.getWidth();
                         }
-                        if (imageCrop.height() > source.getHeight()) {
-                            CameraPreviewFragment.logMessage("onImageAvailable(): height > bmpHeight: " + imageCrop.height()
+                        if (imageCrop.bottom > source.getHeight()) {
+                            CameraPreviewFragment.logMessage("onImageAvailable(): bottom > bmpHeight: " + imageCrop.bottom
                                 + "; " + source.getHeight());
-                            imageCrop.bottom = source.getHeight() - imageCrop.top;
+                            imageCrop.bottom = source.getHeight();
                         }
 
                         // From here on imageSize is the crop size, so rotation and scaling work on

@@ -66,7 +66,10 @@ public final class FlashToggleListener implements View.OnClickListener {
                         fragment.previewRequest = fragment.previewRequestBuilder.build();
                         fragment.captureSession.setRepeatingRequest(fragment.previewRequest, new CaptureResultCallback(fragment), fragment.cameraHandler);
                     } catch (Exception e) {
-                        Log.e("CameraPreviewFragment", "onViewCreated(): Error", e);
+                        Log.e("CameraPreviewFragment", "onClick(): Error", e);
+                        // The torch did not change, so the flag and the icon go back.
+                        fragment.torchOn = !fragment.torchOn;
+                        fragment.flashButton.setImageDrawable(fragment.torchOn ? flashOnIcon : flashOffIcon);
                     }
                 }
                 break;

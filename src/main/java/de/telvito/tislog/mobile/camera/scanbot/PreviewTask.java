@@ -22,7 +22,10 @@ public final class PreviewTask implements Runnable {
             }
             case 1: {
                 if (fragment.scanbotView == null) {
-                    fragment.pendingCapture.reject("CameraView not ready", null, null);
+                    // The zoom call has already been answered, so only a pending capture hears of it.
+                    if (fragment.pendingCapture != null) {
+                        fragment.pendingCapture.reject("CameraView not ready", null, null);
+                    }
                 } else {
                     // The zoom moves in 0.1 steps clamped to the range 0.0–1.0. For example, 0.95
                     // goes to 1.0 rather than 1.05.
@@ -33,7 +36,9 @@ public final class PreviewTask implements Runnable {
             }
             case 2: {
                 if (fragment.scanbotView == null) {
-                    fragment.pendingCapture.reject("CameraView not ready", null, null);
+                    if (fragment.pendingCapture != null) {
+                        fragment.pendingCapture.reject("CameraView not ready", null, null);
+                    }
                 } else {
                     fragment.zoomLevel = Math.max(fragment.zoomLevel - 0.1f, 0.0f);
                     fragment.scanbotView.setZoom(fragment.zoomLevel);
