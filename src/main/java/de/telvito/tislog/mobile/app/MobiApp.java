@@ -254,7 +254,7 @@ public class MobiApp extends AppCompatActivity
             String action = intent.getAction();
             Uri referrerUri = intent.getData();
 
-            if(referrerUri != null && referrerUri.getScheme().equals("tislog") && referrerUri.getHost().equals("tlme"))
+            if(referrerUri != null && "tislog".equals(referrerUri.getScheme()) && "tlme".equals(referrerUri.getHost()))
             {
                 boolean reload = true;
 

@@ -136,6 +136,7 @@ public final class ReportingHandler implements ThrowingTask {
                     Log.w("TISReporting", "Failed to run wal_checkpoint", ex);
                 }
                 try(Cursor vacuum = store.database.rawQuery("VACUUM;", null)) {
+                    vacuum.moveToNext();
                 }
                 catch(Exception ex) {
                     // A failed vacuum is only logged; the copy still proceeds.
@@ -276,16 +277,16 @@ public final class ReportingHandler implements ThrowingTask {
             // Ordered by _id, i.e. insertion order, not by timestamp.
             String orderBy = ascending ? "_id ASC" : "_id DESC";
 
-            // LIMIT clause in the form "offset, count"; -1 means no limit
+            // LIMIT clause in the form "offset, count"; Long.MAX_VALUE means no limit
             sb.setLength(0);
             // SQLite reads "a, b" as offset a, count b. Examples: offset 20 with count 0 gives
-            // "20, -1"; count 10 alone gives "10"; neither gives null, meaning no LIMIT.
+            // "20, 9223372036854775807"; count 10 alone gives "10"; neither gives null, meaning no LIMIT.
             if(offset > 0)
                 sb.append(offset).append(", ");
             if(maxCount > 0)
                 sb.append(maxCount);
             else if(sb.length() > 0)
-                sb.append("-1");
+                sb.append(Long.MAX_VALUE);
             String limit = sb.length() > 0 ? sb.toString() : null;
 
             Cursor cur = store.database.query("reporting", columns, selection, null, null, null, orderBy, limit);
@@ -350,14 +351,14 @@ public final class ReportingHandler implements ThrowingTask {
             String selection = sb.length() > 0 ? sb.toString() : null;
             String orderBy = ascending ? "_id ASC" : "_id DESC";
 
-            // LIMIT clause in the form "offset, count"; -1 means no limit
+            // LIMIT clause in the form "offset, count"; Long.MAX_VALUE means no limit
             sb.setLength(0);
             if(offset > 0)
                 sb.append(offset).append(", ");
             if(maxCount > 0)
                 sb.append(maxCount);
             else if(sb.length() > 0)
-                sb.append("-1");
+                sb.append(Long.MAX_VALUE);
             String limit = sb.length() > 0 ? sb.toString() : null;
 
             Cursor cur = store.database.query("statistics", columns, selection, null, null, null, orderBy, limit);

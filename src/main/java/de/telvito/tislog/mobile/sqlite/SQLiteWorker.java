@@ -405,6 +405,7 @@ public final class SQLiteWorker implements Runnable
             }
 
             try (Cursor res = database.rawQuery("VACUUM;", null)) {
+                res.moveToNext();
             } catch (Exception ex) {
                 Log.w("SQLiteWorker", "Failed to run vacuum", ex);
             }

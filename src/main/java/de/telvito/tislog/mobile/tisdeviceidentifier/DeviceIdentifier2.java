@@ -192,6 +192,9 @@ public final class DeviceIdentifier2 {
             // column names below.
             cursor = context.getContentResolver().query(uri, (String[])null, (String)null, (String[])null, (String)null);
             if (cursor == null || cursor.getCount() < 1) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Log.e("TLmEDeviceIdentifier", "Error: This app ('" + context.getPackageName() + "') does not have access to call OEM service (URI '" + uriString + "').");
                 return null;
             }
@@ -207,6 +210,7 @@ public final class DeviceIdentifier2 {
         while(cursor.moveToNext()) {
             if (cursor.getColumnCount() == 0) {
                 Log.e("TLmEDeviceIdentifier", "Error: '" + uriString + "' does not exist on this device");
+                cursor.close();
                 return null;
             }
 

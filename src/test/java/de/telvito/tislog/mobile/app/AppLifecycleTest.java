@@ -118,6 +118,8 @@ public class AppLifecycleTest {
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tislog://tlme?user=3&noReload=true")));
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("other://tlme?user=4")));
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tislog://other?user=5")));
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("user=6")));
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tislog:user=7")));
         assertEquals("https://localhost/?user=2", shadowOf(webView).getLastLoadedUrl());
     }
 
