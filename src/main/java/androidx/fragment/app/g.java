@@ -21,10 +21,11 @@ public final class g {
         g loader = new g();
         try {
             // Its code is loaded only when it is signed with the same certificate as this app.
-            if (activity.getPackageManager().checkSignatures(activity.getPackageName(), "de.telvito.tislog.mobile.docscanner") != PackageManager.SIGNATURE_MATCH) {
-                throw new SecurityException("Signature of de.telvito.tislog.mobile.docscanner does not match the application signature");
+            String docScannerPackage = "de.telvito.tislog.mobile.docscanner";
+            if (activity.getPackageManager().checkSignatures(activity.getPackageName(), docScannerPackage) != PackageManager.SIGNATURE_MATCH) {
+                throw new SecurityException("Signature of " + docScannerPackage + " does not match the application signature");
             }
-            Context context = activity.createPackageContext("de.telvito.tislog.mobile.docscanner", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            Context context = activity.createPackageContext(docScannerPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             loader.b = context;
             Class api = context.getClassLoader().loadClass("de.telvito.tislog.mobile.docscanner.DocScannerAPI");
             Object instance = api.getDeclaredConstructor().newInstance();

@@ -106,10 +106,11 @@ public class FLIRView extends FrameLayout {
             // Loads code from the other installed package, only when it is signed with the same
             // certificate as this app. This throws if that package is missing or signed by others,
             // and the error is logged below.
-            if (context.getPackageManager().checkSignatures(context.getPackageName(), "de.telvito.tislog.mobile.flir") != PackageManager.SIGNATURE_MATCH) {
-                throw new SecurityException("Signature of de.telvito.tislog.mobile.flir does not match the application signature");
+            String flirPackage = "de.telvito.tislog.mobile.flir";
+            if (context.getPackageManager().checkSignatures(context.getPackageName(), flirPackage) != PackageManager.SIGNATURE_MATCH) {
+                throw new SecurityException("Signature of " + flirPackage + " does not match the application signature");
             }
-            appContext = context.createPackageContext("de.telvito.tislog.mobile.flir", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            appContext = context.createPackageContext(flirPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             apiClass = appContext.getClassLoader().loadClass("de.telvito.tislog.mobile.flir.FLIRAPI");
             configureMethod = apiClass.getDeclaredMethod("configure", Context.class, Bundle.class);
 
