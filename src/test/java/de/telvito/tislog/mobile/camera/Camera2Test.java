@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -214,8 +213,7 @@ public class Camera2Test {
     @Test
     public void withoutATrustedDocScannerThePictureIsCroppedToAPaperBox() throws Exception {
         // A DocScanner signed by others is not loaded
-        CameraTestSupport.signApp(new Signature("0102030405"));
-        CameraTestSupport.install("de.telvito.tislog.mobile.docscanner", new Signature("0a0b0c0d0e"));
+        CameraTestSupport.installSignedByOthers("de.telvito.tislog.mobile.docscanner");
         CameraPreviewFragment fragment = start(json("useDocScanner", true));
         assertEquals(2, fragment.scanSettings.state);
         assertFalse(fragment.scanSettings.available);

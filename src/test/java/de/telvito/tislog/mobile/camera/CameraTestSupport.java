@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class CameraTestSupport {
 
+    private static final Signature APP_SIGNATURE = new Signature("0102030405");
+
     /** hidePreview hides the preview's fragment, showPreview shows it again, stopPreview removes it. */
     public static void hideShowAndStop(TestApp app, Fragment fragment) throws JSONException {
         resolved(app.call("Camera", "hidePreview", null));
@@ -61,26 +63,31 @@ public final class CameraTestSupport {
         SimulatedDevice.frames.clear();
     }
 
-    /** Installs a companion program's package, signed with the signature given (or unsigned). */
-    public static void install(String packageName, Signature signature) {
+    /** Installs a companion program's package, signed with the signature given. */
+    private static void install(String packageName, Signature signature) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.signatures = signature == null ? null : new Signature[] {signature};
+        info.signatures = new Signature[] {signature};
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Installs a companion program's package signed like the app. */
     public static void installTrusted(String packageName) {
-        Signature signature = new Signature("0102030405");
-        signApp(signature);
-        install(packageName, signature);
+        signApp(APP_SIGNATURE);
+        install(packageName, APP_SIGNATURE);
+    }
+
+    /** Installs a companion program's package signed with another certificate than the app's. */
+    public static void installSignedByOthers(String packageName) {
+        signApp(APP_SIGNATURE);
+        install(packageName, new Signature("0a0b0c0d0e"));
     }
 
     /** Signs the app itself, as a device sees it. */
-    public static void signApp(Signature signature) {
+    private static void signApp(Signature signature) {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {signature};

@@ -4,13 +4,11 @@ import static de.telvito.tislog.mobile.SimulatedDevice.passTime;
 import static de.telvito.tislog.mobile.TestApp.json;
 import static de.telvito.tislog.mobile.TestApp.rejected;
 import static de.telvito.tislog.mobile.TestApp.resolved;
-import static de.telvito.tislog.mobile.camera.CameraTestSupport.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.Signature;
 import android.util.Size;
 
 import de.telvito.tislog.mobile.TestApp;
@@ -80,8 +78,7 @@ public class CompanionCameraTest {
 
     @Test
     public void flirSignedByOthersIsNotLoadedAndThePictureIsRefused() throws Exception {
-        CameraTestSupport.signApp(new Signature("0102030405"));
-        install(FLIR, new Signature("0a0b0c0d0e"));
+        CameraTestSupport.installSignedByOthers(FLIR);
         resolved(app.call("Camera", "configure", json("useFLIR", true)));
         assertTrue(camera() instanceof FlirCameraController);
         assertTrue(logged("FLIRView", "Failed to initialize FLIR"));
@@ -127,8 +124,7 @@ public class CompanionCameraTest {
     public void scanbotIsNotChosenWhenAbsentOrSignedByOthers() throws Exception {
         resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
         assertTrue(camera() instanceof Camera2Controller);
-        CameraTestSupport.signApp(new Signature("0102030405"));
-        install(SCANBOT, new Signature("0a0b0c0d0e"));
+        CameraTestSupport.installSignedByOthers(SCANBOT);
         resolved(app.call("Camera", "configure", SCANBOT_CONFIG));
         assertTrue(camera() instanceof Camera2Controller);
         assertTrue(logged("ScanbotView", "Failed to initialize Scanbot"));
