@@ -1,7 +1,7 @@
 package androidx.appcompat.widget;
 
 /**
- * A holder of two values parked by R8; kind 18 is the Scanbot configuration: b the licence key,
+ * A holder of two values; kind 18 is the Scanbot configuration: b the licence key,
  * c_2 the translations Bundle.
  */
 public final class a0 {

@@ -17,6 +17,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.ThrowingTask;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -62,7 +63,7 @@ public final class AppCommand implements ThrowingTask {
                 break;
             }
             case 2: {
-                JSONObject map1 = com.google.android.gms.common.wrappers.a.K(call);
+                JSONObject map1 = AppStatics.K(call);
                 int x = map1.getInt("x");
                 int y = map1.getInt("y");
                 float density = plugin.getActivity().getResources().getDisplayMetrics().density;
@@ -77,7 +78,7 @@ public final class AppCommand implements ThrowingTask {
                 break;
             }
             case 3:
-                JSONObject map = com.google.android.gms.common.wrappers.a.K(call);
+                JSONObject map = AppStatics.K(call);
                 boolean enabled = map.getBoolean("enabled");
                 if (enabled)
                 {

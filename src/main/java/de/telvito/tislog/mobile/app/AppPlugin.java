@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.fragment.app.k0;
 
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
@@ -29,6 +28,9 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+
+import de.telvito.tislog.mobile.util.SystemHelpers;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 /**
  * Configure general app settings
@@ -122,7 +124,7 @@ public class AppPlugin extends Plugin {
      */
     @Override
     public final void load() {
-        getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), new k0(this, true, 1));
+        getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), new BackButtonCallback(this, true, 1));
     }
 
     /**
@@ -150,7 +152,7 @@ public class AppPlugin extends Plugin {
             // The settings screen opens only on Android 11 or newer, while access is missing and
             // the N check on MANAGE_EXTERNAL_STORAGE passes. Otherwise the callback runs at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()
-                    && com.google.android.datatransport.cct.internal.a.N(getActivity(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+                    && SystemHelpers.N(getActivity(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 // A package: URI targets this app's own page in the settings screen.
                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -163,7 +165,7 @@ public class AppPlugin extends Plugin {
         } else if (alias.length == 1 && "overlay".equals(alias[0])) {
             //Request overlay permissions
             call.getData().put("_callbackName", "checkPermissions");
-            if (!Settings.canDrawOverlays(getActivity()) && com.google.android.datatransport.cct.internal.a.N(getActivity(), Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            if (!Settings.canDrawOverlays(getActivity()) && SystemHelpers.N(getActivity(), Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 startActivityForResult(call, intent, "invokePermissionCallback");
@@ -222,7 +224,7 @@ public class AppPlugin extends Plugin {
     public void terminate(PluginCall call) {
         // Each command below goes to F together with mainHandler, and each method passes its own
         // number to AppCommand.
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new androidx.core.view.inputmethod.c(11, this));
+        AppStatics.F(call, mainHandler, new AppTask(11, this));
     }
 
     /**
@@ -231,7 +233,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void getVersion(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 7));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 7));
     }
 
     /**
@@ -240,7 +242,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void simulateTouch(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 2));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 2));
     }
 
     /**
@@ -249,7 +251,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void getLegacyLocalStorage(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 5));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 5));
     }
 
     /**
@@ -258,7 +260,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void clearLegacyLocalStorage(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 1));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 1));
     }
 
     /**
@@ -267,7 +269,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void clearUserData(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 0));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 0));
     }
 
     /**
@@ -276,7 +278,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void setDebuggingEnabled(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 3));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 3));
     }
 
     /**
@@ -285,7 +287,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void getIntoForeground(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 4));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 4));
     }
 
     /**
@@ -294,7 +296,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void goToBackground(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new AppCommand(this, call, 6));
+        AppStatics.F(call, mainHandler, new AppCommand(this, call, 6));
     }
 
 }

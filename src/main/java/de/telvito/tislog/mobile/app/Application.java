@@ -7,11 +7,11 @@ import android.os.StrictMode;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.appcompat.app.d0;
-
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.AppStatics;
+import de.telvito.tislog.mobile.util.AppReceiver;
 
 import java.io.File;
 
@@ -78,15 +78,15 @@ public class Application extends android.app.Application {
 
         //Init ANR timeout monitor
         try {
-            com.google.android.gms.common.wrappers.a.m = new androidx.core.view.inputmethod.c(12, this);
+            AppStatics.m = new AppTask(12, this);
             // The detector thread is started only once, while m is replaced on every pass. k_2 is
             // created before the thread starts.
-            if (com.google.android.gms.common.wrappers.a.l == null) {
-                if (com.google.android.gms.common.wrappers.a.k_2 == null) {
-                    com.google.android.gms.common.wrappers.a.k_2 = new Handler(Looper.getMainLooper());
+            if (AppStatics.l == null) {
+                if (AppStatics.k_2 == null) {
+                    AppStatics.k_2 = new Handler(Looper.getMainLooper());
                 }
-                com.google.android.gms.common.wrappers.a.l = new Thread(new androidx.emoji2.text.b(), "AnrDetector");
-                com.google.android.gms.common.wrappers.a.l.start();
+                AppStatics.l = new Thread(new AnrDetector(), "AnrDetector");
+                AppStatics.l.start();
             }
         } catch (Exception ex) {
             Log.e("Application", "initAnrDetector(): Failed to start ANR detector", ex);
@@ -106,14 +106,14 @@ public class Application extends android.app.Application {
                 }
 
                 //Start logcat writer
-                com.google.android.gms.common.wrappers.a.x1(file);
+                AppStatics.x1(file);
             }
         } catch (Exception ex) {
             Log.e("Application", "initLogcatWriter(): Failed to start logcat writer", ex);
         }
 
         //Register shutdown receiver
-        registerReceiver(new d0(2, this), new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        registerReceiver(new AppReceiver(2, this), new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
     }
 
     /**

@@ -8,13 +8,15 @@ import android.util.Log;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import de.telvito.tislog.mobile.util.PluginCallback;
+
 public final class ClientCertAliasCallback implements KeyChainAliasCallback {
 
     public final MobiApp app;
     public final SharedPreferences prefs;
-    public final com.getcapacitor.l listener;
+    public final PluginCallback listener;
 
-    public ClientCertAliasCallback(MobiApp app, SharedPreferences prefs, com.getcapacitor.l listener) {
+    public ClientCertAliasCallback(MobiApp app, SharedPreferences prefs, PluginCallback listener) {
         this.app = app;
         this.prefs = prefs;
         this.listener = listener;

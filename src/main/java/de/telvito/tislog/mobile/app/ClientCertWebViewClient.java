@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.n0;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebViewClient;
@@ -13,14 +13,14 @@ import java.security.PrivateKey;
 
 public final class ClientCertWebViewClient extends BridgeWebViewClient {
 
-    public androidx.core.view.inputmethod.c appHolder;
+    public AppTask appHolder;
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
         MobiApp app = (MobiApp)appHolder.b;
         PrivateKey loadedPrivateKey = app.privateKey;
         if (null == loadedPrivateKey) {
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(new n0(app, 9, request));//just fire and forget
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new PostedTask(app, 9, request));//just fire and forget
         }
         else {
             request.proceed(loadedPrivateKey, app.certificates);

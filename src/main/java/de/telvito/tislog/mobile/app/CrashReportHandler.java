@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.io.File;
 
@@ -20,7 +21,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread t, Throwable throwable) {
         //Create crash report
-        JSObject report = com.google.android.gms.common.wrappers.a.S(throwable);
+        JSObject report = AppStatics.S(throwable);
         report.put("threadName", t.getName());
         report.put("threadId", t.getId());
         ReportingDispatcher.enqueueReport(4, "software", "android/Application", "uncaughtException", "Uncaught exception on thread " + t.getName() + ": " + throwable.getMessage(), report);
@@ -30,7 +31,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         if (null != externalCacheDir) {
 
             //Dump current log messages
-            com.google.android.gms.common.wrappers.a.b1(new File(externalCacheDir, "uncaught-exception-logcat.txt"));
+            AppStatics.b1(new File(externalCacheDir, "uncaught-exception-logcat.txt"));
 
             //If exception has OutOfMemoryError on its stack trace, dump the heap for later analysis
             Throwable ex = throwable;

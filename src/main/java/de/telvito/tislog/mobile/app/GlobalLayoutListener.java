@@ -3,7 +3,7 @@ package de.telvito.tislog.mobile.app;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.app.n0;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -17,6 +17,6 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override
     public void onGlobalLayout() {
-        app.handler.postDelayed(new n0(app, 10, view), 500);
+        app.handler.postDelayed(new PostedTask(app, 10, view), 500);
     }
 }

@@ -19,9 +19,9 @@ import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d0;
-import androidx.appcompat.app.n0;
-import androidx.appcompat.app.q0;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.PostedTask;
+import de.telvito.tislog.mobile.util.PluginRef;
 import androidx.fragment.app.Fragment;
 
 import com.getcapacitor.Bridge;
@@ -47,6 +47,9 @@ import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.reporting.ReportingPlugin;
 import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
 import de.telvito.tislog.mobile.vehicleCheck.R;
+import de.telvito.tislog.mobile.util.AppHelpers;
+import de.telvito.tislog.mobile.util.ReceiverCompat;
+import de.telvito.tislog.mobile.util.SystemHelpers;
 
 import java.lang.ref.WeakReference;
 import java.security.PrivateKey;
@@ -79,7 +82,7 @@ public class MobiApp extends AppCompatActivity
      */
     public static WeakReference activityRef;
 
-    public d0 quitReceiver;
+    public AppReceiver quitReceiver;
 
     public int startedCount = 0;
 
@@ -175,8 +178,8 @@ public class MobiApp extends AppCompatActivity
 
         StartupService.start(this);
 
-        quitReceiver = new d0(3, this);
-        androidx.core.app.f.c(this, quitReceiver, new IntentFilter("de.telvito.tislog.mobile.action.ACTION_QUIT"), 4);
+        quitReceiver = new AppReceiver(3, this);
+        ReceiverCompat.c(this, quitReceiver, new IntentFilter("de.telvito.tislog.mobile.action.ACTION_QUIT"), 4);
     }
 
     @Override
@@ -300,7 +303,7 @@ public class MobiApp extends AppCompatActivity
                 else
                 {
                     Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-                    Runnable runnable = new n0(this, 9, pendingCertRequest);
+                    Runnable runnable = new PostedTask(this, 9, pendingCertRequest);
 
                     executor.execute(runnable);
                 }
@@ -470,7 +473,7 @@ public class MobiApp extends AppCompatActivity
                 boolean allDeclared = true;
                 for(String permission : permissions)
                 {
-                    if(!com.google.android.datatransport.cct.internal.a.N(mgr.getActivity(), permission))
+                    if(!SystemHelpers.N(mgr.getActivity(), permission))
                     {
                         allDeclared = false;
                         break;
@@ -483,7 +486,7 @@ public class MobiApp extends AppCompatActivity
                     // AndroidManifest.xml:\nandroid.permission.CAMERA\n", with one line per
                     // missing permission.
                     StringBuilder builder = new StringBuilder("Missing the following permissions in AndroidManifest.xml:\n");
-                    String[] missing = com.google.android.datatransport.cct.internal.a.K(mgr.getActivity(), permissions);
+                    String[] missing = SystemHelpers.K(mgr.getActivity(), permissions);
                     for(String permission : missing)
                     {
                         builder.append(permission + "\n");
@@ -526,7 +529,7 @@ public class MobiApp extends AppCompatActivity
             // Set true here and set false in handleStop once startedCount drops to zero.
             com.getcapacitor.App p = bridge.app;
             p.isActive = true;
-            androidx.appcompat.app.c.k(p.statusChangeListener);
+            AppHelpers.k(p.statusChangeListener);
         }
 
         Bridge bridge = this.bridge;
@@ -645,7 +648,7 @@ public class MobiApp extends AppCompatActivity
         {
             com.getcapacitor.App p = bridge.app;
             p.isActive = false;
-            androidx.appcompat.app.c.k(p.statusChangeListener);
+            AppHelpers.k(p.statusChangeListener);
         }
 
         Bridge bridge = this.bridge;
@@ -684,7 +687,7 @@ public class MobiApp extends AppCompatActivity
         setContentView(R.layout.bridge_layout_main);
 
         AssetManager assets = this.getAssets();
-        q0 manager = new q0(19, assets);
+        PluginRef manager = new PluginRef(19, assets);
         try
         {
             bridgeBuilder.addPlugins(manager.z());
@@ -752,7 +755,7 @@ public class MobiApp extends AppCompatActivity
 
         AppCompatActivity activity2 = (AppCompatActivity) bridgeBuilder.activity;
 
-        androidx.appcompat.app.c.k(bridgeBuilder.serverPath);
+        AppHelpers.k(bridgeBuilder.serverPath);
         Fragment fragment2 = (Fragment) bridgeBuilder.fragment;
 
         List pluginList = (List) bridgeBuilder.plugins;
@@ -772,7 +775,7 @@ public class MobiApp extends AppCompatActivity
         List postCordovaWebViewCallbacks = (List) bridgeBuilder.webViewListeners;
         bridge2.webViewListeners = postCordovaWebViewCallbacks;
 
-        androidx.appcompat.app.c.k(bridgeBuilder.routeProcessor);
+        AppHelpers.k(bridgeBuilder.routeProcessor);
         Bundle savedState = (Bundle) bridgeBuilder.instanceState;
 
         if(savedState != null)
@@ -827,8 +830,8 @@ public class MobiApp extends AppCompatActivity
 
         // The client is created after the bridge field is set because it is built from it.
         ClientCertWebViewClient wvClient = new ClientCertWebViewClient(bridge);
-        androidx.core.view.inputmethod.c backgroundHandler;
-        backgroundHandler = new androidx.core.view.inputmethod.c(13, this);
+        AppTask backgroundHandler;
+        backgroundHandler = new AppTask(13, this);
         wvClient.appHolder = backgroundHandler;
 
         this.bridge.webViewClient = wvClient;

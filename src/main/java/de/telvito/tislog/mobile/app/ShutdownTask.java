@@ -1,6 +1,7 @@
 package de.telvito.tislog.mobile.app;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 public final class ShutdownTask implements Runnable {
 
@@ -20,7 +21,7 @@ public final class ShutdownTask implements Runnable {
                 ReportingDispatcher.flush2();
                 break;
             default:
-                com.google.android.gms.common.wrappers.a.n = true;
+                AppStatics.n = true;
                 break;
         }
     }

@@ -8,6 +8,8 @@ import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import de.telvito.tislog.mobile.util.CallAnswer;
+
 public final class StorageResultCallback implements ValueCallback {
 
     public final int mode;
@@ -30,7 +32,7 @@ public final class StorageResultCallback implements ValueCallback {
             case 0:
                 LegacyStorageWebViewClient legacyClient = ((LegacyStorageWebViewClient)client);
                 String json = (String)v;
-                legacyClient.plugin.mainHandler.post(new com.getcapacitor.c(flag, view, call, json));
+                legacyClient.plugin.mainHandler.post(new CallAnswer(flag, view, call, json));
                 break;
             default:
                 String value = (String)v;

@@ -8,8 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.j;
-import com.getcapacitor.l;
 
 import java.io.File;
 import java.util.UUID;
@@ -18,13 +16,15 @@ import org.json.JSONException;
 
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
+import de.telvito.tislog.mobile.util.AppHelpers;
+import de.telvito.tislog.mobile.util.AppStatics;
+import de.telvito.tislog.mobile.util.PluginCallback;
 
 public final class AudioAction implements ThrowingTask {
 
     public final int actionId;
     public final AudioPlugin plugin;
     public final PluginCall call;
-
 
     public AudioAction(AudioPlugin plugin, PluginCall call, int actionId) {
         this.actionId = actionId;
@@ -42,7 +42,7 @@ public final class AudioAction implements ThrowingTask {
             case 0: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject options = AppStatics.K(call);
                 String id = options.getString("id");
                 // loop defaults to false when absent.
                 boolean loop = options.optBoolean("loop", false);
@@ -61,7 +61,7 @@ public final class AudioAction implements ThrowingTask {
             case 1: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject options = AppStatics.K(call);
                 String id = options.getString("id");
                 AudioPlayer audio;
                 synchronized (plugin) {
@@ -85,7 +85,7 @@ public final class AudioAction implements ThrowingTask {
             case 2: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject options = AppStatics.K(call);
                 String id = options.getString("id");
                 AudioPlayer audio;
                 synchronized (plugin) {
@@ -112,7 +112,7 @@ public final class AudioAction implements ThrowingTask {
             case 3: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject options = AppStatics.K(call);
                 String stream = options.getString("stream");
                 int value = options.getInt("volume");
                 boolean showUI = options.optBoolean("showUI", false);
@@ -163,7 +163,7 @@ public final class AudioAction implements ThrowingTask {
                     int scaled = value * (maxVolume - minVolume) / 100;
                     audioMgr.setStreamVolume(audioStream, minVolume + scaled, flags);
                 } else {
-                    throw new PluginException(androidx.appcompat.app.c.f("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
+                    throw new PluginException(AppHelpers.f("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
                 }
                 call.resolve();
                 break;
@@ -171,7 +171,7 @@ public final class AudioAction implements ThrowingTask {
             case 4: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject options = AppStatics.K(call);
                 String id = options.getString("id");
                 AudioPlayer audio;
                 synchronized (plugin) {
@@ -194,7 +194,7 @@ public final class AudioAction implements ThrowingTask {
             default: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject options = AppStatics.K(call);
                 String uri = options.getString("uri");
                 // Relative uris are resolved against the location unless it is null or "public".
                 // Then they stay relative, and AudioPlayer opens them from assets under "public/".
@@ -208,9 +208,9 @@ public final class AudioAction implements ThrowingTask {
                 // the "ended" events carry it.
                 String playbackId = UUID.randomUUID().toString();
                 AppCompatActivity activity = plugin.getActivity();
-                j preparedCall = new j(plugin, playbackId, call);
+                OpenRequest preparedCall = new OpenRequest(plugin, playbackId, call);
                 ReportingHandler resolver = new ReportingHandler(call, 0);
-                l playbackCall = new l(plugin, 4, playbackId);
+                PluginCallback playbackCall = new PluginCallback(plugin, 4, playbackId);
                 // The player is not added to players here; it is reached only through its
                 // listeners.
                 new AudioPlayer(activity, uri, preparedCall, resolver, playbackCall);

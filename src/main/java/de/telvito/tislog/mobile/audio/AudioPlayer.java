@@ -6,8 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.getcapacitor.j;
-import com.getcapacitor.l;
+import de.telvito.tislog.mobile.util.PluginCallback;
 
 import java.io.FileInputStream;
 
@@ -29,7 +28,7 @@ public final class AudioPlayer {
      * through resolver. Otherwise preparation runs asynchronously and the listeners drive the
      * state.
      */
-    public AudioPlayer(AppCompatActivity activity, String path, j preparedCall, ReportingHandler resolver, l playbackCall) {
+    public AudioPlayer(AppCompatActivity activity, String path, OpenRequest preparedCall, ReportingHandler resolver, PluginCallback playbackCall) {
         this.player = new MediaPlayer();
         this.state = 1;
         this.playWhenReady = false;

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import de.telvito.tislog.mobile.util.AppStatics;
+
 @com.getcapacitor.annotation.CapacitorPlugin(name = "Audio")
 public class AudioPlugin extends Plugin {
 
@@ -40,36 +42,36 @@ public class AudioPlugin extends Plugin {
 
     @PluginMethod
     public void close(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.H(call, new AudioAction(this, call, 4));
+        AppStatics.H(call, new AudioAction(this, call, 4));
     }
 
 
     @PluginMethod
     public void open(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.H(call, new AudioAction(this, call, 5));
+        AppStatics.H(call, new AudioAction(this, call, 5));
     }
 
 
     @PluginMethod
     public void pause(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.H(call, new AudioAction(this, call, 1));
+        AppStatics.H(call, new AudioAction(this, call, 1));
     }
 
 
     @PluginMethod
     public void play(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.H(call, new AudioAction(this, call, 0));
+        AppStatics.H(call, new AudioAction(this, call, 0));
     }
 
 
     @PluginMethod
     public void setVolume(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.H(call, new AudioAction(this, call, 3));
+        AppStatics.H(call, new AudioAction(this, call, 3));
     }
 
 
     @PluginMethod
     public void stop(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.H(call, new AudioAction(this, call, 2));
+        AppStatics.H(call, new AudioAction(this, call, 2));
     }
 }

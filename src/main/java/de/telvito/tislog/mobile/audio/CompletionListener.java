@@ -4,15 +4,15 @@ import android.media.MediaPlayer;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
-import com.getcapacitor.l;
+import de.telvito.tislog.mobile.util.PluginCallback;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
 
     public final AudioPlayer audio;
-    public final l playbackCall;
+    public final PluginCallback playbackCall;
 
 
-    public CompletionListener(AudioPlayer audio, l playbackCall) {
+    public CompletionListener(AudioPlayer audio, PluginCallback playbackCall) {
         this.audio = audio;
         this.playbackCall = playbackCall;
     }
@@ -26,7 +26,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         // state 2 lets play start again from the beginning.
         if (state == 3 || state == 4) {
             audio.state = 2;
-            l playbackCall = this.playbackCall;
+            PluginCallback playbackCall = this.playbackCall;
             Plugin plugin = (AudioPlugin) playbackCall.b_2;
             String id = (String) playbackCall.c_2;
             JSObject data = new JSObject();

@@ -3,16 +3,18 @@ package de.telvito.tislog.mobile.audio;
 import android.media.MediaPlayer;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.l;
+import de.telvito.tislog.mobile.util.PluginCallback;
+
+import de.telvito.tislog.mobile.util.AppHelpers;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
 
     public final AudioPlayer audio;
     public final ReportingHandler resolver;
-    public final l playbackCall;
+    public final PluginCallback playbackCall;
 
 
-    public ErrorListener(AudioPlayer audio, ReportingHandler resolver, l playbackCall) {
+    public ErrorListener(AudioPlayer audio, ReportingHandler resolver, PluginCallback playbackCall) {
         this.audio = audio;
         this.resolver = resolver;
         this.playbackCall = playbackCall;
@@ -26,12 +28,12 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         // During the first preparation the failure text goes to the open call instead of an
         // "ended" event, and the state stays 1.
         if (state == 1) {
-            String errStr = androidx.appcompat.app.c.f("Failed to prepare audio: ", what);
+            String errStr = AppHelpers.f("Failed to prepare audio: ", what);
             resolver.call.reject(errStr, null, null);
         } else if (state != 6) {
             audio.state = 6;
             audio.player.release();
-            l playbackCall = this.playbackCall;
+            PluginCallback playbackCall = this.playbackCall;
             AudioPlugin plugin = (AudioPlugin) playbackCall.b_2;
             String id = (String) playbackCall.c_2;
             JSObject data = new JSObject();

@@ -3,15 +3,16 @@ package de.telvito.tislog.mobile.audio;
 import android.media.MediaPlayer;
 
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.j;
+
+import de.telvito.tislog.mobile.util.CallAnswer;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
     public final AudioPlayer audio;
-    public final j call;
+    public final OpenRequest call;
 
 
-    public PreparedListener(AudioPlayer audio, j call) {
+    public PreparedListener(AudioPlayer audio, OpenRequest call) {
         this.audio = audio;
         this.call = call;
     }
@@ -25,10 +26,10 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         // Re-preparation after stop (state 5) just returns to prepared.
         if (state == 1) {
             audio.state = 2;
-            j call = this.call;
+            OpenRequest call = this.call;
             AudioPlugin plugin = (AudioPlugin) call.b;
             PluginCall pluginCall = (PluginCall) call.c;
-            plugin.getBridge().execute(new com.getcapacitor.c(pluginCall, audio, plugin, call.a_2));
+            plugin.getBridge().execute(new CallAnswer(pluginCall, audio, plugin, call.a_2));
             // A play requested while preparing was only recorded; start it now with the loop flag
             // saved at that time.
             if (audio.playWhenReady) {

@@ -17,6 +17,7 @@ import de.telvito.tislog.mobile.reporting.model.ReportEntry;
 import de.telvito.tislog.mobile.reporting.model.StatEntry;
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +53,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void saveStats() throws PluginException, JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject jsonArg = AppStatics.K(pluginCall);
         JSONArray arr = jsonArg.getJSONArray("entries");
         jsonArg.remove("entries");
         int errorCount = 0;
@@ -105,7 +106,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void exportDatabase() throws PluginException, JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject jsonArg = AppStatics.K(pluginCall);
         String uriStr = jsonArg.getString("uri");
         ReportStore store = ReportingPlugin.instance;
         Uri uri = Uri.parse(uriStr);
@@ -180,7 +181,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void listErrorCodeReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject jsonArg = AppStatics.K(pluginCall);
         JSONArray arr = jsonArg.getJSONArray("errorCodes");
         String[] errorCodes = new String[arr.length()];
         for (int i = 0; i < arr.length(); i++) {
@@ -252,7 +253,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void listReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject args = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject args = AppStatics.K(pluginCall);
         long minTimestamp = args.optLong("minTimestamp", 0);
         long maxTimestamp = args.optLong("maxTimestamp", 0);
         int offset = args.optInt("offset", 0);
@@ -328,7 +329,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void listStats() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject args = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject args = AppStatics.K(pluginCall);
         long minTimestamp = args.optLong("minTimestamp", 0);
         long maxTimestamp = args.optLong("maxTimestamp", 0);
         int offset = args.optInt("offset", 0);
@@ -396,7 +397,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void deleteStats() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONArray arr = com.google.android.gms.common.wrappers.a.K(pluginCall).getJSONArray("ids");
+        JSONArray arr = AppStatics.K(pluginCall).getJSONArray("ids");
         int length = arr.length();
         int[] ids = new int[length];
         for (int i = 0; i < arr.length(); i++) {
@@ -456,7 +457,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void deleteReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONArray arr = com.google.android.gms.common.wrappers.a.K(pluginCall).getJSONArray("ids");
+        JSONArray arr = AppStatics.K(pluginCall).getJSONArray("ids");
         int length = arr.length();
         int[] ids = new int[length];
         for (int i = 0; i < arr.length(); i++) {
@@ -541,7 +542,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void saveReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject jsonArg = AppStatics.K(pluginCall);
         JSONArray arr = jsonArg.getJSONArray("entries");
         jsonArg.remove("entries");
         int length = arr.length();
@@ -576,7 +577,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void setConfig() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = com.google.android.gms.common.wrappers.a.K(pluginCall);
+        JSONObject jsonArg = AppStatics.K(pluginCall);
         long maxReportTime = jsonArg.getLong("maxReportTime");
         long maxStatTime = jsonArg.getLong("maxStatTime");
         long maxFileSize = jsonArg.getLong("maxFileSize");

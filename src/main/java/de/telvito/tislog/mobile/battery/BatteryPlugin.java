@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import androidx.appcompat.app.d0;
-
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.l;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.AppStatics;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.PluginCallback;
 
 /**
  * Keeps the last battery snapshot and sends a "state" event to listeners whenever a new snapshot
@@ -21,7 +21,7 @@ import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 @CapacitorPlugin(name = "Battery")
 public class BatteryPlugin extends Plugin {
 
-    public final d0 receiver = new d0(this);
+    public final AppReceiver receiver = new AppReceiver(this);
     public BatteryState state = BatteryState.DEFAULT;
 
     @Override
@@ -53,7 +53,7 @@ public class BatteryPlugin extends Plugin {
 
     @PluginMethod
     public void getState(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new l(this, 5, call));
+        AppStatics.G(call, new PluginCallback(this, 5, call));
     }
 
     public final void updateState(Intent intent) {

@@ -6,6 +6,7 @@ import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public final class CameraCommand implements ThrowingTask {
                 // current config.
                 plugin.selectImplementation();
                 // Get calling arguments
-                JSONObject options = com.google.android.gms.common.wrappers.a.K(call);
+                JSONObject options = AppStatics.K(call);
                 // getInt and getBoolean throw JSONException when a key is missing or has the wrong
                 // type, so all five keys are required.
                 int x = options.getInt("x");

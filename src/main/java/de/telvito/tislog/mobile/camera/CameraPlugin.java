@@ -13,6 +13,7 @@ import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
 import de.telvito.tislog.mobile.camera.preview.Camera2Controller;
 import de.telvito.tislog.mobile.camera.v19.CameraCommands;
 import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -46,7 +47,7 @@ public class CameraPlugin extends Plugin {
 
     @PluginMethod
     public void configure(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 6));
+        AppStatics.G(call, new CameraCommand(this, call, 6));
     }
 
     @Override
@@ -57,7 +58,7 @@ public class CameraPlugin extends Plugin {
 
     @PluginMethod
     public void hidePreview(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 7));
+        AppStatics.G(call, new CameraCommand(this, call, 7));
     }
 
     // Select the (main) camera implementation, based on the global configuration (this.config)
@@ -139,36 +140,36 @@ public class CameraPlugin extends Plugin {
 
     @PluginMethod
     public void showPreview(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 8));
+        AppStatics.G(call, new CameraCommand(this, call, 8));
     }
 
     @PluginMethod
     public void startPreview(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 5));
+        AppStatics.G(call, new CameraCommand(this, call, 5));
     }
 
     @PluginMethod
     public void stopPreview(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 2));
+        AppStatics.G(call, new CameraCommand(this, call, 2));
     }
 
     @PluginMethod
     public void takePicture(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 1));
+        AppStatics.G(call, new CameraCommand(this, call, 1));
     }
 
     @PluginMethod
     public void toggleFlashlight(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 3));
+        AppStatics.G(call, new CameraCommand(this, call, 3));
     }
 
     @PluginMethod
     public void zoomIn(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 4));
+        AppStatics.G(call, new CameraCommand(this, call, 4));
     }
 
     @PluginMethod
     public void zoomOut(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CameraCommand(this, call, 0));
+        AppStatics.G(call, new CameraCommand(this, call, 0));
     }
 }

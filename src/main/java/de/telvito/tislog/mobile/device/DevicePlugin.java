@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.appcompat.app.d0;
-import androidx.core.app.f;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.ReceiverCompat;
 
 import androidx.activity.result.ActivityResult;
 
@@ -21,6 +21,8 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import de.telvito.tislog.mobile.tisdeviceidentifier.DeviceIdentifier2;
+import de.telvito.tislog.mobile.util.OwnerTask;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 @CapacitorPlugin(name = "Device")
 public class DevicePlugin extends Plugin {
 
-    public final d0 eventReceiver;
+    public final AppReceiver eventReceiver;
     public final Handler mainHandler;
     public DeviceIdentifier2 deviceIdentifier;
 
@@ -200,7 +202,7 @@ public class DevicePlugin extends Plugin {
      * whichever thread builds the plugin.
      */
     public DevicePlugin() {
-        eventReceiver = new d0(this);
+        eventReceiver = new AppReceiver(this);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -217,7 +219,7 @@ public class DevicePlugin extends Plugin {
             isSpecialDevice = true;
         }
         if (isSpecialDevice) {
-            getActivity().runOnUiThread(new androidx.activity.b(13, this));
+            getActivity().runOnUiThread(new OwnerTask(13, this));
         }
         // Screen, unlock, clock, dock and power-save events are combined with three app-specific
         // actions into one filter, all received by eventReceiver.
@@ -233,7 +235,7 @@ public class DevicePlugin extends Plugin {
         eventFilter.addAction("de.telvito.tislog.mobile.phone.ACTION_CALL_DISCONNECTED");
         eventFilter.addAction("android.intent.action.VELOCITY2TLME");
         eventFilter.addAction("android.intent.action.VELOCITY2TLMEPLUGIN");
-        f.c(getActivity(), eventReceiver, eventFilter, 2);
+        ReceiverCompat.c(getActivity(), eventReceiver, eventFilter, 2);
     }
 
     @ActivityCallback
@@ -253,76 +255,76 @@ public class DevicePlugin extends Plugin {
      */
     @PluginMethod
     public void getDeviceIdentifierLibVersion(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 12));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 12));
     }
 
     @PluginMethod
     public void getDeviceInfo(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 11));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 11));
     }
 
     @PluginMethod
     public void installPackage(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 8));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 8));
     }
 
     @PluginMethod
     public void killBackgroundProcesses(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 3));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 3));
     }
 
     @PluginMethod
     public void launchPackage(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 13));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 13));
     }
 
     @PluginMethod
     public void launchProglovePairing(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 5));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 5));
     }
 
     @PluginMethod
     public void launchTLmBrowser(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 9));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 9));
     }
 
     @PluginMethod
     public void launchUri(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 1));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 1));
     }
 
     @PluginMethod
     public void openSystemSettings(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 4));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 4));
     }
 
     @PluginMethod
     public void saveLogcat(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 0));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 0));
     }
 
     @PluginMethod
     public void setHardwareAccelerationEnabled(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 10));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 10));
     }
 
     @PluginMethod
     public void setKeepScreenOnEnabled(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 7));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 7));
     }
 
     @PluginMethod
     public void setScreenBrightnessLevel(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 2));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 2));
     }
 
     @PluginMethod
     public void setScreenOrientation(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 6));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 6));
     }
 
     @PluginMethod
     public void vibrate(PluginCall plgCall) {
-        com.google.android.gms.common.wrappers.a.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 14));
+        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 14));
     }
 }

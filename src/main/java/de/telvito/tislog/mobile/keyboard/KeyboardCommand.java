@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.ThrowingTask;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 /**
  * Runs one keyboard plugin call. Mode 0 handles setSelector, mode 1 handles onInputFocus, and any
@@ -27,7 +28,7 @@ public final class KeyboardCommand implements ThrowingTask{
         switch (mode)
         {
             case 0: {
-                String selector = com.google.android.gms.common.wrappers.a.K(call).optString("selector");
+                String selector = AppStatics.K(call).optString("selector");
                 // The input is restarted only when the value changed, so repeated identical calls
                 // do not reset the keyboard.
                 if (!plugin.lastRequestedSelector.equals(selector)) {
@@ -61,7 +62,7 @@ public final class KeyboardCommand implements ThrowingTask{
                 break;
             }
             default: {
-                String language = com.google.android.gms.common.wrappers.a.K(call).optString("language");
+                String language = AppStatics.K(call).optString("language");
                 if (!plugin.lastRequestedLanguage.equals(language)) {
                     plugin.lastRequestedLanguage = language;
                     ((InputMethodManager) plugin.getBridge().getActivity().getSystemService("input_method"))

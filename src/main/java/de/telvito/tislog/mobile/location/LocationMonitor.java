@@ -9,14 +9,15 @@ import android.os.BaseBundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.appcompat.app.d0;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.n0;
-import androidx.appcompat.app.q0;
+import de.telvito.tislog.mobile.util.PostedTask;
+import de.telvito.tislog.mobile.util.PluginRef;
 
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.AppStatics;
+import de.telvito.tislog.mobile.util.AppReceiver;
 
 /**
  * Handles the subscriptions that are necessary to receive GPS locations from the Android
@@ -87,12 +88,12 @@ public final class LocationMonitor {
     /**
      * Link to the plugin through which locations and state changes are published.
      */
-    public q0 pluginRef;
+    public PluginRef pluginRef;
 
     /**
      * The receiver for the time tick broadcast.
      */
-    public final d0 timeTickReceiver;
+    public final AppReceiver timeTickReceiver;
     /**
      * Remembers whether the time tick receiver is registered.
      */
@@ -180,7 +181,7 @@ public final class LocationMonitor {
      * refer to the same objects that were registered.
      */
     public LocationMonitor(AppCompatActivity context) {
-        this.timeTickReceiver = new d0(this);
+        this.timeTickReceiver = new AppReceiver(this);
         new GpsStatusListener(this);
         this.locationListener = new LocationUpdateListener(this);
         this.sensorListener = new MotionSensorListener(this);
@@ -347,7 +348,7 @@ public final class LocationMonitor {
         if (pluginRef != null) {
             final LocationSnapshot snapshot = new LocationSnapshot(providerStatus, providerState, activityState, timeToFirstFix);
             final LocationPlugin handlerPlugin = (LocationPlugin) pluginRef.b_2;
-            handlerPlugin.mainHandler.post(new n0(pluginRef, 20, snapshot));
+            handlerPlugin.mainHandler.post(new PostedTask(pluginRef, 20, snapshot));
         }
     }
 
@@ -427,7 +428,7 @@ public final class LocationMonitor {
             providerStatus = ProviderStatus.OUT_OF_SERVICE;
             dispatchSnapshot();
         } catch (Exception ex) {
-            JSObject details = com.google.android.gms.common.wrappers.a.S(ex);
+            JSObject details = AppStatics.S(ex);
             ReportingDispatcher.enqueueReport(3, "geo", "android/LocationMonitor", "startGpsMonitoring", "GPS provider failed to start: " + ex.getMessage(), details);
             providerStatus = ProviderStatus.OUT_OF_SERVICE;
             dispatchSnapshot();

@@ -5,7 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.app.q0;
+import de.telvito.tislog.mobile.util.PluginRef;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -31,7 +32,7 @@ public class LocationPlugin extends Plugin {
     @Override
     public final void load() {
         monitor = new LocationMonitor(getActivity());
-        monitor.pluginRef = new q0(this);
+        monitor.pluginRef = new PluginRef(this);
     }
 
     /**
@@ -86,16 +87,16 @@ public class LocationPlugin extends Plugin {
     public void start(PluginCall call) {
         // All three calls pass a PluginAction and mainHandler; the number selects getState (0),
         // start (1) or stop (2).
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new PluginAction(this, call, 1));
+        AppStatics.F(call, mainHandler, new PluginAction(this, call, 1));
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new PluginAction(this, call, 2));
+        AppStatics.F(call, mainHandler, new PluginAction(this, call, 2));
     }
 
     @PluginMethod
     public void getState(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.F(call, mainHandler, new PluginAction(this, call, 0));
+        AppStatics.F(call, mainHandler, new PluginAction(this, call, 0));
     }
 }

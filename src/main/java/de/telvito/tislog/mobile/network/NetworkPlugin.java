@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.appcompat.app.d0;
-import androidx.core.app.f;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.ReceiverCompat;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -18,6 +18,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import de.telvito.tislog.mobile.network.phone.PhoneStateMonitor;
 import de.telvito.tislog.mobile.network.wifi.WifiMonitor;
+import de.telvito.tislog.mobile.util.SystemHelpers;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 /**
  * Capacitor plugin that exposes the network type, phone state and Wi-Fi state to the web layer.
@@ -27,7 +29,7 @@ import de.telvito.tislog.mobile.network.wifi.WifiMonitor;
 public class NetworkPlugin extends Plugin {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final d0 networkCallback = new d0(this);
+    public final AppReceiver networkCallback = new AppReceiver(this);
 
     /**
      * Each monitor registers in its own try block, so if the phone monitor fails, the Wi-Fi
@@ -59,14 +61,14 @@ public class NetworkPlugin extends Plugin {
         }
         // This is the only place shown that sets networkType. Until it runs, getType reports
         // "unknown".
-        this.networkType = com.google.android.datatransport.cct.internal.a.I(connectivityManager, network);
+        this.networkType = SystemHelpers.I(connectivityManager, network);
         // The receiver listens for the app's own update action, connectivity changes and the
         // per-minute time tick.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("de.telvito.tislog.mobile.vehicleCheck.action.UPDATE_NETWORK");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("android.intent.action.TIME_TICK");
-        f.c(getActivity(), this.networkCallback, intentFilter, 2);
+        ReceiverCompat.c(getActivity(), this.networkCallback, intentFilter, 2);
     }
 
     /**
@@ -130,7 +132,7 @@ public class NetworkPlugin extends Plugin {
     @PluginMethod
     public void getType(final PluginCall response) {
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 0);
-        com.google.android.gms.common.wrappers.a.G(response, task);
+        AppStatics.G(response, task);
     }
 
 
@@ -139,13 +141,13 @@ public class NetworkPlugin extends Plugin {
         // Kind 2 has no case of its own and is served by the default (phone state) branch of the
         // callback.
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 2);
-        com.google.android.gms.common.wrappers.a.F(response, this.handler, task);
+        AppStatics.F(response, this.handler, task);
     }
 
     @PluginMethod
     public void getWifiState(final PluginCall response) {
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 1);
-        com.google.android.gms.common.wrappers.a.F(response, this.handler, task);
+        AppStatics.F(response, this.handler, task);
     }
 
 }

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 
 import de.telvito.tislog.mobile.app.ShutdownTask;
 import de.telvito.tislog.mobile.reporting.model.ReportEntry;
+import de.telvito.tislog.mobile.util.AppHelpers;
 
 public abstract class ReportingDispatcher {
 
@@ -112,7 +113,7 @@ public abstract class ReportingDispatcher {
 
 		ReportEntry entry = new ReportEntry(0,
 				System.currentTimeMillis(),
-				androidx.appcompat.app.c.a(level),
+				AppHelpers.a(level),
 				tags_,
 				module,
 				function,

@@ -6,6 +6,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import de.telvito.tislog.mobile.audio.ReportingHandler;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 @CapacitorPlugin(name = "Reporting")
 public class ReportingPlugin extends Plugin {
@@ -30,56 +31,56 @@ public class ReportingPlugin extends Plugin {
 	public void getReportEntries(PluginCall call) {
 		// Every plugin method differs only in the integer given to ReportingHandler, so each
 		// method must keep its own distinct value.
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 1));
+		AppStatics.H(call, new ReportingHandler(call, 1));
 	}
 
 	@PluginMethod
 	public void searchReportEntries(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 11));
+		AppStatics.H(call, new ReportingHandler(call, 11));
 	}
 
 	@PluginMethod
 	public void deleteReportEntries(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 6));
+		AppStatics.H(call, new ReportingHandler(call, 6));
 	}
 
 	@PluginMethod
 	public void insertReports(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 4));
+		AppStatics.H(call, new ReportingHandler(call, 4));
 	}
 
 	@PluginMethod
 	public void deleteStatEntries(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 2));
+		AppStatics.H(call, new ReportingHandler(call, 2));
 	}
 
 	@PluginMethod
 	public void getStatEntries(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 8));
+		AppStatics.H(call, new ReportingHandler(call, 8));
 	}
 
 	@PluginMethod
 	public void insertStats(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 9));
+		AppStatics.H(call, new ReportingHandler(call, 9));
 	}
 
 	@PluginMethod
 	public void getSize(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 3));
+		AppStatics.H(call, new ReportingHandler(call, 3));
 	}
 
 	@PluginMethod
 	public void getLibVersion(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 7));
+		AppStatics.H(call, new ReportingHandler(call, 7));
 	}
 
 	@PluginMethod
 	public void export(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 10));
+		AppStatics.H(call, new ReportingHandler(call, 10));
 	}
 
 	@PluginMethod
 	public void configure(PluginCall call) {
-		com.google.android.gms.common.wrappers.a.H(call, new ReportingHandler(call, 5));
+		AppStatics.H(call, new ReportingHandler(call, 5));
 	}
 }

@@ -8,6 +8,7 @@ import de.telvito.tislog.mobile.sqlite.command.BatchCommand;
 import de.telvito.tislog.mobile.sqlite.command.StatementCommand;
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
         SQLitePlugin plugin = this.plugin;
         PluginCall call = this.call;
 
-        String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
+        String databaseName = AppStatics.K(call).getString("name");
 
         BaseCommand command = new BaseCommand();
         // Each operation tags its command with its own status: open 1, close 2, delete 3, export
@@ -60,7 +61,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 0: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject args = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject args = AppStatics.K(call);
                 String databaseName = args.getString("name");
                 String uri = args.getString("uri");
                 StatementCommand command = new StatementCommand();
@@ -76,7 +77,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 1: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
+                String databaseName = AppStatics.K(call).getString("name");
                 BaseCommand command = new BaseCommand();
                 command.status = 1;
                 command.call = call;
@@ -88,7 +89,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 2: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject args = com.google.android.gms.common.wrappers.a.K(call);
+                JSObject args = AppStatics.K(call);
                 String databaseName = args.getString("name");
                 int mode = args.getInt("mode");
                 JSONArray statements = args.getJSONArray("statements");
@@ -114,7 +115,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 3: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
+                String databaseName = AppStatics.K(call).getString("name");
                 BaseCommand command = new BaseCommand();
                 command.status = 3;
                 command.call = call;

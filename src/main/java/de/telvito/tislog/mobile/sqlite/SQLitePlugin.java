@@ -7,6 +7,8 @@ import com.getcapacitor.PluginMethod;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import de.telvito.tislog.mobile.util.AppStatics;
+
 @com.getcapacitor.annotation.CapacitorPlugin(name = "SQLite")
 public class SQLitePlugin extends Plugin {
     /**
@@ -35,22 +37,22 @@ public class SQLitePlugin extends Plugin {
     @PluginMethod
     public void close(PluginCall call) {
         // Command types: 0 export, 1 open, 2 execute, 3 delete, 4 close.
-        com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 4));
+        AppStatics.G(call, new CloseCommandRunnable(this, call, 4));
     }
 
     @PluginMethod
     public void delete(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 3));
+        AppStatics.G(call, new CloseCommandRunnable(this, call, 3));
     }
 
     @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void execute(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 2));
+        AppStatics.G(call, new CloseCommandRunnable(this, call, 2));
     }
 
     @PluginMethod
     public void export(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 0));
+        AppStatics.G(call, new CloseCommandRunnable(this, call, 0));
     }
 
     /**
@@ -78,6 +80,6 @@ public class SQLitePlugin extends Plugin {
 
     @PluginMethod
     public void open(PluginCall call) {
-        com.google.android.gms.common.wrappers.a.G(call, new CloseCommandRunnable(this, call, 1));
+        AppStatics.G(call, new CloseCommandRunnable(this, call, 1));
     }
 }

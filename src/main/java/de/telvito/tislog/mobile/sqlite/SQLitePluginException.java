@@ -2,6 +2,8 @@ package de.telvito.tislog.mobile.sqlite;
 
 import android.database.SQLException;
 
+import de.telvito.tislog.mobile.util.AppStatics;
+
 public final class SQLitePluginException extends Exception {
     public SQLitePluginException(String message, Exception cause) {
         // With a cause the message becomes "message;cause message", e.g. "Open failed;disk I/O
@@ -16,9 +18,9 @@ public final class SQLitePluginException extends Exception {
     public static String describe(Throwable throwable) {
         if (!(throwable instanceof SQLitePluginException) && !(throwable instanceof SQLException)) {
             if (throwable instanceof Exception) {
-                return "Internal error: " + com.google.android.gms.common.wrappers.a.I1(throwable);
+                return "Internal error: " + AppStatics.I1(throwable);
             } else {
-                return throwable instanceof OutOfMemoryError ? "Critical out of memory error: " + com.google.android.gms.common.wrappers.a.I1(throwable) : "Critical internal error: " + com.google.android.gms.common.wrappers.a.I1(throwable);
+                return throwable instanceof OutOfMemoryError ? "Critical out of memory error: " + AppStatics.I1(throwable) : "Critical internal error: " + AppStatics.I1(throwable);
             }
         } else {
             return throwable.getMessage();

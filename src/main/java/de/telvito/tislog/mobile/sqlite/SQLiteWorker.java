@@ -17,6 +17,7 @@ import de.telvito.tislog.mobile.sqlite.command.StatementCommand;
 import de.telvito.tislog.mobile.sqlite.ext.ExtCursor;
 import de.telvito.tislog.mobile.sqlite.ext.ExtCursorFactory;
 import de.telvito.tislog.mobile.sqlite.ext.StatementHolder;
+import de.telvito.tislog.mobile.util.AppHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,7 +113,7 @@ public final class SQLiteWorker implements Runnable
 
         if (stObj.type == 1) {
             if (stObj.type != 1) {
-                throw new SQLiteException("Can not execute " + androidx.appcompat.app.c.p(stObj.type) + " statement as an INSERT");
+                throw new SQLiteException("Can not execute " + AppHelpers.p(stObj.type) + " statement as an INSERT");
             }
             long insertId = stObj.statement.executeInsert();
 
@@ -122,7 +123,7 @@ public final class SQLiteWorker implements Runnable
             }
         } else if (stObj.type == 2) {
             if (stObj.type != 2) {
-                throw new SQLiteException("Can not execute " + androidx.appcompat.app.c.p(stObj.type) + " statement as an UPDATE");
+                throw new SQLiteException("Can not execute " + AppHelpers.p(stObj.type) + " statement as an UPDATE");
             }
             int rowsAffected = stObj.statement.executeUpdateDelete();
 
@@ -133,7 +134,7 @@ public final class SQLiteWorker implements Runnable
             response.put("rows", rows);
             dataSize += 10;
             if (stObj.type != 3) {
-                throw new SQLiteException("Can not execute " + androidx.appcompat.app.c.p(stObj.type) + " statement as a QUERY");
+                throw new SQLiteException("Can not execute " + AppHelpers.p(stObj.type) + " statement as a QUERY");
             }
             if (!stObj.cursor.requery()) {
                 throw new SQLiteException("Requery failed");

@@ -15,9 +15,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.activity.f;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.d;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -303,11 +301,11 @@ public final class DeviceIdentifier2 {
         this.brand = Build.BRAND;
         this.device = Build.DEVICE;
         if (Build.VERSION.SDK_INT >= 31) {
-            d.g();
+            BuildFields.g();
         }
 
         if (Build.VERSION.SDK_INT >= 31) {
-            d.l();
+            BuildFields.l();
         }
 
         this.display = Build.DISPLAY;
@@ -318,11 +316,11 @@ public final class DeviceIdentifier2 {
         this.manufacturer = Build.MANUFACTURER;
         this.model = Build.MODEL;
         if (Build.VERSION.SDK_INT >= 31) {
-            d.m();
+            BuildFields.m();
         }
 
         if (Build.VERSION.SDK_INT >= 31) {
-            d.n();
+            BuildFields.n();
         }
 
         this.product = Build.PRODUCT;
@@ -357,12 +355,12 @@ public final class DeviceIdentifier2 {
         this.resourceLimit = -1L;
         // resourceLimit stays -1 when this string is null. Otherwise it must parse as a decimal
         // long, because parseLong's NumberFormatException is not caught in this method.
-        String strResourceLimit = org.chromium.support_lib_boundary.util.b.f0();
+        String strResourceLimit = CpuInfo.f0();
         if (strResourceLimit != null) {
             this.resourceLimit = Long.parseLong(strResourceLimit);
         }
 
-        org.chromium.support_lib_boundary.util.b.d0();
+        CpuInfo.d0();
         Point displaySize = new Point();
         WindowManager windowManager = (WindowManager)this.context.getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -444,7 +442,7 @@ public final class DeviceIdentifier2 {
                     // The thread is started and not joined. collectDeviceInfo carries on and
                     // builds uniqueId without waiting for it, and a failure to start the thread is
                     // ignored.
-                    Thread serialThread = new Thread(new f(9, this));
+                    Thread serialThread = new Thread(new OemInfoTask(9, this));
                     serialThread.start();
                 } catch (Throwable e) {
                 }

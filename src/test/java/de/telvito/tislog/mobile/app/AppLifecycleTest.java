@@ -13,13 +13,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.ClientCertRequest;
 
-import androidx.appcompat.app.d0;
-
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.ExitTrap;
 import de.telvito.tislog.mobile.TestApp;
+import de.telvito.tislog.mobile.util.PluginCallback;
+import de.telvito.tislog.mobile.util.AppStatics;
+import de.telvito.tislog.mobile.util.AppReceiver;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -49,10 +50,10 @@ public class AppLifecycleTest {
     public void applicationStartSetsUpReportingCrashHandlerAnrDetectorAndShutdownReceiver() {
         assertTrue(TestApp.reportTexts().contains("Application created"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
-        assertTrue(com.google.android.gms.common.wrappers.a.l.isAlive());
+        assertTrue(AppStatics.l.isAlive());
         boolean shutdownReceiver = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
-            shutdownReceiver |= wrapper.broadcastReceiver instanceof d0
+            shutdownReceiver |= wrapper.broadcastReceiver instanceof AppReceiver
                     && wrapper.intentFilter.hasAction("android.intent.action.ACTION_SHUTDOWN");
         }
         assertTrue(shutdownReceiver);
@@ -139,7 +140,7 @@ public class AppLifecycleTest {
         assertEquals(Integer.valueOf(0), status);
         assertTrue(app.activity.isFinishing());
 
-        d0 receiver = app.activity.quitReceiver;
+        AppReceiver receiver = app.activity.quitReceiver;
         app.controller.destroy();
         assertNull(app.activity.quitReceiver);
         for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
@@ -217,7 +218,7 @@ public class AppLifecycleTest {
         assertNotNull("the key chooser is shown", chooser);
 
         // The user chose nothing: the request is cancelled and no alias is kept
-        new ClientCertAliasCallback(app.activity, app.activity.getPreferences(0), new com.getcapacitor.l(app.activity, 7, request)).alias(null);
+        new ClientCertAliasCallback(app.activity, app.activity.getPreferences(0), new PluginCallback(app.activity, 7, request)).alias(null);
         assertTrue(request.cancelled);
         assertNull(app.activity.getPreferences(0).getString("client-certificate-alias", null));
 

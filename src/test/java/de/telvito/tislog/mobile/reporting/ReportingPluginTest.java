@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.TestApp;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.io.File;
 
@@ -34,7 +35,7 @@ public class ReportingPluginTest {
         ReportingPlugin.instance = null;
         app = TestApp.start();
         // The ANR detector runs across tests: its report must not land among the rows these tests count
-        com.google.android.gms.common.wrappers.a.m = () -> { };
+        AppStatics.m = () -> { };
         ReportingDispatcher.flush2();
         now = System.currentTimeMillis();
     }

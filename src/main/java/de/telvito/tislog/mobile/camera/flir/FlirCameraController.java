@@ -2,7 +2,6 @@ package de.telvito.tislog.mobile.camera.flir;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.n0;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
@@ -13,6 +12,8 @@ import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.CameraSettings;
 import de.telvito.tislog.mobile.flir.api.FLIRConfig;
 import de.telvito.tislog.mobile.flir.api.FLIRView;
+import de.telvito.tislog.mobile.camera.CameraTask;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 /**
  * Routes camera plugin calls to a single FLIR preview fragment. Preview work is posted to the UI
@@ -69,14 +70,14 @@ public final class FlirCameraController implements CameraController
     public void close()
     {
         var a = plugin.getBridge().getActivity();
-        a.runOnUiThread(new n0(this, 11, a));
+        a.runOnUiThread(new PostedTask(this, 11, a));
     }
 
     @Override
     public void stopPreview(PluginCall call)
     {
         var a = plugin.getBridge().getActivity();
-        a.runOnUiThread(new com.getcapacitor.cordova.a(this, call, a, 1));
+        a.runOnUiThread(new CameraTask(this, call, a, 1));
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.n0;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -16,6 +15,7 @@ import de.telvito.tislog.mobile.camera.CameraController;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.CameraSettings;
 import de.telvito.tislog.mobile.camera.flir.StartPreviewTask;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 /**
  * Camera2-basierte Implementierung des CameraController mit einem Vorschau-Fragment.
@@ -93,7 +93,7 @@ public final class Camera2Controller implements CameraController {
     @Override
     public final void close() {
         Activity activity = plugin.getBridge().getActivity();
-        activity.runOnUiThread(new n0(this, 16, activity));
+        activity.runOnUiThread(new PostedTask(this, 16, activity));
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class Camera2Controller implements CameraController {
 
         // The call is passed on to the capture task, and it is completed there, not here.
         handler.post(
-            new n0(
+            new PostedTask(
                 fragment,
                 18,
                 call

@@ -63,6 +63,8 @@ import de.telvito.tislog.mobile.docscanner.api.view.PointFToPointConverter;
 import de.telvito.tislog.mobile.docscanner.api.view.PointProperty;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.vehicleCheck.R;
+import de.telvito.tislog.mobile.util.SystemHelpers;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -738,18 +740,18 @@ public class CameraPreviewFragment extends Fragment {
                 }
 
                 //Find best fit preview size
-                previewSize = com.google.android.gms.common.wrappers.a.c1(availableCharacteristics, display, cameraWidth, cameraHeight);
+                previewSize = AppStatics.c1(availableCharacteristics, display, cameraWidth, cameraHeight);
 
                 //Set best possible image size
                 StreamConfigurationMap map = availableCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
-                Rect activeRegion = com.google.android.datatransport.cct.internal.a.r1(availableCharacteristics, previewSize);
+                Rect activeRegion = SystemHelpers.r1(availableCharacteristics, previewSize);
 
                 long bestAreaSize = Long.MIN_VALUE;
                 long bestSize = Long.MIN_VALUE;
                 Size bestImageSize = null;
                 for(Size size : sizes) {
-                    Rect intersection = com.google.android.datatransport.cct.internal.a.r1(availableCharacteristics, size);
+                    Rect intersection = SystemHelpers.r1(availableCharacteristics, size);
                     long imageSize = size.getWidth() * size.getHeight();
 
                     //Area shared with the preview region

@@ -9,6 +9,7 @@ import android.util.Size;
 import androidx.fragment.app.FragmentActivity;
 
 import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
+import de.telvito.tislog.mobile.util.OwnerTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,7 +24,7 @@ import java.util.concurrent.Executors;
  */
 public final class DocScannerHelper {
 
-    public static androidx.fragment.app.g loader = null;
+    public static DocScannerLoader loader = null;
     public static ExecutorService executor = null;
     public static DocScannerSession session = null; /* Used for interfacing with DocScanner API */
 
@@ -86,7 +87,7 @@ public final class DocScannerHelper {
         if(handle == null)
             throw new IllegalStateException("Session already closed");
 
-        com.getcapacitor.d api = session.bridge;
+        DocScannerApi api = session.bridge;
         Point[] points;
         try {
             if((Method) api.g == null)
@@ -127,19 +128,19 @@ public final class DocScannerHelper {
             }
 
             if (loader == null) {
-                loader = androidx.fragment.app.g.b(activity);
+                loader = DocScannerLoader.b(activity);
             }
         }
 
         if (session == null) {
-            androidx.fragment.app.g currentLoader = loader;
+            DocScannerLoader currentLoader = loader;
 
             // A null context takes the not-installed branch.
             if((Context) currentLoader.b != null) {
                 boolean compatible = true;
 
                 if((Class) currentLoader.c != null && currentLoader.d != null) {
-                    com.getcapacitor.d api = (com.getcapacitor.d) currentLoader.e;
+                    DocScannerApi api = (DocScannerApi) currentLoader.e;
                     Object apiClass = api.a_2;
 
                     if((Class) apiClass != null && api.b_2 != null) {
@@ -166,7 +167,7 @@ public final class DocScannerHelper {
                 }
 
                 if(compatible) {
-                    executor.execute(new androidx.activity.b(12, onSuccess));
+                    executor.execute(new OwnerTask(12, onSuccess));
                 } else {
                     // The loader is cleared so a later call loads it again, and scanning falls
                     // back to state 2.

@@ -14,11 +14,12 @@ import android.util.Log;
 import android.util.Size;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.w;
-import com.google.android.datatransport.cct.internal.a;
+import de.telvito.tislog.mobile.util.SystemHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+
+import de.telvito.tislog.mobile.util.PluginCallback;
 
 /**
  * Handles images of the capture reader (mode 0) and of the document scanner
@@ -105,13 +106,13 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                     /* Crop */
                     if (!scanSettings.enabled || scanSettings.state != 1) {
                         // The image-sized crop is narrowed below to the preview-derived crop.
-                        Rect outCrop = a.r1(fragment.characteristics, imageSize);
-                        Rect cropRect = a.r1(fragment.characteristics, fragment.previewSize);
+                        Rect outCrop = SystemHelpers.r1(fragment.characteristics, imageSize);
+                        Rect cropRect = SystemHelpers.r1(fragment.characteristics, fragment.previewSize);
 
                         // State 2 crops to the paper frame from getCropRect, in preview
                         // coordinates.
                         if (scanSettings.enabled && scanSettings.state == 2)
-                            cropRect = a.s1(fragment.characteristics, fragment.previewSize, DocScannerHelper.getCropRect(fragment.previewSize)); /* When using document scanner, ignore full-screen mode */
+                            cropRect = SystemHelpers.s1(fragment.characteristics, fragment.previewSize, DocScannerHelper.getCropRect(fragment.previewSize)); /* When using document scanner, ignore full-screen mode */
                         else if (fragment.fullSize) {
                             Rect visibleRect = new Rect();
 
@@ -142,7 +143,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             }
 
                             /* Recalculate cropping rectangle to preview, then read actual sub-rectangle from image */
-                            cropRect = a.s1(fragment.characteristics, fragment.previewSize, visibleRect);
+                            cropRect = SystemHelpers.s1(fragment.characteristics, fragment.previewSize, visibleRect);
                         }
 
                         /* Constrain to actual size */
@@ -156,7 +157,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             outCrop.bottom = cropRect.bottom;
 
                         /* Map to image pixels and constrain to image-size */
-                        imageCrop = a.B(fragment.characteristics, imageSize, outCrop);
+                        imageCrop = SystemHelpers.B(fragment.characteristics, imageSize, outCrop);
 
                         // Negative offsets are clamped to zero and logged.
                         if (imageCrop.left < 0) {
@@ -272,7 +273,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             // settingsEnabled is set before the hand-off, so only one frame is in
                             // flight. While it stays set, later frames are closed unprocessed.
                             fragment.settingsEnabled = true;
-                            com.getcapacitor.l runnable = new com.getcapacitor.l(this, 6, img);
+                            PluginCallback runnable = new PluginCallback(this, 6, img);
                             // Without a session the callback gets null straight away. With one,
                             // the image and its three planes go to the single-thread executor, and
                             // this method does not close img.
@@ -282,7 +283,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                                 Image.Plane plane1 = img.getPlanes()[0];
                                 Image.Plane plane2 = img.getPlanes()[1];
                                 Image.Plane plane3 = img.getPlanes()[2];
-                                DocScannerHelper.executor.submit(new w(img, plane1, plane2, plane3, runnable, 1));
+                                DocScannerHelper.executor.submit(new DocumentDetectTask(img, plane1, plane2, plane3, runnable, 1));
                             }
                         } else {
                             img.close();

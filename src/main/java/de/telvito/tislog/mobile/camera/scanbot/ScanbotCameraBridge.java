@@ -2,7 +2,6 @@ package de.telvito.tislog.mobile.camera.scanbot;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.n0;
 import androidx.appcompat.widget.a0;
 
 import com.getcapacitor.PluginCall;
@@ -12,6 +11,8 @@ import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.CameraSettings;
 import de.telvito.tislog.mobile.camera.flir.StartPreviewTask;
 import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
+import de.telvito.tislog.mobile.camera.CameraTask;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import org.json.JSONObject;
 
@@ -92,13 +93,13 @@ public final class ScanbotCameraBridge implements CameraController {
     @Override
     public void close() {
         var activity = plugin.getBridge().getActivity();
-        activity.runOnUiThread(new n0(this, 12, activity));
+        activity.runOnUiThread(new PostedTask(this, 12, activity));
     }
 
     @Override
     public void stopPreview(PluginCall call) {
         var activity = plugin.getBridge().getActivity();
-        activity.runOnUiThread(new com.getcapacitor.cordova.a(this, call, activity, 3));
+        activity.runOnUiThread(new CameraTask(this, call, activity, 3));
     }
 
     @Override

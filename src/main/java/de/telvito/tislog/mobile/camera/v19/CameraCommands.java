@@ -1,6 +1,5 @@
 package de.telvito.tislog.mobile.camera.v19;
 
-import androidx.appcompat.app.n0;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
@@ -9,6 +8,9 @@ import com.getcapacitor.PluginCall;
 import de.telvito.tislog.mobile.camera.CameraController;
 import de.telvito.tislog.mobile.camera.CameraPlugin;
 import de.telvito.tislog.mobile.camera.CameraSettings;
+import de.telvito.tislog.mobile.util.OwnerTask;
+import de.telvito.tislog.mobile.camera.CameraTask;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,13 +87,13 @@ public final class CameraCommands implements CameraController
     public final void close()
     {
         // Posted to the UI thread, like startPreview and stopPreview.
-        plugin.getBridge().getActivity().runOnUiThread(new androidx.activity.b(9, this));
+        plugin.getBridge().getActivity().runOnUiThread(new OwnerTask(9, this));
     }
 
     @Override
     public final void stopPreview(PluginCall call)
     {
-        plugin.getBridge().getActivity().runOnUiThread(new n0(this, 14, call));
+        plugin.getBridge().getActivity().runOnUiThread(new PostedTask(this, 14, call));
     }
 
     /**
@@ -153,7 +155,7 @@ public final class CameraCommands implements CameraController
             AtomicBoolean fired = new AtomicBoolean(false);
 
             // Delayed fallback that shares the fired flag with the autofocus callback
-            fragment.preview.postDelayed(new com.getcapacitor.cordova.a(fragment.preview, fired, call, 4), 5000);
+            fragment.preview.postDelayed(new CameraTask(fragment.preview, fired, call, 4), 5000);
 
             // Switch to auto focus mode before triggering the autofocus, if supported
             List<String> fm = fragment.preview.parameters.getSupportedFocusModes();

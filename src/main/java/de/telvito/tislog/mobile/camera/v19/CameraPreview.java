@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.n0;
+import de.telvito.tislog.mobile.util.PostedTask;
 import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.PluginCall;
@@ -399,7 +399,7 @@ public final class CameraPreview extends RelativeLayout implements
             //  Delayed fallback that shares the fired flag with the picture callback,
             //  in case the picture callback is never called.
 
-            postDelayed(new n0(fired, 15, call), 10000);
+            postDelayed(new PostedTask(fired, 15, call), 10000);
 
             this.camera.takePicture(null, null, new PictureResultCallback(this, fired, call));
         }

@@ -2,7 +2,7 @@ package de.telvito.tislog.mobile.docscanner.api;
 
 import android.graphics.Point;
 
-import com.getcapacitor.d;
+import de.telvito.tislog.mobile.camera.preview.DocScannerApi;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -15,7 +15,7 @@ public final class DocScannerSession implements AutoCloseable {
     /**
      * The type of this field is used only for the cached reflection lookups below.
      */
-    public final d bridge;
+    public final DocScannerApi bridge;
 
     /**
      * Null once closed; close and detectDocument both test it to tell an open session from a
@@ -23,7 +23,7 @@ public final class DocScannerSession implements AutoCloseable {
      */
     public Object handle;
 
-    public DocScannerSession(d bridge, Object handle) {
+    public DocScannerSession(DocScannerApi bridge, Object handle) {
         this.bridge = bridge;
         this.handle = handle;
     }

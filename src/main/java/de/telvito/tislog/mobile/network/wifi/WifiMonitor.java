@@ -9,12 +9,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
-import androidx.appcompat.app.d0;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.network.NetworkPlugin;
+import de.telvito.tislog.mobile.util.AppReceiver;
 
 import java.lang.reflect.Method;
 import java.util.Objects;
@@ -28,13 +28,13 @@ public final class WifiMonitor {
     public final ConnectivityManager connectivityManager;
     public final WifiManager wifiManager;
     public final AppCompatActivity activity;
-    public final d0 wifiReceiver;
+    public final AppReceiver wifiReceiver;
     public WifiState state;
     public WifiSignal signal;
     public boolean registered;
 
     public WifiMonitor(NetworkPlugin plugin) {
-        this.wifiReceiver = new d0(9, this);
+        this.wifiReceiver = new AppReceiver(9, this);
         this.registered = false;
         // Starting values equal what refresh builds while unregistered, so nothing is sent before
         // real data exists.

@@ -5,13 +5,12 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.app.n0;
-
 import com.getcapacitor.Plugin;
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotCallbacks;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -68,7 +67,7 @@ public final class CallbackRunnable implements Runnable {
                             // A missing picture is passed on as a null image.
                             image = null;
                         }
-                        activity.runOnUiThread(new n0(fragment, 13, image));
+                        activity.runOnUiThread(new PostedTask(fragment, 13, image));
                     }
                 }
                 break;

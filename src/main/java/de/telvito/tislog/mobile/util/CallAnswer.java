@@ -1,6 +1,9 @@
-package com.getcapacitor;
+package de.telvito.tislog.mobile.util;
 
 import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.audio.AudioPlayer;
 import de.telvito.tislog.mobile.audio.AudioPlugin;
@@ -12,7 +15,7 @@ import org.json.JSONException;
 /**
  * Answers a call on the main thread with a result that arrived elsewhere.
  */
-public final class c implements Runnable {
+public final class CallAnswer implements Runnable {
 
     public final int a;
     public final Object b;
@@ -21,7 +24,7 @@ public final class c implements Runnable {
     public final String e;
 
     /** The legacy local storage read by the temporary WebView, as JSON. */
-    public c(AtomicBoolean flag, WebView view, PluginCall call, String json) {
+    public CallAnswer(AtomicBoolean flag, WebView view, PluginCall call, String json) {
         this.a = 0;
         this.b = flag;
         this.c_2 = view;
@@ -30,7 +33,7 @@ public final class c implements Runnable {
     }
 
     /** A prepared audio player: enters the plugin's map, and the open call gets its id. */
-    public c(PluginCall call, AudioPlayer audio, AudioPlugin plugin, String id) {
+    public CallAnswer(PluginCall call, AudioPlayer audio, AudioPlugin plugin, String id) {
         this.a = 1;
         this.b = audio;
         this.c_2 = plugin;

@@ -1,25 +1,25 @@
-package com.getcapacitor;
+package de.telvito.tislog.mobile.camera.preview;
 
 import android.graphics.Point;
 import android.media.Image;
 import android.util.Log;
 
-import de.telvito.tislog.mobile.camera.preview.DocScannerHelper;
+import de.telvito.tislog.mobile.util.PluginCallback;
 
 /**
- * Runnables of the app parked by R8 under one class; kind 1 finds the document in a YUV preview
+ * Kind 1 finds the document in a YUV preview
  * frame on the DocScanner executor and hands the corners (or null) to the callback.
  */
-public final class w implements Runnable {
+public final class DocumentDetectTask implements Runnable {
 
     public final Image image;
     public final Image.Plane yPlane;
     public final Image.Plane uPlane;
     public final Image.Plane vPlane;
-    public final l callback;
+    public final PluginCallback callback;
     public final int kind;
 
-    public w(Image image, Image.Plane yPlane, Image.Plane uPlane, Image.Plane vPlane, l callback, int kind) {
+    public DocumentDetectTask(Image image, Image.Plane yPlane, Image.Plane uPlane, Image.Plane vPlane, PluginCallback callback, int kind) {
         this.image = image;
         this.yPlane = yPlane;
         this.uPlane = uPlane;

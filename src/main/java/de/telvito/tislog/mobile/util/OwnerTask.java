@@ -1,4 +1,4 @@
-package androidx.activity;
+package de.telvito.tislog.mobile.util;
 
 import android.util.Log;
 import android.view.View;
@@ -8,19 +8,19 @@ import de.telvito.tislog.mobile.camera.preview.DocScannerHelper;
 import de.telvito.tislog.mobile.camera.v19.CameraCommands;
 import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
+import de.telvito.tislog.mobile.camera.preview.DocScannerApi;
 
 import java.lang.reflect.Method;
 
 /**
- * Runnables of the app parked by R8 under one class; the kind selects the work and the cast of
- * owner.
+ * Runnables of the app by kind; the kind selects the work and the cast of owner.
  */
-public final class b implements Runnable {
+public final class OwnerTask implements Runnable {
 
     public final int kind;
     public final Object owner;
 
-    public b(int kind, Object owner) {
+    public OwnerTask(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -42,7 +42,7 @@ public final class b implements Runnable {
             case 12: { // On the DocScanner executor: open a session with the loaded API
                 CameraActionRunnable onSuccess = (CameraActionRunnable) owner;
                 try {
-                    com.getcapacitor.d api = (com.getcapacitor.d) DocScannerHelper.loader.e;
+                    DocScannerApi api = (DocScannerApi) DocScannerHelper.loader.e;
                     if ((Method) api.e == null) {
                         api.e = ((Class) api.a_2).getDeclaredMethod("createHandle");
                     }

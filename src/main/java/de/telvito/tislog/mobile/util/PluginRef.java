@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package de.telvito.tislog.mobile.util;
 
 import com.getcapacitor.PluginLoadException;
 
@@ -9,19 +9,19 @@ import java.util.List;
  * Loader of the plugin classes listed in the assets (the app registers its plugins itself), and a
  * reference holder of the Location plugin for its monitor.
  */
-public final class q0 {
+public final class PluginRef {
 
     public final int a;
     public final Object b;
     /** The owner of a reference holder. */
     public Object b_2;
 
-    public q0(int kind, Object arg) {
+    public PluginRef(int kind, Object arg) {
         this.a = kind;
         this.b = arg;
     }
 
-    public q0(Object owner) {
+    public PluginRef(Object owner) {
         this.a = 0;
         this.b = null;
         this.b_2 = owner;

@@ -1,10 +1,10 @@
-package com.getcapacitor;
+package de.telvito.tislog.mobile.camera.preview;
 
 /**
  * The loaded DocScanner API: its class, its instance, and the fields and methods looked up on it
  * once and kept here.
  */
-public final class d {
+public final class DocScannerApi {
     /** The API class. */
     public Object a_2;
     /** The API instance. */

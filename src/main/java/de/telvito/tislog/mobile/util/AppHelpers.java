@@ -1,9 +1,9 @@
-package androidx.appcompat.app;
+package de.telvito.tislog.mobile.util;
 
 /**
  * Small shared helpers of the app.
  */
-public final class c {
+public final class AppHelpers {
 
     /** Accepts a value that the app never sets; nothing to do. */
     public static void k(Object value) {

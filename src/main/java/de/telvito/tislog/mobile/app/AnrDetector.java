@@ -1,31 +1,30 @@
-package androidx.emoji2.text;
+package de.telvito.tislog.mobile.app;
 
 import android.util.Log;
 
-import com.google.android.gms.common.wrappers.a;
+import de.telvito.tislog.mobile.util.AppStatics;
 
-import de.telvito.tislog.mobile.app.ShutdownTask;
 
 /**
  * The ANR detector: posts a tick to the main thread and reports when it was not run within the timeout.
  */
-public final class b implements Runnable {
+public final class AnrDetector implements Runnable {
 
     public static final long TIMEOUT_MS = 5000;
 
     @Override
     public void run() {
         while (true) {
-            a.n = false;
-            a.k_2.post(new ShutdownTask(2));
+            AppStatics.n = false;
+            AppStatics.k_2.post(new ShutdownTask(2));
             try {
                 Thread.sleep(TIMEOUT_MS);
             } catch (InterruptedException ex) {
                 return;
             }
-            if (!a.n) {
+            if (!AppStatics.n) {
                 try {
-                    a.m.execute();
+                    AppStatics.m.execute();
                 } catch (Exception ex) {
                     Log.e("AnrDetector", "Failed to report the ANR", ex);
                 }

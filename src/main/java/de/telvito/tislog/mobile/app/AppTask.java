@@ -1,23 +1,22 @@
-package androidx.core.view.inputmethod;
+package de.telvito.tislog.mobile.app;
 
 import android.content.Intent;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 
-import de.telvito.tislog.mobile.app.AppPlugin;
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.util.ThrowingTask;
 
 /**
  * App tasks by kind; kind 13 only holds the activity.
  */
-public final class c implements ThrowingTask {
+public final class AppTask implements ThrowingTask {
 
     public final int a;
     public final Object b;
 
-    public c(int kind, Object owner) {
+    public AppTask(int kind, Object owner) {
         this.a = kind;
         this.b = owner;
     }

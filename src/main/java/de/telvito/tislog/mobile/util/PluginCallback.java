@@ -1,13 +1,14 @@
-package com.getcapacitor;
+package de.telvito.tislog.mobile.util;
 
 import android.app.Activity;
 import android.graphics.Point;
 import android.media.Image;
 import android.webkit.ClientCertRequest;
 
+import com.getcapacitor.PluginCall;
+
 import de.telvito.tislog.mobile.app.MobiApp;
 import de.telvito.tislog.mobile.battery.BatteryPlugin;
-import de.telvito.tislog.mobile.util.ThrowingTask;
 import de.telvito.tislog.mobile.camera.preview.CameraPreviewFragment;
 import de.telvito.tislog.mobile.camera.preview.ImageSaver;
 
@@ -19,13 +20,13 @@ import java.security.cert.X509Certificate;
  * a client certificate request. Kind 4
  * holds the Audio plugin and a player's id for its "ended" events and never runs.
  */
-public final class l implements ThrowingTask {
+public final class PluginCallback implements ThrowingTask {
 
     public final Object b_2;
     public final int a;
     public final Object c_2;
 
-    public l(Object owner, int kind, Object arg) {
+    public PluginCallback(Object owner, int kind, Object arg) {
         this.b_2 = owner;
         this.a = kind;
         this.c_2 = arg;

@@ -1,4 +1,4 @@
-package com.google.android.gms.common.wrappers;
+package de.telvito.tislog.mobile.util;
 
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -11,8 +11,6 @@ import android.view.Display;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import de.telvito.tislog.mobile.util.PluginException;
-import de.telvito.tislog.mobile.util.ThrowingTask;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -21,7 +19,7 @@ import java.io.StringWriter;
 /**
  * The app's shared statics: running plugin tasks, the ANR detector's state and the logcat writers.
  */
-public final class a {
+public final class AppStatics {
 
     private static final String TAG = "a";
 

@@ -1,4 +1,4 @@
-package com.getcapacitor.cordova;
+package de.telvito.tislog.mobile.camera;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -11,17 +11,16 @@ import de.telvito.tislog.mobile.camera.v19.CameraPreview;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runnables of the app parked by R8 under one class; the kind selects the work and the casts of
- * the three arguments.
+ * Camera runnables by kind; the kind selects the work and the casts of the three arguments.
  */
-public final class a implements Runnable {
+public final class CameraTask implements Runnable {
 
     public final Object b;
     public final Object c;
     public final Object d;
     public final int kind;
 
-    public a(Object b, Object c, Object d, int kind) {
+    public CameraTask(Object b, Object c, Object d, int kind) {
         this.b = b;
         this.c = c;
         this.d = d;

@@ -1,4 +1,4 @@
-package com.google.android.datatransport.cct.internal;
+package de.telvito.tislog.mobile.util;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Permission helpers (which permissions the manifest declares), the type of a network and camera geometry.
  */
-public final class a {
+public final class SystemHelpers {
 
     /** True when the manifest declares the permission. */
     public static boolean N(Context context, String permission) {

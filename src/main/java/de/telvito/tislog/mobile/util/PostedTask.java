@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package de.telvito.tislog.mobile.util;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,13 +36,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The app's posted tasks, by kind: 9 client certificate, 10 after a layout, 11 to 18 camera steps, 20 Location
  * snapshot.
  */
-public final class n0 implements Runnable {
+public final class PostedTask implements Runnable {
 
     public final Object a;
     public final int b;
     public final Object c;
 
-    public n0(Object owner, int kind, Object arg) {
+    public PostedTask(Object owner, int kind, Object arg) {
         this.a = owner;
         this.b = kind;
         this.c = arg;
@@ -71,7 +71,7 @@ public final class n0 implements Runnable {
                         Log.e("MobiApp", "Failed to load the client certificate " + alias, ex);
                     }
                 }
-                KeyChain.choosePrivateKeyAlias(app, new ClientCertAliasCallback(app, prefs, new com.getcapacitor.l(app, 7, request)),
+                KeyChain.choosePrivateKeyAlias(app, new ClientCertAliasCallback(app, prefs, new PluginCallback(app, 7, request)),
                         request.getKeyTypes(), request.getPrincipals(), request.getHost(), request.getPort(), null);
                 break;
             }
@@ -80,7 +80,7 @@ public final class n0 implements Runnable {
                 break;
             case 20: {
                 // Only a snapshot that differs from the last one is stored and sent as "state"
-                LocationPlugin plugin = (LocationPlugin) ((q0) a).b_2;
+                LocationPlugin plugin = (LocationPlugin) ((PluginRef) a).b_2;
                 LocationSnapshot snapshot = (LocationSnapshot) c;
                 if (!snapshot.equals(plugin.snapshot)) {
                     plugin.snapshot = snapshot;

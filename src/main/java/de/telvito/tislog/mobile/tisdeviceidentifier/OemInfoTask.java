@@ -1,16 +1,15 @@
-package androidx.activity;
+package de.telvito.tislog.mobile.tisdeviceidentifier;
 
-import de.telvito.tislog.mobile.tisdeviceidentifier.DeviceIdentifier2;
 
 /**
  * Tasks run on a thread of their own, by kind: 9 reads a Zebra device's serial number from its OEM info.
  */
-public final class f implements Runnable {
+public final class OemInfoTask implements Runnable {
 
     public final int a;
     public final Object b_2;
 
-    public f(int kind, Object owner) {
+    public OemInfoTask(int kind, Object owner) {
         this.a = kind;
         this.b_2 = owner;
     }

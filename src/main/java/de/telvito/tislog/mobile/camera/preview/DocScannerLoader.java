@@ -1,24 +1,26 @@
-package androidx.fragment.app;
+package de.telvito.tislog.mobile.camera.preview;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
+
 /**
  * Finds the separately installed DocScanner program and loads its API. b stays null when the
  * program is not installed or not signed like this app; c and d stay null when its API cannot be loaded.
  */
-public final class g {
+public final class DocScannerLoader {
     /** The DocScanner package's context. */
     public Object b;
     /** The API class and its instance. */
     public Object c;
     public Object d;
-    /** The API holder (com.getcapacitor.d). */
+    /** The API holder (DocScannerApi). */
     public Object e;
 
-    public static g b(FragmentActivity activity) {
-        g loader = new g();
+    public static DocScannerLoader b(FragmentActivity activity) {
+        DocScannerLoader loader = new DocScannerLoader();
         try {
             // Its code is loaded only when it is signed with the same certificate as this app.
             String docScannerPackage = "de.telvito.tislog.mobile.docscanner";
@@ -29,7 +31,7 @@ public final class g {
             loader.b = context;
             Class api = context.getClassLoader().loadClass("de.telvito.tislog.mobile.docscanner.DocScannerAPI");
             Object instance = api.getDeclaredConstructor().newInstance();
-            com.getcapacitor.d holder = new com.getcapacitor.d();
+            DocScannerApi holder = new DocScannerApi();
             holder.a_2 = api;
             holder.b_2 = instance;
             loader.c = api;

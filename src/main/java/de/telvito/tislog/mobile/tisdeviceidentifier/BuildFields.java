@@ -1,11 +1,11 @@
-package androidx.core.view;
+package de.telvito.tislog.mobile.tisdeviceidentifier;
 
 import android.os.Build;
 
 /**
  * Reads of the Build fields added in API 31.
  */
-public final class d {
+public final class BuildFields {
 
     public static String g() {
         return Build.SOC_MANUFACTURER;

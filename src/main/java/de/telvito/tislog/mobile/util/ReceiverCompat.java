@@ -1,4 +1,4 @@
-package androidx.core.app;
+package de.telvito.tislog.mobile.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.os.Build;
 /**
  * Receiver registration with export flags (2 exported, 4 not exported), which older platforms do not take.
  */
-public final class f {
+public final class ReceiverCompat {
 
     public static void c(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         if (Build.VERSION.SDK_INT >= 33) {

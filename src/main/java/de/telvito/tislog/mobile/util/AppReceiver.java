@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package de.telvito.tislog.mobile.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,29 +30,29 @@ import org.json.JSONObject;
  * The app's broadcast receivers, by kind: 2 shutdown, 3 quit, 4 battery state, 5 device events,
  * 6 GPS watchdog, 7 network type, 8 phone state, 9 Wi-Fi state.
  */
-public final class d0 extends BroadcastReceiver {
+public final class AppReceiver extends BroadcastReceiver {
 
     public final int a;
     public final Object b;
 
-    public d0(int kind, Object owner) {
+    public AppReceiver(int kind, Object owner) {
         this.a = kind;
         this.b = owner;
     }
 
-    public d0(BatteryPlugin owner) {
+    public AppReceiver(BatteryPlugin owner) {
         this(4, owner);
     }
 
-    public d0(DevicePlugin owner) {
+    public AppReceiver(DevicePlugin owner) {
         this(5, owner);
     }
 
-    public d0(LocationMonitor owner) {
+    public AppReceiver(LocationMonitor owner) {
         this(6, owner);
     }
 
-    public d0(NetworkPlugin owner) {
+    public AppReceiver(NetworkPlugin owner) {
         this(7, owner);
     }
 
@@ -145,7 +145,7 @@ public final class d0 extends BroadcastReceiver {
                     Log.e("NetworkUtil", "Failed to get bound network", e);
                     network = null;
                 }
-                String networkType = com.google.android.datatransport.cct.internal.a.I(connectivityManager, network);
+                String networkType = SystemHelpers.I(connectivityManager, network);
                 if (!networkType.equals(plugin.networkType)) {
                     plugin.networkType = networkType;
                     JSObject data = new JSObject();

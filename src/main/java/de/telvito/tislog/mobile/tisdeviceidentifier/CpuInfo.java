@@ -1,4 +1,4 @@
-package org.chromium.support_lib_boundary.util;
+package de.telvito.tislog.mobile.tisdeviceidentifier;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -6,7 +6,7 @@ import java.io.FileReader;
 /**
  * The CPU readings of the device identifier.
  */
-public final class b {
+public final class CpuInfo {
 
     /** The maximum frequency of the first CPU in kHz, or null when it cannot be read as a number. */
     public static String f0() {

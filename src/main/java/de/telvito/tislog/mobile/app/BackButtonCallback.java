@@ -1,20 +1,19 @@
-package androidx.fragment.app;
+package de.telvito.tislog.mobile.app;
 
 import androidx.activity.OnBackPressedCallback;
 
 import com.getcapacitor.JSObject;
 
-import de.telvito.tislog.mobile.app.AppPlugin;
 
 /**
  * The back button of the App plugin: the activity stays, the page is told.
  */
-public final class k0 extends OnBackPressedCallback {
+public final class BackButtonCallback extends OnBackPressedCallback {
 
     public final AppPlugin a;
     public final int b;
 
-    public k0(AppPlugin plugin, boolean enabled, int kind) {
+    public BackButtonCallback(AppPlugin plugin, boolean enabled, int kind) {
         super(enabled);
         this.a = plugin;
         this.b = kind;
