@@ -4,7 +4,6 @@ import android.util.Log;
 
 import de.telvito.tislog.mobile.util.AppStatics;
 
-
 /**
  * The ANR detector: posts a tick to the main thread and reports when it was not run within the timeout.
  */
@@ -15,16 +14,16 @@ public final class AnrDetector implements Runnable {
     @Override
     public void run() {
         while (true) {
-            AppStatics.n = false;
-            AppStatics.k_2.post(new ShutdownTask(2));
+            AppStatics.anrTicked = false;
+            AppStatics.mainHandler.post(new ShutdownTask(2));
             try {
                 Thread.sleep(TIMEOUT_MS);
             } catch (InterruptedException ex) {
                 return;
             }
-            if (!AppStatics.n) {
+            if (!AppStatics.anrTicked) {
                 try {
-                    AppStatics.m.execute();
+                    AppStatics.anrReport.execute();
                 } catch (Exception ex) {
                     Log.e("AnrDetector", "Failed to report the ANR", ex);
                 }

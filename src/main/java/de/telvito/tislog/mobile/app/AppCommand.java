@@ -17,7 +17,9 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppStatics;
+import pl.com.salsoft.sqlitestudioremote.RemoteDebugging;
+import pl.com.salsoft.sqlitestudioremote.internal.RemoteServer;
+import pl.com.salsoft.sqlitestudioremote.internal.ClientConnection;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -63,7 +65,7 @@ public final class AppCommand implements ThrowingTask {
                 break;
             }
             case 2: {
-                JSONObject map1 = AppStatics.K(call);
+                JSONObject map1 = call.getData();
                 int x = map1.getInt("x");
                 int y = map1.getInt("y");
                 float density = plugin.getActivity().getResources().getDisplayMetrics().density;
@@ -78,74 +80,74 @@ public final class AppCommand implements ThrowingTask {
                 break;
             }
             case 3:
-                JSONObject map = AppStatics.K(call);
+                JSONObject map = call.getData();
                 boolean enabled = map.getBoolean("enabled");
                 if (enabled)
                 {
                     // Enable the WebView JavaScript debugging bridge
                     WebView.setWebContentsDebuggingEnabled(true);
-                    if (pl.com.salsoft.sqlitestudioremote.a.g == null) {
-                        pl.com.salsoft.sqlitestudioremote.a.g = new pl.com.salsoft.sqlitestudioremote.a();
+                    if (RemoteDebugging.instance == null) {
+                        RemoteDebugging.instance = new RemoteDebugging();
                     }
-                    pl.com.salsoft.sqlitestudioremote.a sqliteStudioRemote = pl.com.salsoft.sqlitestudioremote.a.g;
+                    RemoteDebugging sqliteStudioRemote = RemoteDebugging.instance;
                     Context appContext = plugin.getActivity().getApplicationContext();
 
-                    if (!sqliteStudioRemote.c) {
-                        pl.com.salsoft.sqlitestudioremote.internal.e server = new pl.com.salsoft.sqlitestudioremote.internal.e(appContext);
-                        sqliteStudioRemote.a = server;
-                        server.C = sqliteStudioRemote.d;
-                        server.I = null;
-                        server.K = sqliteStudioRemote.e;
-                        server.J = sqliteStudioRemote.f;
+                    if (!sqliteStudioRemote.started) {
+                        RemoteServer server = new RemoteServer(appContext);
+                        sqliteStudioRemote.server = server;
+                        server.port = sqliteStudioRemote.port;
+                        server.database = null;
+                        server.password = sqliteStudioRemote.password;
+                        server.address = sqliteStudioRemote.address;
 
-                        sqliteStudioRemote.b = new Thread(sqliteStudioRemote.a);
-                        sqliteStudioRemote.b.start();
-                        sqliteStudioRemote.c = true;
+                        sqliteStudioRemote.serverThread = new Thread(sqliteStudioRemote.server);
+                        sqliteStudioRemote.serverThread.start();
+                        sqliteStudioRemote.started = true;
                     }
                 } else {
                     // Disable the WebView JavaScript debugging bridge
                     WebView.setWebContentsDebuggingEnabled(false);
-                    if (pl.com.salsoft.sqlitestudioremote.a.g == null) {
-                        pl.com.salsoft.sqlitestudioremote.a.g = new pl.com.salsoft.sqlitestudioremote.a();
+                    if (RemoteDebugging.instance == null) {
+                        RemoteDebugging.instance = new RemoteDebugging();
                     }
-                    pl.com.salsoft.sqlitestudioremote.a sqliteStudioRemote = pl.com.salsoft.sqlitestudioremote.a.g;
-                    if (sqliteStudioRemote.c) {
-                        pl.com.salsoft.sqlitestudioremote.internal.e server = sqliteStudioRemote.a;
+                    RemoteDebugging sqliteStudioRemote = RemoteDebugging.instance;
+                    if (sqliteStudioRemote.started) {
+                        RemoteServer server = sqliteStudioRemote.server;
                         synchronized (server) {
-                            server.D = false;
-                            if (server.B != null) {
+                            server.running = false;
+                            if (server.serverSocket != null) {
                                 try {
-                                    server.B.close();
+                                    server.serverSocket.close();
                                 } catch (IOException ignored) {}
-                                server.B = null;
+                                server.serverSocket = null;
                             }
 
-                            if (server.E != null && server.G != null) {
-                                server.E.shutdown();
-                                Iterator<pl.com.salsoft.sqlitestudioremote.internal.a> iter =
-                                        ((CopyOnWriteArrayList<pl.com.salsoft.sqlitestudioremote.internal.a>) server.G).iterator();
+                            if (server.executor != null && server.connections != null) {
+                                server.executor.shutdown();
+                                Iterator<ClientConnection> iter =
+                                        ((CopyOnWriteArrayList<ClientConnection>) server.connections).iterator();
                                 while (iter.hasNext()) {
-                                    pl.com.salsoft.sqlitestudioremote.internal.a connectionHandler = iter.next();
+                                    ClientConnection connectionHandler = iter.next();
                                     synchronized (connectionHandler) {
-                                        connectionHandler.D = false;
+                                        connectionHandler.running = false;
                                         try {
-                                            connectionHandler.B.close();
+                                            connectionHandler.socket.close();
                                         } catch (final IOException ignored) {
                                         }
                                     }
                                 }
 
                                 try {
-                                    server.E.awaitTermination(10, TimeUnit.SECONDS);
+                                    server.executor.awaitTermination(10, TimeUnit.SECONDS);
                                 } catch (final InterruptedException ignored) {
                                 }
                             }
                         }
 
                         try {
-                            sqliteStudioRemote.b.join();
+                            sqliteStudioRemote.serverThread.join();
                         } catch (final InterruptedException ignored) {}
-                        sqliteStudioRemote.c = false;
+                        sqliteStudioRemote.started = false;
                     }
                 }
                 call.resolve();

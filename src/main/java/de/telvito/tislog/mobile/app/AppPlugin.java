@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
 
@@ -24,13 +23,13 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 
+import de.telvito.tislog.mobile.util.SystemHelpers;
+import de.telvito.tislog.mobile.util.AppStatics;
+
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-
-import de.telvito.tislog.mobile.util.SystemHelpers;
-import de.telvito.tislog.mobile.util.AppStatics;
 
 /**
  * Configure general app settings
@@ -152,7 +151,7 @@ public class AppPlugin extends Plugin {
             // The settings screen opens only on Android 11 or newer, while access is missing and
             // the N check on MANAGE_EXTERNAL_STORAGE passes. Otherwise the callback runs at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()
-                    && SystemHelpers.N(getActivity(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+                    && SystemHelpers.declaresPermission(getActivity(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 // A package: URI targets this app's own page in the settings screen.
                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -165,7 +164,7 @@ public class AppPlugin extends Plugin {
         } else if (alias.length == 1 && "overlay".equals(alias[0])) {
             //Request overlay permissions
             call.getData().put("_callbackName", "checkPermissions");
-            if (!Settings.canDrawOverlays(getActivity()) && SystemHelpers.N(getActivity(), Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            if (!Settings.canDrawOverlays(getActivity()) && SystemHelpers.declaresPermission(getActivity(), Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 startActivityForResult(call, intent, "invokePermissionCallback");
@@ -224,7 +223,7 @@ public class AppPlugin extends Plugin {
     public void terminate(PluginCall call) {
         // Each command below goes to F together with mainHandler, and each method passes its own
         // number to AppCommand.
-        AppStatics.F(call, mainHandler, new AppTask(11, this));
+        AppStatics.runOn(call, mainHandler, new AppTask(11, this));
     }
 
     /**
@@ -233,7 +232,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void getVersion(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 7));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 7));
     }
 
     /**
@@ -242,7 +241,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void simulateTouch(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 2));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 2));
     }
 
     /**
@@ -251,7 +250,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void getLegacyLocalStorage(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 5));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 5));
     }
 
     /**
@@ -260,7 +259,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void clearLegacyLocalStorage(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 1));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 1));
     }
 
     /**
@@ -269,7 +268,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void clearUserData(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 0));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 0));
     }
 
     /**
@@ -278,7 +277,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void setDebuggingEnabled(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 3));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 3));
     }
 
     /**
@@ -287,7 +286,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void getIntoForeground(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 4));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 4));
     }
 
     /**
@@ -296,7 +295,7 @@ public class AppPlugin extends Plugin {
      */
     @PluginMethod
     public void goToBackground(PluginCall call) {
-        AppStatics.F(call, mainHandler, new AppCommand(this, call, 6));
+        AppStatics.runOn(call, mainHandler, new AppCommand(this, call, 6));
     }
 
 }

@@ -13,20 +13,20 @@ import de.telvito.tislog.mobile.util.ThrowingTask;
  */
 public final class AppTask implements ThrowingTask {
 
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object owner;
 
     public AppTask(int kind, Object owner) {
-        this.a = kind;
-        this.b = owner;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public void execute() {
-        switch (a) {
+        switch (kind) {
             case 11: {
                 // Ask the app to quit; its quit receiver ends it
-                AppPlugin plugin = (AppPlugin) b;
+                AppPlugin plugin = (AppPlugin) owner;
                 Intent intent = new Intent("de.telvito.tislog.mobile.action.ACTION_QUIT");
                 intent.setPackage(plugin.getContext().getPackageName());
                 plugin.getContext().sendBroadcast(intent);

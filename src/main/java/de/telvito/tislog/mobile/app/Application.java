@@ -78,15 +78,15 @@ public class Application extends android.app.Application {
 
         //Init ANR timeout monitor
         try {
-            AppStatics.m = new AppTask(12, this);
-            // The detector thread is started only once, while m is replaced on every pass. k_2 is
+            AppStatics.anrReport = new AppTask(12, this);
+            // The detector thread is started only once, while anrReport is replaced on every pass. mainHandler is
             // created before the thread starts.
-            if (AppStatics.l == null) {
-                if (AppStatics.k_2 == null) {
-                    AppStatics.k_2 = new Handler(Looper.getMainLooper());
+            if (AppStatics.anrThread == null) {
+                if (AppStatics.mainHandler == null) {
+                    AppStatics.mainHandler = new Handler(Looper.getMainLooper());
                 }
-                AppStatics.l = new Thread(new AnrDetector(), "AnrDetector");
-                AppStatics.l.start();
+                AppStatics.anrThread = new Thread(new AnrDetector(), "AnrDetector");
+                AppStatics.anrThread.start();
             }
         } catch (Exception ex) {
             Log.e("Application", "initAnrDetector(): Failed to start ANR detector", ex);
@@ -106,7 +106,7 @@ public class Application extends android.app.Application {
                 }
 
                 //Start logcat writer
-                AppStatics.x1(file);
+                AppStatics.startLogcatWriter(file);
             }
         } catch (Exception ex) {
             Log.e("Application", "initLogcatWriter(): Failed to start logcat writer", ex);

@@ -10,19 +10,19 @@ import com.getcapacitor.JSObject;
  */
 public final class BackButtonCallback extends OnBackPressedCallback {
 
-    public final AppPlugin a;
-    public final int b;
+    public final AppPlugin plugin;
+    public final int kind;
 
     public BackButtonCallback(AppPlugin plugin, boolean enabled, int kind) {
         super(enabled);
-        this.a = plugin;
-        this.b = kind;
+        this.plugin = plugin;
+        this.kind = kind;
     }
 
     @Override
     public void handleOnBackPressed() {
         JSObject data = new JSObject();
-        data.put("canGoBack", a.getBridge().getWebView().canGoBack());
-        a.notifyListeners("backButton", data);
+        data.put("canGoBack", plugin.getBridge().getWebView().canGoBack());
+        plugin.notifyListeners("backButton", data);
     }
 }

@@ -5,10 +5,10 @@ import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.util.Log;
 
+import de.telvito.tislog.mobile.util.PluginCallback;
+
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-
-import de.telvito.tislog.mobile.util.PluginCallback;
 
 public final class ClientCertAliasCallback implements KeyChainAliasCallback {
 
@@ -49,6 +49,6 @@ public final class ClientCertAliasCallback implements KeyChainAliasCallback {
         prefs.edit().putString("client-certificate-alias", alias).commit();
         final PrivateKey toCallbackKey = key;
         final X509Certificate[] toCallbackChain = chain;
-        listener.c(alias, toCallbackKey, toCallbackChain);
+        listener.certificateChosen(alias, toCallbackKey, toCallbackChain);
     }
 }

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 
-import de.telvito.tislog.mobile.util.PostedTask;
-
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebViewClient;
+
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import java.security.PrivateKey;
 
@@ -17,7 +17,7 @@ public final class ClientCertWebViewClient extends BridgeWebViewClient {
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-        MobiApp app = (MobiApp)appHolder.b;
+        MobiApp app = (MobiApp)appHolder.owner;
         PrivateKey loadedPrivateKey = app.privateKey;
         if (null == loadedPrivateKey) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new PostedTask(app, 9, request));//just fire and forget

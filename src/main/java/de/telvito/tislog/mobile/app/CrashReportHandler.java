@@ -21,7 +21,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread t, Throwable throwable) {
         //Create crash report
-        JSObject report = AppStatics.S(throwable);
+        JSObject report = AppStatics.exceptionDetails(throwable);
         report.put("threadName", t.getName());
         report.put("threadId", t.getId());
         ReportingDispatcher.enqueueReport(4, "software", "android/Application", "uncaughtException", "Uncaught exception on thread " + t.getName() + ": " + throwable.getMessage(), report);
@@ -31,7 +31,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         if (null != externalCacheDir) {
 
             //Dump current log messages
-            AppStatics.b1(new File(externalCacheDir, "uncaught-exception-logcat.txt"));
+            AppStatics.dumpLogcat(new File(externalCacheDir, "uncaught-exception-logcat.txt"));
 
             //If exception has OutOfMemoryError on its stack trace, dump the heap for later analysis
             Throwable ex = throwable;

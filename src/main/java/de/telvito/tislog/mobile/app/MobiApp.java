@@ -19,9 +19,6 @@ import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import de.telvito.tislog.mobile.util.AppReceiver;
-import de.telvito.tislog.mobile.util.PostedTask;
-import de.telvito.tislog.mobile.util.PluginRef;
 import androidx.fragment.app.Fragment;
 
 import com.getcapacitor.Bridge;
@@ -47,6 +44,9 @@ import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.reporting.ReportingPlugin;
 import de.telvito.tislog.mobile.sqlite.SQLitePlugin;
 import de.telvito.tislog.mobile.vehicleCheck.R;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.PostedTask;
+import de.telvito.tislog.mobile.util.PluginRef;
 import de.telvito.tislog.mobile.util.AppHelpers;
 import de.telvito.tislog.mobile.util.ReceiverCompat;
 import de.telvito.tislog.mobile.util.SystemHelpers;
@@ -179,7 +179,7 @@ public class MobiApp extends AppCompatActivity
         StartupService.start(this);
 
         quitReceiver = new AppReceiver(3, this);
-        ReceiverCompat.c(this, quitReceiver, new IntentFilter("de.telvito.tislog.mobile.action.ACTION_QUIT"), 4);
+        ReceiverCompat.register(this, quitReceiver, new IntentFilter("de.telvito.tislog.mobile.action.ACTION_QUIT"), 4);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class MobiApp extends AppCompatActivity
                 boolean allDeclared = true;
                 for(String permission : permissions)
                 {
-                    if(!SystemHelpers.N(mgr.getActivity(), permission))
+                    if(!SystemHelpers.declaresPermission(mgr.getActivity(), permission))
                     {
                         allDeclared = false;
                         break;
@@ -486,7 +486,7 @@ public class MobiApp extends AppCompatActivity
                     // AndroidManifest.xml:\nandroid.permission.CAMERA\n", with one line per
                     // missing permission.
                     StringBuilder builder = new StringBuilder("Missing the following permissions in AndroidManifest.xml:\n");
-                    String[] missing = SystemHelpers.K(mgr.getActivity(), permissions);
+                    String[] missing = SystemHelpers.undeclaredPermissions(mgr.getActivity(), permissions);
                     for(String permission : missing)
                     {
                         builder.append(permission + "\n");
@@ -529,7 +529,7 @@ public class MobiApp extends AppCompatActivity
             // Set true here and set false in handleStop once startedCount drops to zero.
             com.getcapacitor.App p = bridge.app;
             p.isActive = true;
-            AppHelpers.k(p.statusChangeListener);
+            AppHelpers.ignore(p.statusChangeListener);
         }
 
         Bridge bridge = this.bridge;
@@ -648,7 +648,7 @@ public class MobiApp extends AppCompatActivity
         {
             com.getcapacitor.App p = bridge.app;
             p.isActive = false;
-            AppHelpers.k(p.statusChangeListener);
+            AppHelpers.ignore(p.statusChangeListener);
         }
 
         Bridge bridge = this.bridge;
@@ -690,7 +690,7 @@ public class MobiApp extends AppCompatActivity
         PluginRef manager = new PluginRef(19, assets);
         try
         {
-            bridgeBuilder.addPlugins(manager.z());
+            bridgeBuilder.addPlugins(manager.loadPluginClasses());
         }
         catch(PluginLoadException ex)
         {
@@ -755,7 +755,7 @@ public class MobiApp extends AppCompatActivity
 
         AppCompatActivity activity2 = (AppCompatActivity) bridgeBuilder.activity;
 
-        AppHelpers.k(bridgeBuilder.serverPath);
+        AppHelpers.ignore(bridgeBuilder.serverPath);
         Fragment fragment2 = (Fragment) bridgeBuilder.fragment;
 
         List pluginList = (List) bridgeBuilder.plugins;
@@ -775,7 +775,7 @@ public class MobiApp extends AppCompatActivity
         List postCordovaWebViewCallbacks = (List) bridgeBuilder.webViewListeners;
         bridge2.webViewListeners = postCordovaWebViewCallbacks;
 
-        AppHelpers.k(bridgeBuilder.routeProcessor);
+        AppHelpers.ignore(bridgeBuilder.routeProcessor);
         Bundle savedState = (Bundle) bridgeBuilder.instanceState;
 
         if(savedState != null)

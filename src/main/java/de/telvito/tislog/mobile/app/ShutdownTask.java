@@ -21,7 +21,7 @@ public final class ShutdownTask implements Runnable {
                 ReportingDispatcher.flush2();
                 break;
             default:
-                AppStatics.n = true;
+                AppStatics.anrTicked = true;
                 break;
         }
     }

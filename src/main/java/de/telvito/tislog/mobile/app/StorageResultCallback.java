@@ -6,9 +6,9 @@ import android.webkit.WebViewClient;
 
 import com.getcapacitor.PluginCall;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import de.telvito.tislog.mobile.util.CallAnswer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class StorageResultCallback implements ValueCallback {
 

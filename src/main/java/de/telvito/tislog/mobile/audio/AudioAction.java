@@ -17,7 +17,6 @@ import org.json.JSONException;
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
 import de.telvito.tislog.mobile.util.AppHelpers;
-import de.telvito.tislog.mobile.util.AppStatics;
 import de.telvito.tislog.mobile.util.PluginCallback;
 
 public final class AudioAction implements ThrowingTask {
@@ -32,7 +31,6 @@ public final class AudioAction implements ThrowingTask {
         this.call = call;
     }
 
-
     // 0 play, 1 pause, 2 stop, 3 setVolume, 4 close, anything else open
     @Override
     public final void execute() throws PluginException, JSONException {
@@ -42,7 +40,7 @@ public final class AudioAction implements ThrowingTask {
             case 0: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 String id = options.getString("id");
                 // loop defaults to false when absent.
                 boolean loop = options.optBoolean("loop", false);
@@ -61,7 +59,7 @@ public final class AudioAction implements ThrowingTask {
             case 1: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 String id = options.getString("id");
                 AudioPlayer audio;
                 synchronized (plugin) {
@@ -85,7 +83,7 @@ public final class AudioAction implements ThrowingTask {
             case 2: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 String id = options.getString("id");
                 AudioPlayer audio;
                 synchronized (plugin) {
@@ -112,7 +110,7 @@ public final class AudioAction implements ThrowingTask {
             case 3: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 String stream = options.getString("stream");
                 int value = options.getInt("volume");
                 boolean showUI = options.optBoolean("showUI", false);
@@ -163,7 +161,7 @@ public final class AudioAction implements ThrowingTask {
                     int scaled = value * (maxVolume - minVolume) / 100;
                     audioMgr.setStreamVolume(audioStream, minVolume + scaled, flags);
                 } else {
-                    throw new PluginException(AppHelpers.f("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
+                    throw new PluginException(AppHelpers.concat("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
                 }
                 call.resolve();
                 break;
@@ -171,7 +169,7 @@ public final class AudioAction implements ThrowingTask {
             case 4: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 String id = options.getString("id");
                 AudioPlayer audio;
                 synchronized (plugin) {
@@ -194,7 +192,7 @@ public final class AudioAction implements ThrowingTask {
             default: {
                 AudioPlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 String uri = options.getString("uri");
                 // Relative uris are resolved against the location unless it is null or "public".
                 // Then they stay relative, and AudioPlayer opens them from assets under "public/".

@@ -4,11 +4,11 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
+import de.telvito.tislog.mobile.util.AppStatics;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import de.telvito.tislog.mobile.util.AppStatics;
 
 @com.getcapacitor.annotation.CapacitorPlugin(name = "Audio")
 public class AudioPlugin extends Plugin {
@@ -18,7 +18,6 @@ public class AudioPlugin extends Plugin {
      * AudioAction takes for its lookups.
      */
     public final HashMap players = new HashMap<>();
-
 
     /**
      * Releases every player not already in state 6, so none is released twice. It then empties the
@@ -39,39 +38,33 @@ public class AudioPlugin extends Plugin {
         }
     }
 
-
     @PluginMethod
     public void close(PluginCall call) {
-        AppStatics.H(call, new AudioAction(this, call, 4));
+        AppStatics.run(call, new AudioAction(this, call, 4));
     }
-
 
     @PluginMethod
     public void open(PluginCall call) {
-        AppStatics.H(call, new AudioAction(this, call, 5));
+        AppStatics.run(call, new AudioAction(this, call, 5));
     }
-
 
     @PluginMethod
     public void pause(PluginCall call) {
-        AppStatics.H(call, new AudioAction(this, call, 1));
+        AppStatics.run(call, new AudioAction(this, call, 1));
     }
-
 
     @PluginMethod
     public void play(PluginCall call) {
-        AppStatics.H(call, new AudioAction(this, call, 0));
+        AppStatics.run(call, new AudioAction(this, call, 0));
     }
-
 
     @PluginMethod
     public void setVolume(PluginCall call) {
-        AppStatics.H(call, new AudioAction(this, call, 3));
+        AppStatics.run(call, new AudioAction(this, call, 3));
     }
-
 
     @PluginMethod
     public void stop(PluginCall call) {
-        AppStatics.H(call, new AudioAction(this, call, 2));
+        AppStatics.run(call, new AudioAction(this, call, 2));
     }
 }

@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
+
 import de.telvito.tislog.mobile.util.PluginCallback;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
@@ -11,12 +12,10 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
     public final AudioPlayer audio;
     public final PluginCallback playbackCall;
 
-
     public CompletionListener(AudioPlayer audio, PluginCallback playbackCall) {
         this.audio = audio;
         this.playbackCall = playbackCall;
     }
-
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
@@ -27,8 +26,8 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         if (state == 3 || state == 4) {
             audio.state = 2;
             PluginCallback playbackCall = this.playbackCall;
-            Plugin plugin = (AudioPlugin) playbackCall.b_2;
-            String id = (String) playbackCall.c_2;
+            Plugin plugin = (AudioPlugin) playbackCall.owner;
+            String id = (String) playbackCall.arg;
             JSObject data = new JSObject();
             data.put("id", id);
             plugin.notifyListeners("ended", data);

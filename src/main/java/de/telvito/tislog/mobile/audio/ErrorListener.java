@@ -3,8 +3,8 @@ package de.telvito.tislog.mobile.audio;
 import android.media.MediaPlayer;
 
 import com.getcapacitor.JSObject;
-import de.telvito.tislog.mobile.util.PluginCallback;
 
+import de.telvito.tislog.mobile.util.PluginCallback;
 import de.telvito.tislog.mobile.util.AppHelpers;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
@@ -13,13 +13,11 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final ReportingHandler resolver;
     public final PluginCallback playbackCall;
 
-
     public ErrorListener(AudioPlayer audio, ReportingHandler resolver, PluginCallback playbackCall) {
         this.audio = audio;
         this.resolver = resolver;
         this.playbackCall = playbackCall;
     }
-
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
@@ -28,14 +26,14 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         // During the first preparation the failure text goes to the open call instead of an
         // "ended" event, and the state stays 1.
         if (state == 1) {
-            String errStr = AppHelpers.f("Failed to prepare audio: ", what);
+            String errStr = AppHelpers.concat("Failed to prepare audio: ", what);
             resolver.call.reject(errStr, null, null);
         } else if (state != 6) {
             audio.state = 6;
             audio.player.release();
             PluginCallback playbackCall = this.playbackCall;
-            AudioPlugin plugin = (AudioPlugin) playbackCall.b_2;
-            String id = (String) playbackCall.c_2;
+            AudioPlugin plugin = (AudioPlugin) playbackCall.owner;
+            String id = (String) playbackCall.arg;
             JSObject data = new JSObject();
             data.put("id", id);
             plugin.notifyListeners("ended", data);

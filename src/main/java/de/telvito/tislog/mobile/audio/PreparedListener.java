@@ -11,12 +11,10 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final AudioPlayer audio;
     public final OpenRequest call;
 
-
     public PreparedListener(AudioPlayer audio, OpenRequest call) {
         this.audio = audio;
         this.call = call;
     }
-
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
@@ -27,9 +25,9 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         if (state == 1) {
             audio.state = 2;
             OpenRequest call = this.call;
-            AudioPlugin plugin = (AudioPlugin) call.b;
-            PluginCall pluginCall = (PluginCall) call.c;
-            plugin.getBridge().execute(new CallAnswer(pluginCall, audio, plugin, call.a_2));
+            AudioPlugin plugin = (AudioPlugin) call.plugin;
+            PluginCall pluginCall = (PluginCall) call.call;
+            plugin.getBridge().execute(new CallAnswer(pluginCall, audio, plugin, call.id));
             // A play requested while preparing was only recorded; start it now with the loop flag
             // saved at that time.
             if (audio.playWhenReady) {

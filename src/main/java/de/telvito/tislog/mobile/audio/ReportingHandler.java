@@ -17,7 +17,6 @@ import de.telvito.tislog.mobile.reporting.model.ReportEntry;
 import de.telvito.tislog.mobile.reporting.model.StatEntry;
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppStatics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +52,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void saveStats() throws PluginException, JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = AppStatics.K(pluginCall);
+        JSONObject jsonArg = pluginCall.getData();
         JSONArray arr = jsonArg.getJSONArray("entries");
         jsonArg.remove("entries");
         int errorCount = 0;
@@ -106,7 +105,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void exportDatabase() throws PluginException, JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = AppStatics.K(pluginCall);
+        JSONObject jsonArg = pluginCall.getData();
         String uriStr = jsonArg.getString("uri");
         ReportStore store = ReportingPlugin.instance;
         Uri uri = Uri.parse(uriStr);
@@ -181,7 +180,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void listErrorCodeReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = AppStatics.K(pluginCall);
+        JSONObject jsonArg = pluginCall.getData();
         JSONArray arr = jsonArg.getJSONArray("errorCodes");
         String[] errorCodes = new String[arr.length()];
         for (int i = 0; i < arr.length(); i++) {
@@ -253,7 +252,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void listReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject args = AppStatics.K(pluginCall);
+        JSONObject args = pluginCall.getData();
         long minTimestamp = args.optLong("minTimestamp", 0);
         long maxTimestamp = args.optLong("maxTimestamp", 0);
         int offset = args.optInt("offset", 0);
@@ -329,7 +328,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void listStats() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject args = AppStatics.K(pluginCall);
+        JSONObject args = pluginCall.getData();
         long minTimestamp = args.optLong("minTimestamp", 0);
         long maxTimestamp = args.optLong("maxTimestamp", 0);
         int offset = args.optInt("offset", 0);
@@ -397,7 +396,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void deleteStats() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONArray arr = AppStatics.K(pluginCall).getJSONArray("ids");
+        JSONArray arr = pluginCall.getData().getJSONArray("ids");
         int length = arr.length();
         int[] ids = new int[length];
         for (int i = 0; i < arr.length(); i++) {
@@ -457,7 +456,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void deleteReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONArray arr = AppStatics.K(pluginCall).getJSONArray("ids");
+        JSONArray arr = pluginCall.getData().getJSONArray("ids");
         int length = arr.length();
         int[] ids = new int[length];
         for (int i = 0; i < arr.length(); i++) {
@@ -542,7 +541,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void saveReports() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = AppStatics.K(pluginCall);
+        JSONObject jsonArg = pluginCall.getData();
         JSONArray arr = jsonArg.getJSONArray("entries");
         jsonArg.remove("entries");
         int length = arr.length();
@@ -577,7 +576,7 @@ public final class ReportingHandler implements ThrowingTask {
      */
     private final void setConfig() throws JSONException {
         PluginCall pluginCall = this.call;
-        JSONObject jsonArg = AppStatics.K(pluginCall);
+        JSONObject jsonArg = pluginCall.getData();
         long maxReportTime = jsonArg.getLong("maxReportTime");
         long maxStatTime = jsonArg.getLong("maxStatTime");
         long maxFileSize = jsonArg.getLong("maxFileSize");

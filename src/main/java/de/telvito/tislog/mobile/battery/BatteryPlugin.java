@@ -53,7 +53,7 @@ public class BatteryPlugin extends Plugin {
 
     @PluginMethod
     public void getState(PluginCall call) {
-        AppStatics.G(call, new PluginCallback(this, 5, call));
+        AppStatics.run(call, new PluginCallback(this, 5, call));
     }
 
     public final void updateState(Intent intent) {

@@ -6,7 +6,6 @@ import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppStatics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +69,7 @@ public final class CameraCommand implements ThrowingTask {
                 // current config.
                 plugin.selectImplementation();
                 // Get calling arguments
-                JSONObject options = AppStatics.K(call);
+                JSONObject options = call.getData();
                 // getInt and getBoolean throw JSONException when a key is missing or has the wrong
                 // type, so all five keys are required.
                 int x = options.getInt("x");

@@ -47,7 +47,7 @@ public class CameraPlugin extends Plugin {
 
     @PluginMethod
     public void configure(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 6));
+        AppStatics.run(call, new CameraCommand(this, call, 6));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CameraPlugin extends Plugin {
 
     @PluginMethod
     public void hidePreview(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 7));
+        AppStatics.run(call, new CameraCommand(this, call, 7));
     }
 
     // Select the (main) camera implementation, based on the global configuration (this.config)
@@ -140,36 +140,36 @@ public class CameraPlugin extends Plugin {
 
     @PluginMethod
     public void showPreview(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 8));
+        AppStatics.run(call, new CameraCommand(this, call, 8));
     }
 
     @PluginMethod
     public void startPreview(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 5));
+        AppStatics.run(call, new CameraCommand(this, call, 5));
     }
 
     @PluginMethod
     public void stopPreview(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 2));
+        AppStatics.run(call, new CameraCommand(this, call, 2));
     }
 
     @PluginMethod
     public void takePicture(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 1));
+        AppStatics.run(call, new CameraCommand(this, call, 1));
     }
 
     @PluginMethod
     public void toggleFlashlight(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 3));
+        AppStatics.run(call, new CameraCommand(this, call, 3));
     }
 
     @PluginMethod
     public void zoomIn(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 4));
+        AppStatics.run(call, new CameraCommand(this, call, 4));
     }
 
     @PluginMethod
     public void zoomOut(PluginCall call) {
-        AppStatics.G(call, new CameraCommand(this, call, 0));
+        AppStatics.run(call, new CameraCommand(this, call, 0));
     }
 }

@@ -15,15 +15,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class CameraTask implements Runnable {
 
-    public final Object b;
-    public final Object c;
-    public final Object d;
+    public final Object owner;
+    public final Object first;
+    public final Object second;
     public final int kind;
 
-    public CameraTask(Object b, Object c, Object d, int kind) {
-        this.b = b;
-        this.c = c;
-        this.d = d;
+    public CameraTask(Object owner, Object first, Object second, int kind) {
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
         this.kind = kind;
     }
 
@@ -31,26 +31,26 @@ public final class CameraTask implements Runnable {
     public void run() {
         switch (kind) {
             case 1: { // FLIR stopPreview: remove the fragment, resolve
-                FlirCameraController controller = (FlirCameraController) b;
+                FlirCameraController controller = (FlirCameraController) owner;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) d).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) second).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
-                ((PluginCall) c).resolve();
+                ((PluginCall) first).resolve();
                 break;
             }
             case 3: { // Scanbot stopPreview: remove the fragment, resolve
-                ScanbotCameraBridge controller = (ScanbotCameraBridge) b;
+                ScanbotCameraBridge controller = (ScanbotCameraBridge) owner;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) d).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) second).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
-                ((PluginCall) c).resolve();
+                ((PluginCall) first).resolve();
                 break;
             }
             case 4: { // Legacy takePicture: 5 s fallback when the autofocus never answers
-                if (!((AtomicBoolean) c).getAndSet(true)) {
-                    ((CameraPreview) b).capturePhoto((PluginCall) d);
+                if (!((AtomicBoolean) first).getAndSet(true)) {
+                    ((CameraPreview) owner).capturePhoto((PluginCall) second);
                 }
                 break;
             }

@@ -62,12 +62,12 @@ public final class DeviceCommand implements ThrowingTask {
                     throw new PluginException("External files directory not available", "INTERNAL_ERROR");
                 }
                 File logPath = new File(dataDir, "tlme-logcat.txt");
-                AppStatics.b1(logPath);
+                AppStatics.dumpLogcat(logPath);
                 call.resolve();
             }
             case 1 -> {
                 ActivityNotFoundException lastError = null;
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 Uri uri = Uri.parse(options.getString("uri"));
                 String mimeType = options.optString("mimeType");
                 JSONArray extras = options.optJSONArray("extras");
@@ -131,7 +131,7 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve();
             }
             case 2 -> {
-                int level = AppStatics.K(call).getInt("level");
+                int level = call.getData().getInt("level");
                 Window window = plugin.getBridge().getActivity().getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();
                 if (level == -1) {
@@ -145,13 +145,13 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve();
             }
             case 3 -> {
-                String pkg = AppStatics.K(call).getString("packageName");
+                String pkg = call.getData().getString("packageName");
                 final ActivityManager am = (ActivityManager) plugin.getBridge().getActivity().getSystemService("activity");
                 am.killBackgroundProcesses(pkg);
                 call.resolve();
             }
             case 4 -> {
-                String item = AppStatics.K(call).optString("type");
+                String item = call.getData().optString("type");
                 Intent intent;
                 if ("general".equals(item)) {
                     intent = new Intent("android.settings.SETTINGS");
@@ -194,12 +194,12 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve();
             }
             case 6 -> {
-                int orientation = AppStatics.K(call).getInt("orientation");
+                int orientation = call.getData().getInt("orientation");
                 plugin.getBridge().getActivity().setRequestedOrientation(orientation);
                 call.resolve();
             }
             case 7 -> {
-                boolean enable = AppStatics.K(call).getBoolean("enabled");
+                boolean enable = call.getData().getBoolean("enabled");
                 // 128 = FLAG_KEEP_SCREEN_ON
                 if (enable) {
                     plugin.getBridge().getActivity().getWindow().addFlags(128);
@@ -209,7 +209,7 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve();
             }
             case 8 -> {
-                String path = Uri.parse(AppStatics.K(call).getString("uri")).getPath();
+                String path = Uri.parse(call.getData().getString("uri")).getPath();
                 File file = new File(path);
                 Uri uri = FileProvider.getUriForFile(plugin.getBridge().getActivity(), "de.telvito.tislog.mobile.vehicleCheck.fileprovider", file);
                 Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
@@ -219,7 +219,7 @@ public final class DeviceCommand implements ThrowingTask {
                 plugin.startActivityForResult(call, intent, "installPackageCallback");
             }
             case 9 -> {
-                final JSONObject params = AppStatics.K(call);
+                final JSONObject params = call.getData();
                 String urlStr = params.optString("url");
                 Uri uri = !urlStr.isEmpty() ? Uri.parse(urlStr) : null;
                 List<String> whitelist = BrowserApiConfig.pending;
@@ -408,7 +408,7 @@ public final class DeviceCommand implements ThrowingTask {
                 intent.putExtra("progressBar", progressBar);
                 intent.putExtra("progressBarColor", progressBarColor);
                 intent.putExtra("keyboardButton", keyboardButton);
-                intent.putExtra("keyboardButtonPosition", AppHelpers.n(keyboardPosition));
+                intent.putExtra("keyboardButtonPosition", AppHelpers.buttonPositionName(keyboardPosition));
                 intent.putExtra("keyboardButtonColor", keyboardButtonColor);
                 intent.putExtra("fullscreen", fullscreen);
                 intent.putExtra("refreshInterval", refreshInterval);
@@ -417,7 +417,7 @@ public final class DeviceCommand implements ThrowingTask {
                 intent.putExtra("acceptInvalidCertificates", acceptInvalidCertificates);
                 intent.putExtra("cachingEnabled", cachingEnabled);
                 intent.putStringArrayListExtra("preferredNetworks", new ArrayList<>(preferredNetworks));
-                intent.putExtra("downloadMode", AppHelpers.m(downloadMode));
+                intent.putExtra("downloadMode", AppHelpers.downloadModeName(downloadMode));
                 intent.putExtra("scannerEnabled", scannerEnabled);
                 intent.putExtra("scannerPicklistModeEnabled", scannerPicklistModeEnabled);
                 intent.putExtra("scanPrefix", scanPrefix);
@@ -428,7 +428,7 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve();
             }
             case 10 -> {
-                boolean enabled = AppStatics.K(call).getBoolean("enabled");
+                boolean enabled = call.getData().getBoolean("enabled");
                 if (!plugin.isSpecialDevice) {
                     // 2 = hardware layer, 1 = software layer
                     plugin.getBridge().getWebView().setLayerType((enabled ? 2 : 1), null);
@@ -519,7 +519,7 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve(result);
             }
             case 13 -> {
-                JSObject options = AppStatics.K(call);
+                JSObject options = call.getData();
                 Intent intent = null;
                 ArrayList<String> packageNames = new ArrayList<>();
                 JSONArray pNames = options.optJSONArray("packageNames");
@@ -549,13 +549,13 @@ public final class DeviceCommand implements ThrowingTask {
                 call.resolve();
             }
             default -> {
-                JSONObject options = AppStatics.K(call);
+                JSONObject options = call.getData();
                 int duration = options.getInt("duration");
                 Vibrator vibrator = (Vibrator) plugin.getBridge().getActivity().getSystemService("vibrator");
                 if (vibrator.hasVibrator()) {
                     if (Build.VERSION.SDK_INT >= 26) {
                         int amplitude = options.optInt("amplitude", -1);
-                        VibrationEffect effect = VibrationCompat.f(amplitude, duration);
+                        VibrationEffect effect = VibrationCompat.oneShot(amplitude, duration);
                         vibrator.vibrate(effect);
                     } else {
                         vibrator.vibrate((long) duration);

@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import de.telvito.tislog.mobile.util.AppReceiver;
-import de.telvito.tislog.mobile.util.ReceiverCompat;
-
 import androidx.activity.result.ActivityResult;
 
 import com.getcapacitor.Plugin;
@@ -21,6 +18,8 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import de.telvito.tislog.mobile.tisdeviceidentifier.DeviceIdentifier2;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.ReceiverCompat;
 import de.telvito.tislog.mobile.util.OwnerTask;
 import de.telvito.tislog.mobile.util.AppStatics;
 
@@ -235,7 +234,7 @@ public class DevicePlugin extends Plugin {
         eventFilter.addAction("de.telvito.tislog.mobile.phone.ACTION_CALL_DISCONNECTED");
         eventFilter.addAction("android.intent.action.VELOCITY2TLME");
         eventFilter.addAction("android.intent.action.VELOCITY2TLMEPLUGIN");
-        ReceiverCompat.c(getActivity(), eventReceiver, eventFilter, 2);
+        ReceiverCompat.register(getActivity(), eventReceiver, eventFilter, 2);
     }
 
     @ActivityCallback
@@ -255,76 +254,76 @@ public class DevicePlugin extends Plugin {
      */
     @PluginMethod
     public void getDeviceIdentifierLibVersion(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 12));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 12));
     }
 
     @PluginMethod
     public void getDeviceInfo(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 11));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 11));
     }
 
     @PluginMethod
     public void installPackage(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 8));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 8));
     }
 
     @PluginMethod
     public void killBackgroundProcesses(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 3));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 3));
     }
 
     @PluginMethod
     public void launchPackage(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 13));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 13));
     }
 
     @PluginMethod
     public void launchProglovePairing(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 5));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 5));
     }
 
     @PluginMethod
     public void launchTLmBrowser(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 9));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 9));
     }
 
     @PluginMethod
     public void launchUri(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 1));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 1));
     }
 
     @PluginMethod
     public void openSystemSettings(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 4));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 4));
     }
 
     @PluginMethod
     public void saveLogcat(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 0));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 0));
     }
 
     @PluginMethod
     public void setHardwareAccelerationEnabled(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 10));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 10));
     }
 
     @PluginMethod
     public void setKeepScreenOnEnabled(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 7));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 7));
     }
 
     @PluginMethod
     public void setScreenBrightnessLevel(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 2));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 2));
     }
 
     @PluginMethod
     public void setScreenOrientation(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 6));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 6));
     }
 
     @PluginMethod
     public void vibrate(PluginCall plgCall) {
-        AppStatics.F(plgCall, mainHandler, new DeviceCommand(this, plgCall, 14));
+        AppStatics.runOn(plgCall, mainHandler, new DeviceCommand(this, plgCall, 14));
     }
 }

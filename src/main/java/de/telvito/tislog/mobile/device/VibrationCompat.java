@@ -8,7 +8,7 @@ import android.os.VibrationEffect;
 public final class VibrationCompat {
 
     /** A one-shot vibration; amplitude -1 is the device default. */
-    public static VibrationEffect f(int amplitude, int duration) {
+    public static VibrationEffect oneShot(int amplitude, int duration) {
         return VibrationEffect.createOneShot(duration, amplitude);
     }
 }

@@ -6,7 +6,6 @@ import android.view.inputmethod.InputMethodManager;
 import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppStatics;
 
 /**
  * Runs one keyboard plugin call. Mode 0 handles setSelector, mode 1 handles onInputFocus, and any
@@ -28,7 +27,7 @@ public final class KeyboardCommand implements ThrowingTask{
         switch (mode)
         {
             case 0: {
-                String selector = AppStatics.K(call).optString("selector");
+                String selector = call.getData().optString("selector");
                 // The input is restarted only when the value changed, so repeated identical calls
                 // do not reset the keyboard.
                 if (!plugin.lastRequestedSelector.equals(selector)) {
@@ -62,7 +61,7 @@ public final class KeyboardCommand implements ThrowingTask{
                 break;
             }
             default: {
-                String language = AppStatics.K(call).optString("language");
+                String language = call.getData().optString("language");
                 if (!plugin.lastRequestedLanguage.equals(language)) {
                     plugin.lastRequestedLanguage = language;
                     ((InputMethodManager) plugin.getBridge().getActivity().getSystemService("input_method"))

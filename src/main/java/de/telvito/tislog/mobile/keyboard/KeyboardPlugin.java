@@ -88,19 +88,19 @@ public class KeyboardPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void onInputFocus(final PluginCall call) { AppStatics.F(call, handler, new KeyboardCommand(this, call, 1)); }
+    public void onInputFocus(final PluginCall call) { AppStatics.runOn(call, handler, new KeyboardCommand(this, call, 1)); }
 
     /**
      * Restarts the input connection when the requested selector changes,
      * so that the keyboard can change.
      */
     @PluginMethod
-    public void setSelector(final PluginCall call) { AppStatics.F(call, handler, new KeyboardCommand(this, call, 0)); }
+    public void setSelector(final PluginCall call) { AppStatics.runOn(call, handler, new KeyboardCommand(this, call, 0)); }
 
     /**
      * Restarts the input connection when the requested language changes,
      * so that the keyboard can change.
      */
     @PluginMethod
-    public void setLanguage(final PluginCall call) { AppStatics.F(call, handler, new KeyboardCommand(this, call, 2)); }
+    public void setLanguage(final PluginCall call) { AppStatics.runOn(call, handler, new KeyboardCommand(this, call, 2)); }
 }

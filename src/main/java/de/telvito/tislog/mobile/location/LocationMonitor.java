@@ -10,12 +10,12 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import de.telvito.tislog.mobile.util.PostedTask;
-import de.telvito.tislog.mobile.util.PluginRef;
 
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
+import de.telvito.tislog.mobile.util.PostedTask;
+import de.telvito.tislog.mobile.util.PluginRef;
 import de.telvito.tislog.mobile.util.AppStatics;
 import de.telvito.tislog.mobile.util.AppReceiver;
 
@@ -273,7 +273,7 @@ public final class LocationMonitor {
         // Without pluginRef nothing is published, but the power saving logic above has already
         // run.
         if (pluginRef != null) {
-            LocationPlugin plugin = (LocationPlugin) pluginRef.b_2;
+            LocationPlugin plugin = (LocationPlugin) pluginRef.owner;
             // Only locations of the GPS provider are published.
             String provider = location.getProvider();
             // Locations from other providers still count for power saving above but are not
@@ -347,7 +347,7 @@ public final class LocationMonitor {
     public void dispatchSnapshot() {
         if (pluginRef != null) {
             final LocationSnapshot snapshot = new LocationSnapshot(providerStatus, providerState, activityState, timeToFirstFix);
-            final LocationPlugin handlerPlugin = (LocationPlugin) pluginRef.b_2;
+            final LocationPlugin handlerPlugin = (LocationPlugin) pluginRef.owner;
             handlerPlugin.mainHandler.post(new PostedTask(pluginRef, 20, snapshot));
         }
     }
@@ -428,7 +428,7 @@ public final class LocationMonitor {
             providerStatus = ProviderStatus.OUT_OF_SERVICE;
             dispatchSnapshot();
         } catch (Exception ex) {
-            JSObject details = AppStatics.S(ex);
+            JSObject details = AppStatics.exceptionDetails(ex);
             ReportingDispatcher.enqueueReport(3, "geo", "android/LocationMonitor", "startGpsMonitoring", "GPS provider failed to start: " + ex.getMessage(), details);
             providerStatus = ProviderStatus.OUT_OF_SERVICE;
             dispatchSnapshot();

@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import de.telvito.tislog.mobile.util.PluginRef;
-import de.telvito.tislog.mobile.util.AppStatics;
-
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import de.telvito.tislog.mobile.util.PluginRef;
+import de.telvito.tislog.mobile.util.AppStatics;
 
 @CapacitorPlugin(name = "Location")
 public class LocationPlugin extends Plugin {
@@ -87,16 +87,16 @@ public class LocationPlugin extends Plugin {
     public void start(PluginCall call) {
         // All three calls pass a PluginAction and mainHandler; the number selects getState (0),
         // start (1) or stop (2).
-        AppStatics.F(call, mainHandler, new PluginAction(this, call, 1));
+        AppStatics.runOn(call, mainHandler, new PluginAction(this, call, 1));
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
-        AppStatics.F(call, mainHandler, new PluginAction(this, call, 2));
+        AppStatics.runOn(call, mainHandler, new PluginAction(this, call, 2));
     }
 
     @PluginMethod
     public void getState(PluginCall call) {
-        AppStatics.F(call, mainHandler, new PluginAction(this, call, 0));
+        AppStatics.runOn(call, mainHandler, new PluginAction(this, call, 0));
     }
 }

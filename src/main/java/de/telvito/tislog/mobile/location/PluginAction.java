@@ -9,7 +9,6 @@ import com.getcapacitor.PluginCall;
 
 import de.telvito.tislog.mobile.reporting.ReportingDispatcher;
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppStatics;
 
 /**
  * Runs one of the plugin calls: 0 = getState, 1 = start, any other value = stop.
@@ -45,7 +44,7 @@ public final class PluginAction implements ThrowingTask {
             case 1:
 
                 // A missing option means power saving is off.
-                boolean powerSavingEnabled = AppStatics.K(this.call).optBoolean(
+                boolean powerSavingEnabled = this.call.getData().optBoolean(
                         "powerSavingEnabled", false
                 );
 

@@ -8,9 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import de.telvito.tislog.mobile.util.AppReceiver;
-import de.telvito.tislog.mobile.util.ReceiverCompat;
-
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -18,6 +15,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import de.telvito.tislog.mobile.network.phone.PhoneStateMonitor;
 import de.telvito.tislog.mobile.network.wifi.WifiMonitor;
+import de.telvito.tislog.mobile.util.AppReceiver;
+import de.telvito.tislog.mobile.util.ReceiverCompat;
 import de.telvito.tislog.mobile.util.SystemHelpers;
 import de.telvito.tislog.mobile.util.AppStatics;
 
@@ -61,14 +60,14 @@ public class NetworkPlugin extends Plugin {
         }
         // This is the only place shown that sets networkType. Until it runs, getType reports
         // "unknown".
-        this.networkType = SystemHelpers.I(connectivityManager, network);
+        this.networkType = SystemHelpers.networkTransport(connectivityManager, network);
         // The receiver listens for the app's own update action, connectivity changes and the
         // per-minute time tick.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("de.telvito.tislog.mobile.vehicleCheck.action.UPDATE_NETWORK");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("android.intent.action.TIME_TICK");
-        ReceiverCompat.c(getActivity(), this.networkCallback, intentFilter, 2);
+        ReceiverCompat.register(getActivity(), this.networkCallback, intentFilter, 2);
     }
 
     /**
@@ -115,10 +114,8 @@ public class NetworkPlugin extends Plugin {
         }
     }
 
-
     public PhoneStateMonitor phoneMonitor;
     public WifiMonitor wifiMonitor;
-
 
     /**
      * Default value until load has run the type lookup.
@@ -132,22 +129,21 @@ public class NetworkPlugin extends Plugin {
     @PluginMethod
     public void getType(final PluginCall response) {
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 0);
-        AppStatics.G(response, task);
+        AppStatics.run(response, task);
     }
-
 
     @PluginMethod
     public void getPhoneState(final PluginCall response) {
         // Kind 2 has no case of its own and is served by the default (phone state) branch of the
         // callback.
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 2);
-        AppStatics.F(response, this.handler, task);
+        AppStatics.runOn(response, this.handler, task);
     }
 
     @PluginMethod
     public void getWifiState(final PluginCall response) {
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 1);
-        AppStatics.F(response, this.handler, task);
+        AppStatics.runOn(response, this.handler, task);
     }
 
 }

@@ -113,7 +113,7 @@ public abstract class ReportingDispatcher {
 
 		ReportEntry entry = new ReportEntry(0,
 				System.currentTimeMillis(),
-				AppHelpers.a(level),
+				AppHelpers.storedLevel(level),
 				tags_,
 				module,
 				function,

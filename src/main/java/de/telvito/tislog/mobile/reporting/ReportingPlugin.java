@@ -31,56 +31,56 @@ public class ReportingPlugin extends Plugin {
 	public void getReportEntries(PluginCall call) {
 		// Every plugin method differs only in the integer given to ReportingHandler, so each
 		// method must keep its own distinct value.
-		AppStatics.H(call, new ReportingHandler(call, 1));
+		AppStatics.run(call, new ReportingHandler(call, 1));
 	}
 
 	@PluginMethod
 	public void searchReportEntries(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 11));
+		AppStatics.run(call, new ReportingHandler(call, 11));
 	}
 
 	@PluginMethod
 	public void deleteReportEntries(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 6));
+		AppStatics.run(call, new ReportingHandler(call, 6));
 	}
 
 	@PluginMethod
 	public void insertReports(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 4));
+		AppStatics.run(call, new ReportingHandler(call, 4));
 	}
 
 	@PluginMethod
 	public void deleteStatEntries(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 2));
+		AppStatics.run(call, new ReportingHandler(call, 2));
 	}
 
 	@PluginMethod
 	public void getStatEntries(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 8));
+		AppStatics.run(call, new ReportingHandler(call, 8));
 	}
 
 	@PluginMethod
 	public void insertStats(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 9));
+		AppStatics.run(call, new ReportingHandler(call, 9));
 	}
 
 	@PluginMethod
 	public void getSize(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 3));
+		AppStatics.run(call, new ReportingHandler(call, 3));
 	}
 
 	@PluginMethod
 	public void getLibVersion(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 7));
+		AppStatics.run(call, new ReportingHandler(call, 7));
 	}
 
 	@PluginMethod
 	public void export(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 10));
+		AppStatics.run(call, new ReportingHandler(call, 10));
 	}
 
 	@PluginMethod
 	public void configure(PluginCall call) {
-		AppStatics.H(call, new ReportingHandler(call, 5));
+		AppStatics.run(call, new ReportingHandler(call, 5));
 	}
 }

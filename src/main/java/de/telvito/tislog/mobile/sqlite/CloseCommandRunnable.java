@@ -8,7 +8,6 @@ import de.telvito.tislog.mobile.sqlite.command.BatchCommand;
 import de.telvito.tislog.mobile.sqlite.command.StatementCommand;
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppStatics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +34,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
         SQLitePlugin plugin = this.plugin;
         PluginCall call = this.call;
 
-        String databaseName = AppStatics.K(call).getString("name");
+        String databaseName = call.getData().getString("name");
 
         BaseCommand command = new BaseCommand();
         // Each operation tags its command with its own status: open 1, close 2, delete 3, export
@@ -61,7 +60,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 0: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject args = AppStatics.K(call);
+                JSObject args = call.getData();
                 String databaseName = args.getString("name");
                 String uri = args.getString("uri");
                 StatementCommand command = new StatementCommand();
@@ -77,7 +76,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 1: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                String databaseName = AppStatics.K(call).getString("name");
+                String databaseName = call.getData().getString("name");
                 BaseCommand command = new BaseCommand();
                 command.status = 1;
                 command.call = call;
@@ -89,7 +88,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 2: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                JSObject args = AppStatics.K(call);
+                JSObject args = call.getData();
                 String databaseName = args.getString("name");
                 int mode = args.getInt("mode");
                 JSONArray statements = args.getJSONArray("statements");
@@ -115,7 +114,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
             case 3: {
                 SQLitePlugin plugin = this.plugin;
                 PluginCall call = this.call;
-                String databaseName = AppStatics.K(call).getString("name");
+                String databaseName = call.getData().getString("name");
                 BaseCommand command = new BaseCommand();
                 command.status = 3;
                 command.call = call;

@@ -4,10 +4,10 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
+import de.telvito.tislog.mobile.util.AppStatics;
+
 import java.util.HashMap;
 import java.util.Iterator;
-
-import de.telvito.tislog.mobile.util.AppStatics;
 
 @com.getcapacitor.annotation.CapacitorPlugin(name = "SQLite")
 public class SQLitePlugin extends Plugin {
@@ -37,22 +37,22 @@ public class SQLitePlugin extends Plugin {
     @PluginMethod
     public void close(PluginCall call) {
         // Command types: 0 export, 1 open, 2 execute, 3 delete, 4 close.
-        AppStatics.G(call, new CloseCommandRunnable(this, call, 4));
+        AppStatics.run(call, new CloseCommandRunnable(this, call, 4));
     }
 
     @PluginMethod
     public void delete(PluginCall call) {
-        AppStatics.G(call, new CloseCommandRunnable(this, call, 3));
+        AppStatics.run(call, new CloseCommandRunnable(this, call, 3));
     }
 
     @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void execute(PluginCall call) {
-        AppStatics.G(call, new CloseCommandRunnable(this, call, 2));
+        AppStatics.run(call, new CloseCommandRunnable(this, call, 2));
     }
 
     @PluginMethod
     public void export(PluginCall call) {
-        AppStatics.G(call, new CloseCommandRunnable(this, call, 0));
+        AppStatics.run(call, new CloseCommandRunnable(this, call, 0));
     }
 
     /**
@@ -80,6 +80,6 @@ public class SQLitePlugin extends Plugin {
 
     @PluginMethod
     public void open(PluginCall call) {
-        AppStatics.G(call, new CloseCommandRunnable(this, call, 1));
+        AppStatics.run(call, new CloseCommandRunnable(this, call, 1));
     }
 }

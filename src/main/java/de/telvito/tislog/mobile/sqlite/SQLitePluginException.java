@@ -18,9 +18,9 @@ public final class SQLitePluginException extends Exception {
     public static String describe(Throwable throwable) {
         if (!(throwable instanceof SQLitePluginException) && !(throwable instanceof SQLException)) {
             if (throwable instanceof Exception) {
-                return "Internal error: " + AppStatics.I1(throwable);
+                return "Internal error: " + AppStatics.describe(throwable);
             } else {
-                return throwable instanceof OutOfMemoryError ? "Critical out of memory error: " + AppStatics.I1(throwable) : "Critical internal error: " + AppStatics.I1(throwable);
+                return throwable instanceof OutOfMemoryError ? "Critical out of memory error: " + AppStatics.describe(throwable) : "Critical internal error: " + AppStatics.describe(throwable);
             }
         } else {
             return throwable.getMessage();

@@ -113,7 +113,7 @@ public final class SQLiteWorker implements Runnable
 
         if (stObj.type == 1) {
             if (stObj.type != 1) {
-                throw new SQLiteException("Can not execute " + AppHelpers.p(stObj.type) + " statement as an INSERT");
+                throw new SQLiteException("Can not execute " + AppHelpers.statementTypeName(stObj.type) + " statement as an INSERT");
             }
             long insertId = stObj.statement.executeInsert();
 
@@ -123,7 +123,7 @@ public final class SQLiteWorker implements Runnable
             }
         } else if (stObj.type == 2) {
             if (stObj.type != 2) {
-                throw new SQLiteException("Can not execute " + AppHelpers.p(stObj.type) + " statement as an UPDATE");
+                throw new SQLiteException("Can not execute " + AppHelpers.statementTypeName(stObj.type) + " statement as an UPDATE");
             }
             int rowsAffected = stObj.statement.executeUpdateDelete();
 
@@ -134,7 +134,7 @@ public final class SQLiteWorker implements Runnable
             response.put("rows", rows);
             dataSize += 10;
             if (stObj.type != 3) {
-                throw new SQLiteException("Can not execute " + AppHelpers.p(stObj.type) + " statement as a QUERY");
+                throw new SQLiteException("Can not execute " + AppHelpers.statementTypeName(stObj.type) + " statement as a QUERY");
             }
             if (!stObj.cursor.requery()) {
                 throw new SQLiteException("Requery failed");
@@ -201,7 +201,6 @@ public final class SQLiteWorker implements Runnable
         rowsresult.put(response);
         return dataSize;
     }
-
 
     public final void closeDatabase(BaseCommand service) throws SQLitePluginException
     {

@@ -7,19 +7,19 @@ import android.os.Build;
  */
 public final class BuildFields {
 
-    public static String g() {
+    public static String socManufacturer() {
         return Build.SOC_MANUFACTURER;
     }
 
-    public static String l() {
+    public static String socModel() {
         return Build.SOC_MODEL;
     }
 
-    public static String m() {
+    public static String sku() {
         return Build.SKU;
     }
 
-    public static String n() {
+    public static String odmSku() {
         return Build.ODM_SKU;
     }
 }

@@ -9,7 +9,7 @@ import java.io.FileReader;
 public final class CpuInfo {
 
     /** The maximum frequency of the first CPU in kHz, or null when it cannot be read as a number. */
-    public static String f0() {
+    public static String maxFrequency() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"))) {
             String value = reader.readLine().trim();
             Long.parseLong(value);
@@ -20,6 +20,6 @@ public final class CpuInfo {
     }
 
     /** Nothing to read: its one caller does not use a result. */
-    public static void d0() {
+    public static void probe() {
     }
 }

@@ -301,11 +301,11 @@ public final class DeviceIdentifier2 {
         this.brand = Build.BRAND;
         this.device = Build.DEVICE;
         if (Build.VERSION.SDK_INT >= 31) {
-            BuildFields.g();
+            BuildFields.socManufacturer();
         }
 
         if (Build.VERSION.SDK_INT >= 31) {
-            BuildFields.l();
+            BuildFields.socModel();
         }
 
         this.display = Build.DISPLAY;
@@ -316,11 +316,11 @@ public final class DeviceIdentifier2 {
         this.manufacturer = Build.MANUFACTURER;
         this.model = Build.MODEL;
         if (Build.VERSION.SDK_INT >= 31) {
-            BuildFields.m();
+            BuildFields.sku();
         }
 
         if (Build.VERSION.SDK_INT >= 31) {
-            BuildFields.n();
+            BuildFields.odmSku();
         }
 
         this.product = Build.PRODUCT;
@@ -355,12 +355,12 @@ public final class DeviceIdentifier2 {
         this.resourceLimit = -1L;
         // resourceLimit stays -1 when this string is null. Otherwise it must parse as a decimal
         // long, because parseLong's NumberFormatException is not caught in this method.
-        String strResourceLimit = CpuInfo.f0();
+        String strResourceLimit = CpuInfo.maxFrequency();
         if (strResourceLimit != null) {
             this.resourceLimit = Long.parseLong(strResourceLimit);
         }
 
-        CpuInfo.d0();
+        CpuInfo.probe();
         Point displaySize = new Point();
         WindowManager windowManager = (WindowManager)this.context.getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();

@@ -6,19 +6,19 @@ package de.telvito.tislog.mobile.tisdeviceidentifier;
  */
 public final class OemInfoTask implements Runnable {
 
-    public final int a;
-    public final Object b_2;
+    public final int kind;
+    public final Object owner;
 
     public OemInfoTask(int kind, Object owner) {
-        this.a = kind;
-        this.b_2 = owner;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public void run() {
-        switch (a) {
+        switch (kind) {
             case 9: {
-                DeviceIdentifier2 identifier = (DeviceIdentifier2) b_2;
+                DeviceIdentifier2 identifier = (DeviceIdentifier2) owner;
                 String serial = DeviceIdentifier2.queryOemValue(identifier.context, "content://oem_info/oem.zebra.secure/build_serial", "build_serial");
                 if (serial != null && DeviceIdentifier2.isValidSerial(serial.trim())) {
                     identifier.serialNumber = serial.trim();

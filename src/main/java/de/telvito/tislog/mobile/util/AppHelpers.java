@@ -6,21 +6,21 @@ package de.telvito.tislog.mobile.util;
 public final class AppHelpers {
 
     /** Accepts a value that the app never sets; nothing to do. */
-    public static void k(Object value) {
+    public static void ignore(Object value) {
     }
 
     /** The level a report is stored with. */
-    public static int a(int level) {
+    public static int storedLevel(int level) {
         return level;
     }
 
     /** String concatenation of a text and a number. */
-    public static String f(String s, int i) {
+    public static String concat(String s, int i) {
         return s + i;
     }
 
     /** The name of a statement type: 1 insert, 2 update, 3 query. */
-    public static String p(int type) {
+    public static String statementTypeName(int type) {
         switch (type) {
             case 1:
                 return "INSERT";
@@ -32,7 +32,7 @@ public final class AppHelpers {
     }
 
     /** The name of a browser download mode: 1 DISABLE, 2 SAVE, 3 OPEN, 4 SAVE_OPEN. */
-    public static String m(int mode) {
+    public static String downloadModeName(int mode) {
         switch (mode) {
             case 1:
                 return "DISABLE";
@@ -48,7 +48,7 @@ public final class AppHelpers {
     }
 
     /** The name of a browser keyboard button position: 1 LEFT, 2 CENTER, 3 RIGHT. */
-    public static String n(int position) {
+    public static String buttonPositionName(int position) {
         switch (position) {
             case 1:
                 return "LEFT";

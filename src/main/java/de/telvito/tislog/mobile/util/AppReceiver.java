@@ -32,12 +32,12 @@ import org.json.JSONObject;
  */
 public final class AppReceiver extends BroadcastReceiver {
 
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object owner;
 
     public AppReceiver(int kind, Object owner) {
-        this.a = kind;
-        this.b = owner;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     public AppReceiver(BatteryPlugin owner) {
@@ -58,7 +58,7 @@ public final class AppReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        switch (a) {
+        switch (kind) {
             case 2:
                 // The device shuts down: store the queued reports
                 ReportingDispatcher.log(2, "software", "android/Application", "onReceive", "Device shutdown");
@@ -66,11 +66,11 @@ public final class AppReceiver extends BroadcastReceiver {
                 break;
             case 3:
                 // Quit request: close the activity and end the app
-                ((MobiApp) b).finishAndRemoveTask();
+                ((MobiApp) owner).finishAndRemoveTask();
                 new ShutdownTask(0).run();
                 break;
             case 4: {
-                BatteryPlugin plugin = (BatteryPlugin) b;
+                BatteryPlugin plugin = (BatteryPlugin) owner;
                 // The time tick carries no battery extras, so the last battery broadcast is read again
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     plugin.updateState(intent);
@@ -83,7 +83,7 @@ public final class AppReceiver extends BroadcastReceiver {
                 break;
             }
             case 5: {
-                DevicePlugin plugin = (DevicePlugin) b;
+                DevicePlugin plugin = (DevicePlugin) owner;
                 plugin.lastEventTime = SystemClock.elapsedRealtime();
                 String action = String.valueOf(intent.getAction());
                 JSObject data = new JSObject();
@@ -122,7 +122,7 @@ public final class AppReceiver extends BroadcastReceiver {
                 break;
             }
             case 6: {
-                LocationMonitor monitor = (LocationMonitor) b;
+                LocationMonitor monitor = (LocationMonitor) owner;
                 // Restart an enabled GPS provider that delivered no live fix for 5 minutes
                 // (15 minutes in power saving, which requests a fix every 10 minutes only)
                 if ((monitor.state == 3 || monitor.state == 4) && monitor.providerState == ProviderState.ENABLED) {
@@ -136,7 +136,7 @@ public final class AppReceiver extends BroadcastReceiver {
                 break;
             }
             case 7: {
-                NetworkPlugin plugin = (NetworkPlugin) b;
+                NetworkPlugin plugin = (NetworkPlugin) owner;
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network network;
                 try {
@@ -145,7 +145,7 @@ public final class AppReceiver extends BroadcastReceiver {
                     Log.e("NetworkUtil", "Failed to get bound network", e);
                     network = null;
                 }
-                String networkType = SystemHelpers.I(connectivityManager, network);
+                String networkType = SystemHelpers.networkTransport(connectivityManager, network);
                 if (!networkType.equals(plugin.networkType)) {
                     plugin.networkType = networkType;
                     JSObject data = new JSObject();
@@ -156,14 +156,14 @@ public final class AppReceiver extends BroadcastReceiver {
             }
             case 8:
                 try {
-                    ((PhoneStateMonitor) b).refresh();
+                    ((PhoneStateMonitor) owner).refresh();
                 } catch (Exception e) {
                     Log.e("PhoneMonitor", "onReceive(): An error occurred", e);
                 }
                 break;
             case 9:
                 try {
-                    ((WifiMonitor) b).refresh();
+                    ((WifiMonitor) owner).refresh();
                 } catch (Exception e) {
                     Log.e("WifiMonitor", "onReceive(): An error occurred", e);
                 }

@@ -21,24 +21,24 @@ import java.io.StringWriter;
  */
 public final class AppStatics {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AppStatics";
 
     /** Run when the main thread misses a tick of the ANR detector. */
-    public static ThrowingTask m;
+    public static ThrowingTask anrReport;
     /** The ANR detector thread; set once it is started. */
-    public static Thread l;
+    public static Thread anrThread;
     /** The main thread's handler the detector posts its ticks to. */
-    public static Handler k_2;
+    public static Handler mainHandler;
     /** Set by the tick on the main thread, cleared by the detector before each tick. */
-    public static volatile boolean n;
+    public static volatile boolean anrTicked;
 
     /** Runs the task on the handler's thread; a throw rejects the call. */
-    public static void F(PluginCall call, Handler handler, ThrowingTask task) {
-        handler.post(() -> G(call, task));
+    public static void runOn(PluginCall call, Handler handler, ThrowingTask task) {
+        handler.post(() -> run(call, task));
     }
 
     /** Runs the task now; a throw rejects the call, with the code of a PluginException. */
-    public static void G(PluginCall call, ThrowingTask task) {
+    public static void run(PluginCall call, ThrowingTask task) {
         try {
             task.execute();
         } catch (PluginException ex) {
@@ -48,23 +48,13 @@ public final class AppStatics {
         }
     }
 
-    /** The same as G. */
-    public static void H(PluginCall call, ThrowingTask task) {
-        G(call, task);
-    }
-
-    /** The call's options object itself. */
-    public static JSObject K(PluginCall call) {
-        return call.getData();
-    }
-
     /** A one-line text of the throwable. */
-    public static String I1(Throwable throwable) {
+    public static String describe(Throwable throwable) {
         return throwable.toString();
     }
 
     /** The details of a throwable for a report. */
-    public static JSObject S(Throwable throwable) {
+    public static JSObject exceptionDetails(Throwable throwable) {
         StringWriter stackTrace = new StringWriter();
         throwable.printStackTrace(new PrintWriter(stackTrace));
         JSObject details = new JSObject();
@@ -75,17 +65,17 @@ public final class AppStatics {
     }
 
     /** Dumps the log once into the file; a failure is logged. */
-    public static void b1(File file) {
+    public static void dumpLogcat(File file) {
         try {
             Process process = new ProcessBuilder("logcat", "-d", "-f", file.getAbsolutePath()).redirectErrorStream(true).start();
             process.waitFor();
         } catch (Exception ex) {
-            Log.e(TAG, "b1(): Failed to write logcat to " + file, ex);
+            Log.e(TAG, "dumpLogcat(): Failed to write logcat to " + file, ex);
         }
     }
 
     /** Starts a background logcat writer that appends to the file. */
-    public static void x1(File file) throws java.io.IOException {
+    public static void startLogcatWriter(File file) throws java.io.IOException {
         new ProcessBuilder("logcat", "-f", file.getAbsolutePath()).redirectErrorStream(true).start();
     }
 
@@ -93,7 +83,7 @@ public final class AppStatics {
      * The preview size for a view of w x h (in sensor orientation): of the camera's SurfaceTexture sizes
      * within the display and 1920x1080, the one whose aspect is closest to w:h; a tie goes to the larger.
      */
-    public static Size c1(CameraCharacteristics characteristics, Display display, int w, int h) {
+    public static Size choosePreviewSize(CameraCharacteristics characteristics, Display display, int w, int h) {
         int maxWidth = 1920;
         int maxHeight = 1080;
         if (display != null) {

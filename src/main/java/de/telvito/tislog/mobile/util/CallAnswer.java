@@ -17,51 +17,51 @@ import org.json.JSONException;
  */
 public final class CallAnswer implements Runnable {
 
-    public final int a;
-    public final Object b;
-    public final Object c_2;
-    public final PluginCall d;
-    public final String e;
+    public final int kind;
+    public final Object value;
+    public final Object target;
+    public final PluginCall call;
+    public final String text;
 
     /** The legacy local storage read by the temporary WebView, as JSON. */
     public CallAnswer(AtomicBoolean flag, WebView view, PluginCall call, String json) {
-        this.a = 0;
-        this.b = flag;
-        this.c_2 = view;
-        this.d = call;
-        this.e = json;
+        this.kind = 0;
+        this.value = flag;
+        this.target = view;
+        this.call = call;
+        this.text = json;
     }
 
     /** A prepared audio player: enters the plugin's map, and the open call gets its id. */
     public CallAnswer(PluginCall call, AudioPlayer audio, AudioPlugin plugin, String id) {
-        this.a = 1;
-        this.b = audio;
-        this.c_2 = plugin;
-        this.d = call;
-        this.e = id;
+        this.kind = 1;
+        this.value = audio;
+        this.target = plugin;
+        this.call = call;
+        this.text = id;
     }
 
     @Override
     public void run() {
-        switch (a) {
+        switch (kind) {
             case 0:
-                if (!((AtomicBoolean) b).getAndSet(true)) {
-                    ((WebView) c_2).destroy();
+                if (!((AtomicBoolean) value).getAndSet(true)) {
+                    ((WebView) target).destroy();
                     try {
-                        d.resolve(new JSObject(e));
+                        call.resolve(new JSObject(text));
                     } catch (JSONException ex) {
-                        d.reject("Failed to get legacy local storage: " + e, null, ex);
+                        call.reject("Failed to get legacy local storage: " + text, null, ex);
                     }
                 }
                 break;
             case 1: {
-                AudioPlugin plugin = (AudioPlugin) c_2;
+                AudioPlugin plugin = (AudioPlugin) target;
                 synchronized (plugin) {
-                    plugin.players.put(e, b);
+                    plugin.players.put(text, value);
                 }
                 JSObject result = new JSObject();
-                result.put("id", e);
-                d.resolve(result);
+                result.put("id", text);
+                call.resolve(result);
                 break;
             }
         }

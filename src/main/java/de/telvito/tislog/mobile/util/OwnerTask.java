@@ -10,8 +10,6 @@ import de.telvito.tislog.mobile.device.DevicePlugin;
 import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
 import de.telvito.tislog.mobile.camera.preview.DocScannerApi;
 
-import java.lang.reflect.Method;
-
 /**
  * Runnables of the app by kind; the kind selects the work and the cast of owner.
  */
@@ -42,11 +40,11 @@ public final class OwnerTask implements Runnable {
             case 12: { // On the DocScanner executor: open a session with the loaded API
                 CameraActionRunnable onSuccess = (CameraActionRunnable) owner;
                 try {
-                    DocScannerApi api = (DocScannerApi) DocScannerHelper.loader.e;
-                    if ((Method) api.e == null) {
-                        api.e = ((Class) api.a_2).getDeclaredMethod("createHandle");
+                    DocScannerApi api = DocScannerHelper.loader.api;
+                    if (api.createHandle == null) {
+                        api.createHandle = api.apiClass.getDeclaredMethod("createHandle");
                     }
-                    Object handle = ((Method) api.e).invoke(api.b_2);
+                    Object handle = api.createHandle.invoke(api.instance);
                     DocScannerHelper.session = new DocScannerSession(api, handle);
                 } catch (Exception e) {
                     Log.e("DocScannerContainer", "Failed to create a DocScanner session", e);

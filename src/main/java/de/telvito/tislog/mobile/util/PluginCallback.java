@@ -22,20 +22,20 @@ import java.security.cert.X509Certificate;
  */
 public final class PluginCallback implements ThrowingTask {
 
-    public final Object b_2;
-    public final int a;
-    public final Object c_2;
+    public final Object owner;
+    public final int kind;
+    public final Object arg;
 
     public PluginCallback(Object owner, int kind, Object arg) {
-        this.b_2 = owner;
-        this.a = kind;
-        this.c_2 = arg;
+        this.owner = owner;
+        this.kind = kind;
+        this.arg = arg;
     }
 
     /** Kind 7: the client certificate the user chose answers the request. */
-    public void c(String alias, PrivateKey key, X509Certificate[] chain) {
-        MobiApp app = (MobiApp) b_2;
-        ClientCertRequest request = (ClientCertRequest) c_2;
+    public void certificateChosen(String alias, PrivateKey key, X509Certificate[] chain) {
+        MobiApp app = (MobiApp) owner;
+        ClientCertRequest request = (ClientCertRequest) arg;
         if (key == null) {
             request.cancel();
             return;
@@ -48,19 +48,19 @@ public final class PluginCallback implements ThrowingTask {
     /** Kind 5: Battery.getState answers with the plugin's last battery state. */
     @Override
     public void execute() {
-        switch (a) {
+        switch (kind) {
             case 5:
-                ((PluginCall) c_2).resolve(((BatteryPlugin) b_2).state.toJSObject());
+                ((PluginCall) arg).resolve(((BatteryPlugin) owner).state.toJSObject());
                 break;
         }
     }
 
     /** Kind 6: the document corners the scanner found in a preview frame. */
-    public void e(Object result) {
-        switch (a) {
+    public void documentFound(Object result) {
+        switch (kind) {
             case 6: { // Document corners of a preview frame: show them, then take the next frame
-                CameraPreviewFragment fragment = ((ImageSaver) b_2).fragment;
-                ((Image) c_2).close();
+                CameraPreviewFragment fragment = ((ImageSaver) owner).fragment;
+                ((Image) arg).close();
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
                     fragment.settingsEnabled = false;

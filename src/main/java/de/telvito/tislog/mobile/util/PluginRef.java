@@ -11,24 +11,24 @@ import java.util.List;
  */
 public final class PluginRef {
 
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object arg;
     /** The owner of a reference holder. */
-    public Object b_2;
+    public Object owner;
 
     public PluginRef(int kind, Object arg) {
-        this.a = kind;
-        this.b = arg;
+        this.kind = kind;
+        this.arg = arg;
     }
 
     public PluginRef(Object owner) {
-        this.a = 0;
-        this.b = null;
-        this.b_2 = owner;
+        this.kind = 0;
+        this.arg = null;
+        this.owner = owner;
     }
 
     /** The plugin classes of the assets' list: none. */
-    public List z() throws PluginLoadException {
+    public List loadPluginClasses() throws PluginLoadException {
         return new ArrayList();
     }
 }

@@ -38,23 +38,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class PostedTask implements Runnable {
 
-    public final Object a;
-    public final int b;
-    public final Object c;
+    public final Object owner;
+    public final int kind;
+    public final Object arg;
 
     public PostedTask(Object owner, int kind, Object arg) {
-        this.a = owner;
-        this.b = kind;
-        this.c = arg;
+        this.owner = owner;
+        this.kind = kind;
+        this.arg = arg;
     }
 
     @Override
     public void run() {
-        switch (b) {
+        switch (kind) {
             case 9: {
                 // Answer a client certificate request with the stored alias, or let the user choose one
-                MobiApp app = (MobiApp) a;
-                ClientCertRequest request = (ClientCertRequest) c;
+                MobiApp app = (MobiApp) owner;
+                ClientCertRequest request = (ClientCertRequest) arg;
                 SharedPreferences prefs = app.getPreferences(Context.MODE_PRIVATE);
                 String alias = prefs.getString("client-certificate-alias", null);
                 if (alias != null) {
@@ -80,8 +80,8 @@ public final class PostedTask implements Runnable {
                 break;
             case 20: {
                 // Only a snapshot that differs from the last one is stored and sent as "state"
-                LocationPlugin plugin = (LocationPlugin) ((PluginRef) a).b_2;
-                LocationSnapshot snapshot = (LocationSnapshot) c;
+                LocationPlugin plugin = (LocationPlugin) ((PluginRef) owner).owner;
+                LocationSnapshot snapshot = (LocationSnapshot) arg;
                 if (!snapshot.equals(plugin.snapshot)) {
                     plugin.snapshot = snapshot;
                     plugin.notifyListeners("state", snapshot.toJsObject());
@@ -89,31 +89,31 @@ public final class PostedTask implements Runnable {
                 break;
             }
             case 11: { // FLIR close: remove the preview fragment
-                FlirCameraController controller = (FlirCameraController) a;
+                FlirCameraController controller = (FlirCameraController) owner;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) c).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) arg).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
                 break;
             }
             case 12: { // Scanbot close: remove the preview fragment
-                ScanbotCameraBridge controller = (ScanbotCameraBridge) a;
+                ScanbotCameraBridge controller = (ScanbotCameraBridge) owner;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) c).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) arg).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
                 break;
             }
             case 13: { // Scanbot picture on the UI thread: answer the pending capture
-                ScanbotPreviewFragment fragment = (ScanbotPreviewFragment) a;
+                ScanbotPreviewFragment fragment = (ScanbotPreviewFragment) owner;
                 PluginCall call = fragment.pendingCapture;
                 if (call == null) {
                     return;
                 }
                 fragment.pendingCapture = null;
-                if (c != null) {
+                if (arg != null) {
                     JSObject result = new JSObject();
-                    result.put("image", "data:image/jpeg;base64," + c);
+                    result.put("image", "data:image/jpeg;base64," + arg);
                     call.resolve(result);
                 } else {
                     call.reject("takePicture failed", null, null);
@@ -121,7 +121,7 @@ public final class PostedTask implements Runnable {
                 break;
             }
             case 14: { // Legacy stopPreview: release the camera, remove the fragment, resolve
-                CameraCommands commands = (CameraCommands) a;
+                CameraCommands commands = (CameraCommands) owner;
                 if (commands.fragment != null) {
                     if (commands.fragment.preview != null) {
                         commands.fragment.preview.openCamera(-1);
@@ -129,26 +129,26 @@ public final class PostedTask implements Runnable {
                     commands.fragment.activity.getSupportFragmentManager().beginTransaction().remove(commands.fragment).commitAllowingStateLoss();
                     commands.fragment = null;
                 }
-                ((PluginCall) c).resolve();
+                ((PluginCall) arg).resolve();
                 break;
             }
             case 15: { // Legacy takePicture: 10 s fallback when no picture arrives
-                if (!((AtomicBoolean) a).getAndSet(true)) {
-                    ((PluginCall) c).reject("TakePicture timed out", null, null);
+                if (!((AtomicBoolean) owner).getAndSet(true)) {
+                    ((PluginCall) arg).reject("TakePicture timed out", null, null);
                 }
                 break;
             }
             case 16: { // Camera2 close: remove the preview fragment
-                Camera2Controller controller = (Camera2Controller) a;
+                Camera2Controller controller = (Camera2Controller) owner;
                 if (controller.fragment != null) {
-                    ((FragmentActivity) c).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
+                    ((FragmentActivity) arg).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
                     controller.fragment = null;
                 }
                 break;
             }
             case 18: { // Camera2 takePicture on the camera handler: lock the focus, then capture
-                CameraPreviewFragment fragment = (CameraPreviewFragment) a;
-                PluginCall call = (PluginCall) c;
+                CameraPreviewFragment fragment = (CameraPreviewFragment) owner;
+                PluginCall call = (PluginCall) arg;
                 if (fragment.pluginCall != null) {
                     call.reject("takePicture is already in progress", null, null);
                     return;

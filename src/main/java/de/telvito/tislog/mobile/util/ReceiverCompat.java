@@ -10,7 +10,7 @@ import android.os.Build;
  */
 public final class ReceiverCompat {
 
-    public static void c(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, flags);
         } else {

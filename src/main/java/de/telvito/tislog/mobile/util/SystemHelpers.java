@@ -21,12 +21,12 @@ import java.util.List;
 public final class SystemHelpers {
 
     /** True when the manifest declares the permission. */
-    public static boolean N(Context context, String permission) {
+    public static boolean declaresPermission(Context context, String permission) {
         return declared(context).contains(permission);
     }
 
     /** Those of the permissions that the manifest does not declare. */
-    public static String[] K(Context context, String[] permissions) {
+    public static String[] undeclaredPermissions(Context context, String[] permissions) {
         List<String> declared = declared(context);
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
@@ -38,7 +38,7 @@ public final class SystemHelpers {
     }
 
     /** The centred part of the sensor's active array (0-based) that an output of this aspect covers. */
-    public static Rect r1(CameraCharacteristics characteristics, Size output) {
+    public static Rect activeRegionFor(CameraCharacteristics characteristics, Size output) {
         Rect active = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         int width = active.width();
         int height = active.height();
@@ -51,8 +51,8 @@ public final class SystemHelpers {
     }
 
     /** A rectangle in preview pixels as sensor (active array) coordinates. */
-    public static Rect s1(CameraCharacteristics characteristics, Size preview, Rect pixels) {
-        Rect region = r1(characteristics, preview);
+    public static Rect previewToSensor(CameraCharacteristics characteristics, Size preview, Rect pixels) {
+        Rect region = activeRegionFor(characteristics, preview);
         float scaleX = region.width() / (float) preview.getWidth();
         float scaleY = region.height() / (float) preview.getHeight();
         return new Rect(region.left + Math.round(pixels.left * scaleX), region.top + Math.round(pixels.top * scaleY),
@@ -60,8 +60,8 @@ public final class SystemHelpers {
     }
 
     /** A rectangle in sensor (active array) coordinates as pixels of an image of this size. */
-    public static Rect B(CameraCharacteristics characteristics, Size image, Rect sensor) {
-        Rect region = r1(characteristics, image);
+    public static Rect sensorToImage(CameraCharacteristics characteristics, Size image, Rect sensor) {
+        Rect region = activeRegionFor(characteristics, image);
         float scaleX = image.getWidth() / (float) region.width();
         float scaleY = image.getHeight() / (float) region.height();
         return new Rect(Math.round((sensor.left - region.left) * scaleX), Math.round((sensor.top - region.top) * scaleY),
@@ -78,7 +78,7 @@ public final class SystemHelpers {
     }
 
     /** The transport of the network, or of the active network when it is null. */
-    public static String I(ConnectivityManager connectivityManager, Network network) {
+    public static String networkTransport(ConnectivityManager connectivityManager, Network network) {
         try {
             if (network == null) {
                 network = connectivityManager.getActiveNetwork();

@@ -50,7 +50,7 @@ public class AppLifecycleTest {
     public void applicationStartSetsUpReportingCrashHandlerAnrDetectorAndShutdownReceiver() {
         assertTrue(TestApp.reportTexts().contains("Application created"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
-        assertTrue(AppStatics.l.isAlive());
+        assertTrue(AppStatics.anrThread.isAlive());
         boolean shutdownReceiver = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
             shutdownReceiver |= wrapper.broadcastReceiver instanceof AppReceiver

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import de.telvito.tislog.mobile.ExitTrap;
 import de.telvito.tislog.mobile.RecordingWebView;
 import de.telvito.tislog.mobile.TestApp;
+import pl.com.salsoft.sqlitestudioremote.RemoteDebugging;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,13 +130,13 @@ public class AppPluginTest {
     public void setDebuggingEnabledStartsAndStopsTheRemoteServer() throws Exception {
         TestApp app = TestApp.start();
         resolved(app.call("App", "setDebuggingEnabled", json("enabled", true)));
-        pl.com.salsoft.sqlitestudioremote.a remote = pl.com.salsoft.sqlitestudioremote.a.g;
-        assertTrue(remote.c);
-        Thread server = remote.b;
+        RemoteDebugging remote = RemoteDebugging.instance;
+        assertTrue(remote.started);
+        Thread server = remote.serverThread;
         assertTrue(server.isAlive());
 
         resolved(app.call("App", "setDebuggingEnabled", json("enabled", false)));
-        assertFalse(remote.c);
+        assertFalse(remote.started);
         assertFalse(server.isAlive());
     }
 

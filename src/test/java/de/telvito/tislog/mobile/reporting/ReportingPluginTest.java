@@ -35,7 +35,7 @@ public class ReportingPluginTest {
         ReportingPlugin.instance = null;
         app = TestApp.start();
         // The ANR detector runs across tests: its report must not land among the rows these tests count
-        AppStatics.m = () -> { };
+        AppStatics.anrReport = () -> { };
         ReportingDispatcher.flush2();
         now = System.currentTimeMillis();
     }

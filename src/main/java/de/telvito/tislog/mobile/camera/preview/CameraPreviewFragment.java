@@ -740,18 +740,18 @@ public class CameraPreviewFragment extends Fragment {
                 }
 
                 //Find best fit preview size
-                previewSize = AppStatics.c1(availableCharacteristics, display, cameraWidth, cameraHeight);
+                previewSize = AppStatics.choosePreviewSize(availableCharacteristics, display, cameraWidth, cameraHeight);
 
                 //Set best possible image size
                 StreamConfigurationMap map = availableCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
-                Rect activeRegion = SystemHelpers.r1(availableCharacteristics, previewSize);
+                Rect activeRegion = SystemHelpers.activeRegionFor(availableCharacteristics, previewSize);
 
                 long bestAreaSize = Long.MIN_VALUE;
                 long bestSize = Long.MIN_VALUE;
                 Size bestImageSize = null;
                 for(Size size : sizes) {
-                    Rect intersection = SystemHelpers.r1(availableCharacteristics, size);
+                    Rect intersection = SystemHelpers.activeRegionFor(availableCharacteristics, size);
                     long imageSize = size.getWidth() * size.getHeight();
 
                     //Area shared with the preview region

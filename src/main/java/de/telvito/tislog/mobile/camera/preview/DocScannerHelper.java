@@ -1,6 +1,5 @@
 package de.telvito.tislog.mobile.camera.preview;
 
-import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
@@ -11,8 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import de.telvito.tislog.mobile.docscanner.api.DocScannerSession;
 import de.telvito.tislog.mobile.util.OwnerTask;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,9 +87,9 @@ public final class DocScannerHelper {
         DocScannerApi api = session.bridge;
         Point[] points;
         try {
-            if((Method) api.g == null)
-                api.g = ((Class) api.a_2).getDeclaredMethod("findDocumentJPEG", Object.class, ByteBuffer.class);
-            points = (Point[]) ((Method) api.g).invoke(api.b_2, handle, buffer);
+            if(api.findDocumentJPEG == null)
+                api.findDocumentJPEG = api.apiClass.getDeclaredMethod("findDocumentJPEG", Object.class, ByteBuffer.class);
+            points = (Point[]) api.findDocumentJPEG.invoke(api.instance, handle, buffer);
         } catch (Exception err) {
             throw new RuntimeException(err);
         }
@@ -105,10 +102,10 @@ public final class DocScannerHelper {
 
         api = session.bridge;
         try {
-            if((Method) api.h == null)
-                api.h = ((Class) api.a_2)
+            if(api.warpImageJPEG == null)
+                api.warpImageJPEG = api.apiClass
                         .getDeclaredMethod("warpImageJPEG", Object.class, ByteBuffer.class, int.class, Point[].class);
-            buffer = (ByteBuffer) ((Method) api.h).invoke(api.b_2, handle, buffer, 0, points);
+            buffer = (ByteBuffer) api.warpImageJPEG.invoke(api.instance, handle, buffer, 0, points);
         } catch (Exception err) {
             throw new RuntimeException(err);
         }
@@ -128,7 +125,7 @@ public final class DocScannerHelper {
             }
 
             if (loader == null) {
-                loader = DocScannerLoader.b(activity);
+                loader = DocScannerLoader.load(activity);
             }
         }
 
@@ -136,22 +133,22 @@ public final class DocScannerHelper {
             DocScannerLoader currentLoader = loader;
 
             // A null context takes the not-installed branch.
-            if((Context) currentLoader.b != null) {
+            if(currentLoader.context != null) {
                 boolean compatible = true;
 
-                if((Class) currentLoader.c != null && currentLoader.d != null) {
-                    DocScannerApi api = (DocScannerApi) currentLoader.e;
-                    Object apiClass = api.a_2;
+                if(currentLoader.apiClass != null && currentLoader.apiInstance != null) {
+                    DocScannerApi api = currentLoader.api;
+                    Class apiClass = api.apiClass;
 
-                    if((Class) apiClass != null && api.b_2 != null) {
+                    if(apiClass != null && api.instance != null) {
                         try {
-                            if((Field) api.c == null)
-                                api.c = ((Class) apiClass).getDeclaredField("API_VERSION");
-                            if((Field) api.d == null)
-                                api.d = ((Class) api.a_2).getDeclaredField("MIN_API_VERSION");
+                            if(api.apiVersion == null)
+                                api.apiVersion = apiClass.getDeclaredField("API_VERSION");
+                            if(api.minApiVersion == null)
+                                api.minApiVersion = api.apiClass.getDeclaredField("MIN_API_VERSION");
 
-                            int apiVersion = ((Field) api.c).getInt(null);
-                            int minApiVersion = ((Field) api.d).getInt(null);
+                            int apiVersion = api.apiVersion.getInt(null);
+                            int minApiVersion = api.minApiVersion.getInt(null);
 
                             /* This client uses API version 1, which must be within the scanner's supported range */
                             if(1 > apiVersion || 1 < minApiVersion)

@@ -7,19 +7,19 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Finds the separately installed DocScanner program and loads its API. b stays null when the
- * program is not installed or not signed like this app; c and d stay null when its API cannot be loaded.
+ * Finds the separately installed DocScanner program and loads its API. context stays null when the
+ * program is not installed or not signed like this app; apiClass and apiInstance stay null when its API cannot be loaded.
  */
 public final class DocScannerLoader {
     /** The DocScanner package's context. */
-    public Object b;
+    public Context context;
     /** The API class and its instance. */
-    public Object c;
-    public Object d;
-    /** The API holder (DocScannerApi). */
-    public Object e;
+    public Class apiClass;
+    public Object apiInstance;
+    /** The API holder. */
+    public DocScannerApi api;
 
-    public static DocScannerLoader b(FragmentActivity activity) {
+    public static DocScannerLoader load(FragmentActivity activity) {
         DocScannerLoader loader = new DocScannerLoader();
         try {
             // Its code is loaded only when it is signed with the same certificate as this app.
@@ -28,15 +28,15 @@ public final class DocScannerLoader {
                 throw new SecurityException("Signature of " + docScannerPackage + " does not match the application signature");
             }
             Context context = activity.createPackageContext(docScannerPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-            loader.b = context;
+            loader.context = context;
             Class api = context.getClassLoader().loadClass("de.telvito.tislog.mobile.docscanner.DocScannerAPI");
             Object instance = api.getDeclaredConstructor().newInstance();
             DocScannerApi holder = new DocScannerApi();
-            holder.a_2 = api;
-            holder.b_2 = instance;
-            loader.c = api;
-            loader.d = instance;
-            loader.e = holder;
+            holder.apiClass = api;
+            holder.instance = instance;
+            loader.apiClass = api;
+            loader.apiInstance = instance;
+            loader.api = holder;
         } catch (Exception e) {
             Log.w("DocScannerContainer", "Failed to load DocScanner", e);
         }

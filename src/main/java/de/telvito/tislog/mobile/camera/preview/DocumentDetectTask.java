@@ -42,7 +42,7 @@ public final class DocumentDetectTask implements Runnable {
                 } finally {
                     image.close();
                 }
-                callback.e(corners);
+                callback.documentFound(corners);
                 break;
             }
         }

@@ -14,12 +14,12 @@ import android.util.Log;
 import android.util.Size;
 
 import com.getcapacitor.JSObject;
+
+import de.telvito.tislog.mobile.util.PluginCallback;
 import de.telvito.tislog.mobile.util.SystemHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-
-import de.telvito.tislog.mobile.util.PluginCallback;
 
 /**
  * Handles images of the capture reader (mode 0) and of the document scanner
@@ -106,13 +106,13 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                     /* Crop */
                     if (!scanSettings.enabled || scanSettings.state != 1) {
                         // The image-sized crop is narrowed below to the preview-derived crop.
-                        Rect outCrop = SystemHelpers.r1(fragment.characteristics, imageSize);
-                        Rect cropRect = SystemHelpers.r1(fragment.characteristics, fragment.previewSize);
+                        Rect outCrop = SystemHelpers.activeRegionFor(fragment.characteristics, imageSize);
+                        Rect cropRect = SystemHelpers.activeRegionFor(fragment.characteristics, fragment.previewSize);
 
                         // State 2 crops to the paper frame from getCropRect, in preview
                         // coordinates.
                         if (scanSettings.enabled && scanSettings.state == 2)
-                            cropRect = SystemHelpers.s1(fragment.characteristics, fragment.previewSize, DocScannerHelper.getCropRect(fragment.previewSize)); /* When using document scanner, ignore full-screen mode */
+                            cropRect = SystemHelpers.previewToSensor(fragment.characteristics, fragment.previewSize, DocScannerHelper.getCropRect(fragment.previewSize)); /* When using document scanner, ignore full-screen mode */
                         else if (fragment.fullSize) {
                             Rect visibleRect = new Rect();
 
@@ -143,7 +143,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             }
 
                             /* Recalculate cropping rectangle to preview, then read actual sub-rectangle from image */
-                            cropRect = SystemHelpers.s1(fragment.characteristics, fragment.previewSize, visibleRect);
+                            cropRect = SystemHelpers.previewToSensor(fragment.characteristics, fragment.previewSize, visibleRect);
                         }
 
                         /* Constrain to actual size */
@@ -157,7 +157,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             outCrop.bottom = cropRect.bottom;
 
                         /* Map to image pixels and constrain to image-size */
-                        imageCrop = SystemHelpers.B(fragment.characteristics, imageSize, outCrop);
+                        imageCrop = SystemHelpers.sensorToImage(fragment.characteristics, imageSize, outCrop);
 
                         // Negative offsets are clamped to zero and logged.
                         if (imageCrop.left < 0) {
@@ -278,7 +278,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             // the image and its three planes go to the single-thread executor, and
                             // this method does not close img.
                             if (DocScannerHelper.session == null)
-                                runnable.e(null);
+                                runnable.documentFound(null);
                             else {
                                 Image.Plane plane1 = img.getPlanes()[0];
                                 Image.Plane plane2 = img.getPlanes()[1];

@@ -11,10 +11,11 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import de.telvito.tislog.mobile.util.PostedTask;
 import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.PluginCall;
+
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -4,7 +4,6 @@ import android.graphics.Point;
 
 import de.telvito.tislog.mobile.camera.preview.DocScannerApi;
 
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
 /**
@@ -41,10 +40,10 @@ public final class DocScannerSession implements AutoCloseable {
         try {
             // The cached method is stored on the shared bridge, so every session reuses the same
             // lookup.
-            if ((Method) bridge.i == null) {
-                bridge.i = ((Class) bridge.a_2).getDeclaredMethod("closeHandle", Object.class);
+            if (bridge.closeHandle == null) {
+                bridge.closeHandle = bridge.apiClass.getDeclaredMethod("closeHandle", Object.class);
             }
-            ((Method) bridge.i).invoke(bridge.b_2, handle);
+            bridge.closeHandle.invoke(bridge.instance, handle);
         } catch (Exception e) {
             // Reflection and native failures both surface as unchecked exceptions. The handle is
             // kept in that case, so close can be called again.
@@ -75,13 +74,12 @@ public final class DocScannerSession implements AutoCloseable {
 
         // the native "findDocumentYUV" method is looked up once and cached
         try {
-            if ((Method) bridge.f == null) {
-                Class nativeClass = (Class) bridge.a_2;
-                bridge.f = nativeClass.getDeclaredMethod("findDocumentYUV", Object.class, int.class, int.class,
+            if (bridge.findDocumentYUV == null) {
+                bridge.findDocumentYUV = bridge.apiClass.getDeclaredMethod("findDocumentYUV", Object.class, int.class, int.class,
                         ByteBuffer.class, int.class, ByteBuffer.class, ByteBuffer.class, int.class, int.class);
             }
             // uvPixelStride is 1 for planar U and V buffers and 2 when U and V are interleaved.
-            return (Point[]) ((Method) bridge.f).invoke(bridge.b_2, handle, width, height, ySlice, yRowStride, uSlice, vSlice, uvRowStride, uvPixelStride);
+            return (Point[]) bridge.findDocumentYUV.invoke(bridge.instance, handle, width, height, ySlice, yRowStride, uSlice, vSlice, uvRowStride, uvPixelStride);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -7,24 +7,24 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
 
-public class a implements Runnable {
+public class ClientConnection implements Runnable {
 
     /** The client's socket. */
-    public final Socket B;
+    public final Socket socket;
     /** True while the connection runs. */
-    public boolean D = true;
-    private final List<a> connections;
+    public boolean running = true;
+    private final List<ClientConnection> connections;
 
-    public a(Socket socket, List<a> connections) {
-        this.B = socket;
+    public ClientConnection(Socket socket, List<ClientConnection> connections) {
+        this.socket = socket;
         this.connections = connections;
     }
 
     @Override
     public void run() {
-        try (InputStream in = B.getInputStream()) {
+        try (InputStream in = socket.getInputStream()) {
             byte[] buffer = new byte[1024];
-            while (D && in.read(buffer) >= 0) {
+            while (running && in.read(buffer) >= 0) {
                 // No remote commands are served
             }
         } catch (IOException ignored) {

@@ -2,22 +2,22 @@
 // server, its thread and its settings as the app reads them.
 package pl.com.salsoft.sqlitestudioremote;
 
-import pl.com.salsoft.sqlitestudioremote.internal.e;
+import pl.com.salsoft.sqlitestudioremote.internal.RemoteServer;
 
-public class a {
+public class RemoteDebugging {
 
-    public static a g;
+    public static RemoteDebugging instance;
 
     /** The server. */
-    public e a;
+    public RemoteServer server;
     /** The server's thread. */
-    public Thread b;
+    public Thread serverThread;
     /** True while the server is started. */
-    public boolean c;
+    public boolean started;
     /** The port the server listens on. */
-    public int d = 12121;
+    public int port = 12121;
     /** The password a client must give; none. */
-    public String e;
+    public String password;
     /** The address the server listens on: this device only. */
-    public String f = "127.0.0.1";
+    public String address = "127.0.0.1";
 }

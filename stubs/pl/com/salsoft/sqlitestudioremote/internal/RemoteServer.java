@@ -15,53 +15,53 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class e implements Runnable {
+public class RemoteServer implements Runnable {
 
-    public final Context A;
+    public final Context context;
     /** Closed to stop the server. */
-    public Closeable B;
+    public Closeable serverSocket;
     /** Port. */
-    public int C;
+    public int port;
     /** True until the server is stopped, which may come before it runs. */
-    public boolean D = true;
+    public boolean running = true;
     /** Runs the connections. */
-    public ExecutorService E;
+    public ExecutorService executor;
     /** The open connections. */
-    public List<a> G;
+    public List<ClientConnection> connections;
     /** Database to offer; all when null. */
-    public String I;
+    public String database;
     /** Address. */
-    public String J;
+    public String address;
     /** Password. */
-    public String K;
+    public String password;
 
-    public e(Context context) {
-        this.A = context;
+    public RemoteServer(Context context) {
+        this.context = context;
     }
 
     @Override
     public void run() {
         ServerSocket serverSocket;
         synchronized (this) {
-            if (!D) {
+            if (!running) {
                 return;
             }
             try {
-                serverSocket = new ServerSocket(C, 50, InetAddress.getByName(J));
+                serverSocket = new ServerSocket(port, 50, InetAddress.getByName(address));
             } catch (IOException ex) {
-                Log.e("SQLiteStudioRemote", "Failed to listen on " + J + ":" + C, ex);
+                Log.e("SQLiteStudioRemote", "Failed to listen on " + address + ":" + port, ex);
                 return;
             }
-            B = serverSocket;
-            E = Executors.newCachedThreadPool();
-            G = new CopyOnWriteArrayList<>();
+            this.serverSocket = serverSocket;
+            executor = Executors.newCachedThreadPool();
+            connections = new CopyOnWriteArrayList<>();
         }
-        while (D) {
+        while (running) {
             try {
                 Socket socket = serverSocket.accept();
-                a connection = new a(socket, G);
-                G.add(connection);
-                E.execute(connection);
+                ClientConnection connection = new ClientConnection(socket, connections);
+                connections.add(connection);
+                executor.execute(connection);
             } catch (IOException ex) {
                 break;
             }
