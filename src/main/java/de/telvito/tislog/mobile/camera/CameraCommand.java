@@ -33,7 +33,7 @@ public final class CameraCommand implements ThrowingTask {
                 plugin.camera.zoomOut(call);
                 break;
             case 1: // takePicture
-                plugin.camera.takePicture2(call);
+                plugin.camera.takePicture(call);
                 break;
             case 2: // stopPreview
                 plugin.camera.stopPreview(call);

@@ -18,7 +18,7 @@ public interface CameraController extends AutoCloseable {
 
     void showPreview(PluginCall call);
 
-    void takePicture2(PluginCall call);
+    void takePicture(PluginCall call);
 
     void startPreview(int x, int y, int width, int height, boolean fill, PluginCall call);
 

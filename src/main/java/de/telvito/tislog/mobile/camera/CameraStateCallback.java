@@ -51,7 +51,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                     fragment.pluginCall.reject("onDisconnected(): Camera disconnected", null, null);
                     fragment.pluginCall = null;
                 }
-                fragment.captureState = 0;
+                fragment.captureState = CameraPreviewFragment.STATE_IDLE;
             }   break;
             case 0: {
                 TorchController controller = (TorchController) owner;
@@ -87,7 +87,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                     fragment.pluginCall.reject("onError(): Camera error: " + error, null, null);
                     fragment.pluginCall = null;
                 }
-                fragment.captureState = 0;
+                fragment.captureState = CameraPreviewFragment.STATE_IDLE;
             }   break;
 
             case 0: {
@@ -119,7 +119,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // The camera is open: start the preview session
                 fragment.cameraLock.release();
                 fragment.cameraDevice = cameraDevice;
-                fragment.createPreviewSession2();
+                fragment.createPreviewSession();
             }   break;
 
             case 0: {

@@ -88,7 +88,7 @@ public final class FlirCameraController implements CameraController
     }
 
     @Override
-    public void takePicture2(PluginCall call)
+    public void takePicture(PluginCall call)
     {
         // Without a fragment, or with one not attached to an activity, the call fails at once.
         if (fragment != null)

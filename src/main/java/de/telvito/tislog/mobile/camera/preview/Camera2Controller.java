@@ -177,7 +177,7 @@ public final class Camera2Controller implements CameraController {
     }
 
     @Override
-    public final void takePicture2(@NonNull PluginCall call) {
+    public final void takePicture(@NonNull PluginCall call) {
         if (null == fragment) {
             call.reject("Preview not started", null, null);
             return;

@@ -66,9 +66,9 @@ public final class CameraActionRunnable implements Runnable  {
             case APPLY_SETTINGS -> {
                 // Outputs are rebuilt only while the session idles in preview (state 0), so a
                 // running capture is never torn down. Otherwise this run applies nothing.
-                if (null != target.captureSession && target.captureState == 0) {
-                    target.closeCamera2();
-                    target.openCamera2(target.textureView.getWidth(), target.textureView.getHeight());
+                if (null != target.captureSession && target.captureState == CameraPreviewFragment.STATE_IDLE) {
+                    target.closeCamera();
+                    target.openCamera(target.textureView.getWidth(), target.textureView.getHeight());
                 }
             }
 
@@ -83,7 +83,7 @@ public final class CameraActionRunnable implements Runnable  {
                 // progress.
                 if (null == target.previewRequest
                     || null == target.captureSession
-                    || target.captureState != 0
+                    || target.captureState != CameraPreviewFragment.STATE_IDLE
                 ) {
                     return;
                 }
@@ -118,7 +118,7 @@ public final class CameraActionRunnable implements Runnable  {
             case ZOOM_IN -> {
                 if (null == target.previewRequest
                     || null == target.captureSession
-                    || target.captureState != 0
+                    || target.captureState != CameraPreviewFragment.STATE_IDLE
                 ) {
                     return;
                 }
@@ -173,7 +173,7 @@ public final class CameraActionRunnable implements Runnable  {
                 // timeout does nothing. This one captures without waiting for exposure to settle.
                 if (target.captureState == 2 || target.captureState == 3) {
                     Log.w("CameraPreviewFragment", "runPreCaptureSequence(): AutoExposure timed out");
-                    target.captureStillPicture2();
+                    target.captureStillPicture();
                 }
             }
 
@@ -208,7 +208,7 @@ public final class CameraActionRunnable implements Runnable  {
                             HIDE_TRIGGER
                         ));
                     }
-                    target.unlockFocus2();
+                    target.unlockFocus();
                 }
             }
 

@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Path;
@@ -159,7 +160,7 @@ public class CameraPreviewFragment extends Fragment {
         if(options != null && options.useDocScanner && options.docScannerType == 1) {
             settingsEnabled = true;
             scanSettings.enabled = true;
-            scanSettings.initScanner(getActivity(), new CameraActionRunnable(this, 0));
+            scanSettings.initScanner(getActivity(), new CameraActionRunnable(this, CameraActionRunnable.LOADING_FINISHED));
         }
     }
 
@@ -190,7 +191,7 @@ public class CameraPreviewFragment extends Fragment {
         textureView.setOnTouchListener(new ZoomTouchListener(zoomDetector));
 
         //Set switch colors
-        ColorStateList switchStateList = new ColorStateList(new int[][]{new int[0]}, new int[]{0xFFFFFFFF});
+        ColorStateList switchStateList = new ColorStateList(new int[][]{new int[0]}, new int[]{Color.WHITE});
         modeSwitch.getThumbDrawable().setTintList(switchStateList);
         modeSwitch.getTrackDrawable().setTintList(switchStateList);
         modeSwitch.setOnCheckedChangeListener(new ModeSwitchListener(this));
@@ -220,7 +221,7 @@ public class CameraPreviewFragment extends Fragment {
         textureView.setSurfaceTextureListener(new SurfaceListener(this));
         // The camera is opened here only when the texture already exists.
         if(textureView.isAvailable()) {
-            openCamera2(textureView.getWidth(), textureView.getHeight());
+            openCamera(textureView.getWidth(), textureView.getHeight());
         }
         if (orientationListener == null) {
             orientationListener = new OrientationListener(this, getActivity());
@@ -233,7 +234,7 @@ public class CameraPreviewFragment extends Fragment {
     @Override
     public final void onPause() {
         orientationListener.disable();
-        closeCamera2();
+        closeCamera();
 
         //Stop background thread
         cameraThread.quitSafely();
@@ -252,8 +253,7 @@ public class CameraPreviewFragment extends Fragment {
         overlayView.reset();
     }
 
-    public final void openCamera2(int width, int height) {
-        Semaphore lock = cameraLock;
+    public final void openCamera(int width, int height) {
         // This clears any pending restart, since a full open follows.
         restartPending = false;
         configureOutput();
@@ -264,7 +264,7 @@ public class CameraPreviewFragment extends Fragment {
                 // The lock only covers the openCamera call. The device itself arrives later
                 // through CameraStateCallback. A timeout throws, and the catch below logs and
                 // reports it.
-                if (!lock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
                 try {
@@ -272,7 +272,7 @@ public class CameraPreviewFragment extends Fragment {
                     // thread, not on cameraThread.
                     cameraManager.openCamera(cameraId, new CameraStateCallback(this), null);
                 } finally {
-                    lock.release();
+                    cameraLock.release();
                 }
             } catch (Exception e) {
                 Log.e("CameraPreviewFragment", "openCamera(): Error", e);
@@ -341,11 +341,11 @@ public class CameraPreviewFragment extends Fragment {
         // Only a legacy back camera with sensor orientation 270 gets the extra 180 degrees.
         // Missing characteristics leave all three values null, so this is false and the plain
         // rotation is used.
-        boolean working =
+        boolean legacyBackCamera270 =
             Objects.equals(hardwareLevel, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
             && Objects.equals(lensFacing, CameraCharacteristics.LENS_FACING_BACK)
             && Objects.equals(sensorOrientation, 270);
-        if (working) {
+        if (legacyBackCamera270) {
             matrix.postRotate(-rotation + 180, centerX, centerY);
         } else {
             matrix.postRotate(-rotation, centerX, centerY);
@@ -355,7 +355,7 @@ public class CameraPreviewFragment extends Fragment {
         textureView.setTransform(matrix);
     }
 
-    public final void captureStillPicture2() {
+    public final void captureStillPicture() {
         //Remove old messages
         cameraHandler.removeMessages(0);
         cameraHandler.removeMessages(1);
@@ -390,10 +390,10 @@ public class CameraPreviewFragment extends Fragment {
             }
 
             //Set timer
-            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, 12));
+            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, CameraActionRunnable.CAPTURE_TIMEOUT));
             timer.what = 2;
             cameraHandler.sendMessageDelayed(timer, 5000);
-            Message hardTimer = Message.obtain(cameraHandler, new CameraActionRunnable(this, 13));
+            Message hardTimer = Message.obtain(cameraHandler, new CameraActionRunnable(this, CameraActionRunnable.IMAGE_TIMEOUT));
             hardTimer.what = 3;
             cameraHandler.sendMessageDelayed(hardTimer, 10000);
 
@@ -408,7 +408,7 @@ public class CameraPreviewFragment extends Fragment {
             builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_DISABLED);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true);
             }
 
@@ -436,7 +436,7 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    public final void unlockFocus2() {
+    public final void unlockFocus() {
         // This removes only the 5 s capture timeout (what 2). The 10 s one (what 3) is left in the
         // queue.
         cameraHandler.removeMessages(2);
@@ -484,11 +484,10 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    public final void closeCamera2() {
-        Semaphore lock = cameraLock;
+    public final void closeCamera() {
         try {
             //Wait up to 5 seconds for the lock, close anyway on timeout
-            lock.tryAcquire(5000, TimeUnit.MILLISECONDS);
+            cameraLock.tryAcquire(5000, TimeUnit.MILLISECONDS);
 
             // Order matters here: the session goes first, then the device, and only then the
             // readers whose surfaces they write into.
@@ -512,7 +511,7 @@ public class CameraPreviewFragment extends Fragment {
             Log.e("CameraPreviewFragment", "closeCamera(): Error", e);
             reportError("closeCamera(): Error: " + CameraPlugin.stackTraceToString(e));
         } finally {
-            lock.release();
+            cameraLock.release();
         }
     }
 
@@ -536,12 +535,12 @@ public class CameraPreviewFragment extends Fragment {
 
             //Skip pre-capture sequence if auto exposure is not available
             if (!applyExposureAndFlash(previewRequestBuilder)) {
-                captureStillPicture2();
+                captureStillPicture();
                 return;
             }
 
             //Start timeout timer
-            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, 8));
+            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, CameraActionRunnable.PRECAPTURE_TIMEOUT));
             timer.what = 1;
             cameraHandler.sendMessageDelayed(timer, 5000);
 
@@ -643,7 +642,7 @@ public class CameraPreviewFragment extends Fragment {
         }
 
         // Use automatic antibanding if available
-        int bestAntiBanding = 0;
+        int bestAntiBanding = CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_OFF;
         if (antibandingModes != null) {
             for (int antibandingMode : antibandingModes) {
                 if (antibandingMode == CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO) {
@@ -656,7 +655,7 @@ public class CameraPreviewFragment extends Fragment {
         // Set auto exposure settings
         if (bestExposure != CameraMetadata.CONTROL_AE_MODE_OFF) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, bestExposure);
-            if (bestAntiBanding != 0) {
+            if (bestAntiBanding != CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_OFF) {
                 builder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, bestAntiBanding);
             }
             if (fpsRanges != null) {
@@ -801,7 +800,7 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    public final void createPreviewSession2() {
+    public final void createPreviewSession() {
         SurfaceTexture texture = textureView.getSurfaceTexture();
         if(texture == null) {
             Log.w("CameraPreviewFragment", "createPreviewSession(): Texture not ready");
@@ -945,7 +944,7 @@ public class CameraPreviewFragment extends Fragment {
         container.setLayoutParams(layoutParams);
 
         //Restart session or camera
-        if (captureSession == null || captureState != 0) {
+        if (captureSession == null || captureState != STATE_IDLE) {
             restartPending = true;
             return;
         }
@@ -959,12 +958,12 @@ public class CameraPreviewFragment extends Fragment {
         }
 
         if (recreateCamera) {
-            closeCamera2();
-            openCamera2(textureView.getWidth(), textureView.getHeight());
+            closeCamera();
+            openCamera(textureView.getWidth(), textureView.getHeight());
         } else {
             configureOutput();
             configureTransform(textureView.getWidth(), textureView.getHeight());
-            createPreviewSession2();
+            createPreviewSession();
         }
     }
 
@@ -981,7 +980,7 @@ public class CameraPreviewFragment extends Fragment {
         // The layout is applied on the UI thread, and only once the view exists and an activity is
         // attached.
         if (rootView != null && activity != null) {
-            activity.runOnUiThread(new CameraActionRunnable(this, 5));
+            activity.runOnUiThread(new CameraActionRunnable(this, CameraActionRunnable.UPDATE_LAYOUT));
         }
     }
 

@@ -107,7 +107,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
                 // The result is stored in both modes, so change detection compares across still
                 // and preview results.
                 preview.lastCaptureResult = totalCaptureResult;
-                preview.unlockFocus2();
+                preview.unlockFocus();
             }
 
             default -> {
@@ -184,7 +184,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
                         Integer afState = totalCaptureResult.get(CaptureResult.CONTROL_AF_STATE);
 
                         if (null == afState) {
-                            preview.captureStillPicture2();
+                            preview.captureStillPicture();
                         } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                             || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)
                         {
@@ -197,7 +197,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
                             if (null == aeState
                                 || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED
                             ) {
-                                preview.captureStillPicture2();
+                                preview.captureStillPicture();
                             } else {
                                 preview.runPrecaptureSequence();
                             }
@@ -229,7 +229,7 @@ public final class CaptureResultCallback extends CameraCaptureSession.CaptureCal
                                 || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED
                                 || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
                         ) {
-                            preview.captureStillPicture2();
+                            preview.captureStillPicture();
                         }
                     }
                 }

@@ -14,7 +14,7 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // The camera opens only once the texture exists, and uses its size.
-        fragment.openCamera2(width, height);
+        fragment.openCamera(width, height);
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class ZoomGestureListener implements ScaleGestureDetector.OnScaleGe
     @Override
     public boolean onScale(@NonNull ScaleGestureDetector detector) {
         // Zoom changes only while a preview session runs and captureState is 0.
-        if(fragment.previewRequest != null && fragment.captureSession != null && fragment.captureState == 0) {
+        if(fragment.previewRequest != null && fragment.captureSession != null && fragment.captureState == CameraPreviewFragment.STATE_IDLE) {
             final Float maxDigitalZoom = fragment.characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
 
             if(maxDigitalZoom == null)
@@ -52,7 +52,7 @@ public final class ZoomGestureListener implements ScaleGestureDetector.OnScaleGe
 
     @Override
     public boolean onScaleBegin(@NonNull ScaleGestureDetector detector) {
-        if(fragment.previewRequest == null || fragment.captureSession == null || fragment.captureState != 0)
+        if(fragment.previewRequest == null || fragment.captureSession == null || fragment.captureState != CameraPreviewFragment.STATE_IDLE)
             return false;
 
         final Float maxDigitalZoom = fragment.characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);

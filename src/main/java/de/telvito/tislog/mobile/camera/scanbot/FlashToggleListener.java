@@ -49,7 +49,7 @@ public final class FlashToggleListener implements View.OnClickListener {
                 fragment.torchOn = !fragment.torchOn;
                 fragment.flashButton.setImageDrawable(fragment.torchOn ? flashOnIcon : flashOffIcon);
                 // Without a session, or outside state 0, only the flag and the icon change.
-                if (fragment.captureSession != null && fragment.captureState == 0) {
+                if (fragment.captureSession != null && fragment.captureState == CameraPreviewFragment.STATE_IDLE) {
                     try {
                         // A one-shot capture goes out with AE on and flash off. Then the repeating
                         // preview is rebuilt from the builder with flash, focus and zoom

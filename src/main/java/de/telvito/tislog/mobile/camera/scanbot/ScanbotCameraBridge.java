@@ -129,7 +129,7 @@ public final class ScanbotCameraBridge implements CameraController {
     }
 
     @Override
-    public void takePicture2(PluginCall call) {
+    public void takePicture(PluginCall call) {
         if (fragment == null) {
             call.reject("Preview not started", null, null);
             return;

@@ -138,7 +138,7 @@ public final class CameraCommands implements CameraController
     }
 
     @Override
-    public final void takePicture2(PluginCall call)
+    public final void takePicture(PluginCall call)
     {
         if (fragment == null)
         {

@@ -155,7 +155,7 @@ public final class CameraPreview extends RelativeLayout implements
             // Ignore
         }
 
-        // This also cancels an autofocus started by takePicture2. That method's delayed fallback
+        // This also cancels an autofocus started by CameraCommands.takePicture. That method's delayed fallback
         // does not depend on the focus callback.
         camera.cancelAutoFocus();
 
