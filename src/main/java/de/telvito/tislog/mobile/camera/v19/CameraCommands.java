@@ -1,5 +1,7 @@
 package de.telvito.tislog.mobile.camera.v19;
 
+import android.hardware.Camera;
+
 import androidx.appcompat.app.n0;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
@@ -108,11 +110,11 @@ public final class CameraCommands implements CameraController
 
         FragmentManager fragmentManager = fragment.activity.getSupportFragmentManager();
 
-        FragmentTransaction aFragTran = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        aFragTran.hide(fragment);
+        transaction.hide(fragment);
 
-        aFragTran.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
 
         call.resolve();
     }
@@ -126,13 +128,13 @@ public final class CameraCommands implements CameraController
             return;
         }
 
-        FragmentManager fragManager = fragment.activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = fragment.activity.getSupportFragmentManager();
 
-        FragmentTransaction aFragTran = fragManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        aFragTran.show(fragment);
+        transaction.show(fragment);
 
-        aFragTran.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
 
         call.resolve();
     }
@@ -156,13 +158,13 @@ public final class CameraCommands implements CameraController
             fragment.preview.postDelayed(new com.getcapacitor.cordova.a(fragment.preview, fired, call, 4), 5000);
 
             // Switch to auto focus mode before triggering the autofocus, if supported
-            List<String> fm = fragment.preview.parameters.getSupportedFocusModes();
+            List<String> focusModes = fragment.preview.parameters.getSupportedFocusModes();
 
             // The focus mode list may be null. Auto mode replaces the continuous mode, which
             // applyCameraConfiguration restores after the picture.
-            if (fm != null && fm.contains("auto"))
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
             {
-                fragment.preview.parameters.setFocusMode("auto");
+                fragment.preview.parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 fragment.preview.camera.setParameters(fragment.preview.parameters);
             }
 
@@ -175,9 +177,9 @@ public final class CameraCommands implements CameraController
     }
 
     @Override
-    public final void startPreview(int left, int top, int width, int height, boolean transparent, PluginCall call)
+    public final void startPreview(int left, int top, int width, int height, boolean fill, PluginCall call)
     {
-        plugin.getBridge().getActivity().runOnUiThread(new CameraStarter(this, left, top, width, height, transparent, call));
+        plugin.getBridge().getActivity().runOnUiThread(new CameraStarter(this, left, top, width, height, fill, call));
     }
 
     @Override

@@ -71,9 +71,9 @@ public final class CameraPreview extends RelativeLayout implements
         surface.setWillNotDraw(false);
         addView(surface);
 
-        SurfaceHolder mSurfaceHolder = surface.getHolder();
-        mSurfaceHolder.addCallback(this);
-        mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        SurfaceHolder holder = surface.getHolder();
+        holder.addCallback(this);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         //  Track changes of the device rotation
 
@@ -220,11 +220,11 @@ public final class CameraPreview extends RelativeLayout implements
             int maxRequested = Math.max(photoWidth, photoHeight);
             int minRequested = Math.min(photoWidth, photoHeight);
 
-            Camera.Size selectedPictureSizes = null;
+            Camera.Size selectedPictureSize = null;
 
             // Choose the largest supported size that is smaller than the requested size in both dimensions.
 
-            int selectedPictureSize = Integer.MIN_VALUE;
+            int selectedPictureArea = Integer.MIN_VALUE;
 
             for (Camera.Size size : pictureSizes)
             {
@@ -234,17 +234,17 @@ public final class CameraPreview extends RelativeLayout implements
                 if (maxRequested > sizeMax && minRequested > sizeMin)
                 {
                     int sizeArea = sizeMax * sizeMin;
-                    if (sizeArea > selectedPictureSize)
+                    if (sizeArea > selectedPictureArea)
                     {
-                        selectedPictureSizes = size;
-                        selectedPictureSize = sizeArea;
+                        selectedPictureSize = size;
+                        selectedPictureArea = sizeArea;
                     }
                 }
             }
 
             // This also applies when a requested dimension is 0 or negative. An empty size list
             // leaves it null, and the exception that follows is caught below and only logged.
-            if (selectedPictureSizes == null)
+            if (selectedPictureSize == null)
             {
                 // Choose the smallest supported size to minimize the waste of resources.
                 int smallestPictureArea = Integer.MAX_VALUE;
@@ -254,14 +254,14 @@ public final class CameraPreview extends RelativeLayout implements
                     if (sizeArea < smallestPictureArea)
                     {
                         smallestPictureArea = sizeArea;
-                        selectedPictureSizes = size;
+                        selectedPictureSize = size;
                     }
                 }
             }
 
             try
             {
-                parameters.setPictureSize(selectedPictureSizes.width, selectedPictureSizes.height);
+                parameters.setPictureSize(selectedPictureSize.width, selectedPictureSize.height);
                 parameters.setPreviewSize(previewSize.width, previewSize.height);
 
                 String flashMode;
@@ -414,7 +414,7 @@ public final class CameraPreview extends RelativeLayout implements
      * Called when the surface size changes.
      */
     @Override
-    public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         applyCameraConfiguration();
         requestLayout();
@@ -506,13 +506,13 @@ public final class CameraPreview extends RelativeLayout implements
             {
                 layoutOffsetLeft = 0;
                 layoutOffsetRight = viewWidth;
-                layoutOffsetTop = (int) (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
-                layoutOffsetBottom = (int) ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetTop = (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetBottom = ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
             }
             else
             {
-                layoutOffsetLeft = (int) (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
-                layoutOffsetRight = (int) ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetLeft = (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetRight = ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
                 layoutOffsetTop = 0;
                 layoutOffsetBottom = viewHeight;
             }
@@ -525,13 +525,13 @@ public final class CameraPreview extends RelativeLayout implements
             {
                 layoutOffsetLeft = 0;
                 layoutOffsetRight = viewWidth;
-                layoutOffsetTop = (int) (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
-                layoutOffsetBottom = (int) ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetTop = (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetBottom = ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
             }
             else
             {
-                layoutOffsetLeft = (int) (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
-                layoutOffsetRight = (int) ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetLeft = (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetRight = ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
                 layoutOffsetTop = 0;
                 layoutOffsetBottom = viewHeight;
             }

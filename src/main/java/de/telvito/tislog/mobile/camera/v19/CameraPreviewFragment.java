@@ -44,7 +44,7 @@ public final class CameraPreviewFragment extends Fragment
 
         if (preview != null)
         {
-            // -1 only releases the camera. C() calls setupPreview, which opens it again.
+            // -1 only releases the camera. onResume calls setupPreview, which opens it again.
             preview.openCamera(-1);
         }
     }
@@ -58,13 +58,13 @@ public final class CameraPreviewFragment extends Fragment
     {
         // Update preview size
 
-        FrameLayout rl = rootView.findViewById(
+        FrameLayout container = rootView.findViewById(
                 getResources().getIdentifier("frame_container", "id", activity.getPackageName()));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(previewWidth, previewHeight);
         params.setMargins(marginLeft, marginTop, 0, 0);
 
-        rl.setLayoutParams(params);
+        container.setLayoutParams(params);
 
         if (preview == null)
         {

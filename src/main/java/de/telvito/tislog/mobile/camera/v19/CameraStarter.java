@@ -23,17 +23,17 @@ public final class CameraStarter implements Runnable
     public final int top;
     public final int width;
     public final int height;
-    public final boolean transparent;
+    public final boolean fill;
     public final PluginCall call;
 
-    public CameraStarter(CameraCommands commands, int left, int top, int width, int height, boolean transparent, PluginCall call)
+    public CameraStarter(CameraCommands commands, int left, int top, int width, int height, boolean fill, PluginCall call)
     {
         this.commands = commands;
         this.left = left;
         this.top = top;
         this.width = width;
         this.height = height;
-        this.transparent = transparent;
+        this.fill = fill;
         this.call = call;
     }
 
@@ -65,12 +65,12 @@ public final class CameraStarter implements Runnable
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
         // Example: left 10 dp at density 2.0 gives 20 px. The int cast drops any fraction.
-        fragment.marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) left, dm);
-        fragment.marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) top, dm);
-        fragment.previewWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) width, dm);
-        fragment.previewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) height, dm);
+        fragment.marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, left, dm);
+        fragment.marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, top, dm);
+        fragment.previewWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, dm);
+        fragment.previewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm);
 
-        fragment.cover = transparent;
+        fragment.cover = fill;
 
         // fragmentAdded keeps the same fragment from being added to the container twice. It is set
         // right after the commit call.

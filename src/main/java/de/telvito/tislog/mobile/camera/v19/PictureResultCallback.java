@@ -78,7 +78,7 @@ public final class PictureResultCallback implements Camera.PictureCallback
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-        // The camera always delivers quality 100. settings.jpegQuality is applied only by this
+        // The camera always delivers quality 100. settings.quality is applied only by this
         // recompression.
         bm.compress(Bitmap.CompressFormat.JPEG, preview.fragment.settings.quality, bout);
 
