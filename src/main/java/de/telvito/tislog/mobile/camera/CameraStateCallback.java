@@ -35,7 +35,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public final void onDisconnected(final CameraDevice cd) {
+    public final void onDisconnected(final CameraDevice camera) {
         switch (kind) {
             default: {
                 CameraPreviewFragment fragment = (CameraPreviewFragment) owner;
@@ -43,7 +43,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // The lock is released on every outcome (opened, disconnected, error), so nothing
                 // waiting on it stays blocked.
                 fragment.cameraLock.release();
-                cd.close();
+                camera.close();
                 fragment.cameraDevice = null;
                 // A pending plugin call receives the message once and is then cleared, so a later
                 // callback cannot answer it again.
@@ -58,7 +58,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 
                 // Torch teardown order: close the device, release the Surface before the
                 // SurfaceTexture it was built from, then clear torchOn so enabling can start over.
-                cd.close();
+                camera.close();
                 controller.cameraDevice = null;
                 if (controller.surface != null) {
                     controller.surface.release();
@@ -74,14 +74,14 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public final void onError(final CameraDevice cd, int error) {
+    public final void onError(final CameraDevice camera, int error) {
         switch (kind) {
 
             default: {
                 CameraPreviewFragment fragment = (CameraPreviewFragment) owner;
 
                 fragment.cameraLock.release();
-                cd.close();
+                camera.close();
                 fragment.cameraDevice = null;
                 if (fragment.pluginCall != null) {
                     fragment.pluginCall.reject("onError(): Camera error: " + error, null, null);
@@ -93,7 +93,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             case 0: {
                 TorchController controller = (TorchController) owner;
 
-                cd.close();
+                camera.close();
                 controller.cameraDevice = null;
                 if (controller.surface != null) {
                     controller.surface.release();

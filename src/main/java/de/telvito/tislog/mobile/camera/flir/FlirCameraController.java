@@ -80,11 +80,11 @@ public final class FlirCameraController implements CameraController
     }
 
     @Override
-    public void startPreview(int left, int top, int width, int height, boolean transparent, PluginCall call)
+    public void startPreview(int left, int top, int width, int height, boolean fill, PluginCall call)
     {
-        var a = plugin.getBridge().getActivity();
+        var activity = plugin.getBridge().getActivity();
         // Mode 0 selects the FLIR branch of StartPreviewTask.
-        a.runOnUiThread(new StartPreviewTask(this, a, left, top, width, height, transparent, call, 0));
+        activity.runOnUiThread(new StartPreviewTask(this, activity, left, top, width, height, fill, call, 0));
     }
 
     @Override
@@ -93,10 +93,10 @@ public final class FlirCameraController implements CameraController
         // Without a fragment, or with one not attached to an activity, the call fails at once.
         if (fragment != null)
         {
-            var a = fragment.getActivity();
-            if (a != null)
+            var activity = fragment.getActivity();
+            if (activity != null)
             {
-                a.runOnUiThread(new TakePictureTask(fragment, call, 0));
+                activity.runOnUiThread(new TakePictureTask(fragment, call, 0));
             } else
             {
                 call.reject("Activity not bound", null, null);
@@ -113,9 +113,9 @@ public final class FlirCameraController implements CameraController
         if (fragment != null)
         {
             FragmentManager fm = plugin.getBridge().getActivity().getSupportFragmentManager();
-            FragmentTransaction aa = fm.beginTransaction();
-            aa.hide(fragment);
-            aa.commitAllowingStateLoss();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.hide(fragment);
+            transaction.commitAllowingStateLoss();
             call.resolve();
             return;
         }
@@ -129,9 +129,9 @@ public final class FlirCameraController implements CameraController
         if (fragment != null)
         {
             FragmentManager fm = plugin.getBridge().getActivity().getSupportFragmentManager();
-            FragmentTransaction aa = fm.beginTransaction();
-            aa.show(fragment);
-            aa.commitAllowingStateLoss();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.show(fragment);
+            transaction.commitAllowingStateLoss();
             call.resolve();
             return;
         }

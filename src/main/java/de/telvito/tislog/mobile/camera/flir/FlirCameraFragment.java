@@ -38,7 +38,7 @@ public class FlirCameraFragment extends Fragment
     @Override
     public final void onPause()
     {
-        // flirView is only set in G, so this expects the view to have been created.
+        // flirView is only set in onViewCreated, so this expects the view to have been created.
         final Object target = this.flirView.flirView;
         try
         {
@@ -76,7 +76,7 @@ public class FlirCameraFragment extends Fragment
 
         // Resource ids are looked up by name at runtime, so the layout must define these ids.
         final int flirViewId = resources.getIdentifier("flir_view", "id", packageName);
-        flirView = (FLIRView) view.findViewById(flirViewId);
+        flirView = view.findViewById(flirViewId);
 
         // Layout comes first so the container has its bounds before the camera starts.
         applyLayout();
@@ -116,17 +116,16 @@ public class FlirCameraFragment extends Fragment
             }
         });
 
-        final FLIRView view = this.flirView;
         try
         {
-            FLIRView.startMethod.invoke(view.flirView);
+            FLIRView.startMethod.invoke(flirView.flirView);
         } catch (Exception e)
         {
             Log.e("FLIRView", "Failed to invoke start", e);
         }
     }
 
-    public final void configure(DisplayMetrics metrics, int left, int top, int width, int height, boolean transparent)
+    public final void configure(DisplayMetrics metrics, int left, int top, int width, int height, boolean fill)
     {
         // Example: 100 dp at density 2.0 gives 200 px. The int cast drops any fraction.
         this.marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, left, metrics);
@@ -134,11 +133,12 @@ public class FlirCameraFragment extends Fragment
         this.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, metrics);
         this.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, metrics);
 
-        Activity a = getActivity();
-        // Before the view exists, only the fields are stored. G applies them through applyLayout.
-        if (rootView != null && a != null)
+        Activity activity = getActivity();
+        // Before the view exists, only the fields are stored. onViewCreated applies them through
+        // applyLayout.
+        if (rootView != null && activity != null)
         {
-            a.runOnUiThread(new FlirViewTask(this, 1));
+            activity.runOnUiThread(new FlirViewTask(this, 1));
         }
     }
 
@@ -148,7 +148,7 @@ public class FlirCameraFragment extends Fragment
         final Resources resources = getResources();
 
         final int containerId = resources.getIdentifier("camera_container", "id", packageName);
-        final FrameLayout container = (FrameLayout) rootView.findViewById(containerId);
+        final FrameLayout container = rootView.findViewById(containerId);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         // Right and bottom margins are zero, so the width and height alone bound the preview.
         params.setMargins(marginLeft, marginTop, 0, 0);

@@ -32,12 +32,12 @@ public final class StartPreviewTask implements Runnable
     public final int top;
     public final int width;
     public final int height;
-    public final boolean transparent;
+    public final boolean fill;
     public final PluginCall pluginCall;
     // 0 = FLIR, 1 = Scanbot, any other value = Camera2
     public final int mode;
 
-    public StartPreviewTask(CameraController controller, AppCompatActivity activity, int left, int top, int width, int height, boolean transparent, PluginCall pluginCall, int mode)
+    public StartPreviewTask(CameraController controller, AppCompatActivity activity, int left, int top, int width, int height, boolean fill, PluginCall pluginCall, int mode)
     {
         this.mode = mode;
         this.controller = controller;
@@ -46,11 +46,11 @@ public final class StartPreviewTask implements Runnable
         this.top = top;
         this.width = width;
         this.height = height;
-        this.transparent = transparent;
+        this.fill = fill;
         this.pluginCall = pluginCall;
     }
 
-    public StartPreviewTask(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, AppCompatActivity activity, PluginCall pluginCall)
+    public StartPreviewTask(Camera2Controller controller, int left, int top, int width, int height, boolean fill, AppCompatActivity activity, PluginCall pluginCall)
     {
         // Mode 2 falls into the default Camera2 branch.
         mode = 2;
@@ -59,7 +59,7 @@ public final class StartPreviewTask implements Runnable
         this.top = top;
         this.width = width;
         this.height = height;
-        this.transparent = transparent;
+        this.fill = fill;
         this.activity = activity;
         this.pluginCall = pluginCall;
     }
@@ -73,22 +73,22 @@ public final class StartPreviewTask implements Runnable
         {
             case 0:
                 var flir = (FlirCameraController) this.controller;
-                this.run(flir, activity, left, top, width, height, transparent, pluginCall);
+                this.run(flir, activity, left, top, width, height, fill, pluginCall);
                 break;
 
             case 1:
                 var scanbot = (ScanbotCameraBridge) this.controller;
-                this.run(scanbot, activity, left, top, width, height, transparent, pluginCall);
+                this.run(scanbot, activity, left, top, width, height, fill, pluginCall);
                 break;
 
             default:
                 var camera = (Camera2Controller) this.controller;
-                this.run(camera, left, top, width, height, transparent, activity, pluginCall);
+                this.run(camera, left, top, width, height, fill, activity, pluginCall);
                 break;
         }
     }
 
-    private void run(FlirCameraController controller, AppCompatActivity activity, int left, int top, int width, int height, boolean transparent, PluginCall call)
+    private void run(FlirCameraController controller, AppCompatActivity activity, int left, int top, int width, int height, boolean fill, PluginCall call)
     {
         try
         {
@@ -114,27 +114,27 @@ public final class StartPreviewTask implements Runnable
                 fragment.config = controller.config;
 
                 // Start camera if fragment is attached
-                Activity a = fragment.getActivity();
-                // flirView is still null on a fresh fragment, so this branch does not run here. G
-                // starts the camera once the view exists.
-                if (fragment.flirView != null && a != null)
+                Activity attachedActivity = fragment.getActivity();
+                // flirView is still null on a fresh fragment, so this branch does not run here.
+                // onViewCreated starts the camera once the view exists.
+                if (fragment.flirView != null && attachedActivity != null)
                 {
-                    a.runOnUiThread(new FlirViewTask(fragment, 0));
+                    attachedActivity.runOnUiThread(new FlirViewTask(fragment, 0));
                 }
 
                 // Bounds arrive in dp and configure converts them to pixels with these metrics.
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                controller.fragment.configure(metrics, left, top, width, height, transparent);
+                controller.fragment.configure(metrics, left, top, width, height, fill);
 
                 // Embed the fragment
                 FragmentManager fm = activity.getSupportFragmentManager();
-                FragmentTransaction aa = fm.beginTransaction();
-                aa.add(R.id.fragment_container_view, controller.fragment, null);
-                aa.commitAllowingStateLoss();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.fragment_container_view, controller.fragment, null);
+                transaction.commitAllowingStateLoss();
             } else
             {
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                fragment.configure(metrics, left, top, width, height, transparent);
+                fragment.configure(metrics, left, top, width, height, fill);
             }
 
             // Reached only when no step above threw. Any exception instead sends the full stack
@@ -146,17 +146,17 @@ public final class StartPreviewTask implements Runnable
         }
     }
 
-    private void run(ScanbotCameraBridge controller, AppCompatActivity activity, int left, int top, int width, int height, boolean transparent, PluginCall call)
+    private void run(ScanbotCameraBridge controller, AppCompatActivity activity, int left, int top, int width, int height, boolean fill, PluginCall call)
     {
-        var plg = controller.plugin;
+        var plugin = controller.plugin;
 
         try
         {
-            TorchController torch = plg.torch;
+            TorchController torch = plugin.torch;
             if (torch != null)
             {
                 torch.close();
-                plg.torch = null;
+                plugin.torch = null;
             }
 
             ScanbotPreviewFragment fragment = controller.fragment;
@@ -167,29 +167,29 @@ public final class StartPreviewTask implements Runnable
                 controller.fragment = fragment;
 
                 // Set preview settings
-                fragment.plugin = plg;
-                fragment.call = controller.call;
+                fragment.plugin = plugin;
+                fragment.settings = controller.settings;
 
-                Activity a = fragment.getActivity();
-                if (fragment.scanbotView != null && a != null)
+                Activity attachedActivity = fragment.getActivity();
+                if (fragment.scanbotView != null && attachedActivity != null)
                 {
-                    a.runOnUiThread(new PreviewTask(fragment, 0));
+                    attachedActivity.runOnUiThread(new PreviewTask(fragment, ScanbotPreviewFragment.INITIAL_STATE));
                 }
 
                 // Pass settings to fragment
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                controller.fragment.setPreviewMargins(metrics, left, top, width, height, transparent);
+                controller.fragment.setPreviewMargins(metrics, left, top, width, height, fill);
 
                 // Embed the generated fragment
                 FragmentManager fm = activity.getSupportFragmentManager();
-                FragmentTransaction aa = fm.beginTransaction();
-                aa.add(R.id.fragment_container_view, controller.fragment, null);
-                aa.commitAllowingStateLoss();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.fragment_container_view, controller.fragment, null);
+                transaction.commitAllowingStateLoss();
             } else
             {
                 // Preview already existing, only update layout with new arguments
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                fragment.setPreviewMargins(metrics, left, top, width, height, transparent);
+                fragment.setPreviewMargins(metrics, left, top, width, height, fill);
             }
 
             call.resolve();
@@ -199,16 +199,16 @@ public final class StartPreviewTask implements Runnable
         }
     }
 
-    private void run(Camera2Controller controller, int left, int top, int width, int height, boolean transparent, AppCompatActivity activity, PluginCall call)
+    private void run(Camera2Controller controller, int left, int top, int width, int height, boolean fill, AppCompatActivity activity, PluginCall call)
     {
-        var plg = controller.plugin;
+        var plugin = controller.plugin;
         try
         {
-            TorchController torch = plg.torch;
+            TorchController torch = plugin.torch;
             if (torch != null)
             {
                 torch.close();
-                plg.torch = null;
+                plugin.torch = null;
             }
 
             var fragment = controller.fragment;
@@ -219,33 +219,33 @@ public final class StartPreviewTask implements Runnable
                 controller.fragment = fragment;
 
                 // Set preview settings
-                fragment.plugin = plg;
+                fragment.plugin = plugin;
                 fragment.options = controller.settings;
 
-                Activity a = fragment.getActivity();
+                Activity attachedActivity = fragment.getActivity();
                 // Unlike the other branches, this checks no view field. Only a bound activity is
                 // required.
-                if(a!=null)
+                if(attachedActivity!=null)
                 {
-                    a.runOnUiThread(new CameraActionRunnable(fragment, 1));
+                    attachedActivity.runOnUiThread(new CameraActionRunnable(fragment, CameraActionRunnable.APPLY_SETTINGS));
                 }
 
                 // Pass settings to fragment
-                DisplayMetrics metrics = plg.getBridge().getActivity().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = plugin.getBridge().getActivity().getResources().getDisplayMetrics();
                 controller.fragment.setPreviewBounds(
-                        metrics, left, top, width, height, transparent);
+                        metrics, left, top, width, height, fill);
 
                 // Embed the generated fragment
                 FragmentManager fm = activity.getSupportFragmentManager();
-                FragmentTransaction aa = fm.beginTransaction();
-                aa.add(R.id.fragment_container_view, controller.fragment, null);
-                aa.commitAllowingStateLoss();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.fragment_container_view, controller.fragment, null);
+                transaction.commitAllowingStateLoss();
             } else
             {
                 // Preview already existing, only update layout with new arguments
-                DisplayMetrics metrics = plg.getBridge().getActivity().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = plugin.getBridge().getActivity().getResources().getDisplayMetrics();
                 fragment.setPreviewBounds(
-                        metrics, left, top, width, height, transparent);
+                        metrics, left, top, width, height, fill);
             }
 
             call.resolve();

@@ -47,10 +47,9 @@ public final class TakePictureTask implements Runnable
                 boolean ok = false;
                 try
                 {
-                    Object obj = FLIRView.takePictureMethod.invoke(fragment.flirView.flirView);
                     // A null or non-Boolean result throws inside the try and counts as a failed
                     // capture.
-                    ok = (Boolean) obj;
+                    ok = (Boolean) FLIRView.takePictureMethod.invoke(fragment.flirView.flirView);
                 } catch (Exception e)
                 {
                     Log.e("FLIRView", "Failed to invoke takePicture", e);

@@ -56,8 +56,8 @@ public final class Camera2Controller implements CameraController {
             // Config für laufenden View direkt übernehmen
             fragment.plugin = plugin;
             fragment.options = settings;
-            // If i() yields null, the fragment fields are updated but the settings are not applied
-            // by this call.
+            // If getActivity() yields null, the fragment fields are updated but the settings are not
+            // applied by this call.
             var activity = fragment.getActivity();
             if (null != activity) {
                 // Applying settings touches views, so it runs on the UI thread.
@@ -68,11 +68,11 @@ public final class Camera2Controller implements CameraController {
 
     @Override
     public final void startPreview(
-        int width,
-        int height,
         int x,
         int y,
-        boolean visible,
+        int width,
+        int height,
+        boolean fill,
         @NonNull PluginCall call
     ) {
         // The call is handed to StartPreviewTask on the UI thread, so this method does not
@@ -80,11 +80,11 @@ public final class Camera2Controller implements CameraController {
         var activity = plugin.getBridge().getActivity();
         activity.runOnUiThread(new StartPreviewTask(
             this,
-            width,
-            height,
             x,
             y,
-            visible,
+            width,
+            height,
+            fill,
             activity,
             call
         ));

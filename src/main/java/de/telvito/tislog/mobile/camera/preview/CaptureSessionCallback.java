@@ -25,20 +25,20 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
     @NonNull
     public final AtomicBoolean configured;
     @Nullable
-    public final ImageReader imageReader;
+    public final ImageReader oldYuvReader;
     @Nullable
-    public final ImageReader secondaryReader;
+    public final ImageReader oldJpegReader;
 
     public CaptureSessionCallback(
         @NonNull CameraPreviewFragment preview,
         @NonNull AtomicBoolean configured,
-        @Nullable ImageReader imageReader,
-        @Nullable ImageReader secondaryReader
+        @Nullable ImageReader oldYuvReader,
+        @Nullable ImageReader oldJpegReader
     ) {
         this.preview = preview;
         this.configured = configured;
-        this.imageReader = imageReader;
-        this.secondaryReader = secondaryReader;
+        this.oldYuvReader = oldYuvReader;
+        this.oldJpegReader = oldJpegReader;
     }
 
     @Override
@@ -47,12 +47,12 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         // released either way. Both given readers are closed in both paths too.
         configured.set(true);
 
-        if (null != imageReader) {
-            imageReader.close();
+        if (null != oldYuvReader) {
+            oldYuvReader.close();
         }
 
-        if (null != secondaryReader) {
-            secondaryReader.close();
+        if (null != oldJpegReader) {
+            oldJpegReader.close();
         }
 
         // If the camera device is gone by now, the session is neither stored nor started.
@@ -136,12 +136,12 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         Log.e("CameraPreviewFragment", "Failed to configure image capture");
         CameraPreviewFragment.reportError("Failed to configure image capture");
 
-        if (null != imageReader) {
-            imageReader.close();
+        if (null != oldYuvReader) {
+            oldYuvReader.close();
         }
 
-        if (null != secondaryReader) {
-            secondaryReader.close();
+        if (null != oldJpegReader) {
+            oldJpegReader.close();
         }
     }
 }

@@ -47,7 +47,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
     }
 
     @Override
-    public void onImageAvailable(ImageReader ir) {
+    public void onImageAvailable(ImageReader reader) {
         switch (mode) {
             case 0: {
                 final Handler cameraHandler = fragment.cameraHandler;
@@ -57,7 +57,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                 // has arrived.
                 cameraHandler.removeMessages(3);
                 final Activity activity = fragment.getActivity();
-                Image image = ir.acquireLatestImage();
+                Image image = reader.acquireLatestImage();
 
                 // A missing image rejects the pending call and clears it, so the call is not
                 // answered again.
@@ -116,25 +116,25 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                             Rect visibleRect = new Rect();
 
                             /* Visible size, corrected for display rotation */
-                            int ww = fragment.viewWidth;
-                            int wh = fragment.viewHeight;
+                            int viewWidth = fragment.viewWidth;
+                            int viewHeight = fragment.viewHeight;
 
                             // For 90/270 the view size is swapped so it is compared in sensor
                             // orientation.
                             if (rotation == 90 || rotation == 270) {
-                                ww = fragment.viewHeight;
-                                wh = fragment.viewWidth;
+                                viewWidth = fragment.viewHeight;
+                                viewHeight = fragment.viewWidth;
                             }
 
                             /* Aspect-crop view-rectangle to camera-aspect */
-                            if ((ww * fragment.previewSize.getHeight()) > (wh * fragment.previewSize.getWidth())) {
-                                int h = (int) ((wh * fragment.previewSize.getWidth()) / (float) ww);
+                            if ((viewWidth * fragment.previewSize.getHeight()) > (viewHeight * fragment.previewSize.getWidth())) {
+                                int h = (int) ((viewHeight * fragment.previewSize.getWidth()) / (float) viewWidth);
                                 visibleRect.right = fragment.previewSize.getWidth();
                                 visibleRect.bottom = (fragment.previewSize.getHeight() + h) / 2;
                                 visibleRect.top = (fragment.previewSize.getHeight() - h) / 2;
                                 visibleRect.left = 0;
                             } else {
-                                int w = (int) ((ww * fragment.previewSize.getHeight()) / (float) wh);
+                                int w = (int) ((viewWidth * fragment.previewSize.getHeight()) / (float) viewHeight);
                                 visibleRect.right = (fragment.previewSize.getWidth() + w) / 2;
                                 visibleRect.bottom = fragment.previewSize.getHeight();
                                 visibleRect.top = 0;
@@ -238,9 +238,9 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                     // The call is resolved only if it is still pending, and is then cleared so it
                     // gets a single answer.
                     if (fragment.pluginCall != null) {
-                        JSObject obj = new JSObject();
-                        obj.put("image", "data:image/jpeg;base64," + Base64.encodeToString(bytesStream.toByteArray(), Base64.NO_WRAP));
-                        fragment.pluginCall.resolve(obj);
+                        JSObject result = new JSObject();
+                        result.put("image", "data:image/jpeg;base64," + Base64.encodeToString(bytesStream.toByteArray(), Base64.NO_WRAP));
+                        fragment.pluginCall.resolve(result);
                         fragment.pluginCall = null;
                     }
                 } catch (Exception err) {
@@ -263,7 +263,7 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
             default: {
                 // Only YUV_420_888 frames go to the scanner; every other frame is closed at once
                 // so the reader keeps free slots.
-                Image img = ir.acquireLatestImage();
+                Image img = reader.acquireLatestImage();
                 if (img != null) {
                     if (img.getFormat() != ImageFormat.YUV_420_888)
                         img.close();

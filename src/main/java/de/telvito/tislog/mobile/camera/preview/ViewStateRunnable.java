@@ -23,10 +23,10 @@ public final class ViewStateRunnable implements Runnable {
             // Action 0 marks the start of processing: overlay cleared, trigger hidden, progress
             // shown. Any other value only hides progress.
             case 0 -> {
-                CameraPreviewFragment f = owner.fragment;
-                f.overlayView.reset();
-                f.triggerView.setVisibility(View.GONE);
-                f.progressView.setVisibility(View.VISIBLE);
+                CameraPreviewFragment fragment = owner.fragment;
+                fragment.overlayView.reset();
+                fragment.triggerView.setVisibility(View.GONE);
+                fragment.progressView.setVisibility(View.VISIBLE);
             }
 
             default -> owner.fragment.progressView.setVisibility(View.GONE);

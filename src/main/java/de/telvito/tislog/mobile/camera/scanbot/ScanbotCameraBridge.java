@@ -23,7 +23,7 @@ public final class ScanbotCameraBridge implements CameraController {
     public final CameraPlugin plugin;
 
     public ScanbotPreviewFragment fragment;
-    public CameraSettings call = new CameraSettings();
+    public CameraSettings settings = new CameraSettings();
 
     public ScanbotCameraBridge(CameraPlugin plugin) {
         this.plugin = plugin;
@@ -33,11 +33,11 @@ public final class ScanbotCameraBridge implements CameraController {
     public void setConfig(CameraSettings settings) {
         // The settings are stored even without a fragment, so a preview started later picks them
         // up.
-        call = settings;
+        this.settings = settings;
 
         if (fragment != null) {
             fragment.plugin = plugin;
-            fragment.call = settings;
+            fragment.settings = settings;
             // Refresh configuration of the existing fragment
             var activity = fragment.getActivity();
             // Restart the scanner only once the view exists and the fragment has an activity.

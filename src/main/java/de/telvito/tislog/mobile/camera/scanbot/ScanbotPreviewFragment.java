@@ -19,8 +19,8 @@ import de.telvito.tislog.mobile.camera.CameraSettings;
 import de.telvito.tislog.mobile.scanbot.api.ScanbotView;
 
 /**
- * Hosts the Scanbot view inside a positioned container. plugin and call must be set before the
- * view is created, because view setup reads call.
+ * Hosts the Scanbot view inside a positioned container. plugin and settings must be set before
+ * the view is created, because view setup reads settings.
  */
 public class ScanbotPreviewFragment extends Fragment {
     public static final int INITIAL_STATE = 0;
@@ -32,7 +32,7 @@ public class ScanbotPreviewFragment extends Fragment {
     public boolean flashOn = false;
 
     public CameraPlugin plugin;
-    public CameraSettings call;
+    public CameraSettings settings;
 
     /**
      * These values are in pixels, converted from dp by setPreviewMargins.
@@ -96,7 +96,7 @@ public class ScanbotPreviewFragment extends Fragment {
             getResources().getIdentifier("flash_button", "id", getActivity().getPackageName()));
 
         // Set the initial state of the flash button
-        if (call.flashMode == 4) {
+        if (settings.flashMode == 4) {
             flashOn = true;
         }
         var iconFlashOff = getResources().getDrawable(getResources().getIdentifier("ic_flash_off", "drawable", getActivity().getPackageName()));
@@ -118,7 +118,7 @@ public class ScanbotPreviewFragment extends Fragment {
 
         // The auto-snapping callback is registered only when enabled, but the take-picture
         // callback always is.
-        if (call.autoSnapping) {
+        if (settings.autoSnapping) {
             scanbotView.setAutoSnappingCallback(new ScanbotCallbacks(this));
         }
         scanbotView.setTakePictureCallback(new ScanbotCallbacks(this));

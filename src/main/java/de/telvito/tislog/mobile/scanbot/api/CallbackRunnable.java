@@ -62,7 +62,7 @@ public final class CallbackRunnable implements Runnable {
                         String image;
                         if (bitmap != null) {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, fragment.call.quality, stream);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, fragment.settings.quality, stream);
                             image = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                         } else {
                             // A missing picture is passed on as a null image.
