@@ -39,9 +39,9 @@ public class CameraPlugin extends Plugin {
      */
     public static String stackTraceToString(Exception e)
     {
-        StringWriter sWriter = new StringWriter();
-        e.printStackTrace(new PrintWriter(sWriter));
-        return sWriter.toString();
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
     }
 
     @PluginMethod
@@ -65,10 +65,10 @@ public class CameraPlugin extends Plugin {
     public final void selectImplementation()
     {
         // Camera API: 1 = default (uses v21), 2 = v19, 3 = v21
-        int camera_api = config.cameraApi;
+        int cameraApi = config.cameraApi;
         // API 1 (default) is treated as 3.
-        if (camera_api == 1) {
-            camera_api = 3;
+        if (cameraApi == 1) {
+            cameraApi = 3;
         }
 
         // FLIR takes precedence over both the document scanner and the API choice.
@@ -113,7 +113,7 @@ public class CameraPlugin extends Plugin {
             }
             // API 2 (v19) selects CameraCommands. Any other value, including 3 (v21), selects
             // Camera2Controller.
-            if (camera_api != 2) {
+            if (cameraApi != 2) {
                 if (this.camera instanceof Camera2Controller) {
                     // Already OK
                 } else {

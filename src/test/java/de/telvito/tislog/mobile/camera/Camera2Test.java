@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
-/** Issue 12: the Camera plugin on the camera2 implementation (the default configuration, api "v21"). */
+/** The Camera plugin on the camera2 implementation (the default configuration, api "v21"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimulatedDevice.QueuedImageReader.class)
 public class Camera2Test {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 14: the Camera plugin with the FLIR thermal camera and the Scanbot document scanner companions. */
+/** The Camera plugin with the FLIR thermal camera and the Scanbot document scanner companions. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionCameraTest {
 

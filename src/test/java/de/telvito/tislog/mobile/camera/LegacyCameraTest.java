@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Issue 13: the Camera plugin on the legacy camera, the implementation of api "v19". */
+/** The Camera plugin on the legacy camera, the implementation of api "v19". */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCameraTest {
 

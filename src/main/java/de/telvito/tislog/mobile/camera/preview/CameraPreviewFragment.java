@@ -1051,19 +1051,19 @@ public class CameraPreviewFragment extends Fragment {
             // The first frame without corners only records lostTime. The corners are cleared after
             // more than 250 ms without a detection, so short dropouts do not make the frame
             // flicker.
-            if (overlay.startTime > 0L) {
-                if (System.currentTimeMillis() - overlay.startTime > 250L) {
+            if (overlay.lostTime > 0L) {
+                if (System.currentTimeMillis() - overlay.lostTime > 250L) {
                     overlay.corners = null;
                     overlay.lastCorners = null;
-                    overlay.startTime = 0L;
+                    overlay.lostTime = 0L;
                     hintView.setVisibility(View.GONE);
                 }
             } else {
-                overlay.startTime = System.currentTimeMillis();
+                overlay.lostTime = System.currentTimeMillis();
             }
         } else if (corners != null) {
             overlay.corners = corners;
-            overlay.startTime = 0L;
+            overlay.lostTime = 0L;
         }
 
         Point[] current = overlay.corners;
@@ -1102,14 +1102,14 @@ public class CameraPreviewFragment extends Fragment {
                             moved = true;
                         }
                     }
-                    overlay.startTime = 0L;
+                    overlay.lostTime = 0L;
                     if (moved) {
                         overlay.lastCorners = null;
                         hintView.setVisibility(View.GONE);
                     } else if (System.currentTimeMillis() - overlay.lastFrameTime > 1000L) {
                         // Trigger capture once when the document stayed still long enough
-                        if (overlay.callback != null && !overlay.visible) {
-                            overlay.visible = true;
+                        if (overlay.callback != null && !overlay.captureTriggered) {
+                            overlay.captureTriggered = true;
                             overlay.callback.onCapture();
                         }
                     } else if (System.currentTimeMillis() - overlay.lastFrameTime > 500L) {

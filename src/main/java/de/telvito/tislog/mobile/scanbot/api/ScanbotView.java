@@ -106,8 +106,7 @@ public class ScanbotView extends FrameLayout {
                 }
                 // CONTEXT_INCLUDE_CODE is needed to get a class loader for that package's code.
                 packageContext = context.createPackageContext(scanbotPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-                Class clazz = packageContext.getClassLoader().loadClass("de.telvito.tislog.mobile.scanbot.ScanbotAPI");
-                scanbotClass = clazz;
+                scanbotClass = packageContext.getClassLoader().loadClass("de.telvito.tislog.mobile.scanbot.ScanbotAPI");
 
                 // Parameter types must match the declared signatures exactly; Boolean.TYPE and
                 // Float.TYPE name the primitives. configure and create are called statically, the
@@ -175,11 +174,11 @@ public class ScanbotView extends FrameLayout {
     }
 
     @Override
-    public final void addView(View child, int index, ViewGroup.LayoutParams width) {
+    public final void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (this.containerView != null) {
-            this.containerView.addView(child, index, width);
+            this.containerView.addView(child, index, params);
         } else {
-            super.addView(child, index, width);
+            super.addView(child, index, params);
         }
     }
 

@@ -28,8 +28,8 @@ public class DocScannerOverlayView extends FrameLayout {
     public Size size;
     public Matrix transform;
     public Point[] corners;
-    public long startTime = 0;
-    public boolean visible = false;
+    public long lostTime = 0;
+    public boolean captureTriggered = false;
 
     public Point[] lastCorners;
     public long lastFrameTime;
@@ -71,9 +71,9 @@ public class DocScannerOverlayView extends FrameLayout {
         messageView.setVisibility(View.GONE);
 
         corners = null;
-        startTime = 0;
+        lostTime = 0;
         lastCorners = null;
         lastFrameTime = 0;
-        visible = false;
+        captureTriggered = false;
     }
 }
