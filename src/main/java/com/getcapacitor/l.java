@@ -62,12 +62,12 @@ public final class l implements ThrowingTask {
                 ((Image) c_2).close();
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
-                    fragment.settingsEnabled = false;
+                    fragment.scannerBusy = false;
                     return;
                 }
                 activity.runOnUiThread(() -> {
                     fragment.updateDocumentOverlay((Point[]) result);
-                    fragment.settingsEnabled = false;
+                    fragment.scannerBusy = false;
                 });
                 break;
             }

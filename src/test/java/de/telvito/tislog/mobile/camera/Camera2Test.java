@@ -203,11 +203,11 @@ public class Camera2Test {
     }
     /** Runs the UI until the fragment takes preview frames again (the scanner's answer arrived). */
     private void awaitScanner(CameraPreviewFragment fragment) throws Exception {
-        for (int i = 0; i < 500 && fragment.settingsEnabled; i++) {
+        for (int i = 0; i < 500 && fragment.scannerBusy; i++) {
             Thread.sleep(5);
             app.idle();
         }
-        assertFalse(fragment.settingsEnabled);
+        assertFalse(fragment.scannerBusy);
     }
 
     @Test

@@ -61,8 +61,8 @@ public final class TakePictureTask implements Runnable
                     return;
                 }
                 // Start Timer for max 5 sec:
-                var h = new Handler();
-                h.postDelayed(new TakePictureTask(fragment, call, 1), 5000);
+                var handler = new Handler();
+                handler.postDelayed(new TakePictureTask(fragment, call, 1), 5000);
                 break;
             default:
                 // Identity check: if the capture already finished, or a later capture replaced

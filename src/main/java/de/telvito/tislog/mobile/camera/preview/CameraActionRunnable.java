@@ -53,7 +53,7 @@ public final class CameraActionRunnable implements Runnable  {
             case LOADING_FINISHED -> {
                 // SHOW_MODE_SWITCH is chained only when progressView exists, because that case
                 // dereferences it without a check.
-                target.settingsEnabled = false;
+                target.scannerBusy = false;
 
                 Activity activity = target.getActivity();
                 if (null != activity && null != target.progressView) {

@@ -143,7 +143,7 @@ public class CameraPreviewFragment extends Fragment {
     public PluginCall pluginCall;
     public CameraPlugin plugin;
 
-    public boolean settingsEnabled = false;
+    public boolean scannerBusy = false;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class CameraPreviewFragment extends Fragment {
 
         // Document detection is set up only when it is requested and captureMode is 1.
         if(options != null && options.useDocScanner && options.docScannerType == 1) {
-            settingsEnabled = true;
+            scannerBusy = true;
             scanSettings.enabled = true;
             scanSettings.initScanner(getActivity(), new CameraActionRunnable(this, CameraActionRunnable.LOADING_FINISHED));
         }
@@ -176,7 +176,7 @@ public class CameraPreviewFragment extends Fragment {
         flashButton = view.findViewById(getResources().getIdentifier("flash_button", "id", getActivity().getPackageName()));
         progressView = view.findViewById(getResources().getIdentifier("progress_view", "id", getActivity().getPackageName()));
 
-        if (!scanSettings.enabled || !settingsEnabled) {
+        if (!scanSettings.enabled || !scannerBusy) {
             progressView.setVisibility(View.GONE);
             modeSwitchLayout.setVisibility(scanSettings.enabled && scanSettings.available ? View.VISIBLE : View.GONE);
             modeSwitch.setChecked(scanSettings.state == 1);
@@ -195,8 +195,7 @@ public class CameraPreviewFragment extends Fragment {
         modeSwitch.getThumbDrawable().setTintList(switchStateList);
         modeSwitch.getTrackDrawable().setTintList(switchStateList);
         modeSwitch.setOnCheckedChangeListener(new ModeSwitchListener(this));
-        View.OnClickListener clickListener = new SwitchToggleListener(this);
-        modeSwitchLayout.setOnClickListener(clickListener);
+        modeSwitchLayout.setOnClickListener(new SwitchToggleListener(this));
 
         //Add flash listener
         if (options.flashMode == 4) {

@@ -268,10 +268,10 @@ public final class ImageSaver implements ImageReader.OnImageAvailableListener {
                     if (img.getFormat() != ImageFormat.YUV_420_888)
                         img.close();
                     else {
-                        if (fragment.scanSettings.enabled && !fragment.settingsEnabled && !fragment.hidden) {
-                            // settingsEnabled is set before the hand-off, so only one frame is in
+                        if (fragment.scanSettings.enabled && !fragment.scannerBusy && !fragment.hidden) {
+                            // scannerBusy is set before the hand-off, so only one frame is in
                             // flight. While it stays set, later frames are closed unprocessed.
-                            fragment.settingsEnabled = true;
+                            fragment.scannerBusy = true;
                             com.getcapacitor.l runnable = new com.getcapacitor.l(this, 6, img);
                             // Without a session the callback gets null straight away. With one,
                             // the image and its three planes go to the single-thread executor, and
