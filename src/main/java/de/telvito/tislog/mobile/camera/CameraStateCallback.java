@@ -35,7 +35,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public final void onDisconnected(final CameraDevice cd) {
+    public final void onDisconnected(final CameraDevice camera) {
         switch (kind) {
             default: {
                 CameraPreviewFragment fragment = (CameraPreviewFragment) owner;
@@ -43,7 +43,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // The lock is released on every outcome (opened, disconnected, error), so nothing
                 // waiting on it stays blocked.
                 fragment.cameraLock.release();
-                cd.close();
+                camera.close();
                 fragment.cameraDevice = null;
                 // A pending plugin call receives the message once and is then cleared, so a later
                 // callback cannot answer it again.
@@ -51,14 +51,14 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                     fragment.pluginCall.reject("onDisconnected(): Camera disconnected", null, null);
                     fragment.pluginCall = null;
                 }
-                fragment.captureState = 0;
+                fragment.captureState = CameraPreviewFragment.STATE_IDLE;
             }   break;
             case 0: {
                 TorchController controller = (TorchController) owner;
 
                 // Torch teardown order: close the device, release the Surface before the
                 // SurfaceTexture it was built from, then clear torchOn so enabling can start over.
-                cd.close();
+                camera.close();
                 controller.cameraDevice = null;
                 if (controller.surface != null) {
                     controller.surface.release();
@@ -74,26 +74,26 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public final void onError(final CameraDevice cd, int error) {
+    public final void onError(final CameraDevice camera, int error) {
         switch (kind) {
 
             default: {
                 CameraPreviewFragment fragment = (CameraPreviewFragment) owner;
 
                 fragment.cameraLock.release();
-                cd.close();
+                camera.close();
                 fragment.cameraDevice = null;
                 if (fragment.pluginCall != null) {
                     fragment.pluginCall.reject("onError(): Camera error: " + error, null, null);
                     fragment.pluginCall = null;
                 }
-                fragment.captureState = 0;
+                fragment.captureState = CameraPreviewFragment.STATE_IDLE;
             }   break;
 
             case 0: {
                 TorchController controller = (TorchController) owner;
 
-                cd.close();
+                camera.close();
                 controller.cameraDevice = null;
                 if (controller.surface != null) {
                     controller.surface.release();
@@ -119,7 +119,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // The camera is open: start the preview session
                 fragment.cameraLock.release();
                 fragment.cameraDevice = cameraDevice;
-                fragment.createPreviewSession2();
+                fragment.createPreviewSession();
             }   break;
 
             case 0: {

@@ -63,12 +63,12 @@ public final class PluginCallback implements ThrowingTask {
                 ((Image) arg).close();
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
-                    fragment.settingsEnabled = false;
+                    fragment.scannerBusy = false;
                     return;
                 }
                 activity.runOnUiThread(() -> {
                     fragment.updateDocumentOverlay((Point[]) result);
-                    fragment.settingsEnabled = false;
+                    fragment.scannerBusy = false;
                 });
                 break;
             }

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
-/** Issue 12: the Camera plugin on the camera2 implementation (the default configuration, api "v21"). */
+/** The Camera plugin on the camera2 implementation (the default configuration, api "v21"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimulatedDevice.QueuedImageReader.class)
 public class Camera2Test {
@@ -203,11 +203,11 @@ public class Camera2Test {
     }
     /** Runs the UI until the fragment takes preview frames again (the scanner's answer arrived). */
     private void awaitScanner(CameraPreviewFragment fragment) throws Exception {
-        for (int i = 0; i < 500 && fragment.settingsEnabled; i++) {
+        for (int i = 0; i < 500 && fragment.scannerBusy; i++) {
             Thread.sleep(5);
             app.idle();
         }
-        assertFalse(fragment.settingsEnabled);
+        assertFalse(fragment.scannerBusy);
     }
 
     @Test

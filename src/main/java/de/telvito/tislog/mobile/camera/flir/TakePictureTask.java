@@ -47,10 +47,9 @@ public final class TakePictureTask implements Runnable
                 boolean ok = false;
                 try
                 {
-                    Object obj = FLIRView.takePictureMethod.invoke(fragment.flirView.flirView);
                     // A null or non-Boolean result throws inside the try and counts as a failed
                     // capture.
-                    ok = (Boolean) obj;
+                    ok = (Boolean) FLIRView.takePictureMethod.invoke(fragment.flirView.flirView);
                 } catch (Exception e)
                 {
                     Log.e("FLIRView", "Failed to invoke takePicture", e);
@@ -62,8 +61,8 @@ public final class TakePictureTask implements Runnable
                     return;
                 }
                 // Start Timer for max 5 sec:
-                var h = new Handler();
-                h.postDelayed(new TakePictureTask(fragment, call, 1), 5000);
+                var handler = new Handler();
+                handler.postDelayed(new TakePictureTask(fragment, call, 1), 5000);
                 break;
             default:
                 // Identity check: if the capture already finished, or a later capture replaced

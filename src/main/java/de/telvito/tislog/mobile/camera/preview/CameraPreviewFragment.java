@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Path;
@@ -144,7 +145,7 @@ public class CameraPreviewFragment extends Fragment {
     public PluginCall pluginCall;
     public CameraPlugin plugin;
 
-    public boolean settingsEnabled = false;
+    public boolean scannerBusy = false;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -159,9 +160,9 @@ public class CameraPreviewFragment extends Fragment {
 
         // Document detection is set up only when it is requested and captureMode is 1.
         if(options != null && options.useDocScanner && options.docScannerType == 1) {
-            settingsEnabled = true;
+            scannerBusy = true;
             scanSettings.enabled = true;
-            scanSettings.initScanner(getActivity(), new CameraActionRunnable(this, 0));
+            scanSettings.initScanner(getActivity(), new CameraActionRunnable(this, CameraActionRunnable.LOADING_FINISHED));
         }
     }
 
@@ -177,7 +178,7 @@ public class CameraPreviewFragment extends Fragment {
         flashButton = view.findViewById(getResources().getIdentifier("flash_button", "id", getActivity().getPackageName()));
         progressView = view.findViewById(getResources().getIdentifier("progress_view", "id", getActivity().getPackageName()));
 
-        if (!scanSettings.enabled || !settingsEnabled) {
+        if (!scanSettings.enabled || !scannerBusy) {
             progressView.setVisibility(View.GONE);
             modeSwitchLayout.setVisibility(scanSettings.enabled && scanSettings.available ? View.VISIBLE : View.GONE);
             modeSwitch.setChecked(scanSettings.state == 1);
@@ -192,12 +193,11 @@ public class CameraPreviewFragment extends Fragment {
         textureView.setOnTouchListener(new ZoomTouchListener(zoomDetector));
 
         //Set switch colors
-        ColorStateList switchStateList = new ColorStateList(new int[][]{new int[0]}, new int[]{0xFFFFFFFF});
+        ColorStateList switchStateList = new ColorStateList(new int[][]{new int[0]}, new int[]{Color.WHITE});
         modeSwitch.getThumbDrawable().setTintList(switchStateList);
         modeSwitch.getTrackDrawable().setTintList(switchStateList);
         modeSwitch.setOnCheckedChangeListener(new ModeSwitchListener(this));
-        View.OnClickListener clickListener = new SwitchToggleListener(this);
-        modeSwitchLayout.setOnClickListener(clickListener);
+        modeSwitchLayout.setOnClickListener(new SwitchToggleListener(this));
 
         //Add flash listener
         if (options.flashMode == 4) {
@@ -222,7 +222,7 @@ public class CameraPreviewFragment extends Fragment {
         textureView.setSurfaceTextureListener(new SurfaceListener(this));
         // The camera is opened here only when the texture already exists.
         if(textureView.isAvailable()) {
-            openCamera2(textureView.getWidth(), textureView.getHeight());
+            openCamera(textureView.getWidth(), textureView.getHeight());
         }
         if (orientationListener == null) {
             orientationListener = new OrientationListener(this, getActivity());
@@ -235,7 +235,7 @@ public class CameraPreviewFragment extends Fragment {
     @Override
     public final void onPause() {
         orientationListener.disable();
-        closeCamera2();
+        closeCamera();
 
         //Stop background thread
         cameraThread.quitSafely();
@@ -254,8 +254,7 @@ public class CameraPreviewFragment extends Fragment {
         overlayView.reset();
     }
 
-    public final void openCamera2(int width, int height) {
-        Semaphore lock = cameraLock;
+    public final void openCamera(int width, int height) {
         // This clears any pending restart, since a full open follows.
         restartPending = false;
         configureOutput();
@@ -266,7 +265,7 @@ public class CameraPreviewFragment extends Fragment {
                 // The lock only covers the openCamera call. The device itself arrives later
                 // through CameraStateCallback. A timeout throws, and the catch below logs and
                 // reports it.
-                if (!lock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
                 try {
@@ -274,7 +273,7 @@ public class CameraPreviewFragment extends Fragment {
                     // thread, not on cameraThread.
                     cameraManager.openCamera(cameraId, new CameraStateCallback(this), null);
                 } finally {
-                    lock.release();
+                    cameraLock.release();
                 }
             } catch (Exception e) {
                 Log.e("CameraPreviewFragment", "openCamera(): Error", e);
@@ -343,11 +342,11 @@ public class CameraPreviewFragment extends Fragment {
         // Only a legacy back camera with sensor orientation 270 gets the extra 180 degrees.
         // Missing characteristics leave all three values null, so this is false and the plain
         // rotation is used.
-        boolean working =
+        boolean legacyBackCamera270 =
             Objects.equals(hardwareLevel, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
             && Objects.equals(lensFacing, CameraCharacteristics.LENS_FACING_BACK)
             && Objects.equals(sensorOrientation, 270);
-        if (working) {
+        if (legacyBackCamera270) {
             matrix.postRotate(-rotation + 180, centerX, centerY);
         } else {
             matrix.postRotate(-rotation, centerX, centerY);
@@ -357,7 +356,7 @@ public class CameraPreviewFragment extends Fragment {
         textureView.setTransform(matrix);
     }
 
-    public final void captureStillPicture2() {
+    public final void captureStillPicture() {
         //Remove old messages
         cameraHandler.removeMessages(0);
         cameraHandler.removeMessages(1);
@@ -392,10 +391,10 @@ public class CameraPreviewFragment extends Fragment {
             }
 
             //Set timer
-            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, 12));
+            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, CameraActionRunnable.CAPTURE_TIMEOUT));
             timer.what = 2;
             cameraHandler.sendMessageDelayed(timer, 5000);
-            Message hardTimer = Message.obtain(cameraHandler, new CameraActionRunnable(this, 13));
+            Message hardTimer = Message.obtain(cameraHandler, new CameraActionRunnable(this, CameraActionRunnable.IMAGE_TIMEOUT));
             hardTimer.what = 3;
             cameraHandler.sendMessageDelayed(hardTimer, 10000);
 
@@ -410,7 +409,7 @@ public class CameraPreviewFragment extends Fragment {
             builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_DISABLED);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, true);
             }
 
@@ -438,7 +437,7 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    public final void unlockFocus2() {
+    public final void unlockFocus() {
         // This removes only the 5 s capture timeout (what 2). The 10 s one (what 3) is left in the
         // queue.
         cameraHandler.removeMessages(2);
@@ -486,11 +485,10 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    public final void closeCamera2() {
-        Semaphore lock = cameraLock;
+    public final void closeCamera() {
         try {
             //Wait up to 5 seconds for the lock, close anyway on timeout
-            lock.tryAcquire(5000, TimeUnit.MILLISECONDS);
+            cameraLock.tryAcquire(5000, TimeUnit.MILLISECONDS);
 
             // Order matters here: the session goes first, then the device, and only then the
             // readers whose surfaces they write into.
@@ -514,7 +512,7 @@ public class CameraPreviewFragment extends Fragment {
             Log.e("CameraPreviewFragment", "closeCamera(): Error", e);
             reportError("closeCamera(): Error: " + CameraPlugin.stackTraceToString(e));
         } finally {
-            lock.release();
+            cameraLock.release();
         }
     }
 
@@ -538,12 +536,12 @@ public class CameraPreviewFragment extends Fragment {
 
             //Skip pre-capture sequence if auto exposure is not available
             if (!applyExposureAndFlash(previewRequestBuilder)) {
-                captureStillPicture2();
+                captureStillPicture();
                 return;
             }
 
             //Start timeout timer
-            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, 8));
+            Message timer = Message.obtain(cameraHandler, new CameraActionRunnable(this, CameraActionRunnable.PRECAPTURE_TIMEOUT));
             timer.what = 1;
             cameraHandler.sendMessageDelayed(timer, 5000);
 
@@ -645,7 +643,7 @@ public class CameraPreviewFragment extends Fragment {
         }
 
         // Use automatic antibanding if available
-        int bestAntiBanding = 0;
+        int bestAntiBanding = CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_OFF;
         if (antibandingModes != null) {
             for (int antibandingMode : antibandingModes) {
                 if (antibandingMode == CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO) {
@@ -658,7 +656,7 @@ public class CameraPreviewFragment extends Fragment {
         // Set auto exposure settings
         if (bestExposure != CameraMetadata.CONTROL_AE_MODE_OFF) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, bestExposure);
-            if (bestAntiBanding != 0) {
+            if (bestAntiBanding != CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_OFF) {
                 builder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, bestAntiBanding);
             }
             if (fpsRanges != null) {
@@ -803,7 +801,7 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    public final void createPreviewSession2() {
+    public final void createPreviewSession() {
         SurfaceTexture texture = textureView.getSurfaceTexture();
         if(texture == null) {
             Log.w("CameraPreviewFragment", "createPreviewSession(): Texture not ready");
@@ -947,7 +945,7 @@ public class CameraPreviewFragment extends Fragment {
         container.setLayoutParams(layoutParams);
 
         //Restart session or camera
-        if (captureSession == null || captureState != 0) {
+        if (captureSession == null || captureState != STATE_IDLE) {
             restartPending = true;
             return;
         }
@@ -961,12 +959,12 @@ public class CameraPreviewFragment extends Fragment {
         }
 
         if (recreateCamera) {
-            closeCamera2();
-            openCamera2(textureView.getWidth(), textureView.getHeight());
+            closeCamera();
+            openCamera(textureView.getWidth(), textureView.getHeight());
         } else {
             configureOutput();
             configureTransform(textureView.getWidth(), textureView.getHeight());
-            createPreviewSession2();
+            createPreviewSession();
         }
     }
 
@@ -983,7 +981,7 @@ public class CameraPreviewFragment extends Fragment {
         // The layout is applied on the UI thread, and only once the view exists and an activity is
         // attached.
         if (rootView != null && activity != null) {
-            activity.runOnUiThread(new CameraActionRunnable(this, 5));
+            activity.runOnUiThread(new CameraActionRunnable(this, CameraActionRunnable.UPDATE_LAYOUT));
         }
     }
 
@@ -1054,19 +1052,19 @@ public class CameraPreviewFragment extends Fragment {
             // The first frame without corners only records lostTime. The corners are cleared after
             // more than 250 ms without a detection, so short dropouts do not make the frame
             // flicker.
-            if (overlay.startTime > 0L) {
-                if (System.currentTimeMillis() - overlay.startTime > 250L) {
+            if (overlay.lostTime > 0L) {
+                if (System.currentTimeMillis() - overlay.lostTime > 250L) {
                     overlay.corners = null;
                     overlay.lastCorners = null;
-                    overlay.startTime = 0L;
+                    overlay.lostTime = 0L;
                     hintView.setVisibility(View.GONE);
                 }
             } else {
-                overlay.startTime = System.currentTimeMillis();
+                overlay.lostTime = System.currentTimeMillis();
             }
         } else if (corners != null) {
             overlay.corners = corners;
-            overlay.startTime = 0L;
+            overlay.lostTime = 0L;
         }
 
         Point[] current = overlay.corners;
@@ -1105,14 +1103,14 @@ public class CameraPreviewFragment extends Fragment {
                             moved = true;
                         }
                     }
-                    overlay.startTime = 0L;
+                    overlay.lostTime = 0L;
                     if (moved) {
                         overlay.lastCorners = null;
                         hintView.setVisibility(View.GONE);
                     } else if (System.currentTimeMillis() - overlay.lastFrameTime > 1000L) {
                         // Trigger capture once when the document stayed still long enough
-                        if (overlay.callback != null && !overlay.visible) {
-                            overlay.visible = true;
+                        if (overlay.callback != null && !overlay.captureTriggered) {
+                            overlay.captureTriggered = true;
                             overlay.callback.onCapture();
                         }
                     } else if (System.currentTimeMillis() - overlay.lastFrameTime > 500L) {

@@ -72,9 +72,9 @@ public final class CameraPreview extends RelativeLayout implements
         surface.setWillNotDraw(false);
         addView(surface);
 
-        SurfaceHolder mSurfaceHolder = surface.getHolder();
-        mSurfaceHolder.addCallback(this);
-        mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        SurfaceHolder holder = surface.getHolder();
+        holder.addCallback(this);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         //  Track changes of the device rotation
 
@@ -156,7 +156,7 @@ public final class CameraPreview extends RelativeLayout implements
             // Ignore
         }
 
-        // This also cancels an autofocus started by takePicture2. That method's delayed fallback
+        // This also cancels an autofocus started by CameraCommands.takePicture. That method's delayed fallback
         // does not depend on the focus callback.
         camera.cancelAutoFocus();
 
@@ -221,11 +221,11 @@ public final class CameraPreview extends RelativeLayout implements
             int maxRequested = Math.max(photoWidth, photoHeight);
             int minRequested = Math.min(photoWidth, photoHeight);
 
-            Camera.Size selectedPictureSizes = null;
+            Camera.Size selectedPictureSize = null;
 
             // Choose the largest supported size that is smaller than the requested size in both dimensions.
 
-            int selectedPictureSize = Integer.MIN_VALUE;
+            int selectedPictureArea = Integer.MIN_VALUE;
 
             for (Camera.Size size : pictureSizes)
             {
@@ -235,17 +235,17 @@ public final class CameraPreview extends RelativeLayout implements
                 if (maxRequested > sizeMax && minRequested > sizeMin)
                 {
                     int sizeArea = sizeMax * sizeMin;
-                    if (sizeArea > selectedPictureSize)
+                    if (sizeArea > selectedPictureArea)
                     {
-                        selectedPictureSizes = size;
-                        selectedPictureSize = sizeArea;
+                        selectedPictureSize = size;
+                        selectedPictureArea = sizeArea;
                     }
                 }
             }
 
             // This also applies when a requested dimension is 0 or negative. An empty size list
             // leaves it null, and the exception that follows is caught below and only logged.
-            if (selectedPictureSizes == null)
+            if (selectedPictureSize == null)
             {
                 // Choose the smallest supported size to minimize the waste of resources.
                 int smallestPictureArea = Integer.MAX_VALUE;
@@ -255,14 +255,14 @@ public final class CameraPreview extends RelativeLayout implements
                     if (sizeArea < smallestPictureArea)
                     {
                         smallestPictureArea = sizeArea;
-                        selectedPictureSizes = size;
+                        selectedPictureSize = size;
                     }
                 }
             }
 
             try
             {
-                parameters.setPictureSize(selectedPictureSizes.width, selectedPictureSizes.height);
+                parameters.setPictureSize(selectedPictureSize.width, selectedPictureSize.height);
                 parameters.setPreviewSize(previewSize.width, previewSize.height);
 
                 String flashMode;
@@ -415,7 +415,7 @@ public final class CameraPreview extends RelativeLayout implements
      * Called when the surface size changes.
      */
     @Override
-    public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         applyCameraConfiguration();
         requestLayout();
@@ -507,13 +507,13 @@ public final class CameraPreview extends RelativeLayout implements
             {
                 layoutOffsetLeft = 0;
                 layoutOffsetRight = viewWidth;
-                layoutOffsetTop = (int) (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
-                layoutOffsetBottom = (int) ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetTop = (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetBottom = ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
             }
             else
             {
-                layoutOffsetLeft = (int) (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
-                layoutOffsetRight = (int) ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetLeft = (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetRight = ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
                 layoutOffsetTop = 0;
                 layoutOffsetBottom = viewHeight;
             }
@@ -526,13 +526,13 @@ public final class CameraPreview extends RelativeLayout implements
             {
                 layoutOffsetLeft = 0;
                 layoutOffsetRight = viewWidth;
-                layoutOffsetTop = (int) (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
-                layoutOffsetBottom = (int) ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetTop = (-(viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
+                layoutOffsetBottom = ((viewWidth * previewImageHeight) / previewImageWidth + viewHeight) / 2;
             }
             else
             {
-                layoutOffsetLeft = (int) (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
-                layoutOffsetRight = (int) ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetLeft = (-(viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
+                layoutOffsetRight = ((viewHeight * previewImageWidth) / previewImageHeight + viewWidth) / 2;
                 layoutOffsetTop = 0;
                 layoutOffsetBottom = viewHeight;
             }
