@@ -26,13 +26,9 @@ public final class NetworkInfoCallback implements ThrowingTask {
 
     @Override
     public void execute() {
-        final NetworkPlugin plugin;
-        final int i = this.kind;
-        final PluginCall call = this.call;
-        plugin = this.plugin;
         // Case 0 is matched before default regardless of source order. Default ends in a break and
         // case 0 is last, so no branch falls through.
-        switch (i) {
+        switch (kind) {
             case 1: {
                 final JSObject json = new JSObject();
                 // The Wi-Fi response holds the state object plus a signalStrength object with

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.util.Log;
 
 import androidx.appcompat.app.d0;
@@ -75,38 +76,35 @@ public class NetworkPlugin extends Plugin {
      */
     @Override
     public final void handleOnDestroy() {
-        PhoneStateMonitor phoneMonitor1;
         try {
-            phoneMonitor1 = this.phoneMonitor;
-            if (phoneMonitor1.registered) {
+            if (phoneMonitor.registered) {
                 // The flag is cleared before unregistering, so a second stop is a no-op even if an
                 // unregister call below throws.
-                phoneMonitor1.registered = false;
+                phoneMonitor.registered = false;
                 try {
-                    phoneMonitor1.activity.unregisterReceiver(phoneMonitor1.phoneReceiver);
+                    phoneMonitor.activity.unregisterReceiver(phoneMonitor.phoneReceiver);
                 } catch (Exception _ignored) {
                 }
                 try {
-                    // Listening with 0 stops all telephony callbacks for this listener.
-                    phoneMonitor1.telephonyManager.listen(phoneMonitor1.phoneListener, 0);
+                    // LISTEN_NONE stops all telephony callbacks for this listener.
+                    phoneMonitor.telephonyManager.listen(phoneMonitor.phoneListener, PhoneStateListener.LISTEN_NONE);
                 } catch (Exception _ignored) {
                 }
                 // Refresh still runs after an unregister error, because those errors are swallowed
                 // above.
-                phoneMonitor1.refresh();
+                phoneMonitor.refresh();
             }
         } catch (Exception e) {
             Log.e("NetworkPlugin", "stop(): Failed to call stop", e);
         }
         try {
-            WifiMonitor wifiMonitor1 = this.wifiMonitor;
-            if (wifiMonitor1.registered) {
-                wifiMonitor1.registered = false;
+            if (wifiMonitor.registered) {
+                wifiMonitor.registered = false;
                 try {
-                    wifiMonitor1.activity.unregisterReceiver(wifiMonitor1.wifiReceiver);
+                    wifiMonitor.activity.unregisterReceiver(wifiMonitor.wifiReceiver);
                 } catch (Exception _ignored) {
                 }
-                wifiMonitor1.refresh();
+                wifiMonitor.refresh();
             }
         } catch (Exception e) {
             Log.e("NetworkPlugin", "stop(): Failed to call stop", e);

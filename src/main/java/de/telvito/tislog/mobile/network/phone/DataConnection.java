@@ -48,7 +48,7 @@ public final class DataConnection {
             this.dataState == that.dataState &&
             this.networkType == that.networkType &&
             Objects.equals(this.networkApn, that.networkApn) &&
-            Objects.equals(this.ipAddress, that.ipAddress) &
+            Objects.equals(this.ipAddress, that.ipAddress) &&
             Objects.equals(this.gatewayAddress, that.gatewayAddress) &&
             Objects.equals(this.dns1Address, that.dns1Address) &&
             Objects.equals(this.dns2Address, that.dns2Address);

@@ -13,7 +13,7 @@ public enum WifiConnectionState {
     
     public final String label;
 
-    WifiConnectionState(String label2) {
-        this.label = label2;
+    WifiConnectionState(String label) {
+        this.label = label;
     }
 }

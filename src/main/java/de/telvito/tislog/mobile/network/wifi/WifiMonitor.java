@@ -38,12 +38,12 @@ public final class WifiMonitor {
         this.registered = false;
         // Starting values equal what refresh builds while unregistered, so nothing is sent before
         // real data exists.
-        this.state = new de.telvito.tislog.mobile.network.wifi.WifiState(de.telvito.tislog.mobile.network.wifi.WifiRadioState.UNKNOWN, de.telvito.tislog.mobile.network.wifi.WifiRadioState.UNKNOWN, new de.telvito.tislog.mobile.network.wifi.WifiConnection(de.telvito.tislog.mobile.network.wifi.WifiConnectionState.UNKNOWN, "", "", "", "", "", "", ""));
-        this.signal = new de.telvito.tislog.mobile.network.wifi.WifiSignal(-1, -1);
-        AppCompatActivity activity2 = plugin.getActivity();
-        Context context = activity2.getApplicationContext();
+        this.state = new WifiState(WifiRadioState.UNKNOWN, WifiRadioState.UNKNOWN, new WifiConnection(WifiConnectionState.UNKNOWN, "", "", "", "", "", "", ""));
+        this.signal = new WifiSignal(-1, -1);
+        AppCompatActivity activity = plugin.getActivity();
+        Context context = activity.getApplicationContext();
         this.plugin = plugin;
-        this.activity = activity2;
+        this.activity = activity;
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
@@ -81,37 +81,33 @@ public final class WifiMonitor {
         String dns2Address;
         int signalLevel;
         int speed;
-        WifiRadioState wifiRadioState2 = WifiRadioState.UNKNOWN;
-        WifiConnectionState connectionState2 = WifiConnectionState.UNKNOWN;
         if (this.registered) {
-            WifiManager wifiManager2 = this.wifiManager;
-            // Values 0..3 are the WifiManager WIFI_STATE_* constants. Anything else maps to
-            // UNKNOWN.
-            switch (wifiManager2.getWifiState()) {
-                case 0:
+            // Any other value maps to UNKNOWN.
+            switch (this.wifiManager.getWifiState()) {
+                case WifiManager.WIFI_STATE_DISABLING:
                     wifiRadioState = WifiRadioState.DISABLING;
                     break;
-                case 1:
+                case WifiManager.WIFI_STATE_DISABLED:
                     wifiRadioState = WifiRadioState.DISABLED;
                     break;
-                case 2:
+                case WifiManager.WIFI_STATE_ENABLING:
                     wifiRadioState = WifiRadioState.ENABLING;
                     break;
-                case 3:
+                case WifiManager.WIFI_STATE_ENABLED:
                     wifiRadioState = WifiRadioState.ENABLED;
                     break;
                 default:
-                    wifiRadioState = wifiRadioState2;
+                    wifiRadioState = WifiRadioState.UNKNOWN;
                     break;
             }
             // The hotspot state stays UNKNOWN when reflection fails, returns null, or returns a
             // value outside 10..13.
-            apState = wifiRadioState2;
+            apState = WifiRadioState.UNKNOWN;
             // Hotspot state is only available through the hidden getWifiApState()
             try {
-                Method method = wifiManager2.getClass().getDeclaredMethod("getWifiApState", new Class[0]);
+                Method method = this.wifiManager.getClass().getDeclaredMethod("getWifiApState", new Class[0]);
                 method.setAccessible(true);
-                Integer wifiApState = (Integer) method.invoke(wifiManager2, new Object[0]);
+                Integer wifiApState = (Integer) method.invoke(this.wifiManager, new Object[0]);
                 if (wifiApState != null) {
                     switch (wifiApState.intValue()) {
                         case 10:
@@ -133,8 +129,8 @@ public final class WifiMonitor {
             // Connection details are read only with the radio ENABLED. Otherwise the connection is
             // UNKNOWN, not DISCONNECTED, and all fields are empty or -1.
             if (wifiRadioState == WifiRadioState.ENABLED) {
-                // Type 1 is TYPE_WIFI. Missing network info counts as DISCONNECTED.
-                NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(1);
+                // Missing network info counts as DISCONNECTED.
+                NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (networkInfo != null) {
                     switch (networkInfo.getState()) {
                         case CONNECTING:
@@ -153,13 +149,13 @@ public final class WifiMonitor {
                             connectionState = WifiConnectionState.DISCONNECTED;
                             break;
                         default:
-                            connectionState = connectionState2;
+                            connectionState = WifiConnectionState.UNKNOWN;
                             break;
                     }
                 } else {
                     connectionState = WifiConnectionState.DISCONNECTED;
                 }
-                WifiInfo wifiInfo = wifiManager2.getConnectionInfo();
+                WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
                     String rawSsid = wifiInfo.getSSID();
                     if (rawSsid == null) {
@@ -194,7 +190,7 @@ public final class WifiMonitor {
                     // With 101 levels the result ranges from 0 to 100.
                     signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 101);
                     speed = wifiInfo.getLinkSpeed();
-                    DhcpInfo dhcpInfo = wifiManager2.getDhcpInfo();
+                    DhcpInfo dhcpInfo = this.wifiManager.getDhcpInfo();
                     if (dhcpInfo != null) {
                         netmask = dhcpInfo.netmask != 0 ? Formatter.formatIpAddress(dhcpInfo.netmask) : "";
                         gwAddress = dhcpInfo.gateway != 0 ? Formatter.formatIpAddress(dhcpInfo.gateway) : "";
@@ -220,31 +216,29 @@ public final class WifiMonitor {
                 }
             } else {
                 speed = -1;
-                connectionState = connectionState2;
-                String str = "";
-                ssid = str;
-                bssid = str;
-                ipAddress = str;
-                netmask = str;
+                connectionState = WifiConnectionState.UNKNOWN;
+                ssid = "";
+                bssid = "";
+                ipAddress = "";
+                netmask = "";
                 signalLevel = -1;
-                gwAddress = str;
-                dns1Address = str;
-                dns2Address = str;
+                gwAddress = "";
+                dns1Address = "";
+                dns2Address = "";
             }
         } else {
-            connectionState = connectionState2;
-            String str2 = "";
-            ssid = str2;
-            bssid = str2;
-            ipAddress = str2;
-            netmask = str2;
+            connectionState = WifiConnectionState.UNKNOWN;
+            ssid = "";
+            bssid = "";
+            ipAddress = "";
+            netmask = "";
             signalLevel = -1;
             speed = -1;
-            dns1Address = str2;
-            dns2Address = str2;
-            gwAddress = str2;
-            wifiRadioState = wifiRadioState2;
-            apState = wifiRadioState2;
+            dns1Address = "";
+            dns2Address = "";
+            gwAddress = "";
+            wifiRadioState = WifiRadioState.UNKNOWN;
+            apState = WifiRadioState.UNKNOWN;
         }
         WifiState newState = new WifiState(wifiRadioState, apState, new WifiConnection(connectionState, ssid, bssid, ipAddress, netmask, gwAddress, dns1Address, dns2Address));
         WifiSignal newSignal = new WifiSignal(signalLevel, speed);

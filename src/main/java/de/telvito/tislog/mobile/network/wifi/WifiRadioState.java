@@ -13,7 +13,7 @@ public enum WifiRadioState {
     
     public final String label;
 
-    WifiRadioState(String label2) {
-        this.label = label2;
+    WifiRadioState(String label) {
+        this.label = label;
     }
 }

@@ -10,9 +10,9 @@ public final class WifiSignal {
     public final int level;
     public final int speed;
 
-    public WifiSignal(int level2, int speed2) {
-        this.level = level2;
-        this.speed = speed2;
+    public WifiSignal(int level, int speed) {
+        this.level = level;
+        this.speed = speed;
     }
 
     @Override

@@ -13,10 +13,10 @@ public final class WifiState {
     public final WifiRadioState apState;
     public final WifiConnection connection;
 
-    public WifiState(WifiRadioState state2, WifiRadioState apState2, WifiConnection connection2) {
-        this.state = state2;
-        this.apState = apState2;
-        this.connection = connection2;
+    public WifiState(WifiRadioState state, WifiRadioState apState, WifiConnection connection) {
+        this.state = state;
+        this.apState = apState;
+        this.connection = connection;
     }
 
     @Override
@@ -44,16 +44,15 @@ public final class WifiState {
         JSObject result = new JSObject();
         result.put("state", this.state.label);
         result.put("apState", this.apState.label);
-        WifiConnection connection2 = this.connection;
         JSObject connectionData = new JSObject();
-        connectionData.put("state", connection2.state.label);
-        connectionData.put("ssid", connection2.ssid);
-        connectionData.put("bssid", connection2.bssid);
-        connectionData.put("ipAddress", connection2.ipAddress);
-        connectionData.put("netmask", connection2.netmask);
-        connectionData.put("gwAddress", connection2.gatewayAddress);
-        connectionData.put("dns1Address", connection2.dns1Address);
-        connectionData.put("dns2Address", connection2.dns2Address);
+        connectionData.put("state", connection.state.label);
+        connectionData.put("ssid", connection.ssid);
+        connectionData.put("bssid", connection.bssid);
+        connectionData.put("ipAddress", connection.ipAddress);
+        connectionData.put("netmask", connection.netmask);
+        connectionData.put("gwAddress", connection.gatewayAddress);
+        connectionData.put("dns1Address", connection.dns1Address);
+        connectionData.put("dns2Address", connection.dns2Address);
         result.put("connection", connectionData);
         return result;
     }
