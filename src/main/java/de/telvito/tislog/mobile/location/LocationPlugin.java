@@ -49,11 +49,11 @@ public class LocationPlugin extends Plugin {
         monitor.foreground = true;
 
         // Running monitoring is suspended while in the foreground
-        if (monitor.state == 3 || monitor.state == 4 || monitor.state == 5) {
+        if (monitor.state == LocationMonitor.STATE_MONITORING || monitor.state == LocationMonitor.STATE_POWER_SAVING_MONITORING || monitor.state == 5) {
             // Both the GPS request and the accelerometer are released. handleOnResume() resumes from state 6
             // with plain GPS monitoring, so power saving starts collecting its stable box again
             // from scratch.
-            monitor.state = 6;
+            monitor.state = LocationMonitor.STATE_FOREGROUND_MONITORING;
             monitor.stopGpsMonitoring();
             monitor.stopSensor();
         }
@@ -66,18 +66,18 @@ public class LocationPlugin extends Plugin {
 
         // If start was waiting for the location permission and the permission is granted now,
         // we try again to start the monitoring.
-        if (monitor.state == 2 &&
+        if (monitor.state == LocationMonitor.STATE_WAITING &&
             monitor.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (monitor.foreground) {
-                monitor.state = 6; // suspended while in the foreground
+                monitor.state = LocationMonitor.STATE_FOREGROUND_MONITORING;
             } else {
-                monitor.state = 3; // GPS monitoring
+                monitor.state = LocationMonitor.STATE_MONITORING;
                 monitor.startGpsMonitoring();
             }
 
-        } else if (monitor.state == 6) { // suspended while in the foreground
+        } else if (monitor.state == LocationMonitor.STATE_FOREGROUND_MONITORING) {
             // Resuming always goes to state 3, even if power saving was running when suspended.
-            monitor.state = 3; // GPS monitoring
+            monitor.state = LocationMonitor.STATE_MONITORING;
             monitor.startGpsMonitoring();
         }
     }

@@ -26,17 +26,17 @@ public final class LocationUpdateListener implements LocationListener {
      * Main callback for new locations. The elapsedRealtimeNanos() of the location tells when it
      * was received, which decides whether it is treated as live.
      *
-     * @param l Location as given by the events
+     * @param location Location as given by the events
      */
     @Override
-    public void onLocationChanged(Location l) {
+    public void onLocationChanged(Location location) {
         // Live, if the location was received less than a minute ago
-        boolean live = SystemClock.elapsedRealtimeNanos() - l.getElapsedRealtimeNanos() < 60_000_000_000L;
+        boolean live = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos() < 60_000_000_000L;
 
         // Example: a location stamped 90 s ago is 90,000,000,000 ns old, which is not below
         // 60,000,000,000, so it is not live. It is still published but does not count for power
         // saving or lastLocationTime.
-        monitor.handleLocation(l, live);
+        monitor.handleLocation(location, live);
     }
 
     /**

@@ -23,20 +23,20 @@ public final class MotionSensorListener implements SensorEventListener {
      * Handles accelerometer events to notice sudden movements, so the GPS does not need to be
      * polled while the device is not moving.
      *
-     * @param e The sensor event that triggered the interrupt
+     * @param event The sensor event that triggered the interrupt
      */
     @Override
-    public void onSensorChanged(SensorEvent e) {
+    public void onSensorChanged(SensorEvent event) {
 
         // Samples are ignored outside state 4, so a late event after switching back to state 3
         // changes nothing.
-        if (monitor.state != 4) {
+        if (monitor.state != LocationMonitor.STATE_POWER_SAVING_MONITORING) {
             return;
         }
 
-        final float x = e.values[0];
-        final float y = e.values[1];
-        final float z = e.values[2];
+        final float x = event.values[0];
+        final float y = event.values[1];
+        final float z = event.values[2];
         final long now = SystemClock.elapsedRealtime();
 
         // Initialize the sensor data
@@ -65,7 +65,7 @@ public final class MotionSensorListener implements SensorEventListener {
             if (rateOfChange > 50.0f) {
                 // user started moving -> we stop waiting for movements and poll GPS
                 ReportingDispatcher.log(2, "geo", "android/LocationMonitor", "onSensorChanged", "Switching state to GPS_MONITORING");
-                monitor.state = 3;
+                monitor.state = LocationMonitor.STATE_MONITORING;
                 // GPS is stopped before it is started, so the old request is replaced by one
                 // without the ten-minute interval, which state 3 now selects.
                 monitor.stopSensor(); monitor.stopGpsMonitoring(); monitor.startGpsMonitoring();

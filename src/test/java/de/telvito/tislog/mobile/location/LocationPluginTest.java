@@ -109,12 +109,12 @@ public class LocationPluginTest {
     public void startWithoutPermissionWaitsForItUntilResumed() throws Exception {
         TestApp app = TestApp.start();
         assertTrue(app.call("Location", "start", null).getBoolean("success"));
-        assertEquals(2, monitor(app).state);
+        assertEquals(LocationMonitor.STATE_WAITING, monitor(app).state);
         assertFalse(gpsRequested());
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.controller.pause().resume();
-        assertEquals(3, monitor(app).state);
+        assertEquals(LocationMonitor.STATE_MONITORING, monitor(app).state);
         assertTrue(gpsRequested());
     }
 
@@ -123,10 +123,10 @@ public class LocationPluginTest {
         TestApp app = startWithPermission();
         app.call("Location", "start", null);
         app.controller.pause();
-        assertEquals(6, monitor(app).state);
+        assertEquals(LocationMonitor.STATE_FOREGROUND_MONITORING, monitor(app).state);
         assertFalse(gpsRequested());
         app.controller.resume();
-        assertEquals(3, monitor(app).state);
+        assertEquals(LocationMonitor.STATE_MONITORING, monitor(app).state);
         assertTrue(gpsRequested());
     }
 
