@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
@@ -93,15 +94,15 @@ public final class DeviceCommand implements ThrowingTask {
                         }
                     }
                     try {
-                        Context context0 = plugin.getBridge().getActivity();
+                        Context context = plugin.getBridge().getActivity();
                         String path = uri.getPath();
-                        uri = FileProvider.getUriForFile(context0, "de.telvito.tislog.mobile.vehicleCheck.fileprovider", new File(path));
+                        uri = FileProvider.getUriForFile(context, "de.telvito.tislog.mobile.vehicleCheck.fileprovider", new File(path));
                     } catch (Exception ignored) {
                     }
                 }
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.addFlags(268435456);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (mimeType == null || mimeType.isEmpty()) {
                     intent.setData(uri);
                 } else {
@@ -136,9 +137,9 @@ public final class DeviceCommand implements ThrowingTask {
                 Window window = plugin.getBridge().getActivity().getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();
                 if (level == -1) {
-                    lp.screenBrightness = -1f;
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 } else if (level >= 0 && level <= 1000) {
-                    lp.screenBrightness = ((float)level) / 1000f;
+                    lp.screenBrightness = level / 1000f;
                 } else {
                     throw new PluginException("Invalid brightness level: " + level, "ILLEGAL_ARGUMENTS");
                 }
@@ -147,7 +148,7 @@ public final class DeviceCommand implements ThrowingTask {
             }
             case 3 -> {
                 String pkg = a.K(call).getString("packageName");
-                final ActivityManager am = (ActivityManager) plugin.getBridge().getActivity().getSystemService("activity");
+                final ActivityManager am = (ActivityManager) plugin.getBridge().getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 am.killBackgroundProcesses(pkg);
                 call.resolve();
             }
@@ -181,7 +182,7 @@ public final class DeviceCommand implements ThrowingTask {
                 } else {
                     throw new PluginException("Unsupported type: " + item, "ILLEGAL_ARGUMENTS");
                 }
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 plugin.getBridge().getActivity().startActivity(intent);
                 call.resolve();
             }
@@ -190,7 +191,7 @@ public final class DeviceCommand implements ThrowingTask {
                 intent.addCategory("android.intent.category.LAUNCHER");
                 intent.setPackage("de.proglove.connect");
                 intent.setClassName("de.proglove.connect", "de.proglove.coreui.activities.PairingActivity");
-                intent.addFlags(268566528);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 plugin.getBridge().getActivity().startActivity(intent);
                 call.resolve();
             }
@@ -201,11 +202,10 @@ public final class DeviceCommand implements ThrowingTask {
             }
             case 7 -> {
                 boolean enable = a.K(call).getBoolean("enabled");
-                // 128 = FLAG_KEEP_SCREEN_ON
                 if (enable) {
-                    plugin.getBridge().getActivity().getWindow().addFlags(128);
+                    plugin.getBridge().getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    plugin.getBridge().getActivity().getWindow().clearFlags(128);
+                    plugin.getBridge().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 call.resolve();
             }
@@ -215,7 +215,7 @@ public final class DeviceCommand implements ThrowingTask {
                 Uri uri = FileProvider.getUriForFile(plugin.getBridge().getActivity(), "de.telvito.tislog.mobile.vehicleCheck.fileprovider", file);
                 Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
                 intent.setData(uri);
-                intent.setFlags(268435457);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
                 plugin.startActivityForResult(call, intent, "installPackageCallback");
             }
@@ -239,7 +239,7 @@ public final class DeviceCommand implements ThrowingTask {
                 if (_whitelist != null) {
                     whitelist = new ArrayList<>();
                     for (int i = 0; i < _whitelist.length(); i++) {
-                        ((ArrayList)whitelist).add(_whitelist.optString(i, ""));
+                        whitelist.add(_whitelist.optString(i, ""));
                     }
                 }
                 boolean acceptInvalidCertificates;
@@ -386,22 +386,22 @@ public final class DeviceCommand implements ThrowingTask {
                     }
                 }
                 JSONObject _scripts = params.optJSONObject("scripts");
-                String scripts = "";
-                String content = "";
+                String scriptGeneral = "";
+                String scriptOnPageFinished = "";
                 if (_scripts != null) {
-                    scripts = _scripts.optString("general", "");
-                    if (scripts.isEmpty()) {
-                        scripts = "";
+                    scriptGeneral = _scripts.optString("general", "");
+                    if (scriptGeneral.isEmpty()) {
+                        scriptGeneral = "";
                     }
-                    content = _scripts.optString("onPageFinished", "");
-                    if (content.isEmpty()) {
-                        content = "";
+                    scriptOnPageFinished = _scripts.optString("onPageFinished", "");
+                    if (scriptOnPageFinished.isEmpty()) {
+                        scriptOnPageFinished = "";
                     }
                 }
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 intent.setPackage("de.telvito.tislog.mobile.browser");
-                intent.setFlags(268435456);
-                intent.putExtra("de.telvito.tislog.mobile.browser.extra.PROFILE_NAME", (String)profileName);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("de.telvito.tislog.mobile.browser.extra.PROFILE_NAME", profileName);
                 intent.putExtra("orientation", orientation);
                 intent.putExtra("toolbar", toolbar);
                 intent.putExtra("toolbarBackgroundColor", toolbarBackgroundColor);
@@ -423,16 +423,15 @@ public final class DeviceCommand implements ThrowingTask {
                 intent.putExtra("scannerPicklistModeEnabled", scannerPicklistModeEnabled);
                 intent.putExtra("scanPrefix", scanPrefix);
                 intent.putExtra("scanSuffix", scanSuffix);
-                intent.putExtra("scriptGeneral", scripts);
-                intent.putExtra("scriptOnPageFinished", content);
+                intent.putExtra("scriptGeneral", scriptGeneral);
+                intent.putExtra("scriptOnPageFinished", scriptOnPageFinished);
                 plugin.getBridge().getActivity().startActivity(intent);
                 call.resolve();
             }
             case 10 -> {
                 boolean enabled = a.K(call).getBoolean("enabled");
                 if (!plugin.isSpecialDevice) {
-                    // 2 = hardware layer, 1 = software layer
-                    plugin.getBridge().getWebView().setLayerType((enabled ? 2 : 1), null);
+                    plugin.getBridge().getWebView().setLayerType(enabled ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
                 }
                 call.resolve();
             }
@@ -441,7 +440,7 @@ public final class DeviceCommand implements ThrowingTask {
                 int manufacturerId = plugin.deviceIdentifier.vendorCode;
                 String deviceDescription = plugin.deviceIdentifier.displayName;
                 String uniqueId = plugin.deviceIdentifier.uniqueId;
-                String uniqueDeviceNo = plugin.deviceIdentifier.fallbackId;
+                String alternativeUniqueDeviceNo = plugin.deviceIdentifier.fallbackId;
                 String serialNo = plugin.deviceIdentifier.serialNumber;
                 if (typeId < 1 || typeId == 9999) {
                     typeId = -1;
@@ -455,21 +454,21 @@ public final class DeviceCommand implements ThrowingTask {
                 if (uniqueId == null || uniqueId.equals("<unique ID not available>")) {
                     uniqueId = "";
                 }
-                if (uniqueDeviceNo == null || uniqueDeviceNo.equals("<unique ID not available>")) {
-                    uniqueDeviceNo = "";
+                if (alternativeUniqueDeviceNo == null || alternativeUniqueDeviceNo.equals("<unique ID not available>")) {
+                    alternativeUniqueDeviceNo = "";
                 }
                 if (serialNo == null) {
                     serialNo = "";
                 }
                 int sdkVersion = Build.VERSION.SDK_INT;
                 String osVersion = "Android " + plugin.deviceIdentifier.osRelease + " (" + sdkVersion + ")";
-                plugin.getBridge().getActivity().getSharedPreferences("TLmEDeviceControlPlugin", 0).getString("SavedUniqueDeviceId", "");
-                ActivityManager activityManager = (ActivityManager) plugin.getBridge().getActivity().getSystemService("activity");
+                plugin.getBridge().getActivity().getSharedPreferences("TLmEDeviceControlPlugin", Context.MODE_PRIVATE).getString("SavedUniqueDeviceId", "");
+                ActivityManager activityManager = (ActivityManager) plugin.getBridge().getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
                 String webViewPackageName = "";
                 String webViewVersionName = "";
-                if (sdkVersion >= 26) {
+                if (sdkVersion >= Build.VERSION_CODES.O) {
                     PackageInfo webViewInfo = WebView.getCurrentWebViewPackage();
                     if (webViewInfo != null) {
                         webViewPackageName = webViewInfo.packageName;
@@ -479,7 +478,7 @@ public final class DeviceCommand implements ThrowingTask {
                     // Before API 26 the loaded WebView package is only reachable through the hidden factory
                     Class clazz = Class.forName("android.webkit.WebViewFactory");
                     Method method = clazz.getMethod("getLoadedPackageInfo");
-                    PackageInfo webViewInfo = (PackageInfo) method.invoke((Object) null);
+                    PackageInfo webViewInfo = (PackageInfo) method.invoke(null);
                     if (webViewInfo != null) {
                         webViewPackageName = webViewInfo.packageName;
                         webViewVersionName = webViewInfo.versionName;
@@ -492,19 +491,19 @@ public final class DeviceCommand implements ThrowingTask {
                 result.put("manufacturerId", manufacturerId);
                 result.put("deviceDescription", deviceDescription);
                 result.put("uniqueDeviceNo", uniqueId);
-                result.put("alternativeUniqueDeviceNo", uniqueDeviceNo);
+                result.put("alternativeUniqueDeviceNo", alternativeUniqueDeviceNo);
                 result.put("serialNo", serialNo);
                 result.put("cpuCores", Runtime.getRuntime().availableProcessors());
                 result.put("cpuFrequency", plugin.deviceIdentifier.resourceLimit * 1000L);
                 result.put("memorySize", memoryInfo.totalMem);
                 result.put("memoryClass", activityManager.getMemoryClass());
                 String rootDir = Environment.getRootDirectory().getAbsolutePath();
-                StatFs internalStatFs = new StatFs(rootDir);
+                StatFs rootStatFs = new StatFs(rootDir);
                 rootDir = Environment.getDataDirectory().getAbsolutePath();
-                StatFs externalStatFs = new StatFs(rootDir);
-                BigInteger storageSize = BigInteger.valueOf(internalStatFs.getBlockCountLong());
-                storageSize = storageSize.multiply(BigInteger.valueOf(internalStatFs.getBlockSizeLong()));
-                storageSize = storageSize.add(BigInteger.valueOf(externalStatFs.getBlockCountLong()).multiply(BigInteger.valueOf(externalStatFs.getBlockSizeLong())));
+                StatFs dataStatFs = new StatFs(rootDir);
+                BigInteger storageSize = BigInteger.valueOf(rootStatFs.getBlockCountLong());
+                storageSize = storageSize.multiply(BigInteger.valueOf(rootStatFs.getBlockSizeLong()));
+                storageSize = storageSize.add(BigInteger.valueOf(dataStatFs.getBlockCountLong()).multiply(BigInteger.valueOf(dataStatFs.getBlockSizeLong())));
                 result.put("storageSize", storageSize.doubleValue());
                 result.put("osVersion", osVersion);
                 result.put("osBuildNumber", plugin.deviceIdentifier.display);
@@ -542,7 +541,7 @@ public final class DeviceCommand implements ThrowingTask {
                 if (intent == null) {
                     throw new PluginException("Package not found", "PACKAGE_NOT_FOUND");
                 }
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (extras != null) {
                     intent.putExtras(DevicePlugin.jsonArrayToBundle(extras));
                 }
@@ -552,14 +551,14 @@ public final class DeviceCommand implements ThrowingTask {
             default -> {
                 JSONObject options = a.K(call);
                 int duration = options.getInt("duration");
-                Vibrator vibrator = (Vibrator) plugin.getBridge().getActivity().getSystemService("vibrator");
+                Vibrator vibrator = (Vibrator) plugin.getBridge().getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         int amplitude = options.optInt("amplitude", -1);
                         VibrationEffect effect = y.f(amplitude, duration);
                         vibrator.vibrate(effect);
                     } else {
-                        vibrator.vibrate((long) duration);
+                        vibrator.vibrate(duration);
                     }
                     call.resolve();
                 } else {
