@@ -91,7 +91,7 @@ public final class DeviceIdentifier2 {
         // All device data is gathered once, during construction. The public fields are only
         // meaningful after this call has returned.
         if (this.context != null) {
-            this.activityManager = (ActivityManager)this.context.getSystemService("activity");
+            this.activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
             this.collectDeviceInfo();
         }
 
@@ -107,11 +107,11 @@ public final class DeviceIdentifier2 {
             return false;
         } else if (serial.length() < 5) {
             return false;
-        } else if (serial.indexOf(10) >= 0) {
+        } else if (serial.indexOf('\n') >= 0) {
             return false;
-        } else if (serial.indexOf(13) >= 0) {
+        } else if (serial.indexOf('\r') >= 0) {
             return false;
-        } else if (serial.indexOf(9) >= 0) {
+        } else if (serial.indexOf('\t') >= 0) {
             return false;
         } else {
             return !serial.contains("uccomm: error -1");
@@ -190,7 +190,7 @@ public final class DeviceIdentifier2 {
 
             // A null projection requests every column, so the requested value is found by scanning
             // column names below.
-            cursor = context.getContentResolver().query(uri, (String[])null, (String)null, (String[])null, (String)null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor == null || cursor.getCount() < 1) {
                 if (cursor != null) {
                     cursor.close();
@@ -250,10 +250,9 @@ public final class DeviceIdentifier2 {
         Integer resultValue;
         if (activity == null) {
             try {
-                // 0 is PackageManager.PERMISSION_GRANTED, and any other value is treated as
-                // denied.
+                // Any value other than PERMISSION_GRANTED is treated as denied.
                 resultValue = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE");
-                if (resultValue == 0) {
+                if (resultValue == PackageManager.PERMISSION_GRANTED) {
                     return 1;
                 } else {
                     Log.w("TLmEDeviceIdentifier", "checkSelfPermissionProxy on M: permission denied for 'android.permission.READ_PHONE_STATE' (" + resultValue + ")");
@@ -270,7 +269,7 @@ public final class DeviceIdentifier2 {
                 Method method = activity.getClass().getMethod("checkSelfPermission", new Class[]{String.class});
                 resultValue = (Integer) method.invoke(activity, new Object[]{"android.permission.READ_PHONE_STATE"});
                 // A null result from the reflective call counts as denied, not as an error.
-                if (resultValue != null && resultValue == 0) {
+                if (resultValue != null && resultValue == PackageManager.PERMISSION_GRANTED) {
                     return 1;
                 } else {
                     Log.w("TLmEDeviceIdentifier", "checkSelfPermissionProxy on M: permission denied for 'android.permission.READ_PHONE_STATE' (" + resultValue + ")");
@@ -302,11 +301,11 @@ public final class DeviceIdentifier2 {
         String bootloader = Build.BOOTLOADER;
         this.brand = Build.BRAND;
         this.device = Build.DEVICE;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             d.g();
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             d.l();
         }
 
@@ -317,11 +316,11 @@ public final class DeviceIdentifier2 {
         String buildId = Build.ID;
         this.manufacturer = Build.MANUFACTURER;
         this.model = Build.MODEL;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             d.m();
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             d.n();
         }
 
@@ -333,7 +332,7 @@ public final class DeviceIdentifier2 {
             int abiCount = abiList.size();
             if (abiCount != 0) {
                 for(int j = 0; j < abiCount; ++j) {
-                    String abiName = (String)abiList.get(j);
+                    String abiName = abiList.get(j);
                 }
             }
         }
@@ -364,7 +363,7 @@ public final class DeviceIdentifier2 {
 
         org.chromium.support_lib_boundary.util.b.d0();
         Point displaySize = new Point();
-        WindowManager windowManager = (WindowManager)this.context.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         defaultDisplay.getSize(displaySize);
         float xdpi = this.context.getResources().getDisplayMetrics().xdpi;
@@ -415,7 +414,7 @@ public final class DeviceIdentifier2 {
         // READ_PHONE_STATE was granted, and it throws SecurityException when the caller lacks
         // access. That exception is logged, and serialNumber stays "unknown".
         if (this.serialNumber.equalsIgnoreCase("unknown")) {
-            if (apiLevel >= 26) {
+            if (apiLevel >= Build.VERSION_CODES.O) {
                 if (phonePermissionCheckResult == 0) {
                     try {
                         serialValue = Build.getSerial();
@@ -439,7 +438,7 @@ public final class DeviceIdentifier2 {
         // This test uses equals, while the one above uses equalsIgnoreCase. Only the exact
         // lowercase "unknown" sentinel set in this method triggers the Zebra path.
         if (this.serialNumber.equals("unknown")) {
-            if (Build.VERSION.SDK_INT >= 29 && this.manufacturer != null && this.manufacturer.equalsIgnoreCase("Zebra Technologies")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.manufacturer != null && this.manufacturer.equalsIgnoreCase("Zebra Technologies")) {
                 try {
                     // The thread is started and not joined. collectDeviceInfo carries on and
                     // builds uniqueId without waiting for it, and a failure to start the thread is
@@ -454,7 +453,7 @@ public final class DeviceIdentifier2 {
         // phoneType stays -1 and imei null unless permission was granted and a TelephonyManager
         // exists. -1 is distinct from 0 ("no phone") throughout the rest of the method.
         if (phonePermissionCheckResult == 0) {
-            TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 // Values follow TelephonyManager's PHONE_TYPE constants: 0 none, 1 GSM, 2 CDMA, 3
                 // SIP. Anything negative is clamped to 0 so that -1 keeps meaning "not checked".
@@ -524,9 +523,9 @@ public final class DeviceIdentifier2 {
                 boolean hasTelephonyDataFeature = packageManager.hasSystemFeature("android.hardware.telephony.data");
                 this.hasGsmFeature = packageManager.hasSystemFeature("android.hardware.telephony.gsm") ? 1 : 0;
                 boolean hasCdmaFeature = packageManager.hasSystemFeature("android.hardware.telephony.cdma");
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     boolean hasTelephonyEuiccFeature = packageManager.hasSystemFeature("android.hardware.telephony.euicc");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         boolean hasTelephonyEuiccMepFeature = packageManager.hasSystemFeature("android.hardware.telephony.euicc.mep");
                     }
                 }
@@ -545,12 +544,12 @@ public final class DeviceIdentifier2 {
         int releaseLength = releaseBytes.length;
         int firstDot = 0;
 
-        while(firstDot < releaseLength && releaseBytes[firstDot] != 46) {
+        while(firstDot < releaseLength && releaseBytes[firstDot] != '.') {
             ++firstDot;
         }
 
         int secondDot;
-        for(secondDot = firstDot + 1; secondDot < releaseLength && releaseBytes[secondDot] != 46; ++secondDot) {
+        for(secondDot = firstDot + 1; secondDot < releaseLength && releaseBytes[secondDot] != '.'; ++secondDot) {
         }
 
         for(int position = secondDot + 1; position < releaseLength; ++position) {
@@ -844,7 +843,7 @@ public final class DeviceIdentifier2 {
             identMethod = 2;
             // A null default means an absent property yields null. displayName then becomes "Zebra
             // null" by string concatenation, and modelCode stays 1050.
-            String modelVariant = getSystemProperty("sys.product.model_variant", (String)null);
+            String modelVariant = getSystemProperty("sys.product.model_variant", null);
             if (modelVariant != null && modelVariant.equals("ET55GE")) {
                 this.modelCode = 1051;
                 this.displayName = "Zebra ET55GE";
@@ -1899,7 +1898,7 @@ public final class DeviceIdentifier2 {
             this.displayName = "DLog " + this.model;
             // On API 28+ a DLT-V72 without a resolved serial switches to the IMEI. If that is null
             // too, the -2 step uses the Android ID.
-            if (Build.VERSION.SDK_INT >= 28 && this.serialNumber.equals("unknown")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.serialNumber.equals("unknown")) {
                 identMethod = 1;
             }
         } else {
@@ -2023,7 +2022,7 @@ public final class DeviceIdentifier2 {
         boolean imeiReadOk = false;
         // getPrimaryImei exists only from API 34, so older devices go straight to
         // getImei/getDeviceId below.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 this.imei = telephonyManager.getPrimaryImei();
                 imeiReadOk = true;
@@ -2050,7 +2049,7 @@ public final class DeviceIdentifier2 {
             try {
                 // getImei needs API 26. Older releases use getDeviceId, which returns the same
                 // identifier on GSM phones.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.imei = telephonyManager.getImei();
                 } else {
                     this.imei = telephonyManager.getDeviceId();
@@ -2071,7 +2070,7 @@ public final class DeviceIdentifier2 {
         }
 
         if (!imeiLookupDone) {
-            if (Build.VERSION.SDK_INT >= 29 && this.manufacturer != null && this.manufacturer.equalsIgnoreCase("Zebra Technologies")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.manufacturer != null && this.manufacturer.equalsIgnoreCase("Zebra Technologies")) {
                 // On API 29+ Zebra devices the OEM content provider is asked before the per-slot
                 // lookup. A non-empty answer is taken as the IMEI, and the slot loop is skipped.
                 String queriedImei = queryOemValue(this.context, "content://oem_info/wan/imei", "imei");
@@ -2090,7 +2089,7 @@ public final class DeviceIdentifier2 {
 
                     for(int phoneId = 0; phoneId < phoneCount; ++phoneId) {
                         String curImei;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             curImei = telephonyManager.getImei(phoneId);
                         } else {
                             curImei = telephonyManager.getDeviceId(phoneId);
