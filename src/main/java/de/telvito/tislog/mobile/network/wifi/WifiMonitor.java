@@ -105,9 +105,9 @@ public final class WifiMonitor {
             apState = WifiRadioState.UNKNOWN;
             // Hotspot state is only available through the hidden getWifiApState()
             try {
-                Method method = this.wifiManager.getClass().getDeclaredMethod("getWifiApState", new Class[0]);
+                Method method = this.wifiManager.getClass().getDeclaredMethod("getWifiApState");
                 method.setAccessible(true);
-                Integer wifiApState = (Integer) method.invoke(this.wifiManager, new Object[0]);
+                Integer wifiApState = (Integer) method.invoke(this.wifiManager);
                 if (wifiApState != null) {
                     switch (wifiApState.intValue()) {
                         case 10:
