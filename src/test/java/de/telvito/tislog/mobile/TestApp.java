@@ -137,7 +137,7 @@ public final class TestApp {
 
     /** The texts of the stored reports, oldest first, once the queued ones are stored. */
     public static List<String> reportTexts() {
-        ReportingDispatcher.flush2();
+        ReportingDispatcher.flush();
         List<String> texts = new ArrayList<>();
         try (Cursor cursor = ReportStore.instance.database.rawQuery("SELECT text FROM reporting ORDER BY _id", null)) {
             while (cursor.moveToNext()) {

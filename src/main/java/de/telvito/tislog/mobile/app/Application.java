@@ -31,7 +31,7 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         //Init the reporting dispatcher
-        ReportingDispatcher.init2(this);
+        ReportingDispatcher.init(this);
         // The version values reported here are fixed literals, not read from the installed
         // package.
         JSObject details = new JSObject();

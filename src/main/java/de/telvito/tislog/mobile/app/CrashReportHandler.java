@@ -63,7 +63,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
 
         //Exit when the main thread crashed
         if (t.equals(Looper.getMainLooper().getThread())) {
-            ReportingDispatcher.flush2();
+            ReportingDispatcher.flush();
             System.exit(2);
         }
     }

@@ -200,7 +200,7 @@ public class MobiApp extends AppCompatActivity
         ReportingDispatcher.enqueueReport(1, "software", "android/MobiApp", "onDestroy", "Activity destroyed", props);
 
         // The destroy report is flushed before teardown so it is not lost with the process.
-        ReportingDispatcher.flush2();
+        ReportingDispatcher.flush();
 
         int flags = StartupService.FLAG_NONE;
 

@@ -13,11 +13,11 @@ public final class ShutdownTask implements Runnable {
     public void run() {
         switch (code) {
             case 0:
-                ReportingDispatcher.flush2();
+                ReportingDispatcher.flush();
                 System.exit(0);
                 break;
             case 1:
-                ReportingDispatcher.flush2();
+                ReportingDispatcher.flush();
                 break;
             default:
                 com.google.android.gms.common.wrappers.a.n = true;

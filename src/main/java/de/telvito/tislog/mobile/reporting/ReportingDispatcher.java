@@ -18,7 +18,7 @@ import de.telvito.tislog.mobile.reporting.model.ReportEntry;
 public abstract class ReportingDispatcher {
 
 	/**
-	 * Volatile so the unlocked null check in init2 sees a store published by another thread.
+	 * Volatile so the unlocked null check in init sees a store published by another thread.
 	 */
 	public static volatile ReportStore store;
 
@@ -31,7 +31,7 @@ public abstract class ReportingDispatcher {
 	/**
 	 * Failures are logged, not thrown; store then stays null and the next call retries.
 	 */
-	public static void init2(Context context) {
+	public static void init(Context context) {
 		try {
 			if (store == null) {
 				synchronized (ReportingDispatcher.class) {
@@ -49,11 +49,11 @@ public abstract class ReportingDispatcher {
 	 * Holding the queue lock keeps flushes from running concurrently. The flag is cleared before
 	 * draining, so an entry added during the drain schedules a new task instead of waiting unseen.
 	 */
-	public static void flush2() {
+	public static void flush() {
 		try {
 			// The limit is soft: the last array is always added whole, so 999 queued entries plus
 			// a 5-entry array gives a batch of 1004.
-			Integer limit = 1000;
+			int limit = 1000;
 			synchronized (queue) {
 				synchronized (ReportingDispatcher.class) {
 					flushScheduled = false;
@@ -80,9 +80,9 @@ public abstract class ReportingDispatcher {
 						// Move data into one single array
 						toInsert = new ReportEntry[count];
 						int pos = 0;
-						for (ReportEntry[] n : batch) {
-							System.arraycopy(n, 0, toInsert, pos, n.length);
-							pos += n.length;
+						for (ReportEntry[] part : batch) {
+							System.arraycopy(part, 0, toInsert, pos, part.length);
+							pos += part.length;
 						}
 					}
 					// An exception here ends the whole flush; entries still queued wait for the
@@ -100,29 +100,29 @@ public abstract class ReportingDispatcher {
 	}
 	
 	public static void enqueueReport(final int level, String tag, final String module, final String function, final String text, JSObject values) {
-		JSONArray js = new JSONArray();
+		JSONArray tagArray = new JSONArray();
 		// The single tag is stored as a one-element JSON array, so "net" becomes ["net"].
-		js.put(tag);
+		tagArray.put(tag);
 
-		String tags_ = js.toString();
-		String values_ = null;
+		String tagsJson = tagArray.toString();
+		String valuesJson = null;
 		if (values != null) {
-			values_ = values.toString();
+			valuesJson = values.toString();
 		}
 
 		ReportEntry entry = new ReportEntry(0,
 				System.currentTimeMillis(),
 				androidx.appcompat.app.c.a(level),
-				tags_,
+				tagsJson,
 				module,
 				function,
 				text,
 				null,
-				values_);
+				valuesJson);
 
 		queue.add(new ReportEntry[]{entry});
 
-		// The check and set happen under the same lock that flush2 uses to clear the flag, so only
+		// The check and set happen under the same lock that flush uses to clear the flag, so only
 		// one enqueue submits a task.
 		synchronized (ReportingDispatcher.class) {
 			if (!flushScheduled) {

@@ -18,10 +18,10 @@ public class ReportingPlugin extends Plugin {
 
 	@Override
 	public final void load() {
-		// init2 logs failures instead of throwing, so instance can stay null here and a later call
+		// init logs failures instead of throwing, so instance can stay null here and a later call
 		// to load() tries again.
 		if (instance == null) {
-			ReportingDispatcher.init2(getContext());
+			ReportingDispatcher.init(getContext());
 			instance = ReportingDispatcher.store;
 		}
 	}

@@ -35,7 +35,7 @@ public class ReportingPluginTest {
         app = TestApp.start();
         // The ANR detector runs across tests: its report must not land among the rows these tests count
         com.google.android.gms.common.wrappers.a.m = () -> { };
-        ReportingDispatcher.flush2();
+        ReportingDispatcher.flush();
         now = System.currentTimeMillis();
     }
 
@@ -184,7 +184,7 @@ public class ReportingPluginTest {
     public void dispatcherReportsLandInTheStore() throws Exception {
         ReportingDispatcher.log(2, "net", "test/Dispatcher", "log", "logged");
         ReportingDispatcher.enqueueReport(4, "camera", "test/Dispatcher", "enqueue", "enqueued", new JSObject().put("k", 1));
-        ReportingDispatcher.flush2();
+        ReportingDispatcher.flush();
         JSONArray found = entries("getReportEntries", "{ascending:false,count:2}");
         JSONObject enqueued = found.getJSONObject(0);
         assertEquals("enqueued", enqueued.getString("text"));
