@@ -1,6 +1,7 @@
 package de.telvito.tislog.mobile.audio;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -41,8 +42,8 @@ public final class ReportingHandler implements ThrowingTask {
     public final int action;
     public final PluginCall call;
 
-    public ReportingHandler(PluginCall call, int i) {
-        this.action = i;
+    public ReportingHandler(PluginCall call, int action) {
+        this.action = action;
         this.call = call;
     }
 
@@ -70,8 +71,7 @@ public final class ReportingHandler implements ThrowingTask {
                 // insert returns the new row id, or -1 on failure, so only a real row updates the
                 // counters.
                 if(store.database.insert("statistics", null, cv) > 0) {
-                    int count = store.statCount + 1;
-                    store.statCount = count;
+                    store.statCount++;
                     long oldest = store.oldestStatTime;
                     // A value below 1 means no stat is recorded, which is what deleteStats leaves
                     // after emptying the table, so the first insert then sets it.
@@ -585,9 +585,8 @@ public final class ReportingHandler implements ThrowingTask {
         config.maxStatTime = maxStatTime;
         config.maxFileSize = maxFileSize;
         ReportStore store = ReportingPlugin.instance;
-        // Mode 0 is private to the app. apply() writes to disk asynchronously, so a crash right
-        // after may lose the saved values.
-        store.context.getSharedPreferences("reporting", 0).edit()
+        // apply() writes to disk asynchronously, so a crash right after may lose the saved values.
+        store.context.getSharedPreferences("reporting", Context.MODE_PRIVATE).edit()
                 .putLong("maxReportTime", config.maxReportTime)
                 .putLong("maxStatTime", config.maxStatTime)
                 .putLong("maxFileSize", config.maxFileSize)

@@ -38,17 +38,17 @@ public final class ReportStore {
 				if (instance == null) {
 					// The application context keeps the singleton from holding a shorter-lived
 					// context.
-					Context dbcontext = context.getApplicationContext();
-					RetentionConfig config = RetentionConfig.load(dbcontext);
-					SQLiteDatabase rdb = null;
+					Context appContext = context.getApplicationContext();
+					RetentionConfig config = RetentionConfig.load(appContext);
+					SQLiteDatabase db = null;
 					try {
-						rdb = new ReportingDbHelper(dbcontext).getWritableDatabase();
-						ReportStore store = new ReportStore(dbcontext, rdb, config);
+						db = new ReportingDbHelper(appContext).getWritableDatabase();
+						ReportStore store = new ReportStore(appContext, db, config);
 						store.refreshCounts();
 						instance = store;
 					} catch (Throwable e) {
-						if (rdb != null) {
-							rdb.close();
+						if (db != null) {
+							db.close();
 						}
 						throw e;
 					}
@@ -234,21 +234,21 @@ public final class ReportStore {
 		int insertedCount = 0;
 		// All rows of one call are committed together in a single transaction.
 		database.beginTransaction();
-		try (SQLiteStatement o = database.compileStatement("INSERT INTO reporting (timestamp,level,tags,module,function,text,error_code,`values`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
-			for (ReportEntry data : reports) {
-				long timestamp = data.timestamp;
-				int level = data.level;
-				String tags_ = data.tags;
-				String module = data.module;
-				String function = data.function;
-				String text = data.text;
-				String error_code = data.errorCode;
-				String values_ = data.values;
+		try (SQLiteStatement insert = database.compileStatement("INSERT INTO reporting (timestamp,level,tags,module,function,text,error_code,`values`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+			for (ReportEntry report : reports) {
+				long timestamp = report.timestamp;
+				int level = report.level;
+				String tags = report.tags;
+				String module = report.module;
+				String function = report.function;
+				String text = report.text;
+				String errorCode = report.errorCode;
+				String values = report.values;
 				// Size is the sum of the String lengths of the text fields, in chars. Entries
 				// above 1,048,576 are skipped and not counted in the return value.
 				int size = 0;
-				if (tags_ != null) {
-					size = size + tags_.length();
+				if (tags != null) {
+					size = size + tags.length();
 				}
 				if (module != null) {
 					size = size + module.length();
@@ -259,51 +259,51 @@ public final class ReportStore {
 				if (text != null) {
 					size = size + text.length();
 				}
-				if (error_code != null) {
-					size = size + error_code.length();
+				if (errorCode != null) {
+					size = size + errorCode.length();
 				}
-				if (values_ != null) {
-					size = size + values_.length();
+				if (values != null) {
+					size = size + values.length();
 				}
 				int maxSize = 1024 * 1024;
 				if (size > maxSize) {
 					android.util.Log.e("TISReporting", "Insertion of report entry failed: Report entry is too large; " + size + " Bytes > " + maxSize + " Bytes");
 					continue;
 				}
-				o.bindLong(1, timestamp);
-				o.bindLong(2, level);
-				if (tags_ != null) {
-					o.bindString(3, tags_);
+				insert.bindLong(1, timestamp);
+				insert.bindLong(2, level);
+				if (tags != null) {
+					insert.bindString(3, tags);
 				} else {
-					o.bindNull(3);
+					insert.bindNull(3);
 				}
 				if (module != null) {
-					o.bindString(4, module);
+					insert.bindString(4, module);
 				} else {
-					o.bindNull(4);
+					insert.bindNull(4);
 				}
 				if (function != null) {
-					o.bindString(5, function);
+					insert.bindString(5, function);
 				} else {
-					o.bindNull(5);
+					insert.bindNull(5);
 				}
 				if (text != null) {
-					o.bindString(6, text);
+					insert.bindString(6, text);
 				} else {
-					o.bindNull(6);
+					insert.bindNull(6);
 				}
-				if (error_code != null) {
-					o.bindString(7, error_code);
+				if (errorCode != null) {
+					insert.bindString(7, errorCode);
 				} else {
-					o.bindNull(7);
+					insert.bindNull(7);
 				}
-				if (values_ != null) {
-					o.bindString(8, values_);
+				if (values != null) {
+					insert.bindString(8, values);
 				} else {
-					o.bindNull(8);
+					insert.bindNull(8);
 				}
 
-				o.executeInsert();
+				insert.executeInsert();
 				insertedCount++;
 				reportCount++;
 				// A cached value below 1 means unknown, so the first inserted timestamp replaces
