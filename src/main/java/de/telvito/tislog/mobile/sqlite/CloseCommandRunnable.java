@@ -37,9 +37,9 @@ public final class CloseCommandRunnable implements ThrowingTask {
         String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
 
         BaseCommand command = new BaseCommand();
-        // Each operation tags its command with its own status: open 1, close 2, delete 3, export
+        // Each operation tags its command with its own number: open 1, close 2, delete 3, export
         // 4, execute 5.
-        command.status = 2;
+        command.operation = 2;
         command.call = call;
 
         // Lookup and enqueue share the plugin lock, so the plugin's handleOnDestroy() cannot remove the worker
@@ -64,9 +64,9 @@ public final class CloseCommandRunnable implements ThrowingTask {
                 String databaseName = args.getString("name");
                 String uri = args.getString("uri");
                 StatementCommand command = new StatementCommand();
-                command.status = 4;
+                command.operation = 4;
                 command.call = call;
-                command.sql = uri;
+                command.uri = uri;
                 synchronized (plugin) {
                     // Export, open and delete start a worker for the name if none exists yet.
                     plugin.getWorker(databaseName, true).queue.add(command);
@@ -78,7 +78,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
                 PluginCall call = this.call;
                 String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
                 BaseCommand command = new BaseCommand();
-                command.status = 1;
+                command.operation = 1;
                 command.call = call;
                 synchronized (plugin) {
                     plugin.getWorker(databaseName, true).queue.add(command);
@@ -94,11 +94,11 @@ public final class CloseCommandRunnable implements ThrowingTask {
                 JSONArray statements = args.getJSONArray("statements");
                 JSONArray executions = args.getJSONArray("executions");
                 BatchCommand command = new BatchCommand();
-                command.status = 5;
+                command.operation = 5;
                 command.call = call;
-                command.count = mode;
-                command.keys = statements;
-                command.values = executions;
+                command.mode = mode;
+                command.statements = statements;
+                command.executions = executions;
                 synchronized (plugin) {
                     // Execute needs an open database and never starts a worker; without one the
                     // call fails with code ILLEGAL_STATE.
@@ -116,7 +116,7 @@ public final class CloseCommandRunnable implements ThrowingTask {
                 PluginCall call = this.call;
                 String databaseName = com.google.android.gms.common.wrappers.a.K(call).getString("name");
                 BaseCommand command = new BaseCommand();
-                command.status = 3;
+                command.operation = 3;
                 command.call = call;
                 synchronized (plugin) {
                     plugin.getWorker(databaseName, true).queue.add(command);

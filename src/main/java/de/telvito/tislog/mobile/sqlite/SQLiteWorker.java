@@ -63,7 +63,7 @@ public final class SQLiteWorker implements Runnable
     }
 
     // Statement types: 1 = insert, 2 = update/delete, 3 = query
-    public static int executeStatement(BatchCommand service, int idx, StatementHolder stObj, JSONArray values, JSONArray rowsresult, int dataSize) throws JSONException
+    public static int executeStatement(BatchCommand command, int idx, StatementHolder stObj, JSONArray values, JSONArray rowsResult, int dataSize) throws JSONException
     {
         // Element 0 of values is the statement index read by executeBatch, so values[k] binds to
         // SQLite parameter k, which is also 1-based.
@@ -75,26 +75,26 @@ public final class SQLiteWorker implements Runnable
                     stObj.cursor.query.bindNull(bindpos);
                 }
             } else {
-                Object o = values.get(bindpos);
+                Object value = values.get(bindpos);
                 // Double and Float are tested before the general Number case so fractional values
                 // are not truncated by longValue(). Booleans and any other non-null objects bind
                 // as their toString() text.
-                if (o instanceof Double || o instanceof Float) {
-                    double d = ((Number) o).doubleValue();
+                if (value instanceof Double || value instanceof Float) {
+                    double d = ((Number) value).doubleValue();
                     if (stObj.type == 1 || stObj.type == 2) {
                         stObj.statement.bindDouble(bindpos, d);
                     } else {
                         stObj.cursor.query.bindDouble(bindpos, d);
                     }
-                } else if (o instanceof Number) {
-                    long l = ((Number) o).longValue();
+                } else if (value instanceof Number) {
+                    long l = ((Number) value).longValue();
                     if (stObj.type == 1 || stObj.type == 2) {
                         stObj.statement.bindLong(bindpos, l);
                     } else {
                         stObj.cursor.query.bindLong(bindpos, l);
                     }
                 } else {
-                    String s = o.toString();
+                    String s = value.toString();
                     if (stObj.type == 1 || stObj.type == 2) {
                         stObj.statement.bindString(bindpos, s);
                     } else {
@@ -146,15 +146,15 @@ public final class SQLiteWorker implements Runnable
                     if (dataSize - 128 > 1048576) {
                         // Send the results collected so far as a partial response
                         response.put("type", "stream");
-                        rowsresult.put(response);
+                        rowsResult.put(response);
                         JSObject streamData = new JSObject();
-                        streamData.put("results", rowsresult);
-                        service.call.setKeepAlive(true);
-                        service.call.resolve(streamData);
+                        streamData.put("results", rowsResult);
+                        command.call.setKeepAlive(true);
+                        command.call.resolve(streamData);
 
                         // Clear previous rows result containers
-                        for (int i = rowsresult.length() - 1; i >= 0; i--) {
-                            rowsresult.remove(i);
+                        for (int i = rowsResult.length() - 1; i >= 0; i--) {
+                            rowsResult.remove(i);
                         }
                         rows = new JSONArray();
                         response.put("rows", rows);
@@ -197,15 +197,15 @@ public final class SQLiteWorker implements Runnable
                 }
             }
         }
-        rowsresult.put(response);
+        rowsResult.put(response);
         return dataSize;
     }
 
 
-    public final void closeDatabase(BaseCommand service) throws SQLitePluginException
+    public final void closeDatabase(BaseCommand command) throws SQLitePluginException
     {
         if (database == null) {
-            service.call.resolve();
+            command.call.resolve();
             return;
         }
 
@@ -224,13 +224,13 @@ public final class SQLiteWorker implements Runnable
             // The field is cleared only after close succeeds, so a failed close leaves the handle
             // in place.
             database = null;
-            service.call.resolve();
+            command.call.resolve();
         } catch (Exception ex) {
             throw new SQLitePluginException("Failed to close database", ex);
         }
     }
 
-    public final void deleteDatabase(BaseCommand service) throws SQLitePluginException
+    public final void deleteDatabase(BaseCommand command) throws SQLitePluginException
     {
         if (database != null) {
             try {
@@ -253,25 +253,25 @@ public final class SQLiteWorker implements Runnable
         if (!plugin.getContext().deleteDatabase(dbName)) {
             throw new SQLitePluginException("Failed to delete database file", null);
         }
-        service.call.resolve();
+        command.call.resolve();
     }
 
     // Batch modes: 1 = begin, 2 = commit, 3 = rollback, 4 = begin and commit/rollback
-    public final void executeBatch(BatchCommand service) throws SQLitePluginException, JSONException
+    public final void executeBatch(BatchCommand command) throws SQLitePluginException, JSONException
     {
         if (database == null) {
             throw new SQLitePluginException("Failed to execute; Database is closed", null);
         }
 
-        StatementHolder[] statements = new StatementHolder[service.keys.length()];
+        StatementHolder[] statements = new StatementHolder[command.statements.length()];
         try {
-            String[] sql = new String[service.keys.length()];
-            for (int i = 0; i < service.keys.length(); i++) {
-                sql[i] = service.keys.getString(i);
+            String[] sql = new String[command.statements.length()];
+            for (int i = 0; i < command.statements.length(); i++) {
+                sql[i] = command.statements.getString(i);
             }
-            service.keys = null;
+            command.statements = null;
 
-            int mode = service.count;
+            int mode = command.mode;
             // Any transaction still open is ended without being marked successful, which rolls it
             // back before the new one begins.
             if (mode == 1 || mode == 4) {
@@ -292,24 +292,24 @@ public final class SQLiteWorker implements Runnable
             int dataSize = 28 - 14;
             JSONArray rowsResult = new JSONArray();
 
-            boolean tryAgain = true;
-            for (int i = 0; i < service.values.length(); i++) {
+            boolean allSucceeded = true;
+            for (int i = 0; i < command.executions.length(); i++) {
                 // The size check runs before each statement, so the last entry may push a frame
                 // past 1 MiB before it is sent. keepAlive is set true for partial sends here and
                 // false for the final send at the end.
                 if (dataSize > 1048576) {
                     JSObject streamData = new JSObject();
                     streamData.put("results", rowsResult);
-                    service.call.setKeepAlive(true);
-                    service.call.resolve(streamData);
+                    command.call.setKeepAlive(true);
+                    command.call.resolve(streamData);
 
                     rowsResult = new JSONArray();
                     dataSize = 28 - 14;
                 }
 
-                JSONArray values = service.values.getJSONArray(i);
+                JSONArray values = command.executions.getJSONArray(i);
                 // Clear reference value in cmd
-                service.values.put(i, null);
+                command.executions.put(i, null);
                 int statementIndex = values.getInt(0);
                 String query = sql[statementIndex];
                 try {
@@ -331,7 +331,7 @@ public final class SQLiteWorker implements Runnable
                         }
                         statements[statementIndex] = statementHolder;
                     }
-                    dataSize = executeStatement(service, i, statementHolder, values, rowsResult, dataSize);
+                    dataSize = executeStatement(command, i, statementHolder, values, rowsResult, dataSize);
                 } catch (Throwable ex) {
                     String error = SQLitePluginException.describe(ex);
 
@@ -344,14 +344,14 @@ public final class SQLiteWorker implements Runnable
                     // Estimated size of the error entry
                     dataSize += error.length() + 54 + query.length();
                     // A failed statement causes a rollback in mode 4
-                    tryAgain = false;
+                    allSucceeded = false;
                 }
             }
-            service.values = null;
+            command.executions = null;
 
             // Mode 2 commits whatever succeeded, even if some statements failed. Only mode 4 rolls
             // back on failure. Mode 1 leaves the transaction open after the batch.
-            if (mode == 2 || (mode == 4 && tryAgain)) {
+            if (mode == 2 || (mode == 4 && allSucceeded)) {
                 try {
                     database.setTransactionSuccessful();
                     database.endTransaction();
@@ -367,8 +367,8 @@ public final class SQLiteWorker implements Runnable
             }
             JSObject response = new JSObject();
             response.put("results", rowsResult);
-            service.call.setKeepAlive(false);
-            service.call.resolve(response);
+            command.call.setKeepAlive(false);
+            command.call.resolve(response);
         } finally {
             // Runs on success and on every exception, so compiled statements and cursors are
             // released even when a commit or rollback throws.
@@ -413,8 +413,8 @@ public final class SQLiteWorker implements Runnable
 
         try {
             File src = plugin.getContext().getDatabasePath(dbName);
-            // cmd.sql holds a URI here, and only its path part is used as the destination.
-            File dst = new File(Uri.parse(cmd.sql).getPath());
+            // Only the path part of the URI is used as the destination.
+            File dst = new File(Uri.parse(cmd.uri).getPath());
 
             copyFile(src, dst);
             cmd.call.resolve();
@@ -505,7 +505,7 @@ public final class SQLiteWorker implements Runnable
                         break;
                     }
 
-                    switch (cmd.status) {
+                    switch (cmd.operation) {
                         case 1:
                             openDatabase(cmd);
                             break;
