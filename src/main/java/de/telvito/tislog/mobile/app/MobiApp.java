@@ -1,11 +1,13 @@
 package de.telvito.tislog.mobile.app;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -166,7 +168,7 @@ public class MobiApp extends AppCompatActivity
             // setStatusBarColor has no effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0xff000000);
+            window.setStatusBarColor(Color.BLACK);
 
             // These flags keep the display on, and turn it on, while this window is showing.
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -201,8 +203,6 @@ public class MobiApp extends AppCompatActivity
 
         // The destroy report is flushed before teardown so it is not lost with the process.
         ReportingDispatcher.flush();
-
-        int flags = StartupService.FLAG_NONE;
 
         Intent intent = new Intent(this, StartupService.class);
         stopService(intent);
@@ -360,9 +360,7 @@ public class MobiApp extends AppCompatActivity
     @Override
     public final void onTrimMemory(int level)
     {
-        // 80 is TRIM_MEMORY_COMPLETE and 15 is TRIM_MEMORY_RUNNING_CRITICAL in
-        // ComponentCallbacks2.
-        if(level == 80 || level == 15)
+        if(level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         {
             StartupService.start(this);
         }
@@ -428,8 +426,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
         }
     }
@@ -510,8 +508,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
         }
 
@@ -535,8 +533,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
             mgr.handleOnResume();
         }
@@ -576,11 +574,11 @@ public class MobiApp extends AppCompatActivity
                 Bundle bundle = null;
 
                 Plugin mgr = plugin.instance;
-                PluginCall call1 = mgr.bridge.getSavedCall(mgr.lastPluginCallId);
-                if(call1 != null)
+                PluginCall savedCall = mgr.bridge.getSavedCall(mgr.lastPluginCallId);
+                if(savedCall != null)
                 {
                     bundle = new Bundle();
-                    JSObject data = call1.getData();
+                    JSObject data = savedCall.getData();
                     if(data != null)
                     {
                         bundle.putString("_json", data.toString());
@@ -621,8 +619,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
         }
 
@@ -654,8 +652,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
         }
 
@@ -705,16 +703,16 @@ public class MobiApp extends AppCompatActivity
 
         bridgeBuilder.config = null;
 
-        ConfigXmlParser cPlugins = new ConfigXmlParser();
-        cPlugins.parse(((AppCompatActivity) bridgeBuilder.activity).getApplicationContext());
-        ((AppCompatActivity) bridgeBuilder.activity).getIntent().getExtras();
+        ConfigXmlParser configParser = new ConfigXmlParser();
+        configParser.parse(bridgeBuilder.activity.getApplicationContext());
+        bridgeBuilder.activity.getIntent().getExtras();
 
-        CordovaPreferences cfg = cPlugins.getPreferences();
-        cfg.getClass();
+        CordovaPreferences preferences = configParser.getPreferences();
+        preferences.getClass();
 
-        ArrayList cordovaPluginEntries = cPlugins.getPluginEntries();
+        ArrayList cordovaPluginEntries = configParser.getPluginEntries();
 
-        AppCompatActivity activity = (AppCompatActivity) bridgeBuilder.activity;
+        AppCompatActivity activity = bridgeBuilder.activity;
         MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
 
         Bundle bundle = (Bundle) bridgeBuilder.instanceState;
@@ -731,45 +729,42 @@ public class MobiApp extends AppCompatActivity
             // the activity.
             if(fragment != null)
             {
-                View frag = fragment.getView();
-                int id = R.id.webview;
-                cwv = frag.findViewById(id);
+                View fragmentView = fragment.getView();
+                cwv = fragmentView.findViewById(R.id.webview);
             }
             else
             {
-                int id = R.id.webview;
-                cwv = activity.findViewById(id);
+                cwv = activity.findViewById(R.id.webview);
             }
         }
 
-        Context context = ((AppCompatActivity) bridgeBuilder.activity).getApplicationContext();
+        Context context = bridgeBuilder.activity.getApplicationContext();
         MockCordovaWebViewImpl cWebView = new MockCordovaWebViewImpl(context);
 
-        cWebView.init(cordovaInterface, cordovaPluginEntries, cfg, cwv);
+        cWebView.init(cordovaInterface, cordovaPluginEntries, preferences, cwv);
         PluginManager pluginManager = cWebView.getPluginManager();
 
         cordovaInterface.onCordovaInit(pluginManager);
 
-        AppCompatActivity activity2 = (AppCompatActivity) bridgeBuilder.activity;
+        AppCompatActivity activity2 = bridgeBuilder.activity;
 
         androidx.appcompat.app.c.k(bridgeBuilder.serverPath);
         Fragment fragment2 = (Fragment) bridgeBuilder.fragment;
 
-        List pluginList = (List) bridgeBuilder.plugins;
-        List postInstanceStateCallbacks = (List) bridgeBuilder.pluginInstances;
+        List pluginList = bridgeBuilder.plugins;
+        List postInstanceStateCallbacks = bridgeBuilder.pluginInstances;
         CapConfig config2 = (CapConfig) bridgeBuilder.config;
-        Bridge bridge2 = new Bridge(activity2, fragment2, cwv, pluginList, postInstanceStateCallbacks, cordovaInterface, pluginManager, cfg, config2);
+        Bridge bridge2 = new Bridge(activity2, fragment2, cwv, pluginList, postInstanceStateCallbacks, cordovaInterface, pluginManager, preferences, config2);
 
         // Only a CapacitorWebView receives the bridge.
         if(cwv instanceof CapacitorWebView)
         {
-            CapacitorWebView dummy = (CapacitorWebView) cwv;
-            dummy.setBridge(bridge2);
+            ((CapacitorWebView) cwv).setBridge(bridge2);
         }
 
         bridge2.cordovaWebView = cWebView;
 
-        List postCordovaWebViewCallbacks = (List) bridgeBuilder.webViewListeners;
+        List postCordovaWebViewCallbacks = bridgeBuilder.webViewListeners;
         bridge2.webViewListeners = postCordovaWebViewCallbacks;
 
         androidx.appcompat.app.c.k(bridgeBuilder.routeProcessor);
@@ -788,9 +783,8 @@ public class MobiApp extends AppCompatActivity
                 {
                     try
                     {
-                        JSObject call = new JSObject(pluginCallJSONString);
-                        PluginCall c = new PluginCall(bridge2.msgHandler, pluginId, "-1", pluginMethodName, call);
-                        bridge2.pluginCallForLastActivity = c;
+                        JSObject options = new JSObject(pluginCallJSONString);
+                        bridge2.pluginCallForLastActivity = new PluginCall(bridge2.msgHandler, pluginId, PluginCall.CALLBACK_ID_DANGLING, pluginMethodName, options);
                     }
                     catch(JSONException ex)
                     {
@@ -798,7 +792,7 @@ public class MobiApp extends AppCompatActivity
                     }
                 }
                 Bundle pluginCallBundle = savedState.getBundle("capacitorLastPluginCallBundle");
-                PluginHandle possiblePlugin = (PluginHandle) bridge2.plugins.get(pluginId);
+                PluginHandle possiblePlugin = bridge2.plugins.get(pluginId);
                 if(pluginCallBundle != null && possiblePlugin != null)
                 {
                     Plugin mgr = possiblePlugin.instance;
@@ -866,8 +860,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.handleOnDestroy();
         }
 
@@ -894,8 +888,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
         }
 
@@ -916,8 +910,8 @@ public class MobiApp extends AppCompatActivity
         Iterator itr = plugins.values().iterator();
         while(itr.hasNext())
         {
-            PluginHandle object = (PluginHandle) itr.next();
-            Plugin mgr = object.instance;
+            PluginHandle handle = (PluginHandle) itr.next();
+            Plugin mgr = handle.instance;
             mgr.getClass();
             mgr.handleOnPause();
         }
@@ -928,8 +922,7 @@ public class MobiApp extends AppCompatActivity
             String KEY_KEEP_RUNNING = "KeepRunning";
             // The Cordova view keeps running while KeepRunning is set, or while an activity result
             // callback is still pending.
-            boolean keepRunning = false
-                || bridge.preferences.getBoolean(KEY_KEEP_RUNNING, true)
+            boolean keepRunning = bridge.preferences.getBoolean(KEY_KEEP_RUNNING, true)
                 || bridge.cordovaInterface.getActivityResultCallback() != null;
 
             cWebView.handlePause(keepRunning);
