@@ -45,7 +45,7 @@ public final class AppCommand implements ThrowingTask {
         PluginCall call = this.call;
         switch (action) {
             case 0:
-                ((ActivityManager) plugin.getActivity().getSystemService("activity")).clearApplicationUserData();
+                ((ActivityManager) plugin.getActivity().getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
                 call.resolve();
                 break;
             case 1: {
@@ -159,7 +159,7 @@ public final class AppCommand implements ThrowingTask {
                 // Read the legacy local storage in a temporary WebView, failing after a timeout
                 AtomicBoolean done = new AtomicBoolean(false);
                 WebView webView = new WebView(plugin.getActivity());
-                webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, 0));
+                webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, LegacyStorageWebViewClient.MODE_GET));
                 webView.setWebChromeClient(new WebChromeClient());
                 webView.getSettings().setAllowFileAccess(true);
                 webView.getSettings().setDomStorageEnabled(true);

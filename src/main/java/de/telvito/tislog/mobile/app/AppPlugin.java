@@ -3,6 +3,7 @@ package de.telvito.tislog.mobile.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -181,8 +182,8 @@ public class AppPlugin extends Plugin {
             }
             boolean permissionsGranted = true;
             for (String perm : aliases) {
-                // Any non-zero result sends the whole request on to the default handler.
-                if (ContextCompat.checkSelfPermission(getActivity(), perm) != 0) {
+                // Any permission not granted sends the whole request on to the default handler.
+                if (ContextCompat.checkSelfPermission(getActivity(), perm) != PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted = false;
                     break;
                 }

@@ -1,5 +1,6 @@
 package de.telvito.tislog.mobile.app;
 
+import android.content.ComponentCallbacks2;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
@@ -138,23 +139,22 @@ public class Application extends android.app.Application {
         // Level 1 means the message is not forwarded. That covers UI hidden, background, running
         // moderate and unknown levels.
         int logLevel = 1;
-        // The levels compared below are the raw ComponentCallbacks2 TRIM_MEMORY values.
-        if (level == 20) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             logMessage = "UI hidden";
-        } else if (level == 40) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             logMessage = "background";
-        } else if (level == 5) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE) {
             logMessage = "running moderate";
-        } else if (level == 10) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             logLevel = 3;
             logMessage = "running low";
-        } else if (level == 15) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             logLevel = 4;
             logMessage = "running critical";
-        } else if (level == 60) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             logLevel = 2;
             logMessage = "moderate";
-        } else if (level == 80) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             logLevel = 3;
             logMessage = "complete";
         } else {

@@ -18,12 +18,12 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
     }
 
     @Override
-    public void uncaughtException(Thread t, Throwable throwable) {
+    public void uncaughtException(Thread thread, Throwable throwable) {
         //Create crash report
         JSObject report = com.google.android.gms.common.wrappers.a.S(throwable);
-        report.put("threadName", t.getName());
-        report.put("threadId", t.getId());
-        ReportingDispatcher.enqueueReport(4, "software", "android/Application", "uncaughtException", "Uncaught exception on thread " + t.getName() + ": " + throwable.getMessage(), report);
+        report.put("threadName", thread.getName());
+        report.put("threadId", thread.getId());
+        ReportingDispatcher.enqueueReport(4, "software", "android/Application", "uncaughtException", "Uncaught exception on thread " + thread.getName() + ": " + throwable.getMessage(), report);
 
         //Dump additional crash diagnostics
         File externalCacheDir = app.getExternalCacheDir();
@@ -34,10 +34,10 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
 
             //If exception has OutOfMemoryError on its stack trace, dump the heap for later analysis
             Throwable ex = throwable;
-            boolean cause_OutOfMemoryError = false;
+            boolean causedByOutOfMemory = false;
             while (null != ex) {
                 if (ex instanceof OutOfMemoryError) {
-                    cause_OutOfMemoryError = true;
+                    causedByOutOfMemory = true;
                     break;
                 }
                 else {
@@ -46,7 +46,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             }
 
             //Dump the heap
-            if (cause_OutOfMemoryError) {
+            if (causedByOutOfMemory) {
                 File heapDumpFile = new File(externalCacheDir, "out-of-memory.hprof");
                 if (heapDumpFile.exists()) {
                     try {
@@ -62,7 +62,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         }
 
         //Exit when the main thread crashed
-        if (t.equals(Looper.getMainLooper().getThread())) {
+        if (thread.equals(Looper.getMainLooper().getThread())) {
             ReportingDispatcher.flush();
             System.exit(2);
         }
