@@ -1,5 +1,6 @@
 package de.telvito.tislog.mobile.audio;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -119,46 +120,44 @@ public final class AudioAction implements ThrowingTask {
                 boolean playSound = options.optBoolean("playSound", false);
                 boolean vibrate = options.optBoolean("vibrate", false);
                 int audioStream;
-                // Names map to AudioManager stream constants: voice call 0, system 1, ring 2,
-                // music 3, alarm 4, notification 5. Unknown names throw before any volume changes.
+                // Unknown names throw before any volume changes.
                 if ("voiceCall".equals(stream)) {
-                    audioStream = 0;
+                    audioStream = AudioManager.STREAM_VOICE_CALL;
                 } else if ("system".equals(stream)) {
-                    audioStream = 1;
+                    audioStream = AudioManager.STREAM_SYSTEM;
                 } else if ("ring".equals(stream)) {
-                    audioStream = 2;
+                    audioStream = AudioManager.STREAM_RING;
                 } else if ("music".equals(stream)) {
-                    audioStream = 3;
+                    audioStream = AudioManager.STREAM_MUSIC;
                 } else if ("alarm".equals(stream)) {
-                    audioStream = 4;
+                    audioStream = AudioManager.STREAM_ALARM;
                 } else if ("notification".equals(stream)) {
-                    audioStream = 5;
+                    audioStream = AudioManager.STREAM_NOTIFICATION;
                 } else {
                     throw new PluginException("Unsupported stream: " + stream, "ILLEGAL_ARGUMENTS");
                 }
-                AudioManager audioMgr = (AudioManager) plugin.getActivity().getSystemService("audio");
+                AudioManager audioMgr = (AudioManager) plugin.getActivity().getSystemService(Context.AUDIO_SERVICE);
                 // getStreamMinVolume exists only from API 28; older versions use 0 as the floor.
-                int minVolume = Build.VERSION.SDK_INT >= 28 ? audioMgr.getStreamMinVolume(audioStream) : 0;
+                int minVolume = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? audioMgr.getStreamMinVolume(audioStream) : 0;
                 int maxVolume = audioMgr.getStreamMaxVolume(audioStream);
-                // Flags are AudioManager FLAG_SHOW_UI (1), FLAG_PLAY_SOUND (4) and FLAG_VIBRATE
-                // (16), combined by OR.
+                // The requested flags are combined by OR.
                 int flags = 0;
                 if (showUI) {
-                    flags = 1;
+                    flags = AudioManager.FLAG_SHOW_UI;
                 }
                 if (playSound) {
-                    flags = flags | 4;
+                    flags = flags | AudioManager.FLAG_PLAY_SOUND;
                 }
                 if (vibrate) {
-                    flags = flags | 16;
+                    flags = flags | AudioManager.FLAG_VIBRATE;
                 }
                 // -1 lowers and 101 raises the volume by one step. 0..100 is a percentage of the
                 // stream's range, e.g. 50 with min 1 and max 15 gives 1 + 50*14/100 = 8 (integer
                 // division). Any other value throws.
                 if (value == -1) {
-                    audioMgr.adjustStreamVolume(audioStream, -1, flags);
+                    audioMgr.adjustStreamVolume(audioStream, AudioManager.ADJUST_LOWER, flags);
                 } else if (value == 101) {
-                    audioMgr.adjustStreamVolume(audioStream, 1, flags);
+                    audioMgr.adjustStreamVolume(audioStream, AudioManager.ADJUST_RAISE, flags);
                 } else if (value >= 0 && value <= 100) {
                     int scaled = value * (maxVolume - minVolume) / 100;
                     audioMgr.setStreamVolume(audioStream, minVolume + scaled, flags);
