@@ -92,18 +92,18 @@ public final class BatteryState {
 
     public final JSObject toJSObject()
     {
-        JSObject obj = new JSObject();
-        obj.put("present", present);
-        obj.put("level", level);
+        JSObject state = new JSObject();
+        state.put("present", present);
+        state.put("level", level);
 
-        obj.put("status", status.label);
-        obj.put("plugged", plugged.label);
-        obj.put("health", health.label);
+        state.put("status", status.label);
+        state.put("plugged", plugged.label);
+        state.put("health", health.label);
 
-        obj.put("temperature", temperature);
-        obj.put("voltage", voltage);
+        state.put("temperature", temperature);
+        state.put("voltage", voltage);
 
-        return obj;
+        return state;
     }
 
     @Override

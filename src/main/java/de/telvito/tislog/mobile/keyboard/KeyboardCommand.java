@@ -1,5 +1,6 @@
 package de.telvito.tislog.mobile.keyboard;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.inputmethod.InputMethodManager;
 
@@ -32,7 +33,7 @@ public final class KeyboardCommand implements ThrowingTask{
                 // do not reset the keyboard.
                 if (!plugin.lastRequestedSelector.equals(selector)) {
                     plugin.lastRequestedSelector = selector;
-                    ((InputMethodManager) plugin.getBridge().getActivity().getSystemService("input_method"))
+                    ((InputMethodManager) plugin.getBridge().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .restartInput(plugin.getBridge().getWebView());
                 }
                 call.resolve();
@@ -64,7 +65,7 @@ public final class KeyboardCommand implements ThrowingTask{
                 String language = com.google.android.gms.common.wrappers.a.K(call).optString("language");
                 if (!plugin.lastRequestedLanguage.equals(language)) {
                     plugin.lastRequestedLanguage = language;
-                    ((InputMethodManager) plugin.getBridge().getActivity().getSystemService("input_method"))
+                    ((InputMethodManager) plugin.getBridge().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .restartInput(plugin.getBridge().getWebView());
                 }
                 call.resolve();

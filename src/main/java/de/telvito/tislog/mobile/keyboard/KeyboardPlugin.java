@@ -68,9 +68,9 @@ public class KeyboardPlugin extends Plugin {
         // the keyboard counts as open when more than 100dp of the window are covered
         DisplayMetrics metrics = bridge.getActivity().getResources().getDisplayMetrics();
         // With a density of 2.625 the threshold is 262.5 px.
-        float dp = 100 * metrics.density;
+        float threshold = 100 * metrics.density;
 
-        if (sizeDiff > dp) {
+        if (sizeDiff > threshold) {
             // Only a changed height fires an event, so repeated layout passes stay silent.
             if(keyboardHeight != sizeDiff) {
                 keyboardHeight = sizeDiff;
