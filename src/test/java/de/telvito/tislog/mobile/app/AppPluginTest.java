@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -122,7 +123,7 @@ public class AppPluginTest {
     public void clearUserDataClearsTheAppData() throws Exception {
         TestApp app = TestApp.start();
         resolved(app.call("App", "clearUserData", null));
-        assertTrue(shadowOf((android.app.ActivityManager) app.activity.getSystemService("activity")).isApplicationUserDataCleared());
+        assertTrue(shadowOf((android.app.ActivityManager) app.activity.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import de.telvito.tislog.mobile.SimulatedDevice;
@@ -94,11 +95,11 @@ public class AudioPluginTest {
 
     @Test
     public void setVolumeScalesTheStreamRange() throws Exception {
-        AudioManager audioManager = (AudioManager) app.activity.getSystemService("audio");
+        AudioManager audioManager = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
         resolved(call("setVolume", "{stream:'music',volume:50}"));
-        assertEquals(audioManager.getStreamMaxVolume(3) / 2, audioManager.getStreamVolume(3));
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         resolved(call("setVolume", "{stream:'alarm',volume:100}"));
-        assertEquals(audioManager.getStreamMaxVolume(4), audioManager.getStreamVolume(4));
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
 
         JSONObject stream = call("setVolume", "{stream:'radio',volume:50}");
         assertEquals("Unsupported stream: radio", rejected(stream).getString("message"));
