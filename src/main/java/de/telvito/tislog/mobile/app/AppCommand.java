@@ -66,13 +66,13 @@ public final class AppCommand implements ThrowingTask {
                 int x = map1.getInt("x");
                 int y = map1.getInt("y");
                 float density = plugin.getActivity().getResources().getDisplayMetrics().density;
-                View v = plugin.getBridge().getWebView();
+                View webView = plugin.getBridge().getWebView();
                 MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_DOWN, x*density, y*density, 0);
-                v.dispatchTouchEvent(ev);
+                webView.dispatchTouchEvent(ev);
                 ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_UP, x*density, y*density, 0);
-                v.dispatchTouchEvent(ev);
+                webView.dispatchTouchEvent(ev);
                 call.resolve();
                 break;
             }

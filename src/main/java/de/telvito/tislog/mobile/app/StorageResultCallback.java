@@ -25,15 +25,15 @@ public final class StorageResultCallback implements ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object v) {
+    public void onReceiveValue(Object result) {
         switch (mode) {
             case 0:
                 LegacyStorageWebViewClient legacyClient = ((LegacyStorageWebViewClient)client);
-                String json = (String)v;
+                String json = (String)result;
                 legacyClient.plugin.mainHandler.post(new com.getcapacitor.c(flag, view, call, json));
                 break;
             default:
-                String value = (String)v;
+                String value = (String)result;
                 LegacyStorageWebViewClient legacyStorageWebViewClient = ((LegacyStorageWebViewClient)client);
                 legacyStorageWebViewClient.plugin.mainHandler.post(new LegacyStorageCleanupTask(flag, view, call, 2));
                 break;

@@ -63,7 +63,7 @@ public class KeyboardPlugin extends Plugin {
         // Height hidden from the window. For example, a 2280 px root with 1400 px visible gives
         // 880.
         int sizeDiff = contentView.getRootView().getHeight() - (rect.bottom - rect.top);
-        FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) contentView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
 
         // the keyboard counts as open when more than 100dp of the window are covered
         DisplayMetrics metrics = bridge.getActivity().getResources().getDisplayMetrics();
