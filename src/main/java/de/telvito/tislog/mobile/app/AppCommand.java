@@ -48,7 +48,7 @@ public final class AppCommand implements ThrowingTask {
         PluginCall call = this.call;
         switch (action) {
             case 0:
-                ((ActivityManager) plugin.getActivity().getSystemService("activity")).clearApplicationUserData();
+                ((ActivityManager) plugin.getActivity().getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
                 call.resolve();
                 break;
             case 1: {
@@ -69,13 +69,13 @@ public final class AppCommand implements ThrowingTask {
                 int x = map1.getInt("x");
                 int y = map1.getInt("y");
                 float density = plugin.getActivity().getResources().getDisplayMetrics().density;
-                View v = plugin.getBridge().getWebView();
+                View webView = plugin.getBridge().getWebView();
                 MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_DOWN, x*density, y*density, 0);
-                v.dispatchTouchEvent(ev);
+                webView.dispatchTouchEvent(ev);
                 ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_UP, x*density, y*density, 0);
-                v.dispatchTouchEvent(ev);
+                webView.dispatchTouchEvent(ev);
                 call.resolve();
                 break;
             }
@@ -162,7 +162,7 @@ public final class AppCommand implements ThrowingTask {
                 // Read the legacy local storage in a temporary WebView, failing after a timeout
                 AtomicBoolean done = new AtomicBoolean(false);
                 WebView webView = new WebView(plugin.getActivity());
-                webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, 0));
+                webView.setWebViewClient(new LegacyStorageWebViewClient(this.plugin, webView, done, call, LegacyStorageWebViewClient.MODE_GET));
                 webView.setWebChromeClient(new WebChromeClient());
                 webView.getSettings().setAllowFileAccess(true);
                 webView.getSettings().setDomStorageEnabled(true);

@@ -64,14 +64,14 @@ public class KeyboardPlugin extends Plugin {
         // Height hidden from the window. For example, a 2280 px root with 1400 px visible gives
         // 880.
         int sizeDiff = contentView.getRootView().getHeight() - (rect.bottom - rect.top);
-        FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) contentView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
 
         // the keyboard counts as open when more than 100dp of the window are covered
         DisplayMetrics metrics = bridge.getActivity().getResources().getDisplayMetrics();
         // With a density of 2.625 the threshold is 262.5 px.
-        float dp = 100 * metrics.density;
+        float threshold = 100 * metrics.density;
 
-        if (sizeDiff > dp) {
+        if (sizeDiff > threshold) {
             // Only a changed height fires an event, so repeated layout passes stay silent.
             if(keyboardHeight != sizeDiff) {
                 keyboardHeight = sizeDiff;
