@@ -26,11 +26,13 @@ public final class AudioAction implements ThrowingTask {
     public final AudioPlugin plugin;
     public final PluginCall call;
 
+
     public AudioAction(AudioPlugin plugin, PluginCall call, int actionId) {
         this.actionId = actionId;
         this.plugin = plugin;
         this.call = call;
     }
+
 
     // 0 play, 1 pause, 2 stop, 3 setVolume, 4 close, anything else open
     @Override

@@ -22,6 +22,7 @@ public final class AudioPlayer {
     public boolean playWhenReady;
     public boolean loopRequested;
 
+
     /**
      * If setup throws, the player is released at once, the state becomes 6 and the message goes
      * through resolver. Otherwise preparation runs asynchronously and the listeners drive the
@@ -74,6 +75,7 @@ public final class AudioPlayer {
             resolver.call.reject(errStr, null, null);
         }
     }
+
 
     public final void startPlayback(boolean loop) {
         int state = this.state;

@@ -19,6 +19,7 @@ public class AudioPlugin extends Plugin {
      */
     public final HashMap players = new HashMap<>();
 
+
     /**
      * Releases every player not already in state 6, so none is released twice. It then empties the
      * map, so any later id reports as unknown.
@@ -38,30 +39,36 @@ public class AudioPlugin extends Plugin {
         }
     }
 
+
     @PluginMethod
     public void close(PluginCall call) {
         AppStatics.run(call, new AudioAction(this, call, 4));
     }
+
 
     @PluginMethod
     public void open(PluginCall call) {
         AppStatics.run(call, new AudioAction(this, call, 5));
     }
 
+
     @PluginMethod
     public void pause(PluginCall call) {
         AppStatics.run(call, new AudioAction(this, call, 1));
     }
+
 
     @PluginMethod
     public void play(PluginCall call) {
         AppStatics.run(call, new AudioAction(this, call, 0));
     }
 
+
     @PluginMethod
     public void setVolume(PluginCall call) {
         AppStatics.run(call, new AudioAction(this, call, 3));
     }
+
 
     @PluginMethod
     public void stop(PluginCall call) {

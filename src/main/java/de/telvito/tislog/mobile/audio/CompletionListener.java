@@ -17,6 +17,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         this.playbackCall = playbackCall;
     }
 
+
     @Override
     public final void onCompletion(MediaPlayer mp) {
         AudioPlayer audio = this.audio;

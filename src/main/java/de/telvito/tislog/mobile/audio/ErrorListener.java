@@ -19,6 +19,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         this.playbackCall = playbackCall;
     }
 
+
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         AudioPlayer audio = this.audio;

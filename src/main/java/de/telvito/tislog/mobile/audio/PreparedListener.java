@@ -16,6 +16,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         this.call = call;
     }
 
+
     @Override
     public final void onPrepared(MediaPlayer mp) {
         AudioPlayer audio = this.audio;

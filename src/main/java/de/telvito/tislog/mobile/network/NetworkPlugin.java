@@ -112,8 +112,10 @@ public class NetworkPlugin extends Plugin {
         }
     }
 
+
     public PhoneStateMonitor phoneMonitor;
     public WifiMonitor wifiMonitor;
+
 
     /**
      * Default value until load has run the type lookup.
@@ -129,6 +131,7 @@ public class NetworkPlugin extends Plugin {
         final NetworkInfoCallback task = new NetworkInfoCallback(this, response, 0);
         AppStatics.run(response, task);
     }
+
 
     @PluginMethod
     public void getPhoneState(final PluginCall response) {
