@@ -1,12 +1,9 @@
 package de.telvito.tislog.mobile.camera;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.getcapacitor.PluginCall;
 
-import de.telvito.tislog.mobile.camera.flir.FlirCameraController;
-import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
 import de.telvito.tislog.mobile.camera.v19.CameraPreview;
+import de.telvito.tislog.mobile.util.PostedTask;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,21 +27,13 @@ public final class CameraTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 1: { // FLIR stopPreview: remove the fragment, resolve
-                FlirCameraController controller = (FlirCameraController) owner;
-                if (controller.fragment != null) {
-                    ((FragmentActivity) second).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
-                    controller.fragment = null;
-                }
+            case 1: { // FLIR stopPreview: the FLIR close, then resolve
+                new PostedTask(owner, 11, second).run();
                 ((PluginCall) first).resolve();
                 break;
             }
-            case 3: { // Scanbot stopPreview: remove the fragment, resolve
-                ScanbotCameraBridge controller = (ScanbotCameraBridge) owner;
-                if (controller.fragment != null) {
-                    ((FragmentActivity) second).getSupportFragmentManager().beginTransaction().remove(controller.fragment).commitAllowingStateLoss();
-                    controller.fragment = null;
-                }
+            case 3: { // Scanbot stopPreview: the Scanbot close, then resolve
+                new PostedTask(owner, 12, second).run();
                 ((PluginCall) first).resolve();
                 break;
             }

@@ -26,7 +26,6 @@ import de.telvito.tislog.mobile.camera.preview.CameraPreviewFragment;
 import de.telvito.tislog.mobile.camera.preview.CaptureResultCallback;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotCameraBridge;
 import de.telvito.tislog.mobile.camera.scanbot.ScanbotPreviewFragment;
-import de.telvito.tislog.mobile.camera.v19.CameraCommands;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -120,15 +119,8 @@ public final class PostedTask implements Runnable {
                 }
                 break;
             }
-            case 14: { // Legacy stopPreview: release the camera, remove the fragment, resolve
-                CameraCommands commands = (CameraCommands) owner;
-                if (commands.fragment != null) {
-                    if (commands.fragment.preview != null) {
-                        commands.fragment.preview.openCamera(-1);
-                    }
-                    commands.fragment.activity.getSupportFragmentManager().beginTransaction().remove(commands.fragment).commitAllowingStateLoss();
-                    commands.fragment = null;
-                }
+            case 14: { // Legacy stopPreview: the legacy close, then resolve
+                new OwnerTask(9, owner).run();
                 ((PluginCall) arg).resolve();
                 break;
             }
