@@ -17,7 +17,6 @@ import org.json.JSONException;
 
 import de.telvito.tislog.mobile.util.PluginException;
 import de.telvito.tislog.mobile.util.ThrowingTask;
-import de.telvito.tislog.mobile.util.AppHelpers;
 import de.telvito.tislog.mobile.util.PluginCallback;
 
 public final class AudioAction implements ThrowingTask {
@@ -162,7 +161,7 @@ public final class AudioAction implements ThrowingTask {
                     int scaled = value * (maxVolume - minVolume) / 100;
                     audioMgr.setStreamVolume(audioStream, minVolume + scaled, flags);
                 } else {
-                    throw new PluginException(AppHelpers.concat("Unsupported volume: ", value), "ILLEGAL_ARGUMENTS");
+                    throw new PluginException("Unsupported volume: " + value, "ILLEGAL_ARGUMENTS");
                 }
                 call.resolve();
                 break;

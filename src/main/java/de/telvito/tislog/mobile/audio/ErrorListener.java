@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import com.getcapacitor.JSObject;
 
 import de.telvito.tislog.mobile.util.PluginCallback;
-import de.telvito.tislog.mobile.util.AppHelpers;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
 
@@ -27,7 +26,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         // During the first preparation the failure text goes to the open call instead of an
         // "ended" event, and the state stays 1.
         if (state == 1) {
-            String errStr = AppHelpers.concat("Failed to prepare audio: ", what);
+            String errStr = "Failed to prepare audio: " + what;
             resolver.call.reject(errStr, null, null);
         } else if (state != 6) {
             audio.state = 6;

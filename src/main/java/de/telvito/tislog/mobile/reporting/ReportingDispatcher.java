@@ -14,7 +14,6 @@ import org.json.JSONArray;
 
 import de.telvito.tislog.mobile.app.ShutdownTask;
 import de.telvito.tislog.mobile.reporting.model.ReportEntry;
-import de.telvito.tislog.mobile.util.AppHelpers;
 
 public abstract class ReportingDispatcher {
 
@@ -113,7 +112,7 @@ public abstract class ReportingDispatcher {
 
 		ReportEntry entry = new ReportEntry(0,
 				System.currentTimeMillis(),
-				AppHelpers.storedLevel(level),
+				level,
 				tagsJson,
 				module,
 				function,

@@ -9,16 +9,6 @@ public final class AppHelpers {
     public static void ignore(Object value) {
     }
 
-    /** The level a report is stored with. */
-    public static int storedLevel(int level) {
-        return level;
-    }
-
-    /** String concatenation of a text and a number. */
-    public static String concat(String s, int i) {
-        return s + i;
-    }
-
     /** The name of a statement type: 1 insert, 2 update, 3 query. */
     public static String statementTypeName(int type) {
         switch (type) {
